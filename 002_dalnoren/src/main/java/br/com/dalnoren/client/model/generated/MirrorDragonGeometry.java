@@ -1,0 +1,50 @@
+package br.com.dalnoren.client.model.generated;
+
+import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.model.geom.builders.CubeListBuilder;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
+import net.minecraft.client.model.geom.builders.PartDefinition;
+
+/**
+ * Geometry-only layer definition for the Mirror Dragon model (192x128 texture).
+ */
+public final class MirrorDragonGeometry {
+    /**
+     * Each offset is relative to the parent's pivot, so the head, jaw and focus follow the neck. A
+     * second addOrReplaceChild with the same name under one parent would replace the first.
+     */
+    public static LayerDefinition createLayer() {
+        MeshDefinition mesh = new MeshDefinition();
+        PartDefinition root = mesh.getRoot();
+        PartDefinition bone_root = root.addOrReplaceChild("root", CubeListBuilder.create(), PartPose.offsetAndRotation(0.0F, 24.0F, 0.0F, 0.0F, 0.0F, 0.0F));
+        // The body pivots at 24 - 4 = 20. The thin second box spans Y -6 to -3, so it rests on the
+        // body's top face at -3.
+        PartDefinition bone_body = bone_root.addOrReplaceChild("body", CubeListBuilder.create().texOffs(64, 64).addBox(-3.5F, -3.0F, -5.0F, 7.0F, 5.0F, 10.0F).texOffs(128, 0).addBox(-0.4F, -6.0F, -2.0F, 0.8F, 3.0F, 5.0F), PartPose.offsetAndRotation(0.0F, -4.0F, 1.0F, 0.0F, 0.0F, 0.0F));
+        PartDefinition bone_neck = bone_body.addOrReplaceChild("neck", CubeListBuilder.create().texOffs(64, 64).addBox(-2.0F, -2.0F, -5.0F, 4.0F, 3.5F, 5.0F), PartPose.offsetAndRotation(0.0F, -1.0F, -4.0F, 0.0F, 0.0F, 0.0F));
+        PartDefinition bone_head = bone_neck.addOrReplaceChild("head", CubeListBuilder.create().texOffs(64, 64).addBox(-3.0F, -2.5F, -4.0F, 6.0F, 4.0F, 5.0F).texOffs(64, 64).addBox(-2.2F, -0.5F, -8.0F, 4.4F, 2.5F, 5.0F).texOffs(128, 0).addBox(2.9F, -1.0F, -3.0F, 0.3F, 1.0F, 2.0F).texOffs(0, 64).addBox(2.0F, -6.0F, 0.0F, 0.8F, 4.0F, 2.0F).texOffs(128, 0).addBox(-3.2F, -1.0F, -3.0F, 0.3F, 1.0F, 2.0F).texOffs(0, 64).addBox(-2.8F, -6.0F, 0.0F, 0.8F, 4.0F, 2.0F), PartPose.offsetAndRotation(0.0F, -1.0F, -4.0F, 0.0F, 0.0F, 0.0F));
+        // Pivot 1.5 is the lower face of the head box (-2.5 + 4), so an X rotation hinges the jaw
+        // there.
+        bone_head.addOrReplaceChild("jaw", CubeListBuilder.create().texOffs(64, 0).addBox(-2.0F, 0.0F, -7.0F, 4.0F, 1.0F, 7.0F), PartPose.offsetAndRotation(0.0F, 1.5F, 0.0F, 0.0F, 0.0F, 0.0F));
+        bone_head.addOrReplaceChild("focus", CubeListBuilder.create().texOffs(128, 0).addBox(-1.7F, -2.5F, -3.0F, 3.4F, 2.5F, 4.0F), PartPose.offsetAndRotation(0.0F, -2.0F, 0.0F, 0.0F, 0.0F, 0.0F));
+        // The paw box ends at local Y 3, so 20 + 1 + 3 = 24 puts every foot on the ground line.
+        bone_body.addOrReplaceChild("fore_left", CubeListBuilder.create().texOffs(64, 64).addBox(-0.2F, -0.5F, -1.0F, 2.2F, 2.8F, 2.0F).texOffs(0, 64).addBox(0.0F, 2.0F, -2.0F, 2.0F, 1.0F, 3.0F), PartPose.offsetAndRotation(3.0F, 1.0F, -3.0F, 0.0F, 0.0F, 0.0F));
+        bone_body.addOrReplaceChild("hind_left", CubeListBuilder.create().texOffs(64, 64).addBox(-0.2F, -0.5F, -1.0F, 2.2F, 2.8F, 2.0F).texOffs(0, 64).addBox(0.0F, 2.0F, -2.0F, 2.0F, 1.0F, 3.0F), PartPose.offsetAndRotation(3.0F, 1.0F, 3.0F, 0.0F, 0.0F, 0.0F));
+        // Rotations are radians, about 8 degrees of yaw and -12 degrees of roll. The right wing
+        // uses negative-X boxes and negates both angles to mirror this one.
+        PartDefinition bone_wing_left = bone_body.addOrReplaceChild("wing_left", CubeListBuilder.create().texOffs(64, 64).addBox(0.0F, -0.5F, -1.0F, 11.0F, 1.0F, 1.0F).texOffs(64, 64).addBox(1.0F, -0.3F, 0.0F, 10.0F, 0.6F, 7.0F), PartPose.offsetAndRotation(2.0F, -2.0F, -1.0F, 0.0F, 0.13962634F, -0.20943952F));
+        // The pivot at X 10 sits inside the 11-long spar, and the 7-long tip folds a further 20
+        // degrees (0.349 rad).
+        bone_wing_left.addOrReplaceChild("wing_left_tip", CubeListBuilder.create().texOffs(128, 0).addBox(0.0F, -0.4F, 0.0F, 7.0F, 0.8F, 4.0F), PartPose.offsetAndRotation(10.0F, 0.0F, 0.0F, 0.0F, 0.34906584F, 0.0F));
+        bone_body.addOrReplaceChild("fore_right", CubeListBuilder.create().texOffs(64, 64).addBox(-2.0F, -0.5F, -1.0F, 2.2F, 2.8F, 2.0F).texOffs(0, 64).addBox(-2.0F, 2.0F, -2.0F, 2.0F, 1.0F, 3.0F), PartPose.offsetAndRotation(-3.0F, 1.0F, -3.0F, 0.0F, 0.0F, 0.0F));
+        bone_body.addOrReplaceChild("hind_right", CubeListBuilder.create().texOffs(64, 64).addBox(-2.0F, -0.5F, -1.0F, 2.2F, 2.8F, 2.0F).texOffs(0, 64).addBox(-2.0F, 2.0F, -2.0F, 2.0F, 1.0F, 3.0F), PartPose.offsetAndRotation(-3.0F, 1.0F, 3.0F, 0.0F, 0.0F, 0.0F));
+        PartDefinition bone_wing_right = bone_body.addOrReplaceChild("wing_right", CubeListBuilder.create().texOffs(64, 64).addBox(-11.0F, -0.5F, -1.0F, 11.0F, 1.0F, 1.0F).texOffs(64, 64).addBox(-11.0F, -0.3F, 0.0F, 10.0F, 0.6F, 7.0F), PartPose.offsetAndRotation(-2.0F, -2.0F, -1.0F, 0.0F, -0.13962634F, 0.20943952F));
+        bone_wing_right.addOrReplaceChild("wing_right_tip", CubeListBuilder.create().texOffs(128, 0).addBox(-7.0F, -0.4F, 0.0F, 7.0F, 0.8F, 4.0F), PartPose.offsetAndRotation(-10.0F, 0.0F, 0.0F, 0.0F, -0.34906584F, 0.0F));
+        PartDefinition bone_tail = bone_body.addOrReplaceChild("tail", CubeListBuilder.create().texOffs(64, 64).addBox(-1.8F, -1.0F, 0.0F, 3.6F, 2.2F, 11.0F), PartPose.offsetAndRotation(0.0F, 0.0F, 4.0F, 0.0F, 0.0F, 0.0F));
+        bone_tail.addOrReplaceChild("tail_tip", CubeListBuilder.create().texOffs(128, 0).addBox(-0.7F, -0.5F, 0.0F, 1.4F, 1.3F, 9.0F), PartPose.offsetAndRotation(0.0F, 0.0F, 10.0F, 0.0F, 0.0F, 0.0F));
+        // This must equal the texture image size, or every texOffs UV is misplaced.
+        return LayerDefinition.create(mesh, 192, 128);
+    }
+
+    private MirrorDragonGeometry() {}
+}
