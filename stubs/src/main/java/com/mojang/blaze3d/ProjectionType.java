@@ -1,0 +1,5 @@
+// Stand-in for the renderer's ProjectionType: only what this mod calls.
+package com.mojang.blaze3d;
+
+public class ProjectionType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's AbstractEquineModel: only what this mod calls.
+package net.minecraft.client.model.animal.equine;
+
+public class AbstractEquineModel {
+}

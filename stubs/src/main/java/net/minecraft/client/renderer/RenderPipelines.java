@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's RenderPipelines: only what this mod calls.
+package net.minecraft.client.renderer;
+
+public class RenderPipelines {
+}

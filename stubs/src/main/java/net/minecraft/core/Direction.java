@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Direction: only what this mod calls.
+package net.minecraft.core;
+
+public class Direction {
+}

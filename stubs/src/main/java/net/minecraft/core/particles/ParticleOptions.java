@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ParticleOptions: only what this mod calls.
+package net.minecraft.core.particles;
+
+public class ParticleOptions {
+}

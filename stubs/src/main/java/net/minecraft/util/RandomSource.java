@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's RandomSource: only what this mod calls.
+package net.minecraft.util;
+
+public class RandomSource {
+}

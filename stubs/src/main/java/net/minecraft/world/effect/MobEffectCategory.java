@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's MobEffectCategory: only what this mod calls.
+package net.minecraft.world.effect;
+
+public class MobEffectCategory {
+}

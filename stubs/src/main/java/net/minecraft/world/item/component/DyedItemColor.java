@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's DyedItemColor: only what this mod calls.
+package net.minecraft.world.item.component;
+
+public class DyedItemColor {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CraftingRecipe: only what this mod calls.
+package net.minecraft.world.item.crafting;
+
+public class CraftingRecipe {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Heightmap: only what this mod calls.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+}

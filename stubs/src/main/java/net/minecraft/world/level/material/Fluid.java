@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Fluid: only what this mod calls.
+package net.minecraft.world.level.material;
+
+public class Fluid {
+}

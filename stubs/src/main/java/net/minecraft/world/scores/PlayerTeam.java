@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PlayerTeam: only what this mod calls.
+package net.minecraft.world.scores;
+
+public class PlayerTeam {
+}

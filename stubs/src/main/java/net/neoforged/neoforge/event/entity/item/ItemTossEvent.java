@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's ItemTossEvent: only what this mod calls.
+package net.neoforged.neoforge.event.entity.item;
+
+public class ItemTossEvent {
+}

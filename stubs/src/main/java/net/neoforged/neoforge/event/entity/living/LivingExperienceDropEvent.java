@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's LivingExperienceDropEvent: only what this mod calls.
+package net.neoforged.neoforge.event.entity.living;
+
+public class LivingExperienceDropEvent {
+}

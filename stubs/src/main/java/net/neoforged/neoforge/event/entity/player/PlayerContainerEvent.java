@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's PlayerContainerEvent: only what this mod calls.
+package net.neoforged.neoforge.event.entity.player;
+
+public class PlayerContainerEvent {
+}

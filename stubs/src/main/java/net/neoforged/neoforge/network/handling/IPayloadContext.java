@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's IPayloadContext: only what this mod calls.
+package net.neoforged.neoforge.network.handling;
+
+public class IPayloadContext {
+}
