@@ -1,5 +1,7 @@
 // Working replacement for authlib's GameProfile: only what this mod calls.
 package com.mojang.authlib;
 
-public class GameProfile {
+import java.util.UUID;
+
+public record GameProfile(UUID id, String name) {
 }

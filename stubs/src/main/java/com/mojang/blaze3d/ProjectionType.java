@@ -1,5 +1,4 @@
 // Stand-in for the renderer's ProjectionType: only what this mod calls.
 package com.mojang.blaze3d;
 
-public class ProjectionType {
-}
+public enum ProjectionType { PERSPECTIVE, ORTHOGRAPHIC }

@@ -1,5 +1,4 @@
 // Stand-in for Minecraft's AttackIndicatorStatus: only what this mod calls.
 package net.minecraft.client;
 
-public class AttackIndicatorStatus {
-}
+public enum AttackIndicatorStatus { OFF, CROSSHAIR, HOTBAR }

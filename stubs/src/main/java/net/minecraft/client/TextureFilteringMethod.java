@@ -1,5 +1,4 @@
 // Stand-in for Minecraft's TextureFilteringMethod: only what this mod calls.
 package net.minecraft.client;
 
-public class TextureFilteringMethod {
-}
+public enum TextureFilteringMethod { NONE, RGSS, ANISOTROPIC }

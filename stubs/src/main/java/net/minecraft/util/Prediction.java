@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Prediction: only what this mod calls.
 package net.minecraft.util;
 
-public class Prediction {
+public enum Prediction {
+    SERVER_ONLY
 }

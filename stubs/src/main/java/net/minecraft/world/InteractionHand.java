@@ -1,5 +1,4 @@
 // Stand-in for Minecraft's InteractionHand: only what this mod calls.
 package net.minecraft.world;
 
-public class InteractionHand {
-}
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

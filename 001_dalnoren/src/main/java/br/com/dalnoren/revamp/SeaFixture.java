@@ -61,7 +61,7 @@ import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
  */
 final class SeaFixture implements AutoCloseable {
     final MinecraftServer server;
-    final ServerLevel level;
+    final ServerLevel l;
     final ServerLevelData clock;
     final long before;
     final Difficulty difficulty;
@@ -171,14 +171,14 @@ final class SeaFixture implements AutoCloseable {
         if (!Boolean.getBoolean("lotm.smoke"))
             throw new IllegalStateException("fixture_only");
         this.server = server;
-        level = server.overworld();
-        clock = (ServerLevelData) level.getLevelData();
+        l = server.overworld();
+        clock = (ServerLevelData) l.getLevelData();
         before = clock.getGameTime();
-        difficulty = level.getDifficulty();
+        difficulty = l.getDifficulty();
         base = new BlockPos(x, 288, -13568);
         at = Vec3.atBottomCenterOf(base);
-        area = new SmokeLoadedArea(level, base);
-        p = new Probe(level, "SeaProbe");
+        area = new SmokeLoadedArea(l, base);
+        p = new Probe(l, "SeaProbe");
         // The previous difficulty was captured above and is restored in close.
         server.setDifficulty(Difficulty.NORMAL, true);
         WorldService.setUsePermission((who, pos) -> true);
@@ -186,17 +186,17 @@ final class SeaFixture implements AutoCloseable {
                 base.offset(14, 4, 14))) {
             BlockPos pos = b.immutable();
             // Loads the chunk first so the saved state is the real block.
-            level.getChunkAt(pos);
-            saved.put(pos, level.getBlockState(pos));
+            l.getChunkAt(pos);
+            saved.put(pos, l.getBlockState(pos));
             // Flag 2 sends the change to clients without neighbour updates; only the layer below
             // base becomes stone.
-            level.setBlock(pos, pos.getY() < base.getY()
+            l.setBlock(pos, pos.getY() < base.getY()
                     ? Blocks.STONE.defaultBlockState()
                     : Blocks.AIR.defaultBlockState(), 2);
         }
         // Positioned before it joins the level so it enters standing on the floor.
         p.snapTo(at.x, at.y, at.z, 0.0F, 0.0F);
-        level.addNewPlayer(p);
+        l.addNewPlayer(p);
         area.ensureVisible();
     }
 
@@ -241,8 +241,8 @@ final class SeaFixture implements AutoCloseable {
         SeaTempest.clear(p);
         // Only water inside the captured region is cleared, such as water left by fluid(true).
         for (BlockPos pos : saved.keySet()) {
-            if (level.getFluidState(pos).is(FluidTags.WATER))
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+            if (l.getFluidState(pos).is(FluidTags.WATER))
+                l.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
         }
         for (String key : List.of("lotm_sea_air", "lotm_sea_breath_at",
                 "lotm_sea_charges", "lotm_sea_charge_at", "lotm_sea_wind",
@@ -310,7 +310,7 @@ final class SeaFixture implements AutoCloseable {
      * health.
      */
     Zombie zombie(double x, double z) {
-        Zombie zombie = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
+        Zombie zombie = EntityTypes.ZOMBIE.create(l, EntitySpawnReason.COMMAND);
         ck(zombie != null, "native zombie");
         zombie.snapTo(at.x + x, at.y, at.z + z, 0.0F, 0.0F);
         zombie.setNoAi(true);
@@ -318,7 +318,7 @@ final class SeaFixture implements AutoCloseable {
         zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100.0D);
         zombie.getAttribute(Attributes.ARMOR).setBaseValue(0.0D);
         fresh(zombie);
-        level.addFreshEntity(zombie);
+        l.addFreshEntity(zombie);
         actors.add(zombie);
         area.ensureVisible();
         return zombie;
@@ -334,7 +334,7 @@ final class SeaFixture implements AutoCloseable {
      * Live snowballs tagged lotm_sea_bolt within 28 blocks of the probe.
      */
     List<Snowball> bolts() {
-        return level.getEntitiesOfClass(Snowball.class,
+        return l.getEntitiesOfClass(Snowball.class,
                 p.getBoundingBox().inflate(28), entity -> entity.isAlive()
                 && entity.getPersistentData().getBooleanOr("lotm_sea_bolt", false));
     }
@@ -350,7 +350,7 @@ final class SeaFixture implements AutoCloseable {
      */
     void fluid(boolean water) {
         for (BlockPos pos : BlockPos.betweenClosed(base.offset(-1, 0, -1),
-                base.offset(1, 2, 1))) level.setBlock(pos,
+                base.offset(1, 2, 1))) l.setBlock(pos,
                 water ? Blocks.WATER.defaultBlockState()
                         : Blocks.AIR.defaultBlockState(), 2);
         p.refreshFluids();
@@ -369,7 +369,7 @@ final class SeaFixture implements AutoCloseable {
      */
     void wall(BlockPos center, boolean value) {
         for (BlockPos pos : BlockPos.betweenClosed(center.offset(-2, 0, 0),
-                center.offset(2, 2, 0))) level.setBlock(pos, value
+                center.offset(2, 2, 0))) l.setBlock(pos, value
                 ? Blocks.STONE.defaultBlockState()
                 : Blocks.AIR.defaultBlockState(), 2);
     }
@@ -396,12 +396,12 @@ final class SeaFixture implements AutoCloseable {
     @Override public void close() {
         WorldService.setUsePermission((who, pos) -> true);
         RevampRuntime.clear(p);
-        level.removePlayerImmediately(p, Entity.RemovalReason.DISCARDED);
+        l.removePlayerImmediately(p, Entity.RemovalReason.DISCARDED);
         for (Entity entity : actors) if (entity instanceof ServerPlayer other)
-            level.removePlayerImmediately(other, Entity.RemovalReason.DISCARDED);
+            l.removePlayerImmediately(other, Entity.RemovalReason.DISCARDED);
         else entity.discard();
         for (Map.Entry<BlockPos, BlockState> entry : saved.entrySet())
-            level.setBlock(entry.getKey(), entry.getValue(), 2);
+            l.setBlock(entry.getKey(), entry.getValue(), 2);
         clock.setGameTime(before);
         server.setDifficulty(difficulty, true);
         area.close();

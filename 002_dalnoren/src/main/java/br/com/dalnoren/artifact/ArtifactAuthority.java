@@ -63,6 +63,13 @@ public final class ArtifactAuthority {
         // commit.
         file.commit(raw, JSON.toJson(new Save(2, v.revision + 1, identity, now + cooldown, v.uses + 1, paid.charges(), paid.next())));
     }
+    public static void disrupt(ServerLevel level, ArtifactData identity, long now, int ticks) throws IOException {
+        FinitePowerArchive file = archive(level, identity.id()); String raw = file.read(); Save v = parse(raw);
+        // Only delays the next use: charges, their regeneration and the use count stay as they
+        // were. A later cooldown already in place is kept, so disruption never shortens a wait.
+        if (!v.identity.equals(identity) || ticks <= 0 || now > Long.MAX_VALUE - ticks) throw new IOException("artifact_disrupt_refused");
+        file.commit(raw, JSON.toJson(new Save(2, v.revision + 1, identity, Math.max(v.nextUse, now + ticks), v.uses, v.charges, v.chargeAt)));
+    }
     public static void sync(ServerLevel level, ItemStack stack, ArtifactData identity, long now) throws IOException {
         ArtifactCharges c = charges(level, identity, now);
         CustomData.update(DataComponents.CUSTOM_DATA, stack, tag -> {

@@ -26,6 +26,11 @@ final class AbilityHotbarSlot extends Button {
                 .append(JournalText.tr("ability_slot_help"))));
     }
 
+    /**
+     * One vanilla hotbar cell wide.
+     */
+    AbilityHotbarSlot(int slot, ClientSnapshot.Ability ability, AbilityDrag drag, int x, int y) { this(slot, ability, drag, x, y, 20); }
+
     int slot() { return slot; }
 
     @Override protected void extractContents(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {

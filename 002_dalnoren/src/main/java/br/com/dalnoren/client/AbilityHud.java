@@ -58,6 +58,13 @@ final class AbilityHud {
         int iconY() { return y + 3; }
         int selectionX(int slot) { return x - 1 + 20 * Math.clamp(slot, 0, 8); }
         int selectionY() { return y - 1; }
+        /**
+         * Journal drop slots sit on the bar's 20 px cells and, 32 px tall, end at the bar's bottom;
+         * the 18 px page buttons sit 2 px above them.
+         */
+        int slotX(int slot) { return x + 1 + 20 * Math.clamp(slot, 0, 8); }
+        int slotY() { return y + height() - 32; }
+        int pageY() { return slotY() - 20; }
     }
 
     static Layout layout(int screenWidth, int screenHeight) {

@@ -64,6 +64,11 @@ public final class SpiritSession {
         UUID menuTarget;
         long menuUntil;
         JsonObject inspection;
+        /**
+         * The body that walks the spirit world in person during a corporeal session; null for
+         * sight and immersion.
+         */
+        LivingEntity corporeal;
 
         Session(ServerPlayer p, boolean immersed, long deadline) {
             world = p.level();
@@ -84,6 +89,28 @@ public final class SpiritSession {
 
     public static boolean active(ServerPlayer p) { return ACTIVE.containsKey(p.getUUID()); }
     public static boolean entered(ServerPlayer p) { Session s = ACTIVE.get(p.getUUID()); return s != null && s.target != null; }
+
+    /**
+     * Opens a corporeal session: the body itself travels, so the camera stays on the player and no
+     * soul is entered. It has no deadline and no drain; the art that opened it pays its own upkeep
+     * and ends it with endCorporeal. Any other session is closed first.
+     */
+    public static void beginCorporeal(ServerPlayer p, LivingEntity body) {
+        exit(p);
+        Session s = new Session(p, false, Long.MAX_VALUE); s.corporeal = body;
+        ACTIVE.put(p.getUUID(), s); OccultService.sync(p,false,"");
+    }
+    public static boolean corporeal(ServerPlayer p) {
+        Session s = ACTIVE.get(p.getUUID());
+        return s != null && s.corporeal != null && s.valid(p) && s.corporeal.isAlive() && !s.corporeal.isRemoved();
+    }
+    /**
+     * Closes only a corporeal session, so a sight or immersion opened since is left alone.
+     */
+    public static void endCorporeal(ServerPlayer p) {
+        Session s = ACTIVE.get(p.getUUID());
+        if (s != null && s.corporeal != null) { exit(p); OccultService.sync(p,false,""); }
+    }
 
     public static void toggle(ServerPlayer p, boolean immersion) {
         CharacterState c = PlayerService.state(p); Catalog.Sequence s = c.currentSequence(); if (s == null) return;
@@ -258,8 +285,8 @@ public final class SpiritSession {
         if (!s.valid(p) || !p.isAlive() || p.isSpectator() || PlayerService.state(p).currentSequence()==null
                 || s.world != p.level() || OccultService.state(p).uncontrolled() || OccultService.now(p) >= s.until) { exit(p); return; }
         // Once per second the session drains 2 for immersion or 1 for sight. The session closes
-        // when the player cannot pay.
-        if (p.tickCount % 20 == 0 && !OccultService.pay(p,s.immersion ? 2 : 1)) { exit(p); return; }
+        // when the player cannot pay. A corporeal session is paid by the art that opened it.
+        if (s.corporeal == null && p.tickCount % 20 == 0 && !OccultService.pay(p,s.immersion ? 2 : 1)) { exit(p); return; }
         if (s.target == null) return;
         Entity raw = p.level().getEntity(s.target);
         if (!(raw instanceof LivingEntity e) || !e.isAlive() || e.isSpectator() || e.level() != p.level()

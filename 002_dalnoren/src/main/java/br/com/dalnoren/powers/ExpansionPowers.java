@@ -11,6 +11,7 @@ import br.com.dalnoren.revamp.LearnedImitation;
 import br.com.dalnoren.revamp.MartialPowers;
 import br.com.dalnoren.revamp.NotarialContracts;
 import br.com.dalnoren.revamp.NotarialRuntime;
+import br.com.dalnoren.revamp.ProphetArts;
 import br.com.dalnoren.revamp.RevampLaw;
 import br.com.dalnoren.server.PlayerService;
 import br.com.dalnoren.server.SkillActions;
@@ -96,10 +97,15 @@ public final class ExpansionPowers {
      */
     private static final class Shot {
         final NotarialRuntime.Event notary;
+        /**
+         * Read when the shot is built: non-null only for shots made inside ProphetCasting.run, as
+         * imitateFrom does, which leave from the casting origin on behalf of that body.
+         */
+        final ProphetCasting.Context casting = ProphetCasting.context();
         final PowerDefinitions.Definition d; final String authority; final Vec3 origin; Vec3 dir; Vec3 at; Vec3 visualFrom; double travelled; long visual;
         final ResourceKey<Level> dimension; final long epoch;
         Shot(PowerDefinitions.Definition d, ServerPlayer p, CastAim aim) { this(d, p, aim, d.id()); }
-        Shot(PowerDefinitions.Definition d, ServerPlayer p, CastAim aim, String authority) { this.authority = authority; this.d = d; this.origin = p.getEyePosition(); this.at = origin; notary = NotarialRuntime.flying(p, d.id(), at); visualFrom = origin; dir = aim.direction(p, d.range()); dimension = p.level().dimension(); epoch = PlayerService.state(p).epoch(); }
+        Shot(PowerDefinitions.Definition d, ServerPlayer p, CastAim aim, String authority) { this.authority = authority; this.d = d; this.origin = ProphetCasting.origin(p); this.at = origin; notary = NotarialRuntime.flying(p, d.id(), at); visualFrom = origin; dir = casting == null ? aim.direction(p, d.range()) : aim.point().subtract(origin).normalize(); dimension = p.level().dimension(); epoch = PlayerService.state(p).epoch(); }
     }
     private record Control(UUID owner, UUID priorTarget, Vec3 anchor, long until, long epoch, ResourceKey<Level> dimension, String condition, Mob target, long visual) {}
     private record Treatment(PowerDefinitions.Definition d, UUID target, long until, long next, double remaining, int hurtStamp) {}
@@ -432,20 +438,35 @@ public final class ExpansionPowers {
     public static boolean imitate(ServerPlayer p, String authority, String source, CastAim aim, double efficiency) {
         PowerDefinitions.Definition d = PowerDefinitions.get(source);
         if (!imitates(source) || !imitationRoom(p) || !canAct(p) || !acquired(p, authority) || RevampLaw.blocks(p, source)) return false;
-        double scale = Math.clamp(efficiency, 0.50, 1.0);
-        // The copy scales damage, heal and knockback by efficiency, which is clamped to 0.5..1;
-        // for example, 0.3 is raised to 0.5, so 10 damage becomes 5. The copy needs no materials.
-        PowerDefinitions.Definition copy = new PowerDefinitions.Definition(d.id(), d.mechanic(), d.runtimeDescription(), d.limitations(), d.adaptationComplete(), d.sourceMechanic(), d.cost(), d.cooldownTicks(), d.channelTicks(), d.range(), d.durationTicks(), d.damage() * scale, d.heal() * scale, d.radius(), d.targetCap(), d.speed(), d.knockback() * scale, d.effects(), List.of(), d.condition(), d.inspection(), d.operation(), d.activeAdaptation());
+        PowerDefinitions.Definition copy = imitation(d, efficiency);
         // authority, not source, is rechecked every tick while the shot flies.
         SHOTS.computeIfAbsent(p.getUUID(), ignored -> new ArrayList<>()).add(new Shot(copy, p, aim, authority));
         return true;
+    }
+    /**
+     * imitate on behalf of a casting body, as SpellBolts.launchFrom does for bolts: the shot leaves
+     * from origin, its damage is credited to that body, and the body's permission is rechecked
+     * every tick while it flies.
+     */
+    public static boolean imitateFrom(ServerPlayer p, LivingEntity caster, String id, Vec3 origin, CastAim aim, double efficiency) {
+        if (!imitates(id) || !imitationRoom(p) || !ProphetArts.permitted(p, caster) || !lineAllowed(p, caster.getEyePosition(), origin) || RevampLaw.blocks(caster, id)) return false;
+        PowerDefinitions.Definition copy = imitation(PowerDefinitions.get(id), efficiency);
+        // The shot must be built inside the run so that its casting field captures this body and
+        // origin.
+        return ProphetCasting.run(new ProphetCasting.Context(caster, origin), () -> SHOTS.computeIfAbsent(p.getUUID(), ignored -> new ArrayList<>()).add(new Shot(copy, p, aim, id)));
+    }
+    private static PowerDefinitions.Definition imitation(PowerDefinitions.Definition d, double efficiency) {
+        double scale = Math.clamp(efficiency, 0.50, 1.0);
+        // The copy scales damage, heal and knockback by efficiency, which is clamped to 0.5..1;
+        // for example, 0.3 is raised to 0.5, so 10 damage becomes 5. The copy needs no materials.
+        return new PowerDefinitions.Definition(d.id(), d.mechanic(), d.runtimeDescription(), d.limitations(), d.adaptationComplete(), d.sourceMechanic(), d.cost(), d.cooldownTicks(), d.channelTicks(), d.range(), d.durationTicks(), d.damage() * scale, d.heal() * scale, d.radius(), d.targetCap(), d.speed(), d.knockback() * scale, d.effects(), List.of(), d.condition(), d.inspection(), d.operation(), d.activeAdaptation());
     }
     private static void tickShots(ServerPlayer p) {
         List<Shot> shots = SHOTS.get(p.getUUID()); if (shots == null) return;
         var iterator = shots.iterator();
         while (iterator.hasNext()) {
             Shot shot = iterator.next(); PowerDefinitions.Definition d = shot.d;
-            if (!acquired(p, shot.authority) || !shot.dimension.equals(p.level().dimension()) || shot.epoch != PlayerService.state(p).epoch()) { SkillActions.end(p, shot.visual); NotarialRuntime.discard(shot.notary); iterator.remove(); continue; }
+            if ((shot.casting == null ? !acquired(p, shot.authority) : !ProphetArts.permitted(p, shot.casting.body())) || !shot.dimension.equals(p.level().dimension()) || shot.epoch != PlayerService.state(p).epoch()) { SkillActions.end(p, shot.visual); NotarialRuntime.discard(shot.notary); iterator.remove(); continue; }
             // A step never overshoots the range. For example, speed 3 with range 10 and 9 already
             // travelled moves 1.
             Vec3 step = shot.dir.scale(Math.min(d.speed(), d.range() - shot.travelled));
@@ -459,7 +480,7 @@ public final class ExpansionPowers {
             LivingEntity first = null; double nearest = shot.at.distanceToSqr(end);
             // Uses <= against the block-hit distance, so an entity touching the block surface wins
             // over the block. Any living entity stops the shot, including allies.
-            for (LivingEntity e : p.level().getEntitiesOfClass(LivingEntity.class, new AABB(shot.at, end).inflate(0.30), e -> e != p && e.isAlive() && !e.isSpectator())) { Optional<Vec3> hit = e.getBoundingBox().inflate(0.08).clip(shot.at, end); if (hit.isPresent() && shot.at.distanceToSqr(hit.get()) <= nearest) { first = e; nearest = shot.at.distanceToSqr(hit.get()); } }
+            for (LivingEntity e : p.level().getEntitiesOfClass(LivingEntity.class, new AABB(shot.at, end).inflate(0.30), e -> e != p && (shot.casting == null || e != shot.casting.body()) && e.isAlive() && !e.isSpectator())) { Optional<Vec3> hit = e.getBoundingBox().inflate(0.08).clip(shot.at, end); if (hit.isPresent() && shot.at.distanceToSqr(hit.get()) <= nearest) { first = e; nearest = shot.at.distanceToSqr(hit.get()); } }
             Vec3 visualEnd = end;
             if (first != null) visualEnd = first.getBoundingBox().inflate(0.08).clip(shot.at, end).orElse(end);
             // The visual refreshes every other tick, and on any hit, to limit update traffic.
@@ -474,7 +495,7 @@ public final class ExpansionPowers {
             SkillActions.update(p, shot.visual, "complete", visualEnd, visualEnd, 0);
             // The shot is spent on whatever it hit first; only a valid target takes the impact,
             // and a chain continues from that victim.
-            if (first != null && projectileTarget(p, first, d)) { LivingEntity victim = first; NotarialRuntime.run(shot.notary, () -> { impact(p, victim, d, d.damage(), shot.at); if (d.mechanic() == PowerDefinitions.Mechanic.CHAIN) chain(p, victim, d); }); }
+            if (first != null && projectileTarget(p, first, d)) { LivingEntity victim = first; NotarialRuntime.run(shot.notary, () -> ProphetCasting.run(shot.casting, () -> { impact(p, victim, d, d.damage(), shot.at); if (d.mechanic() == PowerDefinitions.Mechanic.CHAIN) chain(p, victim, d); return true; })); }
             if (d.mechanic() == PowerDefinitions.Mechanic.EXPLOSIVE_PROJECTILE) {
                 LivingEntity direct = first; Vec3 center = first == null ? end : first.position();
                 // The splash centre is raised 0.3 blocks for the line-of-sight test so the floor
@@ -484,7 +505,7 @@ public final class ExpansionPowers {
                 splash.sort(Comparator.comparingDouble(e -> e.position().distanceToSqr(center)));
                 // The splash count passed on depends on whether the direct hit landed on a valid
                 // target; the nearest splash targets are taken first.
-                for (LivingEntity e : splash.stream().limit(PowerDefinitions.splashTargets(d, direct != null && projectileTarget(p, direct, d))).toList()) NotarialRuntime.run(shot.notary, () -> impact(p, e, d, PowerDefinitions.splashDamage(d), center.add(0, 0.3, 0)));
+                for (LivingEntity e : splash.stream().limit(PowerDefinitions.splashTargets(d, direct != null && projectileTarget(p, direct, d))).toList()) NotarialRuntime.run(shot.notary, () -> ProphetCasting.run(shot.casting, () -> { impact(p, e, d, PowerDefinitions.splashDamage(d), center.add(0, 0.3, 0)); return true; }));
             }
             NotarialRuntime.complete(shot.notary);
             iterator.remove();

@@ -247,6 +247,30 @@ public final class DawnGuardian {
         return busy(player) || state != null && (state.armament > 0 || state.armor != null || state.wall != null);
     }
 
+    /**
+     * Corrosion from another art (the Black Knight's corroding region): every guardian wall of
+     * another, unallied player whose origin lies within radius of at, where the corroder may act,
+     * loses amount of its budget, and a wall left with none breaks as if struck. Returns the number
+     * of walls corroded.
+     */
+    public static int corrode(ServerPlayer corroder, Vec3 at, double radius, float amount) {
+        int corroded = 0;
+        for (var entry : List.copyOf(STATES.entrySet())) {
+            ServerPlayer guard = entry.getKey();
+            State state = entry.getValue();
+            if (guard == corroder || state.wall == null || !state.context.valid(guard) || guard.level() != corroder.level()
+                    || corroder.isAlliedTo(guard) || state.wall.at.distanceToSqr(at) > radius * radius
+                    || !WorldService.mayUse(corroder, BlockPos.containing(state.wall.at))) continue;
+            state.wall.budget -= amount;
+            corroded++;
+            guard.level().sendParticles(new DustParticleOptions(0x5a4a6e, .8f), state.wall.at.x, state.wall.at.y + 1, state.wall.at.z,
+                    8, .4, .4, .4, 0);
+            // The same tolerance as a blocked hit, for float leftovers.
+            if (state.wall.budget <= .001) endWall(guard, state, true);
+        }
+        return corroded;
+    }
+
     private static boolean armHand(ServerPlayer player, State state) {
         // Coated mode needs the exact ItemStack instance captured at cast, compared by reference,
         // so moving or replacing the stack ends armament. The bow family is excluded.

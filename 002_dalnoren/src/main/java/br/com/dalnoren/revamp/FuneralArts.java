@@ -163,6 +163,19 @@ public final class FuneralArts {
         return v == null ? null : new Hosted(v.body, v.model);
     }
 
+    /**
+     * Hosts a spirit for the body that owns its bond (the Undying's underworld domain) at a chosen
+     * spot, for 600 ticks like host. Null when the trace is not bound to that body, is drained or
+     * exhausted, is already manifested (one spirit is never duplicated), or the spot is not free.
+     */
+    public static Hosted hostOwned(ServerPlayer p, LivingEntity owner, FuneralRecords.Trace t, Vec3 at) {
+        if (t == null || !t.phase.equals("bound") || !owner.getUUID().toString().equals(t.owner)
+                || t.stability <= 0 || t.exhaustedUntil > RevampSupport.now(p)
+                || spirits(p.level()).containsKey(t.id)) return null;
+        Spirit v = manifest(p, t, at, 600);
+        return v == null ? null : new Hosted(v.body, v.model);
+    }
+
     public static FuneralRecords.Trace boundEvidence(ServerPlayer p, String id) {
         return bonds(p).stream().filter(t -> t.id.equals(id)).findFirst().orElse(null);
     }

@@ -201,6 +201,27 @@ public final class Gatekeepers {
      * captive and ends the gate cooldown.
      */
     private static void closeGate(ServerPlayer p,State s){Gate g=s.gate;if(g==null)return;s.gate=null;for(var e:g.captives)ThresholdCustody.release(e);g.focus.discard();WitchVisuals.remove(g.frame);WitchVisuals.remove(g.key);g.chains.values().forEach(WitchVisuals::remove);RevampSupport.endCooldown(p,"revamp_morte_portao");say(p,"closed");}
+    /**
+     * A gate's threshold on its own, for other arts that open passages: the same invisible focus,
+     * frame and keystone, without captives, pressure, upkeep or expiry. height is kept to place the
+     * frame, and opened starts the owner's opening animation.
+     */
+    public record Threshold(ServerPlayer owner,Vec3 at,Vec3 face,Mob focus,Display.ItemDisplay frame,Display.ItemDisplay key,float height,long opened) {}
+    /**
+     * width and height scale the frame; 2 by 3 is the gate's own size, and the clear box needed
+     * above at scales with it (1.7 by 2.9 for 2 by 3). Returns null when that box is blocked or the
+     * focus cannot spawn. Nothing is charged: callers pay for their own art.
+     */
+    public static Threshold createThreshold(ServerPlayer p,Vec3 at,Vec3 face,float width,float height){Vec3 dir=horizontal(face);if(!(dir.lengthSqr()>.9))dir=new Vec3(0,0,1);double half=width*.425;if(!p.level().noCollision(new AABB(at.add(-half,.05,-half),at.add(half,height-.1,half))))return null;Vex focus=EntityTypes.VEX.create(p.level(),EntitySpawnReason.EVENT);if(focus==null)return null;focus.setPos(at.add(0,height*.4,0));focus.setNoAi(true);focus.setInvisible(true);focus.setSilent(true);focus.setNoGravity(true);focus.getAttribute(Attributes.MAX_HEALTH).setBaseValue(8);focus.setHealth(8);focus.getPersistentData().putBoolean(FOCUS,true);focus.getPersistentData().putBoolean("lotm_combat_actor",true);focus.entityTags().add("lotm_summoned");if(!p.level().addFreshEntity(focus))return null;Display.ItemDisplay frame=FuneralVisuals.scaled(p,"gate_closed",at.add(0,height/2,0),width,height,.2F);Display.ItemDisplay key=FuneralVisuals.create(p,"keystone",focus.position());return new Threshold(p,at,dir,focus,frame,key,height,RevampSupport.now(p));}
+    /**
+     * Per tick: the frame shows closed for 6 ticks, opening for 8 more, then open, as a gate does;
+     * the keystone follows the focus and turns.
+     */
+    public static void animateThreshold(Threshold t){if(t==null)return;long age=RevampSupport.now(t.owner())-t.opened();String frame=age<6?"gate_closed":(age<14?"gate_opening":"gate_open");float yaw=(float)Math.toDegrees(Math.atan2(-t.face().x,t.face().z));FuneralVisuals.update(t.frame(),frame,t.at().add(0,t.height()/2,0),yaw);FuneralVisuals.update(t.key(),"keystone",t.focus().position(),RevampSupport.now(t.owner())%360);}
+    /**
+     * Null is ignored, so callers may pass a passage that was never made.
+     */
+    public static void removeThreshold(Threshold t){if(t==null)return;t.focus().discard();WitchVisuals.remove(t.frame());WitchVisuals.remove(t.key());}
     private static void endWard(State s){if(s.ward!=null){WitchVisuals.remove(s.ward.leaf);s.ward=null;}}
     /**
      * The ability currently dealing damage also counts, so gate and magia hits are spiritual.

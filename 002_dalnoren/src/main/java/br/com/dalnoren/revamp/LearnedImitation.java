@@ -94,6 +94,16 @@ public final class LearnedImitation {
      */
     private static int seenNeed(String id) {return new int[]{1,3,5}[tier(id)];}private static int receivedNeed(String id) {return new int[]{1,2,3}[tier(id)];}private static int studyNeed(String id) {return new int[]{100,600,1800}[tier(id)];}
     private static boolean learned(Evidence e) {return e.seen>=seenNeed(e.id)&&e.received>=receivedNeed(e.id)&&e.studied>=studyNeed(e.id);}
+    /**
+     * Distinct learned powers in archive order. An unreadable archive confirms nothing, so a broken
+     * file can never fabricate knowledge.
+     */
+    public static List<String> confirmed(ServerPlayer p) {try{return read(p).value.evidence.values().stream().filter(LearnedImitation::learned).map(e->e.id).distinct().toList();}catch(IOException ex){return List.of();}}
+    /**
+     * What a viewer's study lets the body it casts through use: the viewer's learned powers that
+     * the body's own rank allows, as witnessing requires.
+     */
+    public static List<String> confirmed(ServerPlayer viewer,LivingEntity body) {return confirmed(viewer).stream().filter(id->rank(id)>=RevampLaw.rank(body)).toList();}
     private static String label(String id) {var r = RevampModules.get(id);return r!=null?"lotm.revamp.name."+id:Catalog.INSTANCE.ability(id)==null?"lotm.revamp.blaze":Catalog.INSTANCE.ability(id).name();}
     /**
      * A player owns a power through an available ability or an acquired module; other entities own

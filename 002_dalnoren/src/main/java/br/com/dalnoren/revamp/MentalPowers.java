@@ -797,7 +797,7 @@ public final class MentalPowers {
                 || event.getSource().is(DamageTypeTags.IS_PROJECTILE);
         // Testing scalesUntil first also keeps s.plates from being read when it is null: endScales
         // nulls plates and zeroes scalesUntil together. Ability damage bypasses the plates.
-        if (s == null || s.scalesUntil <= RevampSupport.now(p) || !physical || PowerDamage.ability().isPresent() || from == null) return;
+        if (s == null || s.scalesUntil <= RevampSupport.now(p) || !physical || !PowerDamage.ability().isEmpty() || from == null) return;
         Vec3 delta = from.position().subtract(p.position());
         double angle = Mth.wrapDegrees(Math.toDegrees(Math.atan2(-delta.x, delta.z)) - p.getYRot());
         // Works out which plate faces the attacker. The bearing from atan2(-dx, dz) follows the

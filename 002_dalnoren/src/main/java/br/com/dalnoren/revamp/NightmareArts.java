@@ -109,7 +109,11 @@ public final class NightmareArts {
     public static boolean busy(ServerPlayer p) {State s = STATES.get(p); return s != null && s.prep != null;}
     public static boolean sustained(ServerPlayer p) {State s = STATES.get(p); return s != null && (s.prep != null
             || DreamRealm.owned(p) || s.vigil != null || !s.limbs.isEmpty());}
-    public static boolean suppresses(Mob m) {return DreamRealm.sleeping(m);}
+    /**
+     * A mob dreaming, or held in a repose (the requiem's shared state), neither acts nor takes new
+     * targets.
+     */
+    public static boolean suppresses(Mob m) {return DreamRealm.sleeping(m) || REPOSE.containsKey(m);}
     public static boolean cast(ServerPlayer p, String id) {
         // Recasting an active dream, vigil or limb set ends or commands it. These branches skip
         // the availability and cooldown checks.
@@ -280,6 +284,16 @@ public final class NightmareArts {
         // 10.
         s.commandAt = RevampSupport.now(p) + 16; s.stretch = end; s.stretchUntil = RevampSupport.now(p) + 10; OccultService.sync(p, false, "");
     }
+    /**
+     * The requiem's repose for other arts (the wolf's howl, a resisted dream): ordinary targets
+     * rest the full ticks at .4 slow, others only a contestable 12 at most at .15, as the requiem
+     * skill gives. It pacifies spirits and stamps the usual 200-tick resist, and a target still
+     * resisting is left alone.
+     */
+    public static void requiem(ServerPlayer p, LivingEntity e, int ticks) {
+        if (e.getPersistentData().getLongOr("lotm_dream_resist", 0L) > RevampSupport.now(p)) return;
+        repose(p, e, ordinary(p, e) ? ticks : Math.min(ticks, 12), true, ordinary(p, e) ? .4 : .15); SoulHosting.pacified(p, e);
+        e.getPersistentData().putLong("lotm_dream_resist", RevampSupport.now(p) + 200);}
     public static void disrupt(ServerPlayer p, LivingEntity e, int ticks) {
         if (e.getPersistentData().getLongOr("lotm_dream_resist", 0L) > RevampSupport.now(p)) return;
         repose(p, e, ticks, true, .15); e.getPersistentData().putLong("lotm_dream_resist", RevampSupport.now(p) + 200);}

@@ -76,6 +76,14 @@ final class PyreFixture implements AutoCloseable {
     public float getAttackStrengthScale(float adjustTicks) {
       return 1F;
     }
+
+    /**
+     * Recomputes water contact without running a full player tick, as SeaFixture's probe does.
+     */
+    void refreshFluids() {
+      baseTick();
+      updateFluidInteraction();
+    }
   }
 
   final MinecraftServer server;

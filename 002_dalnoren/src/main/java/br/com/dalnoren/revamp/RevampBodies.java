@@ -82,6 +82,11 @@ public final class RevampBodies {
     private static void setShape(LivingEntity e,String kind){Map<UUID,String> shapes=e.level().isClientSide()?CLIENT_SHAPES:SHAPES;if(kind.startsWith("nature_"))shapes.put(e.getUUID(),kind);else shapes.remove(e.getUUID());e.refreshDimensions();}
     public static void resetVisuals(){CLIENT_SHAPES.clear();}
     /**
+     * Bizarro's animal form (FoolStage) takes the wolf shape on the server: native size, and the
+     * item, block and mining locks of animal bodies. false returns the human shape.
+     */
+    public static void bizarroShape(ServerPlayer p,boolean wolf){setShape(p,wolf?"nature_wolf":"");}
+    /**
      * A missing key reads as 0, so an entity never touched by threads is never controlled.
      */
     public static boolean controls(LivingEntity e){var t=e.getPersistentData();return t.getLongOr("lotm_revamp_threads_until",0L)>e.level().getServer().overworld().getGameTime();}

@@ -366,6 +366,41 @@ public final class SoulHosting {
         }
     }
 
+    /**
+     * Selects the named bound spirit and wakes it as the chorus does, with the chorus windup,
+     * payment and checks, for menus that pick a spirit directly (the Nightwatcher's manifestations).
+     * A spirit the player does not own is refused, and an already awake one is left awake.
+     */
+    public static void manifestSelected(ServerPlayer p, String spiritId) {
+        String id = "revamp_escuridao_coro";
+        try {
+            NightGuestArchive.Guest g = archive(p).owned(p.getUUID()).stream()
+                    .filter(v -> v.source().toString().equals(spiritId)).findFirst().orElse(null);
+            if (g == null) {
+                say(p, "empty");
+                return;
+            }
+            State s = state(p);
+            if (!permitted(p, id) || PlayerService.channeling(p) || s.prep != null) {
+                RevampSupport.tell(p, "unavailable");
+                return;
+            }
+            p.getPersistentData().putString(SELECTED, spiritId);
+            if (occupied(s, g.source()) || awakeCount(s) >= 2) {
+                say(p, "occupied");
+                return;
+            }
+            if (g.readyAt() > RevampSupport.now(p) || g.rested(RevampSupport.now(p)) < 20) {
+                describe(p, g);
+                return;
+            }
+            s.prep = new Prep(id, g.source(), RevampSupport.now(p) + RevampModules.get(id).windup());
+            SkillFeedback.begin(p, id, RevampModules.get(id).windup());
+        } catch (IOException corrupt) {
+            RevampSupport.tell(p, "storage");
+        }
+    }
+
     public static void secondary(ServerPlayer p, String id) {
         if (!IDS.contains(id) || busy(p) || !permitted(p, id)) return;
         try {

@@ -200,6 +200,12 @@ public final class WitchArts {
      * Counts only this owner's live bolts. Only the imitation path checks this limit.
      */
     public static boolean imitationRoom(ServerPlayer p){ return BOLTS.values().stream().filter(b->b.owner==p).count()<4; }
+    /**
+     * What a frost bolt does on landing, for frost cast by other means (the Prophet's grimoire):
+     * 5 damage scaled by efficiency clamped to 0.5–1, then 30 ticks of slowness if the target took
+     * health loss and is not already slowed.
+     */
+    public static void frostImpact(ServerPlayer p,LivingEntity target,double efficiency){ if(damage(p,"revamp_demonia_geada",target,(float)(5*Math.clamp(efficiency,.5,1)))&&target.getEffect(MobEffects.SLOWNESS)==null) target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS,30,0,false,true,true),p); }
     public static boolean imitateFrost(ServerPlayer p,CastAim aim,double efficiency){ return permitted(p,"revamp_white_tower_imitar")&&imitationRoom(p)&&launch(p,"revamp_demonia_geada","revamp_white_tower_imitar",aim.direction(p,14),efficiency); }
     /**
      * The persistent tag lets loaded() discard bolts that come back from disk. Efficiency is

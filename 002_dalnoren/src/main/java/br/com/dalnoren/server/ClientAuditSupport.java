@@ -21,5 +21,19 @@ public final class ClientAuditSupport {
                 .equals(Path.of("E:/AI/MinecraftAgentStation/experiments/lotm-0740-client").toAbsolutePath().normalize());
     }
 
+    public static boolean portalEnabled() {
+        return Boolean.getBoolean("lotm.portalAudit") && FMLPaths.GAMEDIR.get().toAbsolutePath().normalize()
+                .equals(Path.of("E:/AI/MinecraftAgentStation/experiments/lotm-portal-client").toAbsolutePath().normalize());
+    }
+
+    /**
+     * Like the other sequence 4 client audits, it also runs from the unified s4 directory.
+     */
+    public static boolean sunEnabled() {
+        Path actual = FMLPaths.GAMEDIR.get().toAbsolutePath().normalize();
+        return Boolean.getBoolean("lotm.sunAudit") && (actual.equals(Path.of("E:/AI/MinecraftAgentStation/experiments/lotm-sun-s4/client").toAbsolutePath().normalize())
+                || actual.equals(Path.of("E:/AI/MinecraftAgentStation/experiments/lotm-s4-unified-0810/client").toAbsolutePath().normalize()));
+    }
+
     private ClientAuditSupport() {}
 }

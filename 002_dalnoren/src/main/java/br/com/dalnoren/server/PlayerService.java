@@ -174,8 +174,12 @@ public final class PlayerService {
      * Uses overworld time so every dimension shares one clock for rates and cooldowns.
      */
     private static long now(ServerPlayer p){return p.level().getServer().overworld().getGameTime();}
-    private static IngestionJournal journal(ServerPlayer p) throws IOException{
-        MinecraftServer s=p.level().getServer();
+    private static IngestionJournal journal(ServerPlayer p) throws IOException{ return ingestionJournal(p.level().getServer()); }
+    /**
+     * The one journal of the server, shared by players and by the bodies that digest potions, so a
+     * bottle is consumed only once whoever drinks it.
+     */
+    public static IngestionJournal ingestionJournal(MinecraftServer s) throws IOException{
         IngestionJournal j=JOURNALS.get(s);
         if(j==null){
             j=new IngestionJournal(s.getWorldPath(LevelResource.ROOT)

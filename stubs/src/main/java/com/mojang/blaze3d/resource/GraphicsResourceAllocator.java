@@ -1,5 +1,5 @@
 // Stand-in for the renderer's GraphicsResourceAllocator: only what this mod calls.
 package com.mojang.blaze3d.resource;
 
-public class GraphicsResourceAllocator {
+public interface GraphicsResourceAllocator {
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's LightmapRenderStateExtractor: only what this mod calls.
+// Stand-in for the renderer's LightmapRenderStateExtractor: only what this mod calls.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.renderer.state.LightmapRenderState;
+
 public class LightmapRenderStateExtractor {
+    public void extract(LightmapRenderState state, float partialTick) {}
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ParticleOptions: only what this mod calls.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

@@ -1,5 +1,4 @@
 // Stand-in for Minecraft's EntityDataAccessor: only what this mod calls.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
-}
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {}

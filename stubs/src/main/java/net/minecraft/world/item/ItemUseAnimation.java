@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ItemUseAnimation: only what this mod calls.
 package net.minecraft.world.item;
 
-public class ItemUseAnimation {
+public enum ItemUseAnimation {
+    NONE, EAT, DRINK, BLOCK, BOW, TRIDENT, CROSSBOW, SPYGLASS, TOOT_HORN, BRUSH, BUNDLE, SPEAR
 }

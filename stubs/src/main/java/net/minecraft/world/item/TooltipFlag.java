@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's TooltipFlag: only what this mod calls.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
+
+    default boolean isCreative() { return false; }
 }

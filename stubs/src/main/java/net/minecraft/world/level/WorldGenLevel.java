@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's WorldGenLevel: only what this mod calls.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+public interface WorldGenLevel extends ServerLevelAccessor {
+    long getSeed();
 }

@@ -1,5 +1,27 @@
 // Stand-in for Minecraft's BlockHitResult: only what this mod calls.
 package net.minecraft.world.phys;
 
-public class BlockHitResult {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+    private final Direction direction;
+    private final BlockPos blockPos;
+    private final boolean miss;
+    private final boolean inside;
+
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) { this(false, location, direction, blockPos, inside); }
+    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        super(location);
+        this.miss = miss; this.direction = direction; this.blockPos = blockPos; this.inside = inside;
+    }
+
+    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos blockPos) { return new BlockHitResult(true, location, direction, blockPos, false); }
+
+    public BlockHitResult withDirection(Direction d) { return new BlockHitResult(miss, location, d, blockPos, inside); }
+    public BlockHitResult withPosition(BlockPos p) { return new BlockHitResult(miss, location, direction, p, inside); }
+    public BlockPos getBlockPos() { return blockPos; }
+    public Direction getDirection() { return direction; }
+    public boolean isInside() { return inside; }
+    @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
 }

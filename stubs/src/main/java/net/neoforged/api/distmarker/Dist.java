@@ -1,5 +1,11 @@
-// Stand-in for NeoForge's Dist: only what this mod calls.
+// Stand-in for NeoForge's Dist: the physical side a piece of code is meant for.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() { return this == CLIENT; }
+
+    public boolean isDedicatedServer() { return this == DEDICATED_SERVER; }
 }

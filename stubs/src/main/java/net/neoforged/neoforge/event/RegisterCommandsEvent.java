@@ -1,5 +1,21 @@
-// Stand-in for NeoForge's RegisterCommandsEvent: only what this mod calls.
+// Stand-in for NeoForge's RegisterCommandsEvent: gives listeners the dispatcher to add their commands to.
 package net.neoforged.neoforge.event;
 
-public class RegisterCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.neoforged.bus.api.Event;
+
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+    private final Commands.CommandSelection environment;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, Commands.CommandSelection environment) {
+        this.dispatcher = dispatcher;
+        this.environment = environment;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+
+    public Commands.CommandSelection getCommandSelection() { return environment; }
 }

@@ -21,13 +21,15 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(LevelRenderer.class)
 public abstract class PortalWorldRendering {
     /**
-     * The portal pass runs before the main level render, with the same allocator, camera and fog.
+     * The portal pass runs before the main level render, with the same allocator, camera and fog;
+     * each portal view is drawn by a nested render of this renderer.
      */
     @Inject(method = "render", at = @At("HEAD"))
     private void lotm$views(GraphicsResourceAllocator allocator, boolean renderBlockOutline,
                             CameraRenderState camera, GpuBufferSlice fog, Vector4f fogColor,
                             boolean renderSky, boolean profiler, CallbackInfo ci) {
-        SurfacePortalRendering.before((LevelRenderer) (Object) this, allocator, camera, fog, fogColor, renderSky);
+        SurfacePortalRendering.before((LevelRenderer) (Object) this, allocator, camera, fog, fogColor, renderSky,
+                view -> ((LevelRenderer) (Object) this).render(allocator, false, view, fog, fogColor, renderSky, false));
     }
 
     /**

@@ -102,6 +102,12 @@ public final class WildBeyonderEntity extends Villager implements HumanNpcPresen
             WildBeyonderEntity.class, EntityDataSerializers.STRING);
     private static final EntityDataAccessor<Integer> CAST_TICKS = SynchedEntityData.defineId(
             WildBeyonderEntity.class, EntityDataSerializers.INT);
+    /**
+     * Set on bodies made to carry a bound soul (the Black Knight's flock); clients draw them as a
+     * translucent soul.
+     */
+    private static final EntityDataAccessor<Boolean> MANIFESTED_SOUL = SynchedEntityData.defineId(
+            WildBeyonderEntity.class, EntityDataSerializers.BOOLEAN);
 
     private boolean configured;
     private final Map<String, Integer> stockUses = new LinkedHashMap<>();
@@ -131,6 +137,7 @@ public final class WildBeyonderEntity extends Villager implements HumanNpcPresen
         builder.define(SLIM, false);
         builder.define(ABILITY, "");
         builder.define(CAST_TICKS, 0);
+        builder.define(MANIFESTED_SOUL, false);
         builder.define(CORRUPTED, false);
         builder.define(CORRUPTION_START, 0L);
         builder.define(CORRUPTION_OWNER, "");
@@ -146,6 +153,8 @@ public final class WildBeyonderEntity extends Villager implements HumanNpcPresen
     public int castTicks() { return entityData.get(CAST_TICKS); }
     public boolean configured() { return configured; }
     public boolean corrupted() { return entityData.get(CORRUPTED); }
+    public boolean manifestedSoul() { return entityData.get(MANIFESTED_SOUL); }
+    public void manifestedSoul(boolean value) { entityData.set(MANIFESTED_SOUL, value); }
 
     @Override
     public EntityDimensions getDefaultDimensions(Pose pose) {
@@ -288,6 +297,30 @@ public final class WildBeyonderEntity extends Villager implements HumanNpcPresen
         equipRank();
         updateIdentityName();
         WildBeyonderPowers.resetTransient(this);
+    }
+
+    /**
+     * Mirrors the sequence of a body's own progression (a controlled body, which may pass the
+     * wild range) onto its native identity: health and spirituality move by the change of their
+     * caps as in advanceResident, and the rank equipment and name follow. An unknown pathway or
+     * sequence is refused; the same identity changes nothing.
+     */
+    public void reconcileControlledSequence(String pathwayId, int level) {
+        if (Catalog.INSTANCE.pathway(pathwayId) == null || Catalog.INSTANCE.sequence(pathwayId + "_" + level) == null) {
+            throw new IllegalArgumentException("Invalid controlled Beyonder identity");
+        }
+        if (pathway().equals(pathwayId) && sequence() == level) return;
+        float old = getMaxHealth();
+        double before = WildBeyonderPowers.spirituality(this);
+        double oldSpirit = WildBeyonderSpellbook.maxSpirituality(sequence());
+        entityData.set(PATH, pathwayId);
+        entityData.set(SEQUENCE, level);
+        applyRankAttributes();
+        setHealth(Math.min(getMaxHealth(), Math.max(1F, getHealth() + getMaxHealth() - old)));
+        double cap = WildBeyonderSpellbook.maxSpirituality(sequence());
+        getPersistentData().putDouble("lotm_wild_power_sp", Math.max(0, Math.min(cap, before + cap - oldSpirit)));
+        equipRank();
+        updateIdentityName();
     }
 
     private void equipRank() {
@@ -514,6 +547,7 @@ public final class WildBeyonderEntity extends Villager implements HumanNpcPresen
         out.putInt("LotmWildSkin", skinVariant());
         out.putBoolean("LotmWildSlim", slim());
         out.putBoolean("LotmCorrupted", corrupted());
+        out.putBoolean("LotmManifestedSoul", manifestedSoul());
         out.putLong("LotmCorruptionStarted", corruptionStarted());
         out.putString("LotmCorruptionOwner", corruptionOwner());
         out.putInt("LotmCorruptionAttack", corruptionAttack());
@@ -534,6 +568,7 @@ public final class WildBeyonderEntity extends Villager implements HumanNpcPresen
         entityData.set(SEQUENCE, Math.max(5, Math.min(9, in.getIntOr("LotmWildSequence", 9))));
         entityData.set(SKIN, Math.max(0, Math.min(7, in.getIntOr("LotmWildSkin", 0))));
         entityData.set(SLIM, in.getBooleanOr("LotmWildSlim", false));
+        entityData.set(MANIFESTED_SOUL, in.getBooleanOr("LotmManifestedSoul", false));
         configured = in.getBooleanOr("LotmWildConfigured", false);
         stockUses.clear();
         visibleStockKeys.clear();

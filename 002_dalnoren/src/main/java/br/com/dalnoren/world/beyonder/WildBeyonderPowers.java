@@ -582,6 +582,16 @@ public final class WildBeyonderPowers {
     public static void patrol(Mob npc, Vec3 target) { walk(npc, target, 0.075, npc.level().getGameTime()); }
 
     /**
+     * Walks an NPC that a player commands (marionettes, the Black Knight's flock) toward a goal with
+     * the same direct movement as live ticks, so it moves even with its AI off. The controller must
+     * share its level and be allowed to use the goal.
+     */
+    public static void controlledNavigate(Mob npc, ServerPlayer controller, Vec3 goal, double speed) {
+        if (!npc.isAlive() || npc.level() != controller.level() || !WorldService.mayUse(controller, BlockPos.containing(goal))) return;
+        walk(npc, goal, speed, npc.level().getGameTime());
+    }
+
+    /**
      * Moves the entity directly each tick. Navigation only supplies path nodes and is re-requested
      * every 10 ticks or when done. Moves into fluid, unloaded chunks or outside the world border
      * are refused.

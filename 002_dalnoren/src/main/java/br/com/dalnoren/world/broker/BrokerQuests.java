@@ -439,7 +439,7 @@ public final class BrokerQuests {
    }
 
    public static List<Component> verifiedSourceHints(ServerPlayer player, BlockPos center) {
-      return physicalSources(player, center, "").stream().limit(3L).map(s -> {
+      return physicalSources(player, center, "").stream().limit(3L).<Component>map(s -> {
          ExpansionWorldCatalog.Source source = ExpansionWorldCatalog.INSTANCE.source(s.ingredient());
          return Component.translatable(
             "lotm.city.source",

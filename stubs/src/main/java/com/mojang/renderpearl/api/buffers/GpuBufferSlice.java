@@ -1,5 +1,5 @@
 // Stand-in for the renderer's GpuBufferSlice: only what this mod calls.
 package com.mojang.renderpearl.api.buffers;
 
-public class GpuBufferSlice {
+public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
 }

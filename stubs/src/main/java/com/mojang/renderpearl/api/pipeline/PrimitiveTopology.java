@@ -1,5 +1,4 @@
 // Stand-in for the renderer's PrimitiveTopology: only what this mod calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class PrimitiveTopology {
-}
+public enum PrimitiveTopology { LINES, TRIANGLES, TRIANGLE_STRIP, QUADS }

@@ -1,5 +1,4 @@
 // Stand-in for the renderer's FilterMode: only what this mod calls.
 package com.mojang.renderpearl.api.textures;
 
-public class FilterMode {
-}
+public enum FilterMode { NEAREST, LINEAR }

@@ -1,5 +1,14 @@
 // Stand-in for Minecraft's Tooltip: only what this mod calls.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.network.chat.Component;
+
 public class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) { this.message = message; }
+
+    public static Tooltip create(Component message) { return new Tooltip(message); }
+
+    public Component message() { return message; }
 }

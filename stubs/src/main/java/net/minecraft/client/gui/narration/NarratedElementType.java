@@ -1,5 +1,4 @@
 // Stand-in for Minecraft's NarratedElementType: only what this mod calls.
 package net.minecraft.client.gui.narration;
 
-public class NarratedElementType {
-}
+public enum NarratedElementType { TITLE, POSITION, HINT, USAGE }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's ModelLayerLocation: only what this mod calls.
 package net.minecraft.client.model.geom;
 
-public class ModelLayerLocation {
+import net.minecraft.resources.Identifier;
+
+public record ModelLayerLocation(Identifier model, String layer) {
+    @Override public String toString() { return model + "#" + layer; }
 }

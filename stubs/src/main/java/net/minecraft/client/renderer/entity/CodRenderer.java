@@ -1,5 +1,28 @@
-// Stand-in for Minecraft's CodRenderer: only what this mod calls.
+// Stand-in for Minecraft's CodRenderer: only what this mod calls. Its model has no parts; nothing is drawn.
 package net.minecraft.client.renderer.entity;
 
-public class CodRenderer {
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.animal.fish.Cod;
+
+public class CodRenderer extends MobRenderer<Cod, LivingEntityRenderState, EntityModel<LivingEntityRenderState>> {
+    public CodRenderer(EntityRendererProvider.Context context) {
+        super(context, model(), 0.3F);
+    }
+
+    private static EntityModel<LivingEntityRenderState> model() {
+        return new EntityModel<>(new ModelPart(List.of(), Map.of())) {};
+    }
+
+    @Override
+    public LivingEntityRenderState createRenderState() { return new LivingEntityRenderState(); }
+
+    @Override
+    public Identifier getTextureLocation(LivingEntityRenderState state) {
+        return Identifier.withDefaultNamespace("textures/entity/fish/cod.png");
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's Ghast: only what this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Ghast {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Ghast extends Mob implements Enemy {
+    public Ghast(EntityType<? extends Ghast> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Input: only what this mod calls.
 package net.minecraft.world.entity.player;
 
-public class Input {
+public record Input(boolean forward, boolean backward, boolean left, boolean right, boolean jump, boolean shift, boolean sprint) {
+    public static final Input EMPTY = new Input(false, false, false, false, false, false, false);
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's EquipmentAssets: only what this mod calls.
 package net.minecraft.world.item.equipment;
 
-public class EquipmentAssets {
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public interface EquipmentAssets {
+    ResourceKey<? extends Registry<EquipmentAsset>> ROOT_ID = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("equipment_asset"));
 }

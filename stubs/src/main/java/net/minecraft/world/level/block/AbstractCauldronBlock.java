@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's AbstractCauldronBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class AbstractCauldronBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public abstract class AbstractCauldronBlock extends Block {
+
+    public AbstractCauldronBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's BasePressurePlateBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class BasePressurePlateBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public abstract class BasePressurePlateBlock extends Block {
+
+    public BasePressurePlateBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's FallingBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class FallingBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FallingBlock extends Block {
+
+    public FallingBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

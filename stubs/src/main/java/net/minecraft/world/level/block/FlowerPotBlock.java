@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's FlowerPotBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class FlowerPotBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FlowerPotBlock extends Block {
+
+    public FlowerPotBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

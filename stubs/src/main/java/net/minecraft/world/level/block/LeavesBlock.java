@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's LeavesBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class LeavesBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class LeavesBlock extends Block {
+
+    public LeavesBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

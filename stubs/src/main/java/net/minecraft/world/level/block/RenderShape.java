@@ -1,5 +1,4 @@
 // Stand-in for Minecraft's RenderShape: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class RenderShape {
-}
+public enum RenderShape { INVISIBLE, MODEL }

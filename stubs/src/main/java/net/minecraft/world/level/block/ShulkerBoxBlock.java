@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's ShulkerBoxBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class ShulkerBoxBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ShulkerBoxBlock extends Block {
+
+    public ShulkerBoxBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's TripWireBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class TripWireBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class TripWireBlock extends Block {
+
+    public TripWireBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

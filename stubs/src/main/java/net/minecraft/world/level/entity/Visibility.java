@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's Visibility: only what this mod calls.
 package net.minecraft.world.level.entity;
 
-public class Visibility {
+public enum Visibility {
+    HIDDEN, TRACKED, TICKING;
+
+    public boolean isTicking() { return this == TICKING; }
+    public boolean isAccessible() { return this != HIDDEN; }
 }

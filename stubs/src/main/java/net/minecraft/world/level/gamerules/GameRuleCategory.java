@@ -1,5 +1,4 @@
 // Stand-in for Minecraft's GameRuleCategory: only what this mod calls.
 package net.minecraft.world.level.gamerules;
 
-public class GameRuleCategory {
-}
+public enum GameRuleCategory { PLAYER, MOBS, SPAWNING, DROPS, UPDATES, CHAT, MISC }

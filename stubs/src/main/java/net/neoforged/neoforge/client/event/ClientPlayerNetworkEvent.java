@@ -1,5 +1,28 @@
 // Stand-in for NeoForge's ClientPlayerNetworkEvent: only what this mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class ClientPlayerNetworkEvent {
+import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final LocalPlayer player;
+
+    protected ClientPlayerNetworkEvent(LocalPlayer player) {
+        this.player = player;
+    }
+
+    public LocalPlayer getPlayer() { return player; }
+
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+        public LoggingIn(LocalPlayer player) {
+            super(player);
+        }
+    }
+
+    /** Fired when the client leaves its world; the player may be null. */
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) {
+            super(player);
+        }
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for NeoForge's RegisterMenuScreensEvent: only what this mod calls.
+// Stand-in for NeoForge's RegisterMenuScreensEvent: binds menu types to the screens that show them.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterMenuScreensEvent {
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
+    public RegisterMenuScreensEvent() {
+    }
+
+    public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> menuType,
+            MenuScreens.ScreenConstructor<M, U> screenConstructor) {
+        MenuScreens.register(menuType, screenConstructor);
+    }
 }

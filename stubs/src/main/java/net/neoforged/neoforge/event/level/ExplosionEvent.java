@@ -1,5 +1,39 @@
 // Stand-in for NeoForge's ExplosionEvent: only what this mod calls.
 package net.neoforged.neoforge.event.level;
 
-public class ExplosionEvent {
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+public abstract class ExplosionEvent extends Event {
+    private final Level level;
+    private final Explosion explosion;
+
+    protected ExplosionEvent(Level level, Explosion explosion) {
+        this.level = level;
+        this.explosion = explosion;
+    }
+
+    public Level getLevel() { return level; }
+
+    public Explosion getExplosion() { return explosion; }
+
+    /** Fired after an explosion chose what it hits; listeners may remove blocks and entities from the lists. */
+    public static class Detonate extends ExplosionEvent {
+        private final List<BlockPos> affectedBlocks;
+        private final List<Entity> affectedEntities;
+
+        public Detonate(Level level, Explosion explosion, List<BlockPos> affectedBlocks, List<Entity> affectedEntities) {
+            super(level, explosion);
+            this.affectedBlocks = affectedBlocks;
+            this.affectedEntities = affectedEntities;
+        }
+
+        public List<BlockPos> getAffectedBlocks() { return affectedBlocks; }
+
+        public List<Entity> getAffectedEntities() { return affectedEntities; }
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for NeoForge's ServerStartingEvent: only what this mod calls.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartingEvent extends ServerLifecycleEvent {
+    public ServerStartingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

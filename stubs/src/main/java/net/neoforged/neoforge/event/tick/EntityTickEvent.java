@@ -1,5 +1,25 @@
 // Stand-in for NeoForge's EntityTickEvent: only what this mod calls.
 package net.neoforged.neoforge.event.tick;
 
-public class EntityTickEvent {
+import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+public abstract class EntityTickEvent extends EntityEvent {
+    protected EntityTickEvent(Entity entity) {
+        super(entity);
+    }
+
+    /** Fired before an entity ticks; cancelling skips the tick. */
+    public static class Pre extends EntityTickEvent implements ICancellableEvent {
+        public Pre(Entity entity) {
+            super(entity);
+        }
+    }
+
+    public static class Post extends EntityTickEvent {
+        public Post(Entity entity) {
+            super(entity);
+        }
+    }
 }

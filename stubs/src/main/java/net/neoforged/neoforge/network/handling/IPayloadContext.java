@@ -1,5 +1,16 @@
 // Stand-in for NeoForge's IPayloadContext: only what this mod calls.
 package net.neoforged.neoforge.network.handling;
 
-public class IPayloadContext {
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.world.entity.player.Player;
+
+public interface IPayloadContext {
+    /** The receiving side's player: the client's own player, or the server player who sent the payload. */
+    Player player();
+
+    /** Runs the work at once (payloads are handled on the thread that sent them). */
+    default CompletableFuture<Void> enqueueWork(Runnable task) {
+        task.run();
+        return CompletableFuture.completedFuture(null);
+    }
 }

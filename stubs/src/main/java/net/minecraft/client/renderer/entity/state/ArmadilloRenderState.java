@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's ArmadilloRenderState: only what this mod calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class ArmadilloRenderState {
+import net.minecraft.world.entity.AnimationState;
+
+public class ArmadilloRenderState extends LivingEntityRenderState {
+    public boolean isHidingInShell;
+    public final AnimationState rollOutAnimationState = new AnimationState();
+    public final AnimationState rollUpAnimationState = new AnimationState();
+    public final AnimationState peekAnimationState = new AnimationState();
 }

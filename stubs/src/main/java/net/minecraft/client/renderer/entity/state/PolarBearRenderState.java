@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's PolarBearRenderState: only what this mod calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class PolarBearRenderState {
+public class PolarBearRenderState extends LivingEntityRenderState {
+    public float standScale;
 }

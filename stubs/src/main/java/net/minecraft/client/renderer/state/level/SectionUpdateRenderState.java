@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's SectionUpdateRenderState: only what this mod calls.
+// Stand-in for the renderer's SectionUpdateRenderState: only what this mod calls.
 package net.minecraft.client.renderer.state.level;
 
-public class SectionUpdateRenderState {
+import java.util.List;
+import net.minecraft.client.renderer.chunk.RenderSectionRegion;
+
+public record SectionUpdateRenderState(long sectionNode, boolean important, RenderSectionRegion region, List<?> additionalRenderers) {
 }

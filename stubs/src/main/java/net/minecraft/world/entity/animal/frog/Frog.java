@@ -1,5 +1,17 @@
 // Stand-in for Minecraft's Frog: only what this mod calls.
 package net.minecraft.world.entity.animal.frog;
 
-public class Frog {
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class Frog extends Animal {
+    public Frog(EntityType<? extends Frog> type, Level level) { super(type, level); }
+
+    public static AttributeSupplier.Builder createAttributes() { return Animal.createAnimalAttributes().add(Attributes.MOVEMENT_SPEED, 1.0).add(Attributes.MAX_HEALTH, 10.0).add(Attributes.ATTACK_DAMAGE, 10.0); }
+    @Override public Frog getBreedOffspring(ServerLevel level, AgeableMob partner) { return null; }
 }

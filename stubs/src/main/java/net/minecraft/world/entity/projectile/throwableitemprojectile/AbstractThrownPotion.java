@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's AbstractThrownPotion: only what this mod calls.
 package net.minecraft.world.entity.projectile.throwableitemprojectile;
 
-public class AbstractThrownPotion {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractThrownPotion extends ThrowableItemProjectile {
+    protected AbstractThrownPotion(EntityType<? extends AbstractThrownPotion> type, Level level) { super(type, level); }
 }

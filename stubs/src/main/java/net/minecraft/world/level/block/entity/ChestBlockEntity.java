@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's ChestBlockEntity: only what this mod calls.
 package net.minecraft.world.level.block.entity;
 
-public class ChestBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ChestBlockEntity extends BaseContainerBlockEntity {
+    public ChestBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.CHEST, pos, state, 27); }
 }

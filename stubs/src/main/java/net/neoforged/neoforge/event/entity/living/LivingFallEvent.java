@@ -1,5 +1,24 @@
 // Stand-in for NeoForge's LivingFallEvent: only what this mod calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingFallEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingFallEvent extends LivingEvent implements ICancellableEvent {
+    private double distance;
+    private float damageMultiplier;
+
+    public LivingFallEvent(LivingEntity entity, double distance, float damageMultiplier) {
+        super(entity);
+        this.distance = distance;
+        this.damageMultiplier = damageMultiplier;
+    }
+
+    public double getDistance() { return distance; }
+
+    public void setDistance(double distance) { this.distance = distance; }
+
+    public float getDamageMultiplier() { return damageMultiplier; }
+
+    public void setDamageMultiplier(float damageMultiplier) { this.damageMultiplier = damageMultiplier; }
 }

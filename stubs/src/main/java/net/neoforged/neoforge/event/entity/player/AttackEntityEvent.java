@@ -1,5 +1,17 @@
 // Stand-in for NeoForge's AttackEntityEvent: only what this mod calls.
 package net.neoforged.neoforge.event.entity.player;
 
-public class AttackEntityEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class AttackEntityEvent extends PlayerEvent implements ICancellableEvent {
+    private final Entity target;
+
+    public AttackEntityEvent(Player player, Entity target) {
+        super(player);
+        this.target = target;
+    }
+
+    public Entity getTarget() { return target; }
 }

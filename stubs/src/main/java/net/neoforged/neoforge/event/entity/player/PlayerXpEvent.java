@@ -1,5 +1,25 @@
 // Stand-in for NeoForge's PlayerXpEvent: only what this mod calls.
 package net.neoforged.neoforge.event.entity.player;
 
-public class PlayerXpEvent {
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class PlayerXpEvent extends PlayerEvent {
+    protected PlayerXpEvent(Player player) {
+        super(player);
+    }
+
+    /** Fired when a player's experience points change by an amount. */
+    public static class XpChange extends PlayerXpEvent implements ICancellableEvent {
+        private int amount;
+
+        public XpChange(Player player, int amount) {
+            super(player);
+            this.amount = amount;
+        }
+
+        public int getAmount() { return amount; }
+
+        public void setAmount(int amount) { this.amount = amount; }
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's Half: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class Half {
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum Half implements StringRepresentable {
+    TOP, BOTTOM;
+
+    @Override public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
+    @Override public String toString() { return getSerializedName(); }
 }

@@ -1,5 +1,21 @@
 // Stand-in for Minecraft's Property: only what this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class Property<T> {
+import java.util.List;
+import java.util.Optional;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> valueClass;
+
+    protected Property(String name, Class<T> valueClass) { this.name = name; this.valueClass = valueClass; }
+
+    public String getName() { return name; }
+    public Class<T> getValueClass() { return valueClass; }
+    public abstract List<T> getPossibleValues();
+    public abstract String getName(T value);
+    public abstract Optional<T> getValue(String serialized);
+    public int getInternalIndex(T value) { return getPossibleValues().indexOf(value); }
+
+    @Override public String toString() { return getClass().getSimpleName() + "{name=" + name + ", values=" + getPossibleValues() + "}"; }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's StructurePieceSerializationContext: only what this mod calls.
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class StructurePieceSerializationContext {
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.level.ServerLevel;
+
+public record StructurePieceSerializationContext(RegistryAccess registryAccess) {
+    public static StructurePieceSerializationContext fromLevel(ServerLevel level) { return new StructurePieceSerializationContext(level.registryAccess()); }
 }

@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's ServerPlayerGameMode: only what this mod calls.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+/** A player's game mode, and the two block actions the mod runs through it: breaking and using an item on a block. */
+public class ServerPlayerGameMode {
+    protected final ServerPlayer player;
+    private GameType gameModeForPlayer = GameType.SURVIVAL;
+    private GameType previousGameModeForPlayer;
+
+    public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
+
+    public GameType getGameModeForPlayer() { return gameModeForPlayer; }
+    public GameType getPreviousGameModeForPlayer() { return previousGameModeForPlayer; }
+    public boolean changeGameModeForPlayer(GameType type) {
+        if (type == gameModeForPlayer) return false;
+        previousGameModeForPlayer = gameModeForPlayer;
+        gameModeForPlayer = type;
+        return true;
+    }
+    public boolean isSurvival() { return gameModeForPlayer.isSurvival(); }
+    public boolean isCreative() { return gameModeForPlayer.isCreative(); }
+
+    /** Breaks the block as this player: nothing for air or a player who may not build; drops unless creative. */
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || !player.mayBuild() || gameModeForPlayer == GameType.SPECTATOR) return false;
+        return level.destroyBlock(pos, !isCreative(), player);
+    }
+
+    /** The block's own use with the item first, then the item's use on the block. */
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        if (!player.isShiftKeyDown() || stack.isEmpty()) {
+            InteractionResult result = state.useItemOn(stack, level, player, hand, hit);
+            if (result.consumesAction()) return result;
+            if (hand == InteractionHand.MAIN_HAND) {
+                InteractionResult plain = state.useWithoutItem(level, player, hit);
+                if (plain.consumesAction()) return plain;
+            }
+        }
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        return stack.useOn(new UseOnContext(player, hand, hit));
+    }
+}
