@@ -118,7 +118,7 @@ public final class SunNotaryPowers {
                     CONSENTS.put(p.getUUID(), new Consent(owner.getUUID(), SunPowers.now(p) + 600));
                     SunPowers.say(p, "Autorizado por 30 s: o notário pode transferir até 6 HP de sua absorção existente para um fundo comum de 15 s. O saldo expirado não retorna. /lotm_sun guarantee revoke cancela antes da ativação.");
                     return 1;
-                })))).then(Commands.literal("revoke").executes(c -> { CONSENTS.remove(c.getSource().getPlayerOrException().getUUID()); return 1; })));
+                }))).then(Commands.literal("revoke").executes(c -> { CONSENTS.remove(c.getSource().getPlayerOrException().getUUID()); return 1; }))));
     }
 
     static String prepare(ServerPlayer p, String id) {
