@@ -70,6 +70,9 @@ public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T>
     }
 
     public enum ArmPose {
-        EMPTY, ITEM, BLOCK, BOW_AND_ARROW, THROW_SPEAR, CROSSBOW_CHARGE, CROSSBOW_HOLD, SPYGLASS, TOOT_HORN, BRUSH
+        EMPTY, ITEM, BLOCK, BOW_AND_ARROW, THROW_SPEAR, CROSSBOW_CHARGE, CROSSBOW_HOLD, SPYGLASS, TOOT_HORN, BRUSH,
+        // Added by the mod's enum extension (META-INF/enumextensions.json), which the real loader applies as
+        // the class loads; the stand-in declares it (see EnumProxy).
+        LOTM_ACTION_CAST
     }
 }

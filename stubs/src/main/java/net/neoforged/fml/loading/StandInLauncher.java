@@ -1,0 +1,477 @@
+// The stand-in host's start: does the loader's and the game's part and no more. It finds and constructs the
+// mods' @Mod classes, fires the registration events, starts a server with an overworld, logs one player in
+// (with a client playing as that player), then runs lines: "/command" as that player, "tick [n]", a key
+// mapping's name or key to press it, "quit". After each line it prints what the player was shown.
+package net.neoforged.fml.loading;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.KeyboardHandler;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.PermissionLevel;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.PlayerModelType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.GameData;
+
+public final class StandInLauncher {
+    public static final String PLAYER_NAME = "Dev";
+    private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
+    /** The game's bootstrap: the vanilla constants register themselves as these classes initialise. */
+    private static final String[] BOOTSTRAP = {
+            "net.minecraft.core.component.DataComponents", "net.minecraft.sounds.SoundEvents", "net.minecraft.world.level.material.Fluids",
+            "net.minecraft.world.effect.MobEffects", "net.minecraft.world.entity.ai.attributes.Attributes", "net.minecraft.world.level.block.Blocks",
+            "net.minecraft.world.item.Items", "net.minecraft.world.entity.EntityTypes", "net.minecraft.world.level.block.entity.BlockEntityType",
+            "net.minecraft.core.particles.ParticleTypes", "net.minecraft.world.inventory.MenuType", "net.minecraft.world.item.CreativeModeTabs",
+            "net.minecraft.world.item.alchemy.Potions", "net.minecraft.world.item.crafting.RecipeType", "net.minecraft.world.item.enchantment.Enchantments",
+            "net.minecraft.world.damagesource.DamageTypes", "net.minecraft.world.level.biome.Biomes", "net.minecraft.world.clock.WorldClocks",
+            "net.minecraft.world.level.gamerules.GameRules", "net.minecraft.server.level.TicketType", "net.minecraft.world.entity.ai.village.poi.PoiTypes",
+            "net.minecraft.world.entity.npc.villager.VillagerProfession", "net.minecraft.world.entity.ai.attributes.DefaultAttributes"};
+
+    private static boolean started;
+
+    static {
+        // The bus logs through log4j's API; the host has no log4j backend, so log4j's simple logger is chosen up front.
+        if (System.getProperty("log4j2.loggerContextFactory") == null)
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
+    private StandInLauncher() {
+    }
+
+    /** Starts the host in the folder (its world under world/) and logs the player in; the session runs lines. Once per process, as the game. */
+    public static synchronized Session start(Path gameDir) {
+        if (started) throw new IllegalStateException("The host has already started in this process");
+        started = true;
+        FMLPaths.setGameDir(gameDir);
+        ClassLoader loader = StandInLauncher.class.getClassLoader();
+        for (String name : BOOTSTRAP) load(name, true, loader);
+
+        IEventBus modBus = BusBuilder.builder().build();
+        List<Class<?>> mods = findMods(loader);
+        if (mods.isEmpty()) throw new IllegalStateException("No @Mod class on the class path (no META-INF/neoforge.mods.toml root holds one)");
+        for (Class<?> mod : mods) ModList.get().add(mod.getAnnotation(Mod.class).value());
+        for (Class<?> mod : mods) construct(mod, modBus);
+
+        GameData.postRegisterEvents(modBus);
+        modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.suppliers()));
+        modBus.post(new RegisterPayloadHandlersEvent());
+
+        Minecraft mc = Minecraft.getInstance();
+        RegisterKeyMappingsEvent keys = modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(new RegisterMenuScreensEvent());
+        EntityRenderersEvent.RegisterLayerDefinitions layers = modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+        layers.getLayers().forEach((location, definition) -> mc.getEntityModels().register(location, definition.get()));
+        EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        renderers.getRenderers().forEach(StandInLauncher::registerRenderer);
+        modBus.post(new RegisterParticleProvidersEvent());
+        modBus.post(new RegisterColorHandlersEvent.Block());
+        modBus.post(new RegisterRenderPipelinesEvent());
+        modBus.post(new RegisterRenderStateModifiersEvent());
+        Map<PlayerModelType, EntityRenderer<?, ?>> skins = new java.util.EnumMap<>(PlayerModelType.class);
+        skins.putAll(mc.getEntityRenderDispatcher().getPlayerRenderers());
+        modBus.post(new EntityRenderersEvent.AddLayers(mc.getEntityRenderDispatcher().buildRenderers(), skins, mc.getEntityRenderDispatcher().context()));
+
+        IntegratedServer server = new IntegratedServer(gameDir.resolve("world"));
+        mc.setSingleplayerServer(server);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), Commands.CommandSelection.INTEGRATED));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+
+        Session session = new Session(server, mc, mods.stream().map(m -> m.getAnnotation(Mod.class).value()).distinct().toList(), keys.getKeyMappings());
+        session.login();
+        return session;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void registerRenderer(net.minecraft.world.entity.EntityType<?> type, net.minecraft.client.renderer.entity.EntityRendererProvider<?> provider) {
+        Minecraft.getInstance().getEntityRenderDispatcher().register((net.minecraft.world.entity.EntityType) type, (net.minecraft.client.renderer.entity.EntityRendererProvider) provider);
+    }
+
+    private static Class<?> load(String name, boolean initialise, ClassLoader loader) {
+        try {
+            return Class.forName(name, initialise, loader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Missing class " + name, e);
+        }
+    }
+
+    /** As the loader does: in each mod file (a class-path root with META-INF/neoforge.mods.toml), the classes annotated @Mod; common ones first. */
+    private static List<Class<?>> findMods(ClassLoader loader) {
+        Set<String> names = new LinkedHashSet<>();
+        try {
+            Enumeration<URL> tomls = loader.getResources("META-INF/neoforge.mods.toml");
+            while (tomls.hasMoreElements()) scanRoot(tomls.nextElement(), names);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot scan the mod files", e);
+        }
+        List<Class<?>> common = new ArrayList<>();
+        List<Class<?>> client = new ArrayList<>();
+        for (String name : names) {
+            Class<?> type = load(name, false, loader);
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod == null) continue;
+            List<Dist> dists = Arrays.asList(mod.dist());
+            if (dists.contains(Dist.DEDICATED_SERVER)) common.add(type);
+            else if (dists.contains(Dist.CLIENT)) client.add(type);
+        }
+        common.addAll(client);
+        return common;
+    }
+
+    private static void scanRoot(URL toml, Set<String> names) throws IOException {
+        if (toml.getProtocol().equals("jar")) {
+            JarURLConnection connection = (JarURLConnection) toml.openConnection();
+            connection.setUseCaches(false);
+            try (JarFile jar = connection.getJarFile()) {
+                for (JarEntry entry : java.util.Collections.list(jar.entries())) {
+                    if (!entry.getName().endsWith(".class")) continue;
+                    try (InputStream in = jar.getInputStream(entry)) {
+                        if (annotated(in.readAllBytes())) names.add(className(entry.getName()));
+                    }
+                }
+            }
+            return;
+        }
+        Path root;
+        try {
+            root = Path.of(toml.toURI()).getParent().getParent();
+        } catch (URISyntaxException e) {
+            throw new IOException("Bad mod file location " + toml, e);
+        }
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
+                if (annotated(Files.readAllBytes(file))) names.add(className(root.relativize(file).toString().replace('\\', '/')));
+            }
+        }
+    }
+
+    private static String className(String entry) { return entry.substring(0, entry.length() - ".class".length()).replace('/', '.'); }
+
+    private static boolean annotated(byte[] bytes) {
+        byte[] marker = MOD_ANNOTATION.getBytes(StandardCharsets.UTF_8);
+        outer:
+        for (int i = 0; i + marker.length <= bytes.length; i++) {
+            for (int j = 0; j < marker.length; j++) if (bytes[i + j] != marker[j]) continue outer;
+            return true;
+        }
+        return false;
+    }
+
+    /** Constructs a mod class with what its constructor asks for: the mod bus, the side. */
+    private static void construct(Class<?> type, IEventBus modBus) {
+        Constructor<?>[] constructors = type.getConstructors();
+        if (constructors.length != 1) throw new IllegalStateException(type.getName() + " must have one public constructor");
+        Class<?>[] parameters = constructors[0].getParameterTypes();
+        Object[] args = new Object[parameters.length];
+        for (int i = 0; i < parameters.length; i++) {
+            if (parameters[i] == IEventBus.class) args[i] = modBus;
+            else if (parameters[i] == Dist.class) args[i] = Dist.CLIENT;
+            else throw new IllegalStateException(type.getName() + ": the host has no " + parameters[i].getName() + " to give its constructor");
+        }
+        try {
+            constructors[0].newInstance(args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException r) throw r;
+            if (e.getCause() instanceof Error r) throw r;
+            throw new IllegalStateException("Constructing " + type.getName() + " failed", e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot construct " + type.getName(), e);
+        }
+    }
+
+    /** The running host: one server, one client, one player. */
+    public static final class Session implements AutoCloseable {
+        private final IntegratedServer server;
+        private final Minecraft mc;
+        private final List<String> modIds;
+        private final List<KeyMapping> modKeys;
+        private final List<String> startLog = new ArrayList<>();
+        private ServerPlayer player;
+        private int chatSeen;
+        private Component overlaySeen;
+        private Screen screenSeen;
+        private boolean closed;
+
+        private Session(IntegratedServer server, Minecraft mc, List<String> modIds, List<KeyMapping> modKeys) {
+            this.server = server;
+            this.mc = mc;
+            this.modIds = modIds;
+            this.modKeys = List.copyOf(modKeys);
+        }
+
+        public MinecraftServer server() { return server; }
+        public ServerPlayer player() { return player; }
+        public Minecraft client() { return mc; }
+        public List<String> modIds() { return modIds; }
+        public List<KeyMapping> modKeys() { return modKeys; }
+        public boolean isClosed() { return closed; }
+
+        private void login() {
+            GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME);
+            ServerLevel overworld = server.overworld();
+            player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
+            BlockPos spawn = overworld.getRespawnData().globalPos().pos();
+            player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+            server.getPlayerList().getPlayerIo().load(new NameAndId(profile))
+                    .ifPresent(tag -> player.load(TagValueInput.create(ProblemReporter.DISCARDING, player.registryAccess(), tag)));
+            server.getPlayerList().op(new NameAndId(profile), PermissionLevel.OWNERS);
+            new ServerGamePacketListenerImpl(server, player);
+            server.getPlayerList().placeNewPlayer(player);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+
+            ClientLevel level = new ClientLevel(Level.OVERWORLD);
+            ClientPacketListener connection = new ClientPacketListener();
+            connection.addPlayer(profile);
+            mc.setConnection(connection);
+            mc.level = level;
+            LocalPlayer local = new LocalPlayer(level, profile);
+            local.setPos(player.getX(), player.getY(), player.getZ());
+            level.addEntity(local);
+            mc.player = local;
+            mc.gameMode.setButtonSink(this::clickButton);
+            syncTime();
+            player.connection.markClientLoaded();
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
+            startLog.add("[login] " + PLAYER_NAME + " joined " + overworld.dimension().identifier() + " at " + player.blockPosition().toShortString()
+                    + "; inventory: " + String.join(", ", inventory()));
+            startLog.addAll(shown());
+        }
+
+        /** The player's non-empty inventory slots, as item id and count. */
+        public List<String> inventory() {
+            List<String> out = new ArrayList<>();
+            for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+                var stack = player.getInventory().getItem(i);
+                if (!stack.isEmpty()) out.add(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()) + " x" + stack.getCount());
+            }
+            return out;
+        }
+
+        /** A container button click from the client reaches the player's open menu, as the game's packet handler does. */
+        private void clickButton(int containerId, int buttonId) {
+            server.execute(() -> {
+                if (player.containerMenu.containerId == containerId && player.containerMenu.stillValid(player)
+                        && player.containerMenu.clickMenuButton(player, buttonId)) player.containerMenu.broadcastChanges();
+            });
+        }
+
+        /** What the start printed before the first line (the login). */
+        public List<String> startOutput() { return List.copyOf(startLog); }
+
+        /** One game tick: the server (its levels and players), then the client. */
+        public void tick() {
+            server.tickServer(() -> true);
+            syncTime();
+            mc.tick();
+        }
+
+        private void syncTime() {
+            if (mc.level != null && mc.level.getLevelData() instanceof ClientLevel.ClientLevelData data) {
+                data.setGameTime(server.overworld().getGameTime());
+                data.setDayTime(server.overworld().getDayTime());
+            }
+        }
+
+        /** Runs one line and returns what it printed. */
+        public List<String> run(String line) {
+            if (closed) throw new IllegalStateException("The session is closed");
+            String text = line.strip();
+            List<String> out = new ArrayList<>();
+            if (text.isEmpty()) return out;
+            if (text.equals("quit")) {
+                close();
+                out.add("Stopped.");
+                return out;
+            }
+            if (text.startsWith("/")) {
+                server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), text);
+                server.runAllTasks();
+            } else if (text.equals("tick") || text.startsWith("tick ")) {
+                int n;
+                try {
+                    n = text.equals("tick") ? 1 : Integer.parseInt(text.substring(5).strip());
+                } catch (NumberFormatException e) {
+                    out.add("Usage: tick [n]");
+                    return out;
+                }
+                for (int i = 0; i < n; i++) tick();
+            } else {
+                int key = keyNamed(text);
+                if (key < 0) {
+                    out.add("Unknown line. Lines: /command, tick [n], quit, or a key (a key name such as Escape, or a mapping): "
+                            + String.join(", ", modKeys.stream().map(k -> k.getName() + " (" + k.getDefaultKey().getName() + ")").toList()));
+                    return out;
+                }
+                KeyEvent event = new KeyEvent(key);
+                mc.keyboardHandler.keyPress(event, KeyboardHandler.PRESS);
+                tick();
+                mc.keyboardHandler.keyPress(event, KeyboardHandler.RELEASE);
+            }
+            out.addAll(shown());
+            return out;
+        }
+
+        /** The key of the mod's mapping with this name or default key name, else of any mapping with this name, else the key with this name; -1 if none. */
+        private int keyNamed(String text) {
+            for (KeyMapping k : modKeys) if (k.getName().equals(text)) return k.getKey().getValue();
+            for (KeyMapping k : modKeys) if (k.getDefaultKey().getName().equalsIgnoreCase(text)) return k.getKey().getValue();
+            KeyMapping any = KeyMapping.get(text);
+            if (any != null && any.getKey().getType() == InputConstants.Type.KEYSYM) return any.getKey().getValue();
+            for (int code = 0; code < 512; code++) if (InputConstants.Type.KEYSYM.getOrCreate(code).getName().equalsIgnoreCase(text)) return code;
+            return -1;
+        }
+
+        /** What the player was shown since the last call: the server's lines, then the client's chat, action bar and screen. */
+        public List<String> shown() {
+            List<String> out = new ArrayList<>();
+            if (player != null) {
+                out.addAll(player.shown);
+                player.shown.clear();
+            }
+            List<Component> chat = mc.gui.hud.getChat().messages();
+            if (chat.size() < chatSeen) chatSeen = 0;
+            for (Component message : chat.subList(chatSeen, chat.size())) out.add("[client chat] " + message.getString());
+            chatSeen = chat.size();
+            Component overlay = mc.gui.hud.overlayMessage();
+            if (overlay != null && overlay != overlaySeen) out.add("[client action bar] " + overlay.getString());
+            overlaySeen = overlay;
+            Screen screen = mc.gui.screen();
+            if (screen != screenSeen) {
+                String title = screen == null || screen.getTitle() == null ? "" : screen.getTitle().getString();
+                out.add(screen == null ? "[client screen] closed"
+                        : "[client screen] " + screen.getClass().getSimpleName() + (title.isEmpty() ? "" : ": " + title));
+            }
+            screenSeen = screen;
+            return out;
+        }
+
+        /** The player logs out, the server stops and saves. */
+        @Override
+        public void close() {
+            if (closed) return;
+            closed = true;
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+            mc.gui.setScreen(null);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            server.getPlayerList().getPlayerIo().save(player);
+            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+            server.getPlayerList().saveAll();
+            server.getPlayerList().remove(player);
+            player.discard();
+            for (ServerLevel level : server.getAllLevels()) level.save(true);
+            server.stopServer();
+            NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+            mc.player = null;
+            mc.level = null;
+            mc.setConnection(null);
+            mc.setSingleplayerServer(null);
+        }
+    }
+
+    /** Whether standard input is a terminal (then the typed line is already on screen; otherwise it is echoed). */
+    private static boolean interactive() {
+        java.io.Console console = System.console();
+        if (console == null) return false;
+        try {
+            return (Boolean) java.io.Console.class.getMethod("isTerminal").invoke(console);
+        } catch (ReflectiveOperationException e) {
+            return true;
+        }
+    }
+
+    /** The folder is the first argument, else the system property fml.gameDir, else run/ in the working folder. */
+    public static void main(String[] args) throws IOException {
+        Path dir = Path.of(args.length > 0 ? args[0] : System.getProperty("fml.gameDir", "run"));
+        PrintStream out = System.out;
+        Session session = start(dir);
+        out.println("Stand-in host: mods " + String.join(", ", session.modIds()) + " started; world in " + dir.toAbsolutePath().normalize().resolve("world")
+                + ", playing as " + PLAYER_NAME + ". Type /command, tick [n], a key (" + String.join(", ", session.modKeys().stream().map(KeyMapping::getName).toList()) + ") or quit.");
+        session.startOutput().forEach(out::println);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        boolean echo = !interactive();
+        out.print("> ");
+        out.flush();
+        String line;
+        while (!session.isClosed() && (line = in.readLine()) != null) {
+            if (echo) out.println(line);
+            try {
+                session.run(line).forEach(out::println);
+            } catch (RuntimeException e) {
+                out.println("[error] " + e);
+                e.printStackTrace();
+            }
+            if (!session.isClosed()) {
+                out.print("> ");
+                out.flush();
+            }
+        }
+        session.close();
+        out.println();
+    }
+}
