@@ -9,6 +9,7 @@ import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -22,6 +23,7 @@ import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -93,17 +95,34 @@ public class Minecraft {
     public CompletableFuture<Void> reloadResourcePacks() { return CompletableFuture.completedFuture(null); }
 
     /**
-     * One client tick: queued tasks run, ClientTickEvent.Pre is posted, the screen and particles
-     * tick, the player's input is read, then ClientTickEvent.Post is posted.
+     * One client tick: queued tasks run, ClientTickEvent.Pre is posted, the screen ticks (or, in
+     * play, the use key's clicks are handled), particles tick, the player's input is read, then
+     * ClientTickEvent.Post is posted.
      */
     public void tick() {
         runTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
+        else if (player != null) while (options.keyUse.consumeClick()) startUseItem();
         particleEngine.tick();
         if (player != null && player.input != null) player.input.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** The use key in play: the held item is used, main hand first (there is no crosshair target to use it on). */
+    private void startUseItem() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (!player.getItemInHand(hand).isEmpty() && gameMode.useItem(player, hand).consumesAction()) return;
+        }
+    }
+
+    /** One frame after a tick: the HUD while in a world, then the open screen at the pointer. */
+    public void renderFrame() {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        if (level != null && player != null) gui.render(graphics, deltaTracker);
+        Screen screen = gui.screen();
+        if (screen != null) screen.extractRenderState(graphics, (int) mouseHandler.xpos(), (int) mouseHandler.ypos(), deltaTracker.getGameTimeDeltaPartialTick(false));
     }
 
     /** Queues a task for the client thread; the start runs them with runTasks(). */

@@ -13,7 +13,8 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands() {}
+    /** The vanilla commands this host serves: /gamerule. */
+    public Commands() { net.minecraft.server.commands.GameRuleCommand.register(dispatcher); }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
 

@@ -49,6 +49,29 @@ public class PlayerList {
         playersByUUID.remove(player.getUUID(), player);
     }
 
+    /**
+     * A dead player comes back: a new player object, restored from the old one, takes its place (same id) at
+     * the world spawn in the overworld, then PlayerRespawnEvent.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        players.remove(player);
+        playersByUUID.remove(player.getUUID(), player);
+        player.level().removePlayerImmediately(player, reason);
+        net.minecraft.server.level.ServerLevel level = server.overworld();
+        ServerPlayer fresh = new ServerPlayer(server, level, player.getGameProfile(), player.clientInformation());
+        fresh.connection = player.connection;
+        fresh.restoreFrom(player, keepAllPlayerData);
+        fresh.setId(player.getId());
+        net.minecraft.core.BlockPos spawn = level.getRespawnData().globalPos().pos();
+        fresh.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        level.addNewPlayer(fresh);
+        players.add(fresh);
+        playersByUUID.put(fresh.getUUID(), fresh);
+        getPlayerAdvancements(fresh);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(fresh, false));
+        return fresh;
+    }
+
     public List<ServerPlayer> getPlayers() { return players; }
     public ServerPlayer getPlayer(UUID id) { return playersByUUID.get(id); }
     public int getPlayerCount() { return players.size(); }

@@ -19,5 +19,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void closeContainer() {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.gui.screen() != null) minecraft.gui.setScreen(null);
+        containerMenu = inventoryMenu;
     }
 }

@@ -82,6 +82,7 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         shown.add("[screen] " + provider.getDisplayName().getString());
+        if (connection != null) connection.openScreen(menu.containerId, menu.getType(), provider.getDisplayName());
         containerMenu = menu;
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
         return OptionalInt.of(containerCounter);
@@ -97,6 +98,31 @@ public class ServerPlayer extends Player {
     public void setChunkTrackingView(ChunkTrackingView view) { this.chunkTrackingView = view; }
 
     public PlayerAdvancements getAdvancements() { return server.getPlayerList().getPlayerAdvancements(this); }
+
+    /**
+     * Takes over from the player object this one replaces: everything when kept (back from the End), after a
+     * death only the ender chest and game mode; then the attachments (after a death only the copyOnDeath ones)
+     * and the Clone event.
+     */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        if (keepEverything) {
+            getInventory().replaceWith(that.getInventory());
+            setHealth(that.getHealth());
+            experienceLevel = that.experienceLevel;
+            totalExperience = that.totalExperience;
+            experienceProgress = that.experienceProgress;
+        }
+        for (int i = 0; i < that.getEnderChestInventory().getContainerSize(); i++)
+            getEnderChestInventory().setItem(i, that.getEnderChestInventory().getItem(i));
+        if (gameMode.changeGameModeForPlayer(that.gameMode.getGameModeForPlayer())) {
+            getAbilities().mayfly = that.getAbilities().mayfly;
+            getAbilities().instabuild = that.getAbilities().instabuild;
+            getAbilities().invulnerable = that.getAbilities().invulnerable;
+            getAbilities().mayBuild = that.getAbilities().mayBuild;
+        }
+        net.neoforged.neoforge.attachment.AttachmentInternals.copyEntityAttachments(that, this, !keepEverything);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, that, !keepEverything));
+    }
 
     /** Moves the player, into the target level when it differs. */
     @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {

@@ -30,12 +30,21 @@ public class ServerPlayerGameMode {
     public boolean isSurvival() { return gameModeForPlayer.isSurvival(); }
     public boolean isCreative() { return gameModeForPlayer.isCreative(); }
 
-    /** Breaks the block as this player: nothing for air or a player who may not build; drops unless creative. */
+    /** Breaks the block as this player: nothing for air or a player who may not build, or when a BreakBlockEvent handler cancels; drops unless creative. */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || !player.mayBuild() || gameModeForPlayer == GameType.SPECTATOR) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.block.BreakBlockEvent(level, pos, state, player)).isCanceled()) return false;
         return level.destroyBlock(pos, !isCreative(), player);
+    }
+
+    /** The item's own use (a right-click in the air); an emptied stack leaves the hand empty. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameModeForPlayer == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        InteractionResult result = stack.use(level, player, hand);
+        if (stack.isEmpty() && player.getItemInHand(hand) == stack) player.setItemInHand(hand, ItemStack.EMPTY);
+        return result;
     }
 
     /** The block's own use with the item first, then the item's use on the block. */

@@ -7,15 +7,23 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.MenuType;
 
 /** A player's connection. There is no socket: packets sent are kept in {@link #sent}; disconnecting removes the player. */
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
+    public ServerPlayer player;
     public final PlayerChunkSender chunkSender = new PlayerChunkSender();
     public final List<Packet<?>> sent = new CopyOnWriteArrayList<>();
     protected final MinecraftServer server;
     private boolean clientLoaded;
     private Component disconnectReason;
+    private MenuSink menuSink;
+
+    /** The client side of the connection that shows a menu the server opened (the start connects it). */
+    @FunctionalInterface
+    public interface MenuSink {
+        void open(int containerId, MenuType<?> type, Component title);
+    }
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
         this.server = server;
@@ -26,6 +34,19 @@ public class ServerGamePacketListenerImpl {
     public ServerPlayer getPlayer() { return player; }
 
     public void send(Packet<?> packet) { sent.add(packet); }
+
+    public void setMenuSink(MenuSink sink) { menuSink = sink; }
+
+    /** The open-screen packet: the client builds its menu of this type under the same window id, and its screen. */
+    public void openScreen(int containerId, MenuType<?> type, Component title) {
+        if (menuSink != null) menuSink.open(containerId, type, title);
+    }
+
+    /** The client's respawn request (the death screen's button): a dead player is replaced by the one the player list respawns. */
+    public void handleRespawn() {
+        if (player.getHealth() > 0.0F) return;
+        player = server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+    }
 
     public void markClientLoaded() { clientLoaded = true; }
     public boolean hasClientLoaded() { return clientLoaded; }

@@ -1,7 +1,7 @@
 // The stand-in host's start: does the loader's and the game's part and no more. It finds and constructs the
 // mods' @Mod classes, fires the registration events, starts a server with an overworld, logs one player in
 // (with a client playing as that player), then runs lines: "/command" as that player, "tick [n]", a key
-// mapping's name or key to press it, "quit". After each line it prints what the player was shown.
+// mapping's name or key to press it, "respawn" after a death, "quit". After each line it prints what the player was shown.
 package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
@@ -33,6 +33,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -51,8 +52,11 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.PlayerModelType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.neoforged.api.distmarker.Dist;
@@ -129,7 +133,7 @@ public final class StandInLauncher {
         layers.getLayers().forEach((location, definition) -> mc.getEntityModels().register(location, definition.get()));
         EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
         renderers.getRenderers().forEach(StandInLauncher::registerRenderer);
-        modBus.post(new RegisterParticleProvidersEvent());
+        modBus.post(new RegisterParticleProvidersEvent()).getSpriteSets().forEach((type, registration) -> mc.particleEngine.registerSpriteSet(type, registration::create));
         modBus.post(new RegisterColorHandlersEvent.Block());
         modBus.post(new RegisterRenderPipelinesEvent());
         modBus.post(new RegisterRenderStateModifiersEvent());
@@ -253,6 +257,7 @@ public final class StandInLauncher {
         private final List<KeyMapping> modKeys;
         private final List<String> startLog = new ArrayList<>();
         private ServerPlayer player;
+        private final List<ServerPlayer> others = new ArrayList<>();
         private int chatSeen;
         private Component overlaySeen;
         private Screen screenSeen;
@@ -295,12 +300,34 @@ public final class StandInLauncher {
             level.addEntity(local);
             mc.player = local;
             mc.gameMode.setButtonSink(this::clickButton);
+            mc.gameMode.setUseItemSink(this::useItem);
+            player.connection.setMenuSink((id, type, title) -> MenuScreens.create(type, mc, id, title));
+            syncInventory();
             syncTime();
             player.connection.markClientLoaded();
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
+            // The client ticks as the joined player before any input reaches it, as the game does while the level loads.
+            mc.tick();
             startLog.add("[login] " + PLAYER_NAME + " joined " + overworld.dimension().identifier() + " at " + player.blockPosition().toShortString()
                     + "; inventory: " + String.join(", ", inventory()));
             startLog.addAll(shown());
+        }
+
+        /** Another player joins at the spawn: a server-side connection with no client, not an operator. Lines still run as the first player. */
+        public ServerPlayer join(String name) {
+            GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+            ServerLevel overworld = server.overworld();
+            ServerPlayer other = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
+            BlockPos spawn = overworld.getRespawnData().globalPos().pos();
+            other.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+            server.getPlayerList().getPlayerIo().load(new NameAndId(profile))
+                    .ifPresent(tag -> other.load(TagValueInput.create(ProblemReporter.DISCARDING, other.registryAccess(), tag)));
+            new ServerGamePacketListenerImpl(server, other);
+            server.getPlayerList().placeNewPlayer(other);
+            other.connection.markClientLoaded();
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
+            others.add(other);
+            return other;
         }
 
         /** The player's non-empty inventory slots, as item id and count. */
@@ -321,14 +348,30 @@ public final class StandInLauncher {
             });
         }
 
+        /** A use-item packet from the client reaches the server's game mode, as the game's packet handler does. */
+        private void useItem(InteractionHand hand) {
+            server.execute(() -> player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand));
+        }
+
+        /** The client's copy of the player's inventory and selected slot, as the server sends the changes after a tick. */
+        private void syncInventory() {
+            if (mc.player == null) return;
+            Inventory from = player.getInventory(), to = mc.player.getInventory();
+            for (int i = 0; i < from.getContainerSize(); i++)
+                if (!ItemStack.matches(from.getItem(i), to.getItem(i))) to.setItem(i, from.getItem(i).copy());
+            to.setSelectedSlot(from.getSelectedSlot());
+        }
+
         /** What the start printed before the first line (the login). */
         public List<String> startOutput() { return List.copyOf(startLog); }
 
-        /** One game tick: the server (its levels and players), then the client. */
+        /** One game tick: the server (its levels and players), then the client, then a frame drawn. */
         public void tick() {
             server.tickServer(() -> true);
             syncTime();
+            syncInventory();
             mc.tick();
+            mc.renderFrame();
         }
 
         private void syncTime() {
@@ -352,6 +395,16 @@ public final class StandInLauncher {
             if (text.startsWith("/")) {
                 server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), text);
                 server.runAllTasks();
+            } else if (text.equals("respawn")) {
+                // The death screen's Respawn button: the client asks, the server's player list replaces the dead player.
+                if (player.isAlive()) {
+                    out.add("The player is alive: nothing to respawn.");
+                    return out;
+                }
+                out.addAll(shown());
+                server.execute(player.connection::handleRespawn);
+                server.runAllTasks();
+                player = player.connection.player;
             } else if (text.equals("tick") || text.startsWith("tick ")) {
                 int n;
                 try {
@@ -364,7 +417,7 @@ public final class StandInLauncher {
             } else {
                 int key = keyNamed(text);
                 if (key < 0) {
-                    out.add("Unknown line. Lines: /command, tick [n], quit, or a key (a key name such as Escape, or a mapping): "
+                    out.add("Unknown line. Lines: /command, tick [n], respawn, quit, or a key (a key name such as Escape, or a mapping): "
                             + String.join(", ", modKeys.stream().map(k -> k.getName() + " (" + k.getDefaultKey().getName() + ")").toList()));
                     return out;
                 }
@@ -418,6 +471,12 @@ public final class StandInLauncher {
             closed = true;
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
             mc.gui.setScreen(null);
+            for (ServerPlayer other : others) {
+                NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(other));
+                server.getPlayerList().getPlayerIo().save(other);
+                server.getPlayerList().remove(other);
+                other.discard();
+            }
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
             server.getPlayerList().getPlayerIo().save(player);
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -22,6 +23,17 @@ public final class MenuScreens {
     public static <M extends AbstractContainerMenu> Screen create(MenuType<?> type, M menu, Inventory inventory, Component title) {
         ScreenConstructor<M, ?> factory = (ScreenConstructor<M, ?>) SCREENS.get(type);
         return factory == null ? null : factory.create(menu, inventory, title);
+    }
+
+    /** The client's side of a menu the server opened: the menu of this type under the server's window id, and its screen, shown. */
+    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int containerId, Component title) {
+        @SuppressWarnings("unchecked")
+        ScreenConstructor<T, ?> factory = (ScreenConstructor<T, ?>) SCREENS.get(type);
+        if (factory == null || minecraft.player == null) return;
+        T menu = type.create(containerId, minecraft.player.getInventory());
+        Screen screen = factory.create(menu, minecraft.player.getInventory(), title);
+        minecraft.player.containerMenu = menu;
+        minecraft.setScreen(screen);
     }
 
     @FunctionalInterface

@@ -117,6 +117,25 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    /**
+     * A right-click on an entity: NeoForge's EntityInteract event first (a cancelled one ends it with its result),
+     * then the entity's own interaction, else the held item's use on a living target.
+     */
+    public net.minecraft.world.InteractionResult interactOn(Entity entity, net.minecraft.world.InteractionHand hand) {
+        if (isSpectator()) return net.minecraft.world.InteractionResult.PASS;
+        var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity));
+        if (event.isCanceled()) return event.getCancellationResult();
+        net.minecraft.world.InteractionResult result = entity.interact(this, hand);
+        if (result.consumesAction()) return result;
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && entity instanceof LivingEntity living) {
+            result = stack.interactLivingEntity(this, living, hand);
+            if (stack.isEmpty()) setItemInHand(hand, ItemStack.EMPTY);
+            if (result.consumesAction()) return result;
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     // ----- menus -----
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
     public void closeContainer() { containerMenu = inventoryMenu; }
@@ -189,6 +208,14 @@ public abstract class Player extends LivingEntity {
         super.tick();
         commonTick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+    /** On death the whole inventory falls out with the death loot (the game's keepInventory rule is off). */
+    @Override protected void dropEquipment(ServerLevel level) {
+        super.dropEquipment(level);
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.removeItemNoUpdate(i);
+            if (!stack.isEmpty()) spawnAtLocation(level, stack);
+        }
     }
     /** A dead player stays in its level (counting death ticks) until the host respawns it. */
     @Override protected void tickDeath() { deathTime++; }

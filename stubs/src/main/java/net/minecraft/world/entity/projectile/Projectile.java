@@ -5,6 +5,7 @@ import java.util.UUID;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -12,8 +13,10 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 
-/** A projectile keeps its owner and moves by its motion each tick; it detects no hits by itself (no collision). */
+/** A projectile keeps its owner and moves by its motion each tick, hitting the first block or entity in its way (no gravity or drag). */
 public abstract class Projectile extends Entity {
     private EntityReference<Entity> owner;
     private boolean leftOwner;
@@ -56,9 +59,41 @@ public abstract class Projectile extends Entity {
     protected void onHitEntity(EntityHitResult hit) { }
     protected void onHitBlock(BlockHitResult hit) { }
 
+    /**
+     * Server side, before moving: the first block or hittable entity the motion's segment crosses is reported
+     * through ProjectileImpactEvent and, unless a handler cancels it, hit; then it moves by its motion.
+     */
     @Override public void tick() {
         super.tick();
+        Vec3 motion = getDeltaMovement();
+        if (!leftOwner) leftOwner = getOwner() == null || !getOwner().getBoundingBox().inflate(1.0).intersects(getBoundingBox());
+        if (!noPhysics && motion.lengthSqr() > 0 && !level().isClientSide()) {
+            Vec3 from = position(), to = from.add(motion);
+            HitResult hit = level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+            if (hit.getType() != HitResult.Type.MISS) to = hit.getLocation();
+            EntityHitResult entity = entityHit(from, to);
+            if (entity != null) hit = entity;
+            if (hit.getType() != HitResult.Type.MISS
+                    && !NeoForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit)).isCanceled()) onHit(hit);
+            if (isRemoved()) return;
+        }
         if (!noPhysics || getDeltaMovement().lengthSqr() > 0) setPos(position().add(getDeltaMovement()));
+    }
+
+    /** The nearest entity it may hit (not its owner before it has left it) whose box, grown by 0.3, the segment enters. */
+    private EntityHitResult entityHit(Vec3 from, Vec3 to) {
+        Entity best = null;
+        Vec3 at = null;
+        double nearest = Double.MAX_VALUE;
+        for (Entity e : level().getEntities(this, getBoundingBox().expandTowards(to.subtract(from)).inflate(1.0),
+                e -> canHitEntity(e) && (leftOwner || e != getOwner()))) {
+            var clip = e.getBoundingBox().inflate(0.3).clip(from, to);
+            if (clip.isEmpty() || from.distanceToSqr(clip.get()) >= nearest) continue;
+            best = e;
+            at = clip.get();
+            nearest = from.distanceToSqr(at);
+        }
+        return best == null ? null : new EntityHitResult(best, at);
     }
 
     @Override protected void addAdditionalSaveData(ValueOutput out) {

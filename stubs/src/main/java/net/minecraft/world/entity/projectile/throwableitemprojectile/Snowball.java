@@ -15,4 +15,9 @@ public class Snowball extends ThrowableItemProjectile {
     public Snowball(Level level, double x, double y, double z, ItemStack stack) { super(EntityTypes.SNOWBALL, x, y, z, level, stack); }
 
     @Override protected Item getDefaultItem() { return Items.SNOWBALL; }
+    /** A snowball breaks on whatever it hits. */
+    @Override protected void onHit(net.minecraft.world.phys.HitResult hit) {
+        super.onHit(hit);
+        if (!level().isClientSide()) discard();
+    }
 }

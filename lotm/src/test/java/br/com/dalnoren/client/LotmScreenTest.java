@@ -1,0 +1,115 @@
+package br.com.dalnoren.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Properties;
+import net.minecraft.client.MouseHandler;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.network.chat.Component;
+import net.neoforged.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The journal (LotmScreen) as a player clicks it: its tabs, binding an ability by drag and drop, and its settings. */
+class LotmScreenTest {
+    static StandInLauncher.Session session;
+    static Path gameDir;
+
+    @BeforeAll
+    static void start(@TempDir Path dir) {
+        gameDir = dir;
+        session = StandInLauncher.start(dir);
+    }
+
+    @AfterAll
+    static void stop() { session.close(); }
+
+    private static LotmScreen journal() {
+        if (!(session.client().gui.screen() instanceof LotmScreen)) session.run("key.lotm.menu");
+        return assertInstanceOf(LotmScreen.class, session.client().gui.screen(), "the menu key opens the journal");
+    }
+
+    private static <T extends AbstractWidget> List<T> widgets(Class<T> type) {
+        return session.client().gui.screen().children().stream().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    private static AbstractWidget button(String key) {
+        String label = Component.translatable("lotm.journal." + key).getString();
+        return widgets(AbstractWidget.class).stream().filter(w -> w.getMessage().getString().equals(label)).findFirst()
+                .orElseThrow(() -> new AssertionError("no button " + label));
+    }
+
+    private static void press(AbstractWidget widget, int button) {
+        MouseHandler mouse = session.client().mouseHandler;
+        mouse.onMove(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+        mouse.onButton(button, 1, 0);
+        mouse.onButton(button, 0, 0);
+        session.run("tick");
+    }
+
+    @Test
+    void draggingAnAbilityCardOntoASlotOfTheSecondPageBindsItAndTheRightButtonClearsIt() {
+        session.run("/lotm admin sequence Dev fool 9");
+        session.run("tick 20");
+        LotmScreen screen = journal();
+        press(button("abilities"), 1);
+        AbstractWidget secondPage = widgets(JournalButton.class).stream()
+                .filter(b -> b.getY() == AbilityHud.layout(screen.width, screen.height).pageY())
+                .sorted(Comparator.comparingInt(AbstractWidget::getX)).toList().get(1);
+        press(secondPage, 1);
+        assertEquals(1, LotmClient.state().page, "the page button turns the server's binding page");
+
+        AbilityCard card = widgets(AbilityCard.class).getFirst();
+        AbilityHotbarSlot slot = widgets(AbilityHotbarSlot.class).get(3);
+        MouseHandler mouse = session.client().mouseHandler;
+        mouse.onMove(card.getX() + 20, card.getY() + 10);
+        mouse.onButton(1, 1, 0);
+        mouse.onMove(slot.getX() + 10, slot.getY() + 16);
+        mouse.onButton(1, 0, 0);
+        session.run("tick");
+        assertEquals(card.abilityId(), LotmClient.state().bindings.get(9 + 3), "the drop binds page 2, slot 4");
+
+        press(widgets(AbilityHotbarSlot.class).get(3), 3);
+        assertEquals("", LotmClient.state().bindings.get(9 + 3), "button 3 on the slot clears it");
+    }
+
+    @Test
+    void theHudSettingIsSavedInTheConfigFolderAndCloseClosesTheJournal() throws IOException {
+        session.run("tick 20");
+        journal();
+        press(button("settings"), 1);
+        boolean before = LotmClient.hudEnabled();
+        press(button(before ? "hud_on" : "hud_off"), 1);
+        assertEquals(!before, LotmClient.hudEnabled());
+        Properties saved = new Properties();
+        try (Reader in = Files.newBufferedReader(gameDir.resolve("config/lotm-journal.properties"))) { saved.load(in); }
+        assertEquals(Boolean.toString(!before), saved.getProperty("hud"), "the toggle is written to config/lotm-journal.properties");
+
+        press(button(before ? "hud_off" : "hud_on"), 1);
+        assertEquals(before, LotmClient.hudEnabled());
+        press(button("close"), 1);
+        assertFalse(session.client().gui.screen() instanceof LotmScreen, "Close closes the journal");
+    }
+
+    @Test
+    void theNightVisionRowAsksTheServerToToggleNightVision() {
+        session.run("/lotm admin sequence Dev darkness 9");
+        session.run("tick 20");
+        journal();
+        press(button("settings"), 1);
+        String row = Component.translatable("lotm.hunt.night_setting", Component.translatable("lotm.experience.on")).getString();
+        press(widgets(AbstractWidget.class).stream().filter(w -> w.getMessage().getString().equals(row)).findFirst().orElseThrow(), 1);
+        assertTrue(session.player().getPersistentData().getBooleanOr("lotm_night_vision_off", false), "the darkness Beyonder's night vision is switched off");
+    }
+}

@@ -1,0 +1,42 @@
+package br.com.dalnoren.tutorial;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.dalnoren.LotmMod;
+import br.com.dalnoren.server.PlayerService;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The field guide: using it opens the tutorial book on the client and grants nothing. */
+class TutorialBookItemTest {
+    static StandInLauncher.Session session;
+
+    @BeforeAll
+    static void start(@TempDir Path dir) { session = StandInLauncher.start(dir); }
+
+    @AfterAll
+    static void stop() { session.close(); }
+
+    @Test
+    void usingTheFieldGuideOpensTheTutorialAndLeavesTheCharacterAsItWas() {
+        ServerPlayer player = session.player();
+        String before = PlayerService.state(player).toJson();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LotmMod.GUIDE.get()));
+        session.run("tick");
+        session.client().gameMode.useItem(session.client().player, InteractionHand.MAIN_HAND);
+        List<String> shown = session.run("tick");
+
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[client screen] TutorialBookScreen")), "the tutorial opens on the client: " + shown);
+        assertEquals(before, PlayerService.state(player).toJson(), "the character is unchanged");
+        assertEquals(1, player.getMainHandItem().getCount(), "the guide is kept");
+    }
+}
