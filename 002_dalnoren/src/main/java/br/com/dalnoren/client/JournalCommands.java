@@ -17,7 +17,7 @@ public final class JournalCommands {
                     "flame:extinguish", "paper:shield").contains(value);
             case "power_option" -> Set.of("medicine:healing", "medicine:antidote", "medicine:vigor").contains(value);
             case "bind" -> true;
-            case "night_vision_setting" -> value.isEmpty();
+            case "night_vision_setting", "holy_terrain_setting" -> value.isEmpty();
             default -> false;
         };
     }

@@ -671,6 +671,7 @@ public final class OccultService {
         br.com.dalnoren.revamp.PerceptionPowers.snapshot(p, out);
         br.com.dalnoren.revamp.MartialPowers.snapshot(p, out);
         br.com.dalnoren.revamp.HuntNocturne.snapshot(p, out);
+        out.addProperty("holyTerrainOff", !br.com.dalnoren.revamp.SunDemigod.terrain(p));
         br.com.dalnoren.revamp.LiturgyPowers.snapshot(p, out);
         br.com.dalnoren.revamp.DoorArcana.snapshot(p, out);
         br.com.dalnoren.revamp.HermitArts.snapshot(p, out);

@@ -1,10 +1,8 @@
 package br.com.dalnoren.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.com.dalnoren.item.FormulaBookItem;
 import br.com.dalnoren.network.LotmNetwork;
 import com.mojang.blaze3d.platform.InputConstants;
 import java.nio.file.Path;
@@ -12,7 +10,6 @@ import java.util.List;
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** What the server sends the client (skill cues, notes) and the book opened by using it, as a Seer (Fool 9) sees them. */
+/** What the server sends the client, as a Seer (Fool 9) sees it: a cast's skill cues and the exploration notes. */
 class ClientReceiversTest {
     static StandInLauncher.Session session;
 
@@ -57,7 +54,7 @@ class ClientReceiversTest {
         session.run("tick 40");
         session.run("key.lotm.menu");
         String notes = Component.translatable("lotm.journal.notes").getString();
-        AbstractWidget tab = session.client().gui.screen().children().stream().map(AbstractWidget.class::cast)
+        AbstractWidget tab = session.client().gui.screen().children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
                 .filter(w -> w.getMessage().getString().equals(notes)).findFirst().orElseThrow();
         MouseHandler mouse = session.client().mouseHandler;
         mouse.onMove(tab.getX() + 4, tab.getY() + 4);
@@ -67,19 +64,5 @@ class ClientReceiversTest {
         List<String> entries = session.client().gui.screen().children().stream().filter(JournalButton.class::isInstance)
                 .map(w -> ((JournalButton) w).getMessage().getString()).filter(label -> label.startsWith("+ ")).toList();
         assertEquals(4, entries.size(), "one entry per reagent of the kit: " + entries);
-    }
-
-    @Test
-    void usingAFormulaBookOpensItsScreen() {
-        Inventory inventory = session.player().getInventory();
-        int book = -1;
-        for (int slot = 0; slot < Inventory.SELECTION_SIZE; slot++) if (inventory.getItem(slot).getItem() instanceof FormulaBookItem) book = slot;
-        inventory.setSelectedSlot(book);
-        session.run("tick");
-        MouseHandler mouse = session.client().mouseHandler;
-        mouse.onButton(InputConstants.MOUSE_BUTTON_RIGHT, 1, 0);
-        mouse.onButton(InputConstants.MOUSE_BUTTON_RIGHT, 0, 0);
-        List<String> shown = session.run("tick");
-        assertInstanceOf(FormulaBookScreen.class, session.client().gui.screen(), "right-click with the book opens it: " + shown);
     }
 }

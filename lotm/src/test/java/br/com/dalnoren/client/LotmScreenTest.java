@@ -112,4 +112,16 @@ class LotmScreenTest {
         press(widgets(AbstractWidget.class).stream().filter(w -> w.getMessage().getString().equals(row)).findFirst().orElseThrow(), 1);
         assertTrue(session.player().getPersistentData().getBooleanOr("lotm_night_vision_off", false), "the darkness Beyonder's night vision is switched off");
     }
+
+    @Test
+    void theHolyTerrainRowSwitchesTheSunDemigodsTerrainDamageOffOnTheServerAndTheRowShowsIt() {
+        session.run("tick 20");
+        journal();
+        press(button("settings"), 1);
+        String on = Component.translatable("lotm.holy.terrain_setting", Component.translatable("lotm.experience.on")).getString();
+        press(widgets(AbstractWidget.class).stream().filter(w -> w.getMessage().getString().equals(on)).findFirst().orElseThrow(), 1);
+        assertTrue(session.player().getPersistentData().getBooleanOr("lotm_holy_terrain_off", false), "terrain damage is switched off");
+        String off = Component.translatable("lotm.holy.terrain_setting", Component.translatable("lotm.experience.off")).getString();
+        assertTrue(widgets(AbstractWidget.class).stream().anyMatch(w -> w.getMessage().getString().equals(off)), "the row shows it off");
+    }
 }

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The guided advance at the altar: with everything else in place, the next sequence still waits on its ritual. */
+/** The guided advance at the altar: with everything else in place the next sequence waits on its ritual, and follows once it is done. */
 class RitualRuleTest {
     static StandInLauncher.Session session;
 
@@ -38,7 +38,7 @@ class RitualRuleTest {
     static void stop() { session.close(); }
 
     @Test
-    void fullyActedSeerAtALitAltarIsHeldBackOnlyByTheClownRitual() {
+    void aFullyActedSeerAtALitAltarWaitsOnlyOnTheClownRitualThenAdvances() {
         ServerPlayer player = session.player();
         ServerLevel level = player.level();
         session.run("/lotm admin sequence Dev fool 9");
@@ -67,5 +67,12 @@ class RitualRuleTest {
         assertEquals(List.of("advancements", "server"), unmet, "only the ritual (and the drink rule that rests on it) is missing");
         assertEquals("fool_9", PlayerService.state(player).sequenceId());
         assertEquals(1, player.getMainHandItem().getCount(), "the potion is kept");
+
+        session.run("/lotm admin ritual Dev fool_8");
+        LotmNetwork.sendAction("ritual", "start", 0);
+        assertTrue(session.shown().contains("[chat] " + Component.translatable("lotm.ritual.channel").getString()), "with the ritual done the ceremony starts");
+        assertTrue(session.run("tick 61").contains("[chat] " + Component.translatable("lotm.ritual.ingested").getString()));
+        assertEquals("fool_8", PlayerService.state(player).sequenceId());
+        assertTrue(player.getMainHandItem().isEmpty(), "the potion is drunk");
     }
 }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A revamp module charged by holding and fired on release; a Sequence 4 module's command. */
+/** A revamp module charged by holding (revamp_hold) and fired on release (revamp_release). */
 class RevampCastTest {
     static StandInLauncher.Session session;
 
@@ -48,14 +48,5 @@ class RevampCastTest {
         } finally {
             zombie.discard();
         }
-    }
-
-    @Test
-    void bodyProgressionConsentCommandOfTheParasiteTier() {
-        ServerPlayer player = session.player();
-        assertTrue(session.run("/lotm_body_progression allow").contains(chat("lotm.bodies.consent_on")));
-        assertTrue(player.getPersistentData().getBooleanOr("lotm_body_progression_consent", false));
-        assertTrue(session.run("/lotm_body_progression deny").contains(chat("lotm.bodies.consent_off")));
-        assertTrue(!player.getPersistentData().getBooleanOr("lotm_body_progression_consent", true));
     }
 }

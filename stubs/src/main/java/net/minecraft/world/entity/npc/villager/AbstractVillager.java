@@ -36,9 +36,12 @@ public abstract class AbstractVillager extends AgeableMob implements Merchant {
     public void setOffers(MerchantOffers offers) { this.offers = offers; }
     @Override public void overrideOffers(MerchantOffers offers) { this.offers = offers; }
     @Override public void overrideXp(int xp) { }
+    /** A trade was taken: the offer counts the use, the trader its experience, and NeoForge's TradeWithVillagerEvent fires for a server player. */
     @Override public void notifyTrade(MerchantOffer offer) {
         offer.increaseUses();
         rewardTradeXp(offer);
+        if (tradingPlayer instanceof net.minecraft.server.level.ServerPlayer)
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.TradeWithVillagerEvent(tradingPlayer, offer, this));
     }
     @Override public void notifyTradeUpdated(ItemStack stack) { }
     @Override public boolean showProgressBar() { return true; }
