@@ -6,6 +6,8 @@ import br.com.dalnoren.domain.Catalog;
 import br.com.dalnoren.domain.CharacterState;
 import br.com.dalnoren.domain.ProgressionPolicy;
 import br.com.dalnoren.presentation.RitualCriteria;
+import br.com.dalnoren.progression.DemigodProgression;
+import br.com.dalnoren.progression.SunProgressionDefinitions;
 import br.com.dalnoren.quest.MagicianTrialState;
 import br.com.dalnoren.quest.RitualMigrationState;
 import br.com.dalnoren.quest.TrialState;
@@ -36,8 +38,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Ritual plans for sequences 8 to 5, loaded from the bundled definitions; each
- * plan offers three advancement alternatives, any one of which satisfies it.
+ * Ritual plans for sequences 8 to 5, loaded from the bundled definitions, and for sequence 4 from
+ * the demigod progression; each plan offers three advancement alternatives, any one of which
+ * satisfies it.
  */
 public final class AdvancementRituals {
     public record Requirement(String criterionId, String advancementId, String title, String description) {}
@@ -196,8 +199,8 @@ public final class AdvancementRituals {
 
         Catalog.Sequence sequence = character.currentSequence();
         // Targets the next sequence down, e.g. level 7 on pathway "fool" gives "fool_6". No
-        // sequence, or level 5 and below, gives "", which has no plan.
-        String target = sequence == null || sequence.level() <= 5
+        // sequence, or level 4 and below, gives "", which has no plan.
+        String target = sequence == null || sequence.level() <= 4
                 ? "" : sequence.pathwayId() + "_" + (sequence.level() - 1);
         Plan plan = plan(target);
         boolean complete = plan != null && satisfied(player, target);
@@ -439,6 +442,10 @@ public final class AdvancementRituals {
             if (plans.size() != 88) {
                 throw new IllegalArgumentException("88 concrete ritual plans required");
             }
+            // The Sequence 4 plans join after the count: the Sun's native ritual, then every other
+            // demigod entry's.
+            plans.add(SunProgressionDefinitions.ritual());
+            DemigodProgression.additional().forEach(entry -> plans.add(DemigodProgression.ritual(entry)));
             return new Definitions(rootAdvancement, List.copyOf(plans));
         } catch (IOException | RuntimeException exception) {
             throw new IllegalStateException("Invalid advancement ritual definitions", exception);
