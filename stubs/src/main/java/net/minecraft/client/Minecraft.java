@@ -117,8 +117,12 @@ public class Minecraft {
         }
     }
 
-    /** One frame after a tick: the HUD while in a world, then the open screen at the pointer. */
+    /** One frame after a tick: the entities' render states in the level, the HUD while in a world, then the open screen at the pointer. */
     public void renderFrame() {
+        if (level != null) {
+            float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+            for (Entity entity : level.entitiesForRendering()) entityRenderDispatcher.extractEntity(entity, partialTick);
+        }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
         if (level != null && player != null) gui.render(graphics, deltaTracker);
         Screen screen = gui.screen();

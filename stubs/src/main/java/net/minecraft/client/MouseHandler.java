@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's MouseHandler: the way the start passes mouse input on (GUI
 // coordinates). NeoForge's mouse events are posted as the game does; an open screen gets the
-// click, otherwise the key mappings bound to the button are pressed or released. Button numbers
-// are passed through as given (the screens here treat 1 as the left button). Actions: 1 press, 0 release.
+// click, otherwise the key mappings bound to the button are pressed or released. Buttons come as
+// InputConstants.MOUSE_BUTTON_*; a screen gets them in its own numbering (MouseButtonInfo).
+// Actions: 1 press, 0 release.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -26,7 +27,7 @@ public class MouseHandler {
         MouseButtonInfo info = new MouseButtonInfo(button, modifiers);
         if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(info, action)).isCanceled()) return;
         Screen screen = minecraft.gui.screen();
-        MouseButtonEvent event = new MouseButtonEvent(x, y, info);
+        MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(MouseButtonInfo.screenButton(button), modifiers));
         InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(button);
         if (action == KeyboardHandler.PRESS) {
             heldButton = button;
@@ -51,7 +52,7 @@ public class MouseHandler {
         Screen screen = minecraft.gui.screen();
         if (screen == null) return;
         screen.mouseMoved(x, y);
-        if (heldButton >= 0) screen.mouseDragged(new MouseButtonEvent(x, y, new MouseButtonInfo(heldButton, 0)), dx, dy);
+        if (heldButton >= 0) screen.mouseDragged(new MouseButtonEvent(x, y, new MouseButtonInfo(MouseButtonInfo.screenButton(heldButton), 0)), dx, dy);
     }
 
     public void onScroll(double scrollX, double scrollY) {

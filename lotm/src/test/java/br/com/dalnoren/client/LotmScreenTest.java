@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -63,42 +64,42 @@ class LotmScreenTest {
         session.run("/lotm admin sequence Dev fool 9");
         session.run("tick 20");
         LotmScreen screen = journal();
-        press(button("abilities"), 1);
+        press(button("abilities"), InputConstants.MOUSE_BUTTON_LEFT);
         AbstractWidget secondPage = widgets(JournalButton.class).stream()
                 .filter(b -> b.getY() == AbilityHud.layout(screen.width, screen.height).pageY())
                 .sorted(Comparator.comparingInt(AbstractWidget::getX)).toList().get(1);
-        press(secondPage, 1);
+        press(secondPage, InputConstants.MOUSE_BUTTON_LEFT);
         assertEquals(1, LotmClient.state().page, "the page button turns the server's binding page");
 
         AbilityCard card = widgets(AbilityCard.class).getFirst();
         AbilityHotbarSlot slot = widgets(AbilityHotbarSlot.class).get(3);
         MouseHandler mouse = session.client().mouseHandler;
         mouse.onMove(card.getX() + 20, card.getY() + 10);
-        mouse.onButton(1, 1, 0);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 1, 0);
         mouse.onMove(slot.getX() + 10, slot.getY() + 16);
-        mouse.onButton(1, 0, 0);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 0, 0);
         session.run("tick");
         assertEquals(card.abilityId(), LotmClient.state().bindings.get(9 + 3), "the drop binds page 2, slot 4");
 
-        press(widgets(AbilityHotbarSlot.class).get(3), 3);
-        assertEquals("", LotmClient.state().bindings.get(9 + 3), "button 3 on the slot clears it");
+        press(widgets(AbilityHotbarSlot.class).get(3), InputConstants.MOUSE_BUTTON_RIGHT);
+        assertEquals("", LotmClient.state().bindings.get(9 + 3), "the right button on the slot clears it");
     }
 
     @Test
     void theHudSettingIsSavedInTheConfigFolderAndCloseClosesTheJournal() throws IOException {
         session.run("tick 20");
         journal();
-        press(button("settings"), 1);
+        press(button("settings"), InputConstants.MOUSE_BUTTON_LEFT);
         boolean before = LotmClient.hudEnabled();
-        press(button(before ? "hud_on" : "hud_off"), 1);
+        press(button(before ? "hud_on" : "hud_off"), InputConstants.MOUSE_BUTTON_LEFT);
         assertEquals(!before, LotmClient.hudEnabled());
         Properties saved = new Properties();
         try (Reader in = Files.newBufferedReader(gameDir.resolve("config/lotm-journal.properties"))) { saved.load(in); }
         assertEquals(Boolean.toString(!before), saved.getProperty("hud"), "the toggle is written to config/lotm-journal.properties");
 
-        press(button(before ? "hud_off" : "hud_on"), 1);
+        press(button(before ? "hud_off" : "hud_on"), InputConstants.MOUSE_BUTTON_LEFT);
         assertEquals(before, LotmClient.hudEnabled());
-        press(button("close"), 1);
+        press(button("close"), InputConstants.MOUSE_BUTTON_LEFT);
         assertFalse(session.client().gui.screen() instanceof LotmScreen, "Close closes the journal");
     }
 
@@ -107,9 +108,9 @@ class LotmScreenTest {
         session.run("/lotm admin sequence Dev darkness 9");
         session.run("tick 20");
         journal();
-        press(button("settings"), 1);
+        press(button("settings"), InputConstants.MOUSE_BUTTON_LEFT);
         String row = Component.translatable("lotm.hunt.night_setting", Component.translatable("lotm.experience.on")).getString();
-        press(widgets(AbstractWidget.class).stream().filter(w -> w.getMessage().getString().equals(row)).findFirst().orElseThrow(), 1);
+        press(widgets(AbstractWidget.class).stream().filter(w -> w.getMessage().getString().equals(row)).findFirst().orElseThrow(), InputConstants.MOUSE_BUTTON_LEFT);
         assertTrue(session.player().getPersistentData().getBooleanOr("lotm_night_vision_off", false), "the darkness Beyonder's night vision is switched off");
     }
 
@@ -117,9 +118,9 @@ class LotmScreenTest {
     void theHolyTerrainRowSwitchesTheSunDemigodsTerrainDamageOffOnTheServerAndTheRowShowsIt() {
         session.run("tick 20");
         journal();
-        press(button("settings"), 1);
+        press(button("settings"), InputConstants.MOUSE_BUTTON_LEFT);
         String on = Component.translatable("lotm.holy.terrain_setting", Component.translatable("lotm.experience.on")).getString();
-        press(widgets(AbstractWidget.class).stream().filter(w -> w.getMessage().getString().equals(on)).findFirst().orElseThrow(), 1);
+        press(widgets(AbstractWidget.class).stream().filter(w -> w.getMessage().getString().equals(on)).findFirst().orElseThrow(), InputConstants.MOUSE_BUTTON_LEFT);
         assertTrue(session.player().getPersistentData().getBooleanOr("lotm_holy_terrain_off", false), "terrain damage is switched off");
         String off = Component.translatable("lotm.holy.terrain_setting", Component.translatable("lotm.experience.off")).getString();
         assertTrue(widgets(AbstractWidget.class).stream().anyMatch(w -> w.getMessage().getString().equals(off)), "the row shows it off");

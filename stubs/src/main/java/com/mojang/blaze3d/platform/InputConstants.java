@@ -1,14 +1,15 @@
 // Stand-in for the renderer's InputConstants: only what this mod calls. Keyboard codes are SDL
-// scancodes; mouse buttons are SDL numbers (1 left, 2 middle, 3 right).
+// scancodes; mouse buttons are numbered as the mod's mouse handlers compare them (GLFW's numbers:
+// 0 left, 1 right, 2 middle); screens get them in their own numbering (MouseButtonInfo).
 package com.mojang.blaze3d.platform;
 
 import java.util.Objects;
 
 public final class InputConstants {
     public static final int KEY_ESCAPE = 41;
-    public static final int MOUSE_BUTTON_LEFT = 1;
+    public static final int MOUSE_BUTTON_LEFT = 0;
+    public static final int MOUSE_BUTTON_RIGHT = 1;
     public static final int MOUSE_BUTTON_MIDDLE = 2;
-    public static final int MOUSE_BUTTON_RIGHT = 3;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
     private InputConstants() {}

@@ -16,9 +16,17 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public boolean isLocalPlayer() { return true; }
 
+    /** Tells the server that the open menu is closed, then closes the client's copy and its screen. */
     public void closeContainer() {
         Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.gui.screen() != null) minecraft.gui.setScreen(null);
+        if (containerMenu != inventoryMenu && minecraft.getConnection() != null) minecraft.getConnection().sendContainerClose(containerMenu.containerId);
+        clientSideCloseContainer();
+    }
+
+    /** The client's menu and screen close (the server closed the menu, or the player did). */
+    public void clientSideCloseContainer() {
+        Minecraft minecraft = Minecraft.getInstance();
         containerMenu = inventoryMenu;
+        if (minecraft.gui.screen() != null) minecraft.gui.setScreen(null);
     }
 }

@@ -19,6 +19,8 @@ import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
@@ -84,10 +86,29 @@ public class ServerPlayer extends Player {
         shown.add("[screen] " + provider.getDisplayName().getString());
         if (connection != null) connection.openScreen(menu.containerId, menu.getType(), provider.getDisplayName());
         containerMenu = menu;
+        menu.setSynchronizer(synchronizer);
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
         return OptionalInt.of(containerCounter);
     }
-    @Override public void closeContainer() { doCloseContainer(); }
+    /** The client is told to close its copy of the menu, then the server's closes. */
+    @Override public void closeContainer() {
+        if (connection != null && containerMenu != inventoryMenu) connection.sendContainerClose(containerMenu.containerId);
+        doCloseContainer();
+    }
+    /** The open menu's changes go to this player's client through the connection. */
+    private final ContainerSynchronizer synchronizer = new ContainerSynchronizer() {
+        @Override public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            if (connection != null) connection.sendContainerSlot(menu.containerId, slot, stack);
+        }
+        @Override public void sendDataChange(AbstractContainerMenu menu, int index, int value) {
+            if (connection != null) connection.sendContainerData(menu.containerId, index, value);
+        }
+    };
+    /** The entity tick, then the open menu sends what changed, as the game's player tick does. */
+    @Override public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
 
     // ----- camera, input, tracking -----
     public Entity getCamera() { return camera == null ? this : camera; }

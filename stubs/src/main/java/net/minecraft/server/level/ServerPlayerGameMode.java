@@ -47,11 +47,14 @@ public class ServerPlayerGameMode {
         return result;
     }
 
-    /** The block's own use with the item first, then the item's use on the block. */
+    /** A RightClickBlock event first (cancelled: its result; it may deny the block's or the item's use), then the block's own use with the item, then the item's use on the block. */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit));
+        if (event.isCanceled()) return event.getCancellationResult();
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
         BlockState state = level.getBlockState(hit.getBlockPos());
-        if (!player.isShiftKeyDown() || stack.isEmpty()) {
+        if (event.getUseBlock().isTrue() || event.getUseBlock().isDefault() && (!player.isShiftKeyDown() || stack.isEmpty())) {
             InteractionResult result = state.useItemOn(stack, level, player, hand, hit);
             if (result.consumesAction()) return result;
             if (hand == InteractionHand.MAIN_HAND) {
@@ -59,7 +62,7 @@ public class ServerPlayerGameMode {
                 if (plain.consumesAction()) return plain;
             }
         }
-        if (stack.isEmpty()) return InteractionResult.PASS;
+        if (stack.isEmpty() || event.getUseItem().isFalse()) return InteractionResult.PASS;
         return stack.useOn(new UseOnContext(player, hand, hit));
     }
 }

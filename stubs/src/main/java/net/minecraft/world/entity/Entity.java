@@ -267,8 +267,10 @@ public abstract class Entity {
     public final void setBoundingBox(AABB bb) { this.bb = bb; }
     protected AABB makeBoundingBox(Vec3 at) { return dimensions.makeBoundingBox(at); }
     public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
+    /** The size for the pose, as NeoForge's EntityEvent.Size leaves it, and the box around the entity. */
     public void refreshDimensions() {
-        this.dimensions = getDimensions(getPose());
+        this.dimensions = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityEvent.Size(
+                this, getPose(), dimensions, getDimensions(getPose()))).getNewSize();
         this.bb = makeBoundingBox(position);
     }
     public float getBbWidth() { return dimensions.width(); }

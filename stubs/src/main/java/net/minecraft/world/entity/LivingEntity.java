@@ -276,7 +276,12 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean canAttack(LivingEntity target) { return target != this && target.canBeSeenAsEnemy(); }
     public boolean canBeSeenAsEnemy() { return !isInvulnerable() && isAlive() && !isSpectator(); }
-    public boolean hasLineOfSight(Entity other) { return other.level() == level() && distanceToSqr(other) < 128.0 * 128.0; }
+    /** Within 128 blocks, and no block's collision shape between this entity's eyes and the other's. */
+    public boolean hasLineOfSight(Entity other) {
+        if (other.level() != level() || distanceToSqr(other) >= 128.0 * 128.0) return false;
+        return level().clip(new net.minecraft.world.level.ClipContext(getEyePosition(), other.getEyePosition(), net.minecraft.world.level.ClipContext.Block.COLLIDER,
+                net.minecraft.world.level.ClipContext.Fluid.NONE, this)).getType() == net.minecraft.world.phys.HitResult.Type.MISS;
+    }
     public boolean doHurtTarget(ServerLevel level, Entity target) {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         boolean hurt = target.hurtServer(level, damageSources().mobAttack(this), damage);

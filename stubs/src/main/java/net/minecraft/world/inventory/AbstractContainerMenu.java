@@ -12,7 +12,7 @@ import net.minecraft.world.item.ItemStack;
 /**
  * A menu: slots over containers, a few synced ints and the stack on the cursor. Clicks move stacks
  * between slots and the cursor as vanilla does; shift-clicks go through the subclass's quickMoveStack.
- * There is no client, so changes need no sending.
+ * A server menu with a synchronizer (set when the player opens it) sends its changed slots and data slots.
  */
 public abstract class AbstractContainerMenu {
     public static final int SLOT_CLICKED_OUTSIDE = -999;
@@ -23,6 +23,8 @@ public abstract class AbstractContainerMenu {
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
     private int stateId;
+    private final List<ItemStack> remoteSlots = new ArrayList<>();
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -82,14 +84,42 @@ public abstract class AbstractContainerMenu {
     /** Called each tick for menus that run a job while open; nothing by default. */
     public void tick() { }
 
-    /** No client to send to: only the data slots note their values. */
-    public void broadcastChanges() {
-        for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
+    /** Sends everything now, then each change as broadcastChanges finds it. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        sendAllDataToRemote();
     }
 
-    public void broadcastFullState() { broadcastChanges(); }
+    /** Sends the slots whose stacks changed and the data slots whose values changed since the last call. */
+    public void broadcastChanges() {
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack stack = slots.get(i).getItem();
+            if (i == remoteSlots.size()) remoteSlots.add(ItemStack.EMPTY);
+            if (ItemStack.matches(remoteSlots.get(i), stack)) continue;
+            remoteSlots.set(i, stack.copy());
+            if (synchronizer != null) synchronizer.sendSlotChange(this, i, stack.copy());
+        }
+        for (int i = 0; i < dataSlots.size(); i++)
+            if (dataSlots.get(i).checkAndClearUpdateFlag() && synchronizer != null) synchronizer.sendDataChange(this, i, dataSlots.get(i).get());
+    }
 
-    public void sendAllDataToRemote() { broadcastChanges(); }
+    public void broadcastFullState() { sendAllDataToRemote(); }
+
+    /** Sends every slot and data slot as they are now. */
+    public void sendAllDataToRemote() {
+        remoteSlots.clear();
+        for (Slot slot : slots) remoteSlots.add(slot.getItem().copy());
+        for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
+        if (synchronizer == null) return;
+        for (int i = 0; i < remoteSlots.size(); i++) synchronizer.sendSlotChange(this, i, remoteSlots.get(i).copy());
+        for (int i = 0; i < dataSlots.size(); i++) synchronizer.sendDataChange(this, i, dataSlots.get(i).get());
+    }
+
+    /** The client's side of a slot change the server sent. */
+    public void setItem(int slot, int stateId, ItemStack stack) {
+        getSlot(slot).set(stack);
+        this.stateId = stateId;
+    }
 
     public void slotsChanged(Container container) { broadcastChanges(); }
 

@@ -136,7 +136,7 @@ public final class StandInLauncher {
         modBus.post(new RegisterParticleProvidersEvent()).getSpriteSets().forEach((type, registration) -> mc.particleEngine.registerSpriteSet(type, registration::create));
         modBus.post(new RegisterColorHandlersEvent.Block());
         modBus.post(new RegisterRenderPipelinesEvent());
-        modBus.post(new RegisterRenderStateModifiersEvent());
+        mc.getEntityRenderDispatcher().addModifiers(modBus.post(new RegisterRenderStateModifiersEvent()).getModifiers());
         Map<PlayerModelType, EntityRenderer<?, ?>> skins = new java.util.EnumMap<>(PlayerModelType.class);
         skins.putAll(mc.getEntityRenderDispatcher().getPlayerRenderers());
         modBus.post(new EntityRenderersEvent.AddLayers(mc.getEntityRenderDispatcher().buildRenderers(), skins, mc.getEntityRenderDispatcher().context()));
@@ -296,12 +296,20 @@ public final class StandInLauncher {
             mc.setConnection(connection);
             mc.level = level;
             LocalPlayer local = new LocalPlayer(level, profile);
+            // The login packet gives the client its player's entity id, so the server's entity ids name it on the client too.
+            local.setId(player.getId());
             local.setPos(player.getX(), player.getY(), player.getZ());
             level.addEntity(local);
             mc.player = local;
             mc.gameMode.setButtonSink(this::clickButton);
             mc.gameMode.setUseItemSink(this::useItem);
             player.connection.setMenuSink((id, type, title) -> MenuScreens.create(type, mc, id, title));
+            player.connection.setContainerSink(new ServerGamePacketListenerImpl.ContainerSink() {
+                @Override public void slot(int containerId, int slot, ItemStack stack) { if (clientMenu(containerId) != null) mc.player.containerMenu.setItem(slot, 0, stack); }
+                @Override public void data(int containerId, int index, int value) { if (clientMenu(containerId) != null) mc.player.containerMenu.setData(index, value); }
+                @Override public void close(int containerId) { if (clientMenu(containerId) != null) mc.player.clientSideCloseContainer(); }
+            });
+            connection.setContainerCloseSink(id -> server.execute(() -> player.connection.handleContainerClose(id)));
             syncInventory();
             syncTime();
             player.connection.markClientLoaded();
@@ -346,6 +354,12 @@ public final class StandInLauncher {
                 if (player.containerMenu.containerId == containerId && player.containerMenu.stillValid(player)
                         && player.containerMenu.clickMenuButton(player, buttonId)) player.containerMenu.broadcastChanges();
             });
+        }
+
+        /** The client's open menu of this window (not its inventory menu), or null: where the server's container packets land. */
+        private net.minecraft.world.inventory.AbstractContainerMenu clientMenu(int containerId) {
+            if (mc.player == null || mc.player.containerMenu == mc.player.inventoryMenu || mc.player.containerMenu.containerId != containerId) return null;
+            return mc.player.containerMenu;
         }
 
         /** A use-item packet from the client reaches the server's game mode, as the game's packet handler does. */

@@ -9,6 +9,7 @@ import br.com.dalnoren.occult.CorruptionBody;
 import br.com.dalnoren.occult.CorruptionForm;
 import br.com.dalnoren.occult.OccultService;
 import br.com.dalnoren.presentation.CorruptionSounds;
+import br.com.dalnoren.progression.DemigodProgression;
 import br.com.dalnoren.world.WorldService;
 import br.com.dalnoren.world.broker.MerchantEconomy;
 import br.com.dalnoren.world.npc.HumanNpcPresentation;
@@ -194,10 +195,10 @@ public final class WildBeyonderEntity extends Villager implements HumanNpcPresen
     }
 
     public void configure(String path, int sequence, int skin, boolean slim) {
-        // Sequences 5 through 9 and skins 0 through 7 are accepted; readAdditionalSaveData clamps
-        // to the same ranges.
-        if (Catalog.INSTANCE.pathway(path) == null || sequence < 5
-                || sequence > 9 || skin < 0 || skin > 7) {
+        // Sequences 5 through 9 (and a supported demigod Sequence 4, as CorruptionForm takes for a
+        // lost-control body) and skins 0 through 7 are accepted.
+        if (Catalog.INSTANCE.pathway(path) == null || !DemigodProgression.rank(path, sequence)
+                || skin < 0 || skin > 7) {
             throw new IllegalArgumentException("Invalid wild Beyonder identity");
         }
         // Configuring again with the same identity does nothing; any other identity throws.
@@ -565,7 +566,8 @@ public final class WildBeyonderEntity extends Villager implements HumanNpcPresen
         super.readAdditionalSaveData(in);
         String path = in.getStringOr("LotmWildPath", "fool");
         entityData.set(PATH, Catalog.INSTANCE.pathway(path) == null ? "fool" : path);
-        entityData.set(SEQUENCE, Math.max(5, Math.min(9, in.getIntOr("LotmWildSequence", 9))));
+        int sequence = in.getIntOr("LotmWildSequence", 9);
+        entityData.set(SEQUENCE, DemigodProgression.rank(entityData.get(PATH), sequence) ? sequence : Math.max(5, Math.min(9, sequence)));
         entityData.set(SKIN, Math.max(0, Math.min(7, in.getIntOr("LotmWildSkin", 0))));
         entityData.set(SLIM, in.getBooleanOr("LotmWildSlim", false));
         entityData.set(MANIFESTED_SOUL, in.getBooleanOr("LotmManifestedSoul", false));

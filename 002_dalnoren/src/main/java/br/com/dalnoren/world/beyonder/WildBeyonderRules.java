@@ -1,6 +1,7 @@
 package br.com.dalnoren.world.beyonder;
 
 import br.com.dalnoren.domain.Catalog;
+import br.com.dalnoren.progression.DemigodProgression;
 import br.com.dalnoren.world.WorldRules;
 import br.com.dalnoren.world.expansion.ExpansionWorldCatalog;
 
@@ -98,7 +99,7 @@ public final class WildBeyonderRules {
 
     public static List<String> materials(String path, int sequence) {
         var seq = Catalog.INSTANCE.sequence(path + "_" + sequence);
-        if (seq == null || sequence < 5 || sequence > 9) throw new IllegalArgumentException("Invalid wild kit");
+        if (seq == null || !DemigodProgression.rank(path, sequence)) throw new IllegalArgumentException("Invalid wild kit");
         // Keeps only recipe inputs that are catalog ingredients.
         return Catalog.INSTANCE.recipe(seq.recipeId()).inputItemIds().stream()
             .filter(id -> Catalog.INSTANCE.ingredient(id) != null).toList();

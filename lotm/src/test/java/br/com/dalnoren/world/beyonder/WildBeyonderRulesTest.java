@@ -38,6 +38,6 @@ class WildBeyonderRulesTest {
         assertThrows(IllegalArgumentException.class, () -> WildBeyonderRules.armor(4));
         var materials = WildBeyonderRules.materials("sun", 7);
         assertTrue(!materials.isEmpty() && materials.stream().allMatch(id -> Catalog.INSTANCE.ingredient(id) != null), materials.toString());
-        assertThrows(IllegalArgumentException.class, () -> WildBeyonderRules.materials("sun", 4));
+        assertThrows(IllegalArgumentException.class, () -> WildBeyonderRules.materials("sun", 3));
     }
 }

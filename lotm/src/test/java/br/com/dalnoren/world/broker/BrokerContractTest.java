@@ -10,6 +10,7 @@ import java.util.List;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -45,7 +46,7 @@ class BrokerContractTest {
         Button button = screen.children().stream().filter(c -> c instanceof Button b && b.getMessage().getString().equals(label))
                 .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + label + " on " + screen));
         assertTrue(button.active, label + " is enabled");
-        screen.mouseClicked(new MouseButtonEvent(button.getX() + 1, button.getY() + 1, InputConstants.MOUSE_BUTTON_LEFT), false);
+        screen.mouseClicked(new MouseButtonEvent(button.getX() + 1, button.getY() + 1, MouseButtonInfo.screenButton(InputConstants.MOUSE_BUTTON_LEFT)), false);
         return session.run("tick");
     }
 

@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's AbstractWidget: only what this mod calls.
 package net.minecraft.client.gui.components;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
@@ -45,7 +47,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     protected void onDrag(MouseButtonEvent event, double dragX, double dragY) {}
 
-    protected boolean isValidClickButton(int button) { return button == 1; }
+    protected boolean isValidClickButton(int button) { return button == MouseButtonInfo.SCREEN_LEFT; }
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's Screen: only what this mod calls. Drawing does nothing; input is passed
-// to the children. Keys are SDL scancodes (Escape 41) and mouse button 1 is the left button.
+// to the children. Keys are SDL scancodes (Escape 41); mouse buttons are numbered as MouseButtonInfo says.
 package net.minecraft.client.gui.screens;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -12,6 +13,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 
 public class Screen implements GuiEventListener, Renderable {
@@ -136,7 +138,7 @@ public class Screen implements GuiEventListener, Renderable {
         for (GuiEventListener child : List.copyOf(children)) {
             if (child.mouseClicked(event, doubleClick)) {
                 setFocused(child);
-                if (event.button() == 1) setDragging(true);
+                if (event.button() == MouseButtonInfo.SCREEN_LEFT) setDragging(true);
                 return true;
             }
         }
@@ -145,7 +147,7 @@ public class Screen implements GuiEventListener, Renderable {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (event.button() == 1 && dragging) {
+        if (event.button() == MouseButtonInfo.SCREEN_LEFT && dragging) {
             setDragging(false);
             if (focused != null) return focused.mouseReleased(event);
         }
@@ -155,7 +157,7 @@ public class Screen implements GuiEventListener, Renderable {
 
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        return focused != null && dragging && event.button() == 1 && focused.mouseDragged(event, dragX, dragY);
+        return focused != null && dragging && event.button() == MouseButtonInfo.SCREEN_LEFT && focused.mouseDragged(event, dragX, dragY);
     }
 
     @Override

@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's EntityRenderDispatcher: only what this mod calls. Builds each entity
-// type's renderer from the registered provider on first use and extracts render states.
+// type's renderer from the registered provider on first use and extracts render states, applying
+// the registered render state modifiers of the renderer's class as NeoForge does.
 package net.minecraft.client.renderer.entity;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -12,11 +15,13 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.PlayerModelType;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 
 public class EntityRenderDispatcher {
     private final EntityModelSet modelSet = new EntityModelSet();
     private final Map<EntityType<?>, EntityRendererProvider<?>> providers = new HashMap<>();
     private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
+    private final List<RegisterRenderStateModifiersEvent.Modifier> modifiers = new ArrayList<>();
 
     private Map<PlayerModelType, AvatarRenderer<AbstractClientPlayer>> playerRenderers;
 
@@ -44,6 +49,9 @@ public class EntityRenderDispatcher {
         renderers.remove(type);
     }
 
+    /** The modifiers mods registered; the start adds them once. */
+    public void addModifiers(List<RegisterRenderStateModifiersEvent.Modifier> added) { modifiers.addAll(added); }
+
     public EntityRendererProvider.Context context() { return new EntityRendererProvider.Context(this, modelSet); }
 
     @SuppressWarnings("unchecked")
@@ -64,6 +72,10 @@ public class EntityRenderDispatcher {
     @SuppressWarnings("unchecked")
     public <E extends Entity> EntityRenderState extractEntity(E entity, float partialTick) {
         EntityRenderer<E, ?> renderer = (EntityRenderer<E, ?>) getRenderer(entity);
-        return renderer == null ? null : renderer.createRenderState(entity, partialTick);
+        if (renderer == null) return null;
+        EntityRenderState state = renderer.createRenderState(entity, partialTick);
+        for (RegisterRenderStateModifiersEvent.Modifier m : modifiers)
+            if (m.rendererClass().isInstance(renderer)) m.modifier().accept(entity, state);
+        return state;
     }
 }

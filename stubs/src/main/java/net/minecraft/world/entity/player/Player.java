@@ -139,7 +139,7 @@ public abstract class Player extends LivingEntity {
     // ----- menus -----
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
     public void closeContainer() { containerMenu = inventoryMenu; }
-    protected void doCloseContainer() {
+    public void doCloseContainer() {
         if (containerMenu != inventoryMenu) NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, containerMenu));
         containerMenu.removed(this);
         containerMenu = inventoryMenu;

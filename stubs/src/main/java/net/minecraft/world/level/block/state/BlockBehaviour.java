@@ -65,7 +65,7 @@ public abstract class BlockBehaviour {
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
     protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
-    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return properties.isAir ? Shapes.empty() : Shapes.block(); }
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return hasCollision ? state.getShape(level, pos, context) : Shapes.empty();
     }
