@@ -12,6 +12,7 @@ public final class ItemTags {
     public static final TagKey<Item> PICKAXES = create("pickaxes");
     public static final TagKey<Item> SHOVELS = create("shovels");
     public static final TagKey<Item> SWORDS = create("swords");
+    public static final TagKey<Item> WOLF_FOOD = create("wolf_food");
 
     private ItemTags() {}
 

@@ -41,6 +41,7 @@ import br.com.dalnoren.powers.SustainedAuras;
 import br.com.dalnoren.powers.WerewolfPowers;
 import br.com.dalnoren.progression.ExpansionActingServer;
 import br.com.dalnoren.revamp.BodyRefuge;
+import br.com.dalnoren.revamp.CataclysmArts;
 import br.com.dalnoren.revamp.CorpseServants;
 import br.com.dalnoren.revamp.CovertArts;
 import br.com.dalnoren.revamp.DeckArts;
@@ -55,10 +56,14 @@ import br.com.dalnoren.revamp.InfectedControl;
 import br.com.dalnoren.revamp.InscribedArts;
 import br.com.dalnoren.revamp.LiturgyPowers;
 import br.com.dalnoren.revamp.MagicianArts;
+import br.com.dalnoren.revamp.ManipulatorAbilities;
 import br.com.dalnoren.revamp.MartialPowers;
 import br.com.dalnoren.revamp.MentalPowers;
+import br.com.dalnoren.revamp.MindDragon;
 import br.com.dalnoren.revamp.MinorTricks;
 import br.com.dalnoren.revamp.MovementPowers;
+import br.com.dalnoren.revamp.NightWolf;
+import br.com.dalnoren.revamp.NightwatcherAbilities;
 import br.com.dalnoren.revamp.NotarialRuntime;
 import br.com.dalnoren.revamp.PaperCraft;
 import br.com.dalnoren.revamp.Pyromancy;
@@ -77,6 +82,7 @@ import br.com.dalnoren.revamp.ShepherdArts;
 import br.com.dalnoren.revamp.SilkenArts;
 import br.com.dalnoren.revamp.SolarArts;
 import br.com.dalnoren.revamp.TravellerDoors;
+import br.com.dalnoren.revamp.UndyingArts;
 import br.com.dalnoren.revamp.WhisperArts;
 import br.com.dalnoren.revamp.WitchArts;
 import br.com.dalnoren.server.sun.SunPowerDefinitions;
@@ -140,7 +146,7 @@ public final class PlayerService {
      */
     public static final Set<String> IMPLEMENTED=Stream.of(FoolAbilities.implemented(),ClownAbilities.implemented(),
             MagicianAbilities.implemented(),ExpansionPowers.implemented(),SunPowers.implemented(),
-            RevampModules.ids())
+            RevampModules.ids(),NightwatcherAbilities.ids(),ManipulatorAbilities.ids())
             .flatMap(Set::stream).collect(Collectors.toUnmodifiableSet());
     private static final Gson JSON=new Gson();
     /**
@@ -402,10 +408,10 @@ public final class PlayerService {
             }
             case "cast"->{cast(p,s,a.number());return;}
             case "notary"->{NotarialRuntime.action(p,a.argument(),a.number());return;}
-            case "revamp_hold"-> {CorpseServants.hold(p);Pyromancy.hold(p);MartialPowers.heartbeat(p);MovementPowers.heartbeat(p);MinorTricks.heartbeat(p);PaperCraft.hold(p);RevampBodies.hold(p);DoorPassages.hold(p); return; }
+            case "revamp_hold"-> {CorpseServants.hold(p);Pyromancy.hold(p);MartialPowers.heartbeat(p);MovementPowers.heartbeat(p);MinorTricks.heartbeat(p);PaperCraft.hold(p);RevampBodies.hold(p);DoorPassages.hold(p);MindDragon.hold(p);NightWolf.hold(p);UndyingArts.hold(p);CataclysmArts.hold(p); return; }
             // The argument "cancel" aborts rather than completes. DoorPassages receives the
             // inverse flag, meaning true unless cancelling.
-            case "revamp_release"-> { CorpseServants.cancel(p);Pyromancy.release(p,a.argument().equals("cancel"));MartialPowers.release(p);MovementPowers.release(p,a.argument().equals("cancel"));MinorTricks.release(p,a.argument().equals("cancel"));PaperCraft.release(p);RevampBodies.release(p);DoorPassages.release(p,!a.argument().equals("cancel")); return; }
+            case "revamp_release"-> { CorpseServants.cancel(p);Pyromancy.release(p,a.argument().equals("cancel"));MartialPowers.release(p);MovementPowers.release(p,a.argument().equals("cancel"));MinorTricks.release(p,a.argument().equals("cancel"));PaperCraft.release(p);RevampBodies.release(p);DoorPassages.release(p,!a.argument().equals("cancel"));MindDragon.release(p);NightWolf.release(p);UndyingArts.release(p);CataclysmArts.release(p); return; }
             // Only holders of revamp_escuridao_insone can toggle this. A missing flag reads as
             // false, so the first toggle turns night vision off.
             case "night_vision_setting"-> { if(RevampModules.acquired(s,"revamp_escuridao_insone")){p.getPersistentData().putBoolean("lotm_night_vision_off",!p.getPersistentData().getBooleanOr("lotm_night_vision_off",false));sync(p,"");} return; }
