@@ -39,9 +39,12 @@ public class ServerPlayerGameMode {
         return level.destroyBlock(pos, !isCreative(), player);
     }
 
-    /** The item's own use (a right-click in the air); an emptied stack leaves the hand empty. */
+    /** A RightClickItem event first (cancelled: its result), then the item's own use (a right-click in the air); an emptied stack leaves the hand empty. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         if (gameModeForPlayer == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(player, hand));
+        if (event.isCanceled()) return event.getCancellationResult();
         InteractionResult result = stack.use(level, player, hand);
         if (stack.isEmpty() && player.getItemInHand(hand) == stack) player.setItemInHand(hand, ItemStack.EMPTY);
         return result;
