@@ -81,6 +81,7 @@ import br.com.dalnoren.revamp.ShadowArts;
 import br.com.dalnoren.revamp.ShepherdArts;
 import br.com.dalnoren.revamp.SilkenArts;
 import br.com.dalnoren.revamp.SolarArts;
+import br.com.dalnoren.revamp.SunDemigod;
 import br.com.dalnoren.revamp.TravellerDoors;
 import br.com.dalnoren.revamp.UndyingArts;
 import br.com.dalnoren.revamp.WhisperArts;
@@ -415,7 +416,7 @@ public final class PlayerService {
             // Only holders of revamp_escuridao_insone can toggle this. A missing flag reads as
             // false, so the first toggle turns night vision off.
             case "night_vision_setting"-> { if(RevampModules.acquired(s,"revamp_escuridao_insone")){p.getPersistentData().putBoolean("lotm_night_vision_off",!p.getPersistentData().getBooleanOr("lotm_night_vision_off",false));sync(p,"");} return; }
-            case "holy_terrain_setting"-> { br.com.dalnoren.revamp.SunDemigod.toggleTerrain(p); return; }
+            case "holy_terrain_setting"-> { SunDemigod.toggleTerrain(p); return; }
             case "power_option"-> {SequenceNinePowers.option(p,a.argument());MadmanPowers.option(p,a.argument());WerewolfPowers.option(p,a.argument());sync(p,"");return;}
             case "quest"->{FoolMissions.action(p,a.argument(),a.number());return;}
             case "cancel_cast"->{

@@ -277,17 +277,24 @@ public final class StandInLauncher {
         public List<KeyMapping> modKeys() { return modKeys; }
         public boolean isClosed() { return closed; }
 
-        private void login() {
-            GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME);
+        /** A player of this name connects at the world spawn: its saved data loaded, a server-side connection, listed by the server. */
+        private ServerPlayer connect(String name) {
+            GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
             ServerLevel overworld = server.overworld();
-            player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
+            ServerPlayer joined = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
             BlockPos spawn = overworld.getRespawnData().globalPos().pos();
-            player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+            joined.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
             server.getPlayerList().getPlayerIo().load(new NameAndId(profile))
-                    .ifPresent(tag -> player.load(TagValueInput.create(ProblemReporter.DISCARDING, player.registryAccess(), tag)));
+                    .ifPresent(tag -> joined.load(TagValueInput.create(ProblemReporter.DISCARDING, joined.registryAccess(), tag)));
+            new ServerGamePacketListenerImpl(server, joined);
+            server.getPlayerList().placeNewPlayer(joined);
+            return joined;
+        }
+
+        private void login() {
+            player = connect(PLAYER_NAME);
+            GameProfile profile = player.getGameProfile();
             server.getPlayerList().op(new NameAndId(profile), PermissionLevel.OWNERS);
-            new ServerGamePacketListenerImpl(server, player);
-            server.getPlayerList().placeNewPlayer(player);
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 
             ClientLevel level = new ClientLevel(Level.OVERWORLD);
@@ -316,22 +323,14 @@ public final class StandInLauncher {
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
             // The client ticks as the joined player before any input reaches it, as the game does while the level loads.
             mc.tick();
-            startLog.add("[login] " + PLAYER_NAME + " joined " + overworld.dimension().identifier() + " at " + player.blockPosition().toShortString()
+            startLog.add("[login] " + PLAYER_NAME + " joined " + player.level().dimension().identifier() + " at " + player.blockPosition().toShortString()
                     + "; inventory: " + String.join(", ", inventory()));
             startLog.addAll(shown());
         }
 
         /** Another player joins at the spawn: a server-side connection with no client, not an operator. Lines still run as the first player. */
         public ServerPlayer join(String name) {
-            GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-            ServerLevel overworld = server.overworld();
-            ServerPlayer other = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
-            BlockPos spawn = overworld.getRespawnData().globalPos().pos();
-            other.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
-            server.getPlayerList().getPlayerIo().load(new NameAndId(profile))
-                    .ifPresent(tag -> other.load(TagValueInput.create(ProblemReporter.DISCARDING, other.registryAccess(), tag)));
-            new ServerGamePacketListenerImpl(server, other);
-            server.getPlayerList().placeNewPlayer(other);
+            ServerPlayer other = connect(name);
             other.connection.markClientLoaded();
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
             others.add(other);

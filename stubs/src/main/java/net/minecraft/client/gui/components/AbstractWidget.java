@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AbstractWidget: only what this mod calls.
 package net.minecraft.client.gui.components;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarrationElementOutput;

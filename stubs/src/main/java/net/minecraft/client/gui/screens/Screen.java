@@ -2,7 +2,6 @@
 // to the children. Keys are SDL scancodes (Escape 41); mouse buttons are numbered as MouseButtonInfo says.
 package net.minecraft.client.gui.screens;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
