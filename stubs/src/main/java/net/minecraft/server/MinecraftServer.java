@@ -20,10 +20,13 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.ClasspathData;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.Difficulty;
@@ -38,7 +41,8 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
- * The server: its levels (an overworld from the start) by dimension key, the player list, a world folder
+ * The server: its levels (an overworld from the start, and an empty level for each dimension of the data packs,
+ * every data/<ns>/dimension/<path>.json on the class path) by dimension key, the player list, a world folder
  * for saved files, the tick count and the clocks, the command dispatcher, tasks queued for the next tick.
  * No network: players are placed in the player list by the start.
  */
@@ -71,9 +75,14 @@ public class MinecraftServer implements CommandSource {
         }
         this.playerList = new PlayerList(this, new PlayerDataStorage(getWorldPath(LevelResource.PLAYER_DATA_DIR).toFile()));
         addLevel(new ServerLevel(this, Level.OVERWORLD));
+        for (String file : ClasspathData.list("data", ".json").keySet()) {
+            String[] parts = file.split("/", 3);
+            if (parts.length == 3 && parts[1].equals("dimension")) addLevel(new ServerLevel(this, ResourceKey.create(Registries.DIMENSION,
+                    Identifier.fromNamespaceAndPath(parts[0], parts[2].substring(0, parts[2].length() - ".json".length())))));
+        }
     }
 
-    /** Adds a level (the overworld is made by the constructor; other dimensions are added by the start). */
+    /** Adds a level (the constructor makes the overworld and the data packs' dimensions). */
     public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }

@@ -1,13 +1,25 @@
 // Stand-in for Minecraft's DamageTypes: only what this mod calls.
 package net.minecraft.world.damagesource;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.packs.ClasspathData;
 
-/** Keys of the vanilla damage types; each type is put into the damage type registry when this class initialises. */
+/**
+ * Keys of the vanilla damage types; each type is put into the damage type registry when this class initialises,
+ * followed by the data packs' own ones (every data/<ns>/damage_type/<path>.json on the class path), as the game loads them.
+ */
 public final class DamageTypes {
     public static final ResourceKey<DamageType> IN_FIRE = register("in_fire", "inFire");
     public static final ResourceKey<DamageType> CAMPFIRE = register("campfire", "inFire");
@@ -58,6 +70,23 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> GENERIC_KILL = register("generic_kill", "genericKill");
     public static final ResourceKey<DamageType> WIND_CHARGE = register("wind_charge", "mob");
     public static final ResourceKey<DamageType> MACE_SMASH = register("mace_smash", "mace_smash");
+
+    static {
+        Registry<DamageType> registry = BuiltInRegistries.registry(Registries.DAMAGE_TYPE);
+        for (Map.Entry<String, URL> e : ClasspathData.list("data", ".json").entrySet()) {
+            String[] parts = e.getKey().split("/", 3);
+            if (parts.length < 3 || !parts[1].equals("damage_type")) continue;
+            ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE,
+                    Identifier.fromNamespaceAndPath(parts[0], parts[2].substring(0, parts[2].length() - ".json".length())));
+            if (registry.containsKey(key)) continue;
+            try (Reader reader = new InputStreamReader(e.getValue().openStream(), StandardCharsets.UTF_8)) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                Registry.register(registry, key, new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+            } catch (IOException | RuntimeException ex) {
+                throw new IllegalStateException("Cannot read damage type " + key.identifier(), ex);
+            }
+        }
+    }
 
     private DamageTypes() {}
 
