@@ -66,10 +66,10 @@ public abstract class ChunkAccess {
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
-    /** Stores the state (air removes the entry) and answers the one it replaced. */
+    /** Stores the state (plain air removes the entry; cave air and the like are kept) and answers the one it replaced. */
     protected BlockState putBlockState(BlockPos pos, BlockState state) {
         NavigableMap<Integer, BlockState> column = column(pos, true);
-        BlockState old = state.isAir() ? column.remove(pos.getY()) : column.put(pos.getY(), state);
+        BlockState old = state.getBlock() == Blocks.AIR ? column.remove(pos.getY()) : column.put(pos.getY(), state);
         return old == null ? Blocks.AIR.defaultBlockState() : old;
     }
 
