@@ -83,7 +83,7 @@ class DivinationTest {
         LotmNetwork.sendAction("occult", "divine:ore|minecraft:diamond_ore", 0);
         assertTrue(session.run("tick").contains("[chat] lotm.occult.unknown_target"), "diamond was never seen");
         LotmNetwork.sendAction("occult", "divine:ore|minecraft:coal_ore", 0);
-        assertTrue(session.run("tick").contains("[chat] lotm.divination.instrument_required"), "the ritual needs a book in hand");
+        assertTrue(session.run("tick").stream().anyMatch(line -> line.startsWith("[chat] lotm.divination.instrument_required ")), "the ritual needs a book in hand");
         assertEquals(spirituality, PlayerService.state(player).spirituality(), 1e-9, "nothing was spent");
         assertTrue(OccultClient.data().getAsJsonArray("readingHistory").asList().stream()
                 .noneMatch(row -> row.getAsJsonObject().get("target").getAsString().equals("minecraft:coal_ore")), "and no reading was made");

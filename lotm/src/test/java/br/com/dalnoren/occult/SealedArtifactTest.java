@@ -10,7 +10,6 @@ import br.com.dalnoren.server.PlayerService;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
@@ -55,7 +54,7 @@ class SealedArtifactTest {
         player.removeAllEffects();
         assertNull(ArtifactData.read(fromTab(player, "sun_9")), "the tab's artifact carries no forged data");
         double spirituality = PlayerService.state(player).spirituality(), sanity = OccultService.state(player).sanity;
-        assertTrue(use().contains("[chat] " + Component.translatable("lotm.occult.artifact.used").getString()));
+        assertTrue(use().stream().anyMatch(line -> line.startsWith("[chat] lotm.occult.artifact.used ")));
         assertTrue(player.hasEffect(MobEffects.ABSORPTION), "the Sun technique's buff");
         assertEquals(spirituality - Math.max(1, ArtifactPowers.technique("sun_9").cost()), PlayerService.state(player).spirituality(), 1e-9, "paid in spirituality");
         assertEquals(sanity - 2, OccultService.state(player).sanity, 1e-9, "and 2 strain");

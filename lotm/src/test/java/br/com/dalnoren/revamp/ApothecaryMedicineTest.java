@@ -34,7 +34,7 @@ class ApothecaryMedicineTest {
         session.run("tick");
         session.client().gameMode.useItem(session.client().player, InteractionHand.MAIN_HAND);
         List<String> shown = session.run("tick 25");
-        assertTrue(shown.contains("[chat] lotm.apothecary.administered"), "the dose is administered: " + shown);
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[chat] lotm.apothecary.administered ")), "the dose is administered: " + shown);
         assertTrue(player.getMainHandItem().is(Items.GLASS_BOTTLE), "the bottle comes back");
 
         session.run("tick 125");

@@ -36,7 +36,7 @@ class LaboratoryMedicineTest {
         session.run("tick");
         session.client().gameMode.useItem(session.client().player, InteractionHand.MAIN_HAND);
         List<String> shown = session.run("tick 25");
-        assertTrue(shown.contains("[chat] lotm.laboratory.treated"), "the dose is taken: " + shown);
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[chat] lotm.laboratory.treated ")), "the dose is taken: " + shown);
         assertFalse(player.hasEffect(MobEffects.POISON), "the poison is cured");
         assertTrue(player.getMainHandItem().is(Items.GLASS_BOTTLE), "the bottle comes back");
     }

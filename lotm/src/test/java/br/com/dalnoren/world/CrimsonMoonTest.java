@@ -42,7 +42,7 @@ class CrimsonMoonTest {
 
         time(14_000L);
         List<String> risen = session.run("/lotm admin crimson_moon start");
-        assertTrue(risen.contains("[chat] lotm.crimson.rise") && risen.contains("[chat] lotm.crimson.command"), risen.toString());
+        assertTrue(risen.stream().anyMatch(line -> line.startsWith("[chat] lotm.crimson.rise ")) && risen.stream().anyMatch(line -> line.startsWith("[chat] lotm.crimson.command ")), risen.toString());
         assertTrue(session.run("/lotm admin crimson_moon status").contains("[chat] lotm.crimson.status_on"));
 
         overworld.save(true);

@@ -52,7 +52,7 @@ class LandmarkStaffingTest {
 
         player.teleportTo(anchor.getX() + 2.5, anchor.getY(), anchor.getZ() + 3.5);
         List<String> arrival = session.run("tick " + (200 - level.getGameTime() % 200));
-        assertTrue(arrival.contains("[action bar] lotm.city.board_hint"), arrival.toString());
+        assertTrue(arrival.stream().anyMatch(line -> line.startsWith("[action bar] lotm.city.board_hint ")), arrival.toString());
         assertEquals(List.of("door", "fool", "mother", "red_priest"), level.getEntitiesOfClass(ExpansionOrganizations.ContactNpc.class, quarter, e -> true).stream()
                 .map(ExpansionOrganizations.ContactNpc::pathway).sorted().toList(), "the delegates and the exchange contact join the main contact");
         assertEquals(1, level.getEntitiesOfClass(BrokerEntity.class, quarter, e -> true).size(), "a broker settles in the quarter");
@@ -66,8 +66,8 @@ class LandmarkStaffingTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(board), Direction.UP, board, false));
         List<String> directions = session.shown();
-        assertEquals("[chat] lotm.civic.heading", directions.getFirst(), directions.toString());
-        assertEquals(4, directions.stream().filter("[chat] lotm.civic.contact"::equals).count(), "the board lists the four contacts: " + directions);
-        assertTrue(directions.contains("[chat] lotm.city.altar"), directions.toString());
+        assertTrue(directions.getFirst().startsWith("[chat] lotm.civic.heading "), directions.toString());
+        assertEquals(4, directions.stream().filter(line -> line.startsWith("[chat] lotm.civic.contact ")).count(), "the board lists the four contacts: " + directions);
+        assertTrue(directions.stream().anyMatch(line -> line.startsWith("[chat] lotm.city.altar ")), directions.toString());
     }
 }
