@@ -62,7 +62,9 @@ class RestartTest {
         Set<String> classPath = new LinkedHashSet<>(Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)));
         for (ClassLoader loader = RestartTest.class.getClassLoader(); loader != null; loader = loader.getParent())
             if (loader instanceof URLClassLoader urls) for (var url : urls.getURLs()) classPath.add(path(url));
-        Process second = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        // As the first JVM: the stubs jar is its agent, which applies the mixins.
+        String agent = "-javaagent:" + path(StandInLauncher.class.getProtectionDomain().getCodeSource().getLocation());
+        Process second = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), agent, "-cp",
                 String.join(File.pathSeparator, classPath), RestartTest.class.getName(), dir.toString())
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String out = new String(second.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Display: only what this mod calls.
 package net.minecraft.world.entity;
 
+import com.mojang.math.Transformation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -17,6 +18,7 @@ public abstract class Display extends Entity {
     private float shadowRadius;
     private float shadowStrength = 1.0F;
     private int glowColorOverride = -1;
+    private Transformation transformation = Transformation.identity();
 
     protected Display(EntityType<?> type, Level level) {
         super(type, level);
@@ -36,6 +38,7 @@ public abstract class Display extends Entity {
     public void setShadowStrength(float strength) { this.shadowStrength = strength; }
     public int getGlowColorOverride() { return glowColorOverride; }
     public void setGlowColorOverride(int color) { this.glowColorOverride = color; }
+    private void setTransformation(Transformation transformation) { this.transformation = transformation; }
 
     @Override protected void addAdditionalSaveData(ValueOutput out) {
         out.putInt("teleport_duration", teleportDuration);

@@ -441,8 +441,9 @@ public abstract class Entity {
     public void ejectPassengers() { for (Entity p : new ArrayList<>(passengers)) p.stopRiding(); }
     public void positionRider(Entity passenger) {
         if (!hasPassenger(passenger)) return;
-        passenger.setPos(position().add(passenger.getVehicleAttachmentPoint(this).reverse()).add(0, getBbHeight(), 0));
+        passenger.setPos(getPassengerRidingPosition(passenger).subtract(passenger.getVehicleAttachmentPoint(this)));
     }
+    public Vec3 getPassengerRidingPosition(Entity passenger) { return position().add(0, getBbHeight(), 0); }
     public Vec3 getVehicleAttachmentPoint(Entity vehicle) { return Vec3.ZERO; }
 
     // ----- tags, persistent data, attachments -----

@@ -204,8 +204,11 @@ public abstract class LivingEntity extends Entity {
         if (!LivingHooks.onDrops(this, source, drops, recentlyHit)) {
             for (var item : drops) level.addFreshEntity(item);
         }
+        dropExperience(level, source.getEntity());
+    }
+    protected void dropExperience(ServerLevel level, Entity killer) {
         if (!skipDropExperience && shouldDropExperience()) {
-            int xp = LivingHooks.onExperienceDrop(this, lastHurtByPlayer, getExperienceReward(level, source.getEntity()));
+            int xp = LivingHooks.onExperienceDrop(this, lastHurtByPlayer, getExperienceReward(level, killer));
             if (xp > 0) { experienceConsumed = true; level.addFreshEntity(new ExperienceOrb(level, getX(), getY(), getZ(), xp)); }
         }
     }
@@ -442,6 +445,7 @@ public abstract class LivingEntity extends Entity {
     @Override public EntityDimensions getDimensions(Pose pose) {
         return pose == Pose.SLEEPING ? EntityDimensions.fixed(0.2F, 0.2F) : getDefaultDimensions(pose).scale(getScale());
     }
+    @Override public Vec3 getPassengerRidingPosition(Entity passenger) { return super.getPassengerRidingPosition(passenger); }
 
     // ----- ticking -----
     /** The entity's own tick: the base tick, then item use, then the AI step. */

@@ -111,6 +111,7 @@ public final class StandInLauncher {
     /** Starts the host in the folder (its world under world/) and logs the player in; the session runs lines. Once per process, as the game. */
     public static synchronized Session start(Path gameDir) {
         if (started) throw new IllegalStateException("The host has already started in this process");
+        if (!StandInMixinService.applying()) throw new IllegalStateException("The mods' mixins are not applied: start the JVM with -javaagent:<the stubs jar>");
         started = true;
         FMLPaths.setGameDir(gameDir);
         ClassLoader loader = StandInLauncher.class.getClassLoader();
