@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -42,11 +43,12 @@ import org.spongepowered.asm.service.IMixinAuditTrail;
 import org.spongepowered.asm.service.IPropertyKey;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinService;
+import org.spongepowered.asm.service.MixinServiceAbstract;
 import org.spongepowered.asm.util.IConsumer;
 
-public final class StandInMixinService extends org.spongepowered.asm.service.MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
-    /** A [[mixins]] entry's config line in a mods.toml. */
-    private static final Pattern CONFIG = Pattern.compile("^\\s*config\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+public final class StandInMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
+    /** The config line of a [[mixins]] entry in a mods.toml. */
+    private static final Pattern CONFIG = Pattern.compile("config\\s*=\\s*\"([^\"]+)\"");
     /** Classes of the mixin subsystem itself, defined while it transforms: they are never targets. */
     private static final List<String> SUBSYSTEM = List.of("org/spongepowered/", "org/objectweb/asm/", "com/llamalad7/mixinextras/", "net/neoforged/fml/loading/StandInMixinService");
 
@@ -69,7 +71,8 @@ public final class StandInMixinService extends org.spongepowered.asm.service.Mix
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
                 if (loader != system || name == null || SUBSYSTEM.stream().anyMatch(name::startsWith)) return null;
-                return transformer.transformClassBytes(name.replace('/', '.'), name.replace('/', '.'), bytes);
+                byte[] transformed = transformer.transformClassBytes(name.replace('/', '.'), name.replace('/', '.'), bytes);
+                return transformed == bytes ? null : transformed;
             }
         });
         applying = true;
@@ -82,10 +85,14 @@ public final class StandInMixinService extends org.spongepowered.asm.service.Mix
     private static Set<String> configs() {
         Set<String> configs = new LinkedHashSet<>();
         try {
-            for (URL toml : java.util.Collections.list(ClassLoader.getSystemClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+            for (URL toml : Collections.list(ClassLoader.getSystemClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
                 try (InputStream in = toml.openStream()) {
-                    Matcher m = CONFIG.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                    while (m.find()) configs.add(m.group(1));
+                    String table = "";
+                    for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
+                        if (line.strip().startsWith("[")) table = line.strip();
+                        Matcher m = CONFIG.matcher(line.strip());
+                        if (table.equals("[[mixins]]") && m.matches()) configs.add(m.group(1));
+                    }
                 }
             }
         } catch (IOException e) {
