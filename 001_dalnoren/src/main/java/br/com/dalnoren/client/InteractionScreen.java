@@ -89,6 +89,5 @@ public final class InteractionScreen extends Screen {
     }
 
     @Override public void onClose() { if (!sent) InteractionMenus.request(data.get("nonce").getAsString(), "close"); super.onClose(); }
-    boolean preservesIronbloodArmament() { return data.get("title").getAsString().equals("lotm.ironblood.modes"); }
     @Override public boolean isPauseScreen() { return false; }
 }

@@ -514,13 +514,12 @@ public final class LotmClient {
             if (mc.player != null) request();
         }
         // Leaving the interactive state sends one "ui" cancel, guarded by wasInteractive. It is
-        // skipped while an interaction screen keeps the armament, and while sleeping, unless the
-        // window has lost focus.
+        // skipped while an interaction screen offers the choices of the cast that opened it, and
+        // while sleeping, unless the window has lost focus.
         if (!inGame(mc)) {
             boolean sleeping = mc.gui.screen() instanceof InBedChatScreen || mc.player != null && mc.player.isSleeping();
             if (wasInteractive && mc.player != null
-                    && !(mc.gui.screen() instanceof InteractionScreen choices
-                            && choices.preservesIronbloodArmament())
+                    && !(mc.gui.screen() instanceof InteractionScreen)
                     && (!sleeping || !mc.isWindowActive()))
                 LotmNetwork.sendAction("cancel_cast", "ui", 0);
             wasInteractive = false;

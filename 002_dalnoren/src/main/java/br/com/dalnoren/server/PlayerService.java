@@ -420,8 +420,8 @@ public final class PlayerService {
             case "power_option"-> {SequenceNinePowers.option(p,a.argument());MadmanPowers.option(p,a.argument());WerewolfPowers.option(p,a.argument());sync(p,"");return;}
             case "quest"->{FoolMissions.action(p,a.argument(),a.number());return;}
             case "cancel_cast"->{
-                if(!a.argument().equals("ui"))TravellerDoors.cancelInput(p);
-                RevampRuntime.cancel(p);RitualCeremony.cancel(p);FoolAbilities.cancel(p);ClownAbilities.cancel(p);MagicianAbilities.cancel(p);ExpansionPowers.cancel(p);SunPowers.cancel(p);Divination.cancel(p);SpiritSession.exit(p);return;
+                if(!a.argument().equals("ui")){TravellerDoors.cancelInput(p);SpiritSession.exit(p);}
+                RevampRuntime.cancel(p);RitualCeremony.cancel(p);FoolAbilities.cancel(p);ClownAbilities.cancel(p);MagicianAbilities.cancel(p);ExpansionPowers.cancel(p);SunPowers.cancel(p);Divination.cancel(p);return;
             }
             case "source_map"->{WorldService.supplyHint(p,a.argument());return;}
             case "organization_book"->{ExpansionPresentation.requestBook(p);return;}

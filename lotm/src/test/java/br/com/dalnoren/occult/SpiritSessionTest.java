@@ -7,10 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.dalnoren.client.OccultClient;
 import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.server.PlayerService;
+import com.mojang.blaze3d.platform.InputConstants;
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.client.MouseHandler;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -21,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The spirit world through the occult actions: immersion, a soul attack, possessing a lesser body, and the rank gates. */
+/** The spirit world through the occult actions: immersion, a soul attack (also from the soul menu), possessing a lesser body, and the rank gates. */
 class SpiritSessionTest {
     static StandInLauncher.Session session;
     Zombie zombie;
@@ -72,6 +77,25 @@ class SpiritSessionTest {
         assertTrue(occult("soul_attack").contains("[chat] lotm.occult.soul_hit"));
         assertEquals(health - 6, zombie.getHealth(), 1e-4, "4 + (9 - 7) soul damage");
         assertTrue(OccultClient.number("soulCooldown", 0) > 0, "the attack then cools down");
+    }
+
+    @Test
+    void theSoulMenuOfARightClickedCreatureStillAttacksTicksAfterItOpened() {
+        ServerPlayer player = facingZombie("death", 7);
+        occult("immerse");
+        player.interactOn(zombie, InteractionHand.MAIN_HAND);
+        session.run("tick 5");
+        String attack = Component.translatable("lotm.spirit.attack").getString();
+        AbstractWidget button = session.client().gui.screen().children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
+                .filter(w -> w.getMessage().getString().equals(attack)).findFirst().orElseThrow(() -> new AssertionError("the right click opens the soul menu"));
+        float health = zombie.getHealth();
+        MouseHandler mouse = session.client().mouseHandler;
+        mouse.onMove(button.getX() + 2, button.getY() + 2);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 1, 0);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 0, 0);
+        session.run("tick");
+        assertEquals(health - 6, zombie.getHealth(), 1e-4, "the soul attack lands");
+        session.run("tick 160"); // its cooldown passes
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.server.PlayerService;
 import br.com.dalnoren.server.PowerForms;
+import com.mojang.blaze3d.platform.InputConstants;
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.client.MouseHandler;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -28,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Moon and Mother powers bound and cast from the hotbar as the client sends it: a low-sequence power of each, then a second module of each. */
+/** Moon and Mother powers bound and cast from the hotbar as the client sends it: a low-sequence power of each, then a second module of each, and a mode picked on the oak's menu. */
 class MoonMotherCastTest {
     static StandInLauncher.Session session;
 
@@ -96,6 +99,24 @@ class MoonMotherCastTest {
         } finally {
             zombie.discard();
         }
+    }
+
+    @Test
+    void theOakModeChosenTicksAfterItsMenuOpenedGivesTheBarkReserve() {
+        session.run("/lotm admin sequence Dev mother 5");
+        ServerPlayer player = session.player();
+        LotmNetwork.sendAction("bind", "revamp_mother_carvalho", 0);
+        LotmNetwork.sendAction("cast", "", 0);
+        session.run("tick 5");
+        String bark = Component.translatable("lotm.field.mode.bark").getString();
+        AbstractWidget row = session.client().gui.screen().children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
+                .filter(w -> w.getMessage().getString().equals(bark)).findFirst().orElseThrow(() -> new AssertionError("the cast opens the oak's modes"));
+        MouseHandler mouse = session.client().mouseHandler;
+        mouse.onMove(row.getX() + 2, row.getY() + 2);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 1, 0);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 0, 0);
+        session.run("tick");
+        assertEquals(6F, player.getPersistentData().getFloatOr("lotm_mother_bark", 0F), "the bark mode takes hold");
     }
 
     @Test
