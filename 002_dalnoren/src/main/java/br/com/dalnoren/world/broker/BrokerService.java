@@ -215,7 +215,9 @@ public final class BrokerService {
 		for (ServerPlayer player : level.players()) {
 			if (!player.isAlive() || player.isSpectator()) continue;
 			Optional<BlockPos> village = villageAnchor(level, player.blockPosition());
-			if (village.isPresent()) {
+			// A bed within 16 blocks of a landmark belongs to its city, whose broker the landmark
+			// branch below records.
+			if (village.isPresent() && MonumentalStructures.completedNear(level, village.get(), 16).isEmpty()) {
 				BlockPos anchor = village.get();
 				String key = "village:" + anchor.asLong();
 				// The record position is the broker's spot, not the bed anchor, so a village whose

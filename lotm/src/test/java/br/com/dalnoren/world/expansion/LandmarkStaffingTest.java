@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The prebuilt fantasy town, once ready, gets its main contact; a visitor's arrival staffs it with delegates, an exchange contact, a broker, residents and a notice board. */
+/** The prebuilt fantasy town, once ready, gets its main contact; a visitor's arrival staffs it with delegates, an exchange contact, a broker, residents and a notice board that lists them. */
 class LandmarkStaffingTest {
     static StandInLauncher.Session session;
 
@@ -68,6 +68,7 @@ class LandmarkStaffingTest {
         List<String> directions = session.shown();
         assertEquals("[chat] lotm.civic.heading", directions.getFirst(), directions.toString());
         assertEquals(4, directions.stream().filter("[chat] lotm.civic.contact"::equals).count(), "the board lists the four contacts: " + directions);
+        assertTrue(directions.contains("[chat] lotm.city.broker"), "the board lists the city's broker: " + directions);
         assertTrue(directions.contains("[chat] lotm.city.altar"), directions.toString());
     }
 }
