@@ -734,6 +734,7 @@ public final class FoolStage {
             say(p, "scene_revealed");
             return;
         }
+        animalAttack(p, e);
     }
 
     @SubscribeEvent

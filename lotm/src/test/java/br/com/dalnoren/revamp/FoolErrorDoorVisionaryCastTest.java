@@ -175,6 +175,33 @@ class FoolErrorDoorVisionaryCastTest {
     }
 
     @Test
+    void bizarroSorcererInWolfFormBitesForFourOnceASecond() {
+        ServerPlayer player = session.player();
+        BlockPos home = arena(8);
+        PlayerService.save(player, CharacterState.adminSequence("fool", 4));
+        player.setOnGround(true);
+        LotmNetwork.sendAction("bind", "revamp_fool_ossos", 0);
+        LotmNetwork.sendAction("magician_aux", "", 0);
+        LotmNetwork.sendAction("cast", "", 0);
+        assertTrue(session.shown().contains(chat("lotm.bizarro.animal_on")), "the bones power in animal mode takes the wolf form");
+        Zombie zombie = zombie(home.south(2));
+        try {
+            float health = zombie.getHealth();
+            player.attack(zombie);
+            float bitten = zombie.getHealth();
+            assertTrue(health - bitten > 3, "a bite of 4, not a fist of 1: " + bitten);
+            player.attack(zombie);
+            assertEquals(bitten, zombie.getHealth(), 1e-6, "the next bite waits a second, and the fist does nothing");
+            session.run("tick 20");
+            player.attack(zombie);
+            assertTrue(zombie.getHealth() < bitten, "a second later it bites again");
+        } finally {
+            zombie.discard();
+            cast("revamp_fool_ossos");
+        }
+    }
+
+    @Test
     void parasiteStealsTheDistanceToTheZombie() {
         ServerPlayer player = session.player();
         BlockPos home = arena(5);
