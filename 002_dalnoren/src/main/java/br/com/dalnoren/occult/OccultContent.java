@@ -99,6 +99,13 @@ public final class OccultContent {
             this.sequence = sequence;
         }
 
+        @Override
+        public InteractionResult use(Level level, Player player, InteractionHand hand) {
+            // Only the server opens the exchange, for the characteristic in the main hand.
+            if (player instanceof ServerPlayer p) OccultService.characteristicMenu(p);
+            return InteractionResult.SUCCESS;
+        }
+
         public void appendHoverText(ItemStack s, TooltipContext c, TooltipDisplay d, Consumer<Component> out, TooltipFlag f) {
             out.accept(Component.translatable("lotm.occult.characteristic.help"));
             out.accept(Component.translatable("lotm.occult.characteristic.artifact"));

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A Beyonder characteristic held in the hand and exchanged through the occult menu for one of its potion's four ingredients. */
+/** A Beyonder characteristic held in the hand, used, and exchanged through the occult menu for one of its potion's four ingredients. */
 class CharacteristicExchangeTest {
     static StandInLauncher.Session session;
 
@@ -58,8 +58,9 @@ class CharacteristicExchangeTest {
     @Test
     void theMenuExchangesOneHeldCharacteristicForTheChosenIngredient() {
         ServerPlayer player = holding(OccultContent.characteristic("fool", 9));
-        occult("characteristic", 0);
-        OccultScreen screen = assertInstanceOf(OccultScreen.class, session.client().gui.screen(), "the characteristic menu opens");
+        session.client().gameMode.useItem(session.client().player, InteractionHand.MAIN_HAND);
+        session.run("tick");
+        OccultScreen screen = assertInstanceOf(OccultScreen.class, session.client().gui.screen(), "using the characteristic opens its menu");
         List<String> inputs = Catalog.INSTANCE.recipe("potion_fool_9").inputItemIds();
         List<String> labels = inputs.stream().map(id -> Component.translatable("lotm.occult.exchange_for",
                 Component.translatable(LotmMod.item(id).getDescriptionId())).getString()).toList();
