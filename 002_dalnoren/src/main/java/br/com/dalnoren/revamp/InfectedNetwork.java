@@ -47,11 +47,11 @@ public final class InfectedNetwork {
      * This runs on decode too, so a malformed packet throws here and never reaches
      * InfectedControl. Flags 0..63 fit in six bits, and pitch stays within ±90.
      */
-    public Input { if (action == null || !Set.of("select", "release", "exit", "move", "attack", "skill", "list").contains(action) || argument == null || argument.length() > 160 || flags < 0 || flags > 63 || !Float.isFinite(yaw) || !Float.isFinite(pitch) || Math.abs(yaw) > 10_000_000F || Math.abs(pitch) > 90F) throw new IllegalArgumentException("infection_input"); }
+    public Input { if (action == null || !Set.of("select", "release", "exit", "move", "attack", "skill", "list", "observe", "collect", "drink", "deepen", "group", "order", "grant", "recall", "invoke", "swap", "emergency", "consent").contains(action) || argument == null || argument.length() > 160 || flags < 0 || flags > 63 || !Float.isFinite(yaw) || !Float.isFinite(pitch) || Math.abs(yaw) > 10_000_000F || Math.abs(pitch) > 90F) throw new IllegalArgumentException("infection_input"); }
     public static final Type<Input> TYPE = new Type<>(net.minecraft.resources.Identifier.fromNamespaceAndPath("lotm", "infected_input"));
     public static final StreamCodec<RegistryFriendlyByteBuf, Input> CODEC = new StreamCodec<>() {
       // Fields must be read in the same order encode writes them. 16 is enough for the longest
-      // allowed action, "release" (7 chars).
+      // allowed action, "emergency" (9 chars).
       public Input decode(RegistryFriendlyByteBuf b) { return new Input(b.readUtf(16), b.readUtf(160), b.readVarInt(), b.readFloat(), b.readFloat()); }
       public void encode(RegistryFriendlyByteBuf b, Input d) { b.writeUtf(d.action, 16); b.writeUtf(d.argument, 160); b.writeVarInt(d.flags); b.writeFloat(d.yaw); b.writeFloat(d.pitch); }
     };

@@ -250,7 +250,10 @@ public final class PlayerService {
         return AdvancementRituals.satisfied(p,target.id());
     }
     public static boolean canDrink(ServerPlayer p,String id,boolean notify){return canDrink(p,id,notify,false);}
-    public static boolean canConsume(ServerPlayer p,String id,boolean notify){return canDrink(p,id,notify,true);}
+    /**
+     * A controlled real player advances only with its own consent (/lotm_body_progression allow).
+     */
+    public static boolean canConsume(ServerPlayer p,String id,boolean notify){return (InfectedControl.controller(p)==null||p.getPersistentData().getBooleanOr("lotm_body_progression_consent",false))&&canDrink(p,id,notify,true);}
     /**
      * Zero when the target is unknown or no sequence has been drunk yet.
      */
