@@ -336,6 +336,19 @@ public final class LotmScreen extends Screen {
       }
       line(tr("separate", s.ritualConditions.formulaKnown() ? "✓" : "○", LotmClient.fmt(s.digestion)), -3751497);
     }
+    // The optional rehearsals of the Clown (8) and Magician (7) rituals; a standing arena keeps
+    // its controls after the sequence changes.
+    for (int target = 8; target >= 7; target--) {
+      RehearsalControls rehearsal = RehearsalControls.forTarget(s, target);
+      if (!rehearsal.available()) continue;
+      String action = target == 8 ? "trial" : "magician_trial";
+      ClientSnapshot.Trial trial = target == 8 ? s.trial : s.magicianTrial;
+      if (!trial.description().isEmpty()) line(local(trial.description()), -3751497);
+      if (rehearsal.canPrepare()) setting(tr("rehearsal.prepare"), () -> send(action, "prepare", 0));
+      if (rehearsal.canStart()) setting(tr("rehearsal." + rehearsal.startAction()), () -> send(action, rehearsal.startAction(), 0));
+      if (rehearsal.canRecover()) setting(tr("rehearsal.recover"), () -> send(action, rehearsal.recoverAction(), 0));
+      if (rehearsal.canCancel()) setting(tr("rehearsal.cancel"), () -> send(action, "cancel", 0));
+    }
   }
 
   private void abilities(ClientSnapshot s) {

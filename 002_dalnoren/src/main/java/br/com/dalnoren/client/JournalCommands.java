@@ -18,6 +18,8 @@ public final class JournalCommands {
             case "power_option" -> Set.of("medicine:healing", "medicine:antidote", "medicine:vigor").contains(value);
             case "bind" -> true;
             case "night_vision_setting", "holy_terrain_setting" -> value.isEmpty();
+            case "trial" -> Set.of("prepare", "start", "resume", "cancel").contains(value);
+            case "magician_trial" -> Set.of("prepare", "start", "resume", "deliver", "recover", "cancel").contains(value);
             default -> false;
         };
     }

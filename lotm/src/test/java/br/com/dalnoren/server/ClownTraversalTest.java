@@ -1,18 +1,25 @@
 package br.com.dalnoren.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.dalnoren.LotmMod;
+import br.com.dalnoren.client.LotmScreen;
 import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.quest.TrialState;
 import br.com.dalnoren.world.MobSpawnEggs;
 import br.com.dalnoren.world.WorldService;
+import com.mojang.blaze3d.platform.InputConstants;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.MouseHandler;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -29,7 +36,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Clown's traversal trial at Sequence 8: asked of the tutor through the journal's trial action, walked on the beam, the parcel carried back. */
+/**
+ * The Clown's traversal trial at Sequence 8: asked of the tutor through the journal's trial action, walked on the beam, the parcel carried back;
+ * and the Seer's optional rehearsal of the Clown ritual, prepared and cancelled from the journal's rituals.
+ */
 class ClownTraversalTest {
     static StandInLauncher.Session session;
     static Villager tutor;
@@ -106,6 +116,55 @@ class ClownTraversalTest {
         List<String> handed = session.run("tick");
         assertEquals(1, PlayerService.state(player).actingDetails().get("acting_fool_8_1").count(), handed.toString());
         assertEquals(0, parcels(player), "the parcel is handed over");
+    }
+
+    /** Presses the journal's row with this label, scrolling the page down to it. */
+    private static void pressJournalRow(String key) {
+        String label = Component.translatable(key).getString();
+        MouseHandler mouse = session.client().mouseHandler;
+        for (int notch = 0; notch < 100; notch++) {
+            AbstractWidget row = session.client().gui.screen().children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
+                    .filter(w -> w.getMessage().getString().equals(label)).findFirst().orElse(null);
+            if (row != null) {
+                mouse.onMove(row.getX() + 4, row.getY() + 4);
+                mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 1, 0);
+                mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 0, 0);
+                session.run("tick");
+                return;
+            }
+            Screen screen = session.client().gui.screen();
+            mouse.onMove(screen.width / 2.0, screen.height / 2.0);
+            mouse.onScroll(0, -1);
+        }
+        throw new AssertionError("no journal row " + label);
+    }
+
+    @Test
+    void aSeerPreparesTheOptionalRehearsalFromTheJournalsRitualsAndCancelsIt() {
+        session.run("/lotm admin sequence Dev fool 9");
+        ServerPlayer player = session.player();
+        player.teleportTo(home.x, home.y, home.z);
+        LotmNetwork.sendAction("trial", "cancel", 0);
+        player.getInventory().clearContent();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LotmMod.item("formula_book_fool_8")));
+        session.run("tick");
+        session.client().gameMode.useItem(session.client().player, InteractionHand.MAIN_HAND);
+        session.run("tick");
+        session.run("Escape");
+        session.run("/lotm admin act Dev 100");
+        session.run("tick 20");
+        session.run("key.lotm.menu");
+        assertInstanceOf(LotmScreen.class, session.client().gui.screen(), "the journal opens on its status page");
+
+        pressJournalRow("lotm.journal.rehearsal.prepare");
+        TrialState trial = ClownTrials.state(player);
+        assertEquals("PREPARED", trial.status, "the rehearsal's stage is built");
+        assertEquals("ritual", trial.mode);
+        BlockPos stage = BlockPos.of(trial.origin);
+        pressJournalRow("lotm.journal.rehearsal.cancel");
+        assertEquals("FAILED", ClownTrials.state(player).status, "cancelled");
+        assertTrue(player.level().getBlockState(stage.below()).isAir(), "and its stage taken down");
+        session.run("Escape");
     }
 
     @Test
