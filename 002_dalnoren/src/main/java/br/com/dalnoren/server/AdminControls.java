@@ -10,6 +10,7 @@ import br.com.dalnoren.occult.OccultState;
 import br.com.dalnoren.occult.SpiritSession;
 import br.com.dalnoren.powers.ExpansionPowers;
 import br.com.dalnoren.progression.ExpansionActingServer;
+import br.com.dalnoren.revamp.RevampRuntime;
 import br.com.dalnoren.server.sun.SunPowers;
 import br.com.dalnoren.world.CrimsonMoon;
 import br.com.dalnoren.world.beyonder.WildBeyonderContent;
@@ -38,7 +39,9 @@ public final class AdminControls {
 	public static void sequence(ServerPlayer player, String pathway, int sequence) {
 		CharacterState old = CharacterState.adminSequence(pathway, sequence);
 		// Per-player state held by these classes is cleared by UUID before the save, so it is
-		// dropped whether or not the save succeeds.
+		// dropped whether or not the save succeeds. The revamp arts are torn down while the old
+		// character still owns them.
+		RevampRuntime.clear(player);
 		FoolAbilities.clear(player.getUUID());
 		ClownAbilities.clear(player.getUUID());
 		MagicianAbilities.clear(player.getUUID());

@@ -3,8 +3,11 @@ package br.com.dalnoren.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.dalnoren.domain.CharacterState;
+import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.occult.GameplayRules;
 import br.com.dalnoren.occult.OccultService;
+import br.com.dalnoren.revamp.InfiniteDoors;
 import br.com.dalnoren.world.beyonder.WildBeyonderEntity;
 import java.nio.file.Path;
 import java.util.List;
@@ -57,6 +60,17 @@ class AdminControlsTest {
         assertEquals("[chat] LotM: door_7 · atuação 0%", status());
         assertEquals(100.0, OccultService.state(player).sanity);
         assertEquals(player.getMaxHealth(), player.getHealth());
+    }
+
+    @Test
+    void sequenceFirstTearsDownASequence4ArtStillUnderWay() {
+        PlayerService.save(player, CharacterState.adminSequence("door", 4));
+        LotmNetwork.sendAction("bind", "door_4_infinite_doors", 0);
+        LotmNetwork.sendAction("cast", "", 0);
+        assertTrue(InfiniteDoors.layers(player) > 0, "the Secrets Sorcerer's doors stand");
+        session.run("/lotm admin sequence @s door 7");
+        session.run("tick 20"); // a door left standing would end here under a character that no longer owns it
+        assertEquals(0, InfiniteDoors.layers(player), "the doors came down with the old sequence");
     }
 
     @Test
