@@ -54,7 +54,7 @@ public final class OccultPolicy {
      * Ability ids that count as divination.
      */
     public static final Set<String> DIVINATION = Set.of("revamp_door_astrologia", "revamp_fool_adivinhacao", "fool_9_adivinhacao_ritual",
-            "fool_9_r2_pendulo_de_prospeccao", "door_7_mapa_astral", "wheel_of_fortune_8_divinacao");
+            "fool_9_r2_pendulo_de_prospeccao", "door_7_mapa_astral", "wheel_of_fortune_8_divinacao", "revamp_wheel_divinacao");
 
     public static Access access(CharacterState state) {
         Catalog.Sequence sequence = state.currentSequence();

@@ -137,6 +137,26 @@ class DemonessHermitParagonFortuneCastTest {
         assertEquals(before - RevampModules.get("revamp_wheel_resposta").cost(), spirituality(), 1e-6);
     }
 
+    @Test
+    void theWheelsDivinationOpensTheDivinationMenuAndAReadingBegins() {
+        session.run("/lotm admin sequence Dev wheel_of_fortune 8");
+        ServerPlayer player = standAtHome();
+        BlockPos ore = player.blockPosition().offset(3, 0, 4);
+        player.level().setBlock(ore, Blocks.IRON_ORE.defaultBlockState(), 3);
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(ore));
+        session.run("tick 20");
+        LotmNetwork.sendAction("bind", "revamp_wheel_divinacao", 0);
+        LotmNetwork.sendAction("cast", "", 0);
+        List<String> opened = session.run("tick");
+        assertTrue(opened.stream().anyMatch(line -> line.startsWith("[client screen] OccultScreen")), opened.toString());
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.BOOK));
+        LotmNetwork.sendAction("occult", "divine:ore|minecraft:iron_ore", 0);
+        assertTrue(session.run("tick").contains("[chat] lotm.occult.reading_started"), "the Wheel reads for the ore it saw");
+        LotmNetwork.sendAction("occult", "cancel_reading", 0);
+        player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        session.run("Escape");
+    }
+
     /**
      * FortuneInsight's ids are the Wheel of Fortune's revamp_wheel_* of Sequences 9 to 5; the Wheel has no Sequence 4
      * (no demigod entry), so its top power, the psychic storm, is cast at Sequence 5.
