@@ -494,10 +494,11 @@ public final class UndyingSmoke {
       // begin is private; the test drives it directly to enter control without the normal trigger
       Method begin =
           InfectedControl.class.getDeclaredMethod(
-              "begin", ServerPlayer.class, InfectedArchive.Infection.class);
+              "begin", ServerPlayer.class, InfectedArchive.Infection.class, boolean.class);
       begin.setAccessible(true);
-      // The first argument is null because begin is static.
-      begin.invoke(null, controller, infection);
+      // The first argument is null because begin is static; false takes control rather than
+      // observing.
+      begin.invoke(null, controller, infection, false);
       f.ck(
           UndyingArts.actor(controller) == other
               && InfectedControl.controlling(controller),
