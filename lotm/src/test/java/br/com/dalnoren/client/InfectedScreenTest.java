@@ -216,6 +216,7 @@ class InfectedScreenTest {
         assertTrue(InfectedControl.controller(guest) == player, "the Faceless drives the guest");
         assertFalse(PlayerService.canConsume(guest, "fool_7", false), "a driven player takes no potion unasked");
         InfectedNetwork.action("consent", "", 1, 0F, 0F);
+        session.run("tick");
         assertFalse(PlayerService.canConsume(guest, "fool_7", false), "its controller cannot consent for it");
         InfectedControl.input(guest, new InfectedNetwork.Input("consent", "", 1, 0F, 0F));
         assertTrue(PlayerService.canConsume(guest, "fool_7", false), "its own consent lets it progress");

@@ -183,7 +183,7 @@ class FoolErrorDoorVisionaryCastTest {
         LotmNetwork.sendAction("bind", "revamp_fool_ossos", 0);
         LotmNetwork.sendAction("magician_aux", "", 0);
         LotmNetwork.sendAction("cast", "", 0);
-        assertTrue(session.shown().contains(chat("lotm.bizarro.animal_on")), "the bones power in animal mode takes the wolf form");
+        assertTrue(session.run("tick").contains(chat("lotm.bizarro.animal_on")), "the bones power in animal mode takes the wolf form");
         Zombie zombie = zombie(home.south(2));
         try {
             float health = zombie.getHealth();

@@ -67,6 +67,7 @@ class AdminControlsTest {
         PlayerService.save(player, CharacterState.adminSequence("door", 4));
         LotmNetwork.sendAction("bind", "door_4_infinite_doors", 0);
         LotmNetwork.sendAction("cast", "", 0);
+        session.run("tick");
         assertTrue(InfiniteDoors.layers(player) > 0, "the Secrets Sorcerer's doors stand");
         session.run("/lotm admin sequence @s door 7");
         session.run("tick 20"); // a door left standing would end here under a character that no longer owns it
