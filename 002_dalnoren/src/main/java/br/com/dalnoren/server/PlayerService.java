@@ -250,7 +250,10 @@ public final class PlayerService {
         return AdvancementRituals.satisfied(p,target.id());
     }
     public static boolean canDrink(ServerPlayer p,String id,boolean notify){return canDrink(p,id,notify,false);}
-    public static boolean canConsume(ServerPlayer p,String id,boolean notify){return canDrink(p,id,notify,true);}
+    /**
+     * A controlled real player advances only with its own consent (/lotm_body_progression allow).
+     */
+    public static boolean canConsume(ServerPlayer p,String id,boolean notify){return (InfectedControl.controller(p)==null||p.getPersistentData().getBooleanOr("lotm_body_progression_consent",false))&&canDrink(p,id,notify,true);}
     /**
      * Zero when the target is unknown or no sequence has been drunk yet.
      */
@@ -420,8 +423,8 @@ public final class PlayerService {
             case "power_option"-> {SequenceNinePowers.option(p,a.argument());MadmanPowers.option(p,a.argument());WerewolfPowers.option(p,a.argument());sync(p,"");return;}
             case "quest"->{FoolMissions.action(p,a.argument(),a.number());return;}
             case "cancel_cast"->{
-                if(!a.argument().equals("ui"))TravellerDoors.cancelInput(p);
-                RevampRuntime.cancel(p);RitualCeremony.cancel(p);FoolAbilities.cancel(p);ClownAbilities.cancel(p);MagicianAbilities.cancel(p);ExpansionPowers.cancel(p);SunPowers.cancel(p);Divination.cancel(p);SpiritSession.exit(p);return;
+                if(!a.argument().equals("ui")){TravellerDoors.cancelInput(p);SpiritSession.exit(p);}
+                RevampRuntime.cancel(p);RitualCeremony.cancel(p);FoolAbilities.cancel(p);ClownAbilities.cancel(p);MagicianAbilities.cancel(p);ExpansionPowers.cancel(p);SunPowers.cancel(p);Divination.cancel(p);return;
             }
             case "source_map"->{WorldService.supplyHint(p,a.argument());return;}
             case "organization_book"->{ExpansionPresentation.requestBook(p);return;}
