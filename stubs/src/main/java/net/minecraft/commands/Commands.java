@@ -13,8 +13,11 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The vanilla commands this host serves: /gamerule. */
-    public Commands() { net.minecraft.server.commands.GameRuleCommand.register(dispatcher); }
+    /** The vanilla commands this host serves: /gamerule, /kill. */
+    public Commands() {
+        net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
+        net.minecraft.server.commands.KillCommand.register(dispatcher);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
 
