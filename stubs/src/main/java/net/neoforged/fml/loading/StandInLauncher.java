@@ -148,7 +148,9 @@ public final class StandInLauncher {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
         Session session = new Session(server, mc, mods.stream().map(m -> m.getAnnotation(Mod.class).value()).distinct().toList(), keys.getKeyMappings());
-        session.login();
+        // A server halted while it started (e.g. by the smoke harness) stops there, as the game's server loop ends: no player joins.
+        if (!server.isRunning()) session.close();
+        else session.login();
         return session;
     }
 
@@ -482,7 +484,7 @@ public final class StandInLauncher {
         public void close() {
             if (closed) return;
             closed = true;
-            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+            if (player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
             mc.gui.setScreen(null);
             for (ServerPlayer other : others) {
                 NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(other));
@@ -490,12 +492,16 @@ public final class StandInLauncher {
                 server.getPlayerList().remove(other);
                 other.discard();
             }
-            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-            server.getPlayerList().getPlayerIo().save(player);
+            if (player != null) {
+                NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+                server.getPlayerList().getPlayerIo().save(player);
+            }
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
             server.getPlayerList().saveAll();
-            server.getPlayerList().remove(player);
-            player.discard();
+            if (player != null) {
+                server.getPlayerList().remove(player);
+                player.discard();
+            }
             for (ServerLevel level : server.getAllLevels()) level.save(true);
             server.stopServer();
             NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
@@ -522,6 +528,10 @@ public final class StandInLauncher {
         Path dir = Path.of(args.length > 0 ? args[0] : System.getProperty("fml.gameDir", "run"));
         PrintStream out = System.out;
         Session session = start(dir);
+        if (session.isClosed()) {
+            out.println("Stand-in host: the server halted while it started; stopped and saved.");
+            return;
+        }
         out.println("Stand-in host: mods " + String.join(", ", session.modIds()) + " started; world in " + dir.toAbsolutePath().normalize().resolve("world")
                 + ", playing as " + PLAYER_NAME + ". Type /command, tick [n], a key (" + String.join(", ", session.modKeys().stream().map(KeyMapping::getName).toList()) + ") or quit.");
         session.startOutput().forEach(out::println);
