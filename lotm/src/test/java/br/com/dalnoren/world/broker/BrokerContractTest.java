@@ -1,6 +1,7 @@
 package br.com.dalnoren.world.broker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.dalnoren.world.MobSpawnEggs;
@@ -13,14 +14,19 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -30,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A commission broker: talking to it opens its board; a hunt contract is taken there, followed with /lotm contracts and paid on delivery. */
+/** A commission broker: talking to it opens its board; a hunt contract is taken there, followed with /lotm contracts and paid on delivery; a village with beds gets a vigil. */
 class BrokerContractTest {
     static StandInLauncher.Session session;
 
@@ -50,15 +56,22 @@ class BrokerContractTest {
         return session.run("tick");
     }
 
-    @Test
-    void aHuntContractIsTakenOnTheBoardFollowedAndPaid() {
+    /** The player places a broker from its spawn egg on the ground this many blocks east. */
+    private static BrokerEntity placeBroker(int dx) {
         ServerPlayer player = session.player();
         ServerLevel level = player.level();
         player.getInventory().clearContent();
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MobSpawnEggs.EGGS.get("commission_broker").get()));
-        BlockPos ground = player.blockPosition().offset(2, -1, 0);
+        BlockPos ground = player.blockPosition().offset(dx, -1, 0);
         player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false));
-        BrokerEntity broker = level.getEntitiesOfClass(BrokerEntity.class, new AABB(ground.above()), e -> true).getFirst();
+        return level.getEntitiesOfClass(BrokerEntity.class, new AABB(ground.above()), e -> true).getFirst();
+    }
+
+    @Test
+    void aHuntContractIsTakenOnTheBoardFollowedAndPaid() {
+        ServerPlayer player = session.player();
+        ServerLevel level = player.level();
+        BrokerEntity broker = placeBroker(2);
 
         player.interactOn(broker, InteractionHand.MAIN_HAND);
         assertTrue(session.run("tick").contains("[client screen] BrokerScreen: Bolsa de Encomendas"));
@@ -87,5 +100,38 @@ class BrokerContractTest {
         assertTrue(paid.contains("[chat] Contrato concluído: +" + quest.reward + " penny."), paid.toString());
         assertEquals(quest.reward, player.getInventory().countItem(BrokerContent.PENNY.get()));
         assertTrue(session.run("/lotm contracts").contains("[chat] Nenhum contrato ativo. Visite um comissário."));
+    }
+
+    @Test
+    void twoVillagersWithBedsNearTheBrokerGetTheNightVigil() {
+        ServerPlayer player = session.player();
+        ServerLevel level = player.level();
+        BrokerEntity broker = placeBroker(-2);
+        // Two adult villagers whose homes are beds, as a village's villagers claim them.
+        for (int i = 0; i < 2; i++) {
+            BlockPos bed = broker.blockPosition().offset(6, 0, 3 * i);
+            level.setBlock(bed, Blocks.BED.red().defaultBlockState(), 2);
+            Villager villager = EntityTypes.VILLAGER.create(level, EntitySpawnReason.EVENT);
+            villager.snapTo(bed.getX() + 0.5, bed.getY(), bed.getZ() + 1.5, 0, 0);
+            villager.getBrain().setMemory(MemoryModuleType.HOME, GlobalPos.of(level.dimension(), bed));
+            level.addFreshEntity(villager);
+        }
+
+        player.interactOn(broker, InteractionHand.MAIN_HAND);
+        session.run("tick");
+        click(">");
+        click(">");
+        List<String> accepted = click("Aceitar contrato");
+        BrokerQuestState.Quest vigil = BrokerQuestState.get(level).player(player.getUUID()).active;
+        assertEquals("defend", vigil.kind);
+        assertEquals("WAITING", vigil.status, "the vigil waits for the night");
+        assertEquals(2, vigil.residents.size(), "both residents are guarded");
+        assertTrue(accepted.stream().anyMatch(line -> line.startsWith("[chat] Vigília da vila — ")), accepted.toString());
+        session.run("tick 3");
+        click(">");
+        click("Abandonar");
+        click("Confirmar abandono");
+        assertNull(BrokerQuestState.get(level).player(player.getUUID()).active, "the vigil is given up");
+        click("Sair");
     }
 }
