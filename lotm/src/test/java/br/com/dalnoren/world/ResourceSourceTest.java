@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Gathering at renewable sources: a right-click on a mature one gives its ingredient and keeps the block; breaking follows the source rules. */
+/** Gathering at renewable sources: a right-click on a mature one gives its ingredient and keeps the block; breaking follows the source rules; a plant regrows in daylight. */
 class ResourceSourceTest {
     static StandInLauncher.Session session;
 
@@ -101,5 +102,17 @@ class ResourceSourceTest {
         assertTrue(player.gameMode.destroyBlock(spent));
         assertTrue(at(spent).isAir());
         assertEquals(2, held(crystal), "a depleted source breaks and yields nothing");
+    }
+
+    @Test
+    void aHarvestedRoseRegrowsInTheDaylight() {
+        session.player().getInventory().clearContent();
+        WorldContent.Source rose = WorldContent.Source.ROSE;
+        BlockPos pos = natural(WorldContent.SOURCES.get(rose).get(), 2, 2);
+        session.player().level().setBlock(pos.below(), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        rightClick(pos);
+        assertEquals(1, held(rose.ingredient), "the rose gives its ingredient");
+        session.run("tick 20");
+        assertEquals(20, ((ResourceEntity) session.player().level().getBlockEntity(pos)).age(), "it grows each tick in the daylight");
     }
 }

@@ -34,7 +34,12 @@ public interface LevelReader extends BlockGetter {
     default int getSeaLevel() { return 63; }
     default FeatureFlagSet enabledFeatures() { return FeatureFlagSet.VANILLA; }
     default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
-    default boolean canSeeSky(BlockPos pos) { return pos.getY() >= getHeight(Heightmap.Types.WORLD_SURFACE, pos.getX(), pos.getZ()); }
+    /** No block that stops light (one that occludes) from the position up to the column's top: the sky passes plants, glass and the like. */
+    default boolean canSeeSky(BlockPos pos) {
+        for (int y = pos.getY(), top = getHeight(Heightmap.Types.WORLD_SURFACE, pos.getX(), pos.getZ()); y < top; y++)
+            if (getBlockState(new BlockPos(pos.getX(), y, pos.getZ())).canOcclude()) return false;
+        return true;
+    }
     default int getMaxLocalRawBrightness(BlockPos pos) {
         int sky = canSeeSky(pos) ? 15 - getSkyDarken() : 0;
         return Math.max(sky, getLightEmission(pos));
