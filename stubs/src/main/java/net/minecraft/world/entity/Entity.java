@@ -287,6 +287,8 @@ public abstract class Entity {
     public void tick() { baseTick(); }
     public void baseTick() {
         tickCount++;
+        // Standing on a block that is not air counts as on the ground.
+        if (level != null) onGround = !level.getBlockState(getOnPos()).isAir();
         updateFluidInteraction();
         xo = getX(); yo = getY(); zo = getZ();
         xRotO = getXRot(); yRotO = getYRot();
