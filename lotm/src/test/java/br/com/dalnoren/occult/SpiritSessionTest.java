@@ -9,11 +9,14 @@ import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.server.PlayerService;
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.client.KeyboardHandler;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -21,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The spirit world through the occult actions: immersion, a soul attack, possessing a lesser body, and the rank gates. */
+/** The spirit world through the occult actions: immersion, a soul attack, possessing a lesser body and walking it, and the rank gates. */
 class SpiritSessionTest {
     static StandInLauncher.Session session;
     Zombie zombie;
@@ -32,10 +35,11 @@ class SpiritSessionTest {
     @AfterAll
     static void stop() { session.close(); }
 
+    /** Back in the body; the next test starts in a fresh second of the server's action rate limit. */
     @AfterEach
     void leave() {
         LotmNetwork.sendAction("occult", "exit", 0);
-        session.run("tick");
+        session.run("tick 20");
         if (zombie != null) zombie.discard();
     }
 
@@ -84,6 +88,19 @@ class SpiritSessionTest {
         assertTrue(OccultClient.flag("possessing"));
         session.run("tick 160");
         assertFalse(zombie.isNoAi(), "after 8 seconds the soul returns and the body is freed");
+    }
+
+    @Test
+    void aPossessedBodyWalksWhileTheForwardKeyIsHeld() {
+        facingZombie("chained", 5);
+        occult("immerse");
+        occult("possess");
+        Vec3 from = zombie.position();
+        KeyEvent forward = new KeyEvent(session.client().options.keyUp.getKey().getValue());
+        session.client().keyboardHandler.keyPress(forward, KeyboardHandler.PRESS);
+        session.run("tick 8");
+        session.client().keyboardHandler.keyPress(forward, KeyboardHandler.RELEASE);
+        assertTrue(zombie.position().distanceTo(from) > 0.4, "the body walks: " + from + " -> " + zombie.position());
     }
 
     @Test

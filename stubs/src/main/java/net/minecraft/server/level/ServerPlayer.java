@@ -109,6 +109,8 @@ public class ServerPlayer extends Player {
         super.tick();
         containerMenu.broadcastChanges();
     }
+    /** The server does not move a player by its motion: the player's client moves it. */
+    @Override public void aiStep() { }
 
     // ----- camera, input, tracking -----
     public Entity getCamera() { return camera == null ? this : camera; }

@@ -475,7 +475,8 @@ public abstract class LivingEntity extends Entity {
         if (result != getItemInHand(hand)) setItemInHand(hand, result);
         stopUsingItem();
     }
-    public void aiStep() { }
+    /** The entity moves by its motion (no collision). */
+    public void aiStep() { move(MoverType.SELF, getDeltaMovement()); }
 
     // ----- saving -----
     @Override protected void addAdditionalSaveData(ValueOutput out) {

@@ -129,6 +129,7 @@ public abstract class Mob extends LivingEntity {
         if (!isNoAi() && level() instanceof ServerLevel server && isAlive()) {
             targetSelector.tick();
             goalSelector.tick();
+            navigation.tick();
             customServerAiStep(server);
             lookControl.tick();
         }

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** On a swamp night the mythic ecology raises a crypt ghoul near the player; it telegraphs its frost claw, strikes, and pays 8 pennies on a kill. */
+/** On a swamp night the mythic ecology raises a crypt ghoul near the player; it walks up, telegraphs its frost claw, strikes, and pays 8 pennies on a kill. */
 class MythicEncounterTest {
     static StandInLauncher.Session session;
 
@@ -61,10 +61,11 @@ class MythicEncounterTest {
         double distance = Math.sqrt(ghoul.distanceToSqr(player));
         assertTrue(distance >= 32 && distance <= 81, "out of sight range, on the ring: " + distance);
 
-        player.teleportTo(ghoul.getX() + 2, ghoul.getY(), ghoul.getZ());
+        player.teleportTo(ghoul.getX() + 12, ghoul.getY(), ghoul.getZ());
         List<String> warned = List.of();
         for (int i = 0; i < 200 && !warned.contains("[action bar] message.lotm.mythic.frost_claw"); i++) warned = session.run("tick");
         assertTrue(warned.contains("[action bar] message.lotm.mythic.frost_claw"), "the frost claw is telegraphed");
+        assertTrue(ghoul.distanceTo(player) < 6, "the ghoul walked up to the player: " + ghoul.distanceTo(player));
         float health = player.getHealth();
         session.run("tick " + MythicKind.CRYPT_GHOUL.warning);
         assertTrue(player.getHealth() < health, "the claw lands in its warned cone");
