@@ -95,16 +95,19 @@ public class Minecraft {
     public CompletableFuture<Void> reloadResourcePacks() { return CompletableFuture.completedFuture(null); }
 
     /**
-     * One client tick: queued tasks run, ClientTickEvent.Pre is posted, the screen ticks (or, in
-     * play, the use key's clicks are handled), particles tick, the player's input is read, then
-     * ClientTickEvent.Post is posted.
+     * One client tick: ClientTickEvent.Pre is posted, the screen ticks (or, in play, the hotbar keys
+     * select their slot and the use key's clicks are handled), particles tick, the player's input is
+     * read, then ClientTickEvent.Post is posted. Queued tasks (what the server sent) run in the frame,
+     * with runTasks().
      */
     public void tick() {
-        runTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
-        else if (player != null) while (options.keyUse.consumeClick()) startUseItem();
+        else if (player != null) {
+            for (int i = 0; i < options.keyHotbarSlots.length; i++) while (options.keyHotbarSlots[i].consumeClick()) gameMode.selectHotbarSlot(player, i);
+            while (options.keyUse.consumeClick()) startUseItem();
+        }
         particleEngine.tick();
         if (player != null && player.input != null) player.input.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

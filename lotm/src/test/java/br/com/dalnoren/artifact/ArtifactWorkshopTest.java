@@ -22,7 +22,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -41,9 +41,13 @@ class ArtifactWorkshopTest {
     @AfterAll
     static void stop() { session.close(); }
 
-    private static void press(String label) {
-        AbstractWidget button = session.client().gui.screen().children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
+    private static AbstractWidget button(String label) {
+        return session.client().gui.screen().children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
                 .filter(w -> w.getMessage().getString().endsWith(label)).findFirst().orElseThrow(() -> new AssertionError("no button " + label));
+    }
+
+    private static void press(String label) {
+        AbstractWidget button = button(label);
         assertTrue(button.active, "the button is live: " + label);
         MouseHandler mouse = session.client().mouseHandler;
         mouse.onMove(button.getX() + 2, button.getY() + 2);
@@ -78,11 +82,21 @@ class ArtifactWorkshopTest {
         return List.of(OccultContent.characteristic("fool", 7), new ItemStack(Items.IRON_SWORD), new ItemStack(Items.DIRT), new ItemStack(Items.BONE), new ItemStack(Items.FEATHER));
     }
 
+    /** Shift-clicks the middle of the menu's slot where the screen draws it (the Forge button sits 8 right of and 140 below the panel's corner). */
+    private static void shiftClick(ArtifactWorkshopScreen screen, int index) {
+        AbstractWidget forge = button(Component.translatable("lotm.artifact.forge").getString());
+        int left = forge.getX() - 8, top = forge.getY() - 140;
+        Slot slot = screen.getMenu().getSlot(index);
+        MouseHandler mouse = session.client().mouseHandler;
+        mouse.onMove(left + slot.x + 8, top + slot.y + 8);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 1, 1);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 0, 1);
+    }
+
     /** Shift-clicks the inventory rows (characteristic, vessel, then sacrifices), picks the guard and presses Forge. */
     private static void startGuardForge(ArtifactWorkshopScreen screen) {
-        ServerPlayer player = session.player();
-        ArtifactWorkshopMenu menu = assertInstanceOf(ArtifactWorkshopMenu.class, player.containerMenu);
-        for (int i = 6; i < menu.slots.size(); i++) if (menu.getSlot(i).hasItem()) menu.clicked(i, 0, ContainerInput.QUICK_MOVE, player);
+        assertInstanceOf(ArtifactWorkshopMenu.class, session.player().containerMenu);
+        for (int i = 6; i < screen.getMenu().slots.size(); i++) if (screen.getMenu().getSlot(i).hasItem()) shiftClick(screen, i);
         session.run("tick");
         assertEquals("fool_7", screen.getMenu().characteristic(), "the client's menu shows the characteristic put in");
         press(L10n.string(guard().name()));
@@ -95,13 +109,13 @@ class ArtifactWorkshopTest {
         ServerPlayer player = session.player();
         ArtifactWorkshopScreen screen = openWorkshop(7);
         assertNotNull(screen, "the workshop ability opens the workshop");
-        ArtifactWorkshopMenu menu = (ArtifactWorkshopMenu) player.containerMenu;
         startGuardForge(screen);
         assertTrue(session.run("tick " + ArtifactWorkshopMenu.DURATION).contains("[chat] " + Component.translatable("lotm.artifact.crafted").getString()));
         ArtifactData forged = ArtifactData.read(screen.getMenu().getSlot(5).getItem());
         assertNotNull(forged, "the client sees the artifact in the output slot");
         assertEquals(guard().id(), forged.skill());
-        menu.clicked(5, 0, ContainerInput.QUICK_MOVE, player);
+        shiftClick(screen, 5);
+        session.run("tick");
         session.run("Escape");
         assertFalse(player.hasContainerOpen(), "closing the screen closes the server's workshop");
         assertNull(session.client().gui.screen());

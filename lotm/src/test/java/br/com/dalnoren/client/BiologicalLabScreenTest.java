@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.dalnoren.network.LotmNetwork;
+import br.com.dalnoren.revamp.BioCreature;
 import br.com.dalnoren.revamp.BiologicalLab;
 import br.com.dalnoren.server.PlayerService;
 import com.mojang.blaze3d.platform.InputConstants;
@@ -13,19 +14,21 @@ import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Mother's biological lab as a player works it: biomass from kills, the lab opened from its ability, a thorn creature made on the screen. */
+/** The Mother's biological lab as a player works it: biomass from kills, the lab opened from its ability, a thorn creature made on the screen and summoned from its roster. */
 class BiologicalLabScreenTest {
     static StandInLauncher.Session session;
 
@@ -68,7 +71,7 @@ class BiologicalLabScreenTest {
     }
 
     @Test
-    void twoKillsOfBiomassAndFortySpiritualityMakeAStoredThornCreature() {
+    void twoKillsOfBiomassAndFortySpiritualityMakeAStoredThornCreatureThatIsSummonedFromItsRoster() {
         ServerPlayer player = session.player();
         BiologicalLabScreen screen = openLab(BiologicalLab.CREATION_BIOMASS);
         int biomass = screen.getMenu().biomass();
@@ -91,6 +94,15 @@ class BiologicalLabScreenTest {
         String thorn = Component.translatable("lotm.interactive.bio.thorn").getString();
         assertTrue(session.client().gui.screen() instanceof InteractionScreen && widgets().stream().anyMatch(w -> w.getMessage().getString().equals(thorn)),
                 "sneaking, the ability lists the stored thorn creature");
+
+        // The roster's choice is answered with the creature's own menu, which stays open to be chosen from.
+        ServerLevel level = player.level();
+        BlockPos feet = player.blockPosition();
+        for (BlockPos at : BlockPos.betweenClosed(feet.offset(-3, -1, -3), feet.offset(3, -1, 3))) level.setBlock(at, Blocks.STONE.defaultBlockState(), 2);
+        press(thorn);
+        assertInstanceOf(InteractionScreen.class, session.client().gui.screen(), "the thorn creature's menu follows");
+        press(Component.translatable("lotm.interactive.bio.summon").getString());
+        assertEquals(1, level.getEntitiesOfClass(BioCreature.class, player.getBoundingBox().inflate(4), e -> true).size(), "the thorn creature is summoned beside the Mother");
     }
 
     @Test

@@ -46,7 +46,8 @@ class ClientReceiversTest {
         session.run("tick 4");
         assertTrue(session.client().particleEngine.particles().size() > 0, "the reading's cue shows particles around the Seer");
         session.run("lotm.experience.key.cancel");
-        assertEquals(0, session.client().particleEngine.particles().size(), "the cancel cue removes them");
+        session.run("tick");
+        assertEquals(0, session.client().particleEngine.particles().size(), "the cancel cue, arrived with the frame, removes them on the next client tick");
     }
 
     @Test

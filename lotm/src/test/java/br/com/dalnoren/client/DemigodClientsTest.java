@@ -65,7 +65,7 @@ class DemigodClientsTest {
     }
 
     private static String screenLine() {
-        return session.shown().stream().filter(l -> l.startsWith("[client screen]")).reduce((a, b) -> b).orElse("");
+        return session.run("tick").stream().filter(l -> l.startsWith("[client screen]")).reduce((a, b) -> b).orElse("");
     }
 
     /** Clicks the button with this label (shown, or in full in its tooltip when the button cuts it). */
@@ -121,6 +121,7 @@ class DemigodClientsTest {
                  "spells":[{"id":"mirror","known":true,"cost":20,"cooldown":10,"remaining":0,"progress":0},
                            {"id":"worms","known":false,"cost":30,"cooldown":15,"remaining":0,"progress":12}],
                  "open":true,"nonce":"menu-2"}""".formatted(player.getUUID()));
+        session.run("tick");
         assertInstanceOf(ProphetScreen.class, mc.gui.screen(), "the open view opens the prophet's screen");
         press(Component.translatable("lotm.prophet.white_tower_4_astral_grimoire").getString());
         press("✓ " + Component.translatable("lotm.prophet.mirror").getString());
@@ -137,6 +138,7 @@ class DemigodClientsTest {
         ManipulatorNetwork.send(player, """
                 {"open":false,"observing":true,"dragon":false,"entity":%d,"uuid":"%s","kind":"gallery","remote":false,"range":96,"personas":[]}"""
                 .formatted(host.getId(), host.getUUID()));
+        session.run("tick");
         assertSame(host, mc.getCameraEntity(), "the camera moves into the host");
         assertFalse(clickReachesTheGame(InputConstants.MOUSE_BUTTON_LEFT), "the player's own hands do not act while observing");
         session.run("Escape");
@@ -147,9 +149,11 @@ class DemigodClientsTest {
     @Test
     void theBlackKnightsArmorTakesTheClicksUntilItIsGone() {
         BlackKnightNetwork.send(player, "{\"status\":true,\"armor\":true,\"layers\":3,\"rebuilding\":false,\"mode\":0}");
+        session.run("tick");
         assertFalse(clickReachesTheGame(InputConstants.MOUSE_BUTTON_LEFT), "left click is the armor's slash");
         assertFalse(clickReachesTheGame(InputConstants.MOUSE_BUTTON_RIGHT), "right click is its charge");
         BlackKnightNetwork.send(player, "{\"status\":true,\"armor\":false,\"layers\":0,\"rebuilding\":false,\"mode\":0}");
+        session.run("tick");
         assertTrue(clickReachesTheGame(InputConstants.MOUSE_BUTTON_LEFT), "without armor the click attacks again");
     }
 
@@ -157,9 +161,11 @@ class DemigodClientsTest {
     void theCataclysmFormGivesThePlayerTheAbyssalMonstersSizeAndItsAttacks() {
         String form = "{\"form\":true,\"clock\":0," + self() + ",\"active\":%s,\"progress\":%s,\"attack\":-100,\"combo\":0,\"yaw\":0,\"roar\":false,\"grip\":-1,\"left\":%d}";
         CataclysmNetwork.send(player, form.formatted(true, "1.0", 600));
+        session.run("tick");
         assertEquals(AbyssalMonster.dimensions().height(), mc.player.getBbHeight(), 1e-6);
         assertFalse(clickReachesTheGame(InputConstants.MOUSE_BUTTON_LEFT), "left click is the monster's sweep");
         CataclysmNetwork.send(player, form.formatted(false, "0.0", 0));
+        session.run("tick");
         assertEquals(1.8F, mc.player.getBbHeight(), 1e-6, "the form ends and the player's size returns");
     }
 
@@ -167,19 +173,22 @@ class DemigodClientsTest {
     void theFeatheredSerpentFormGivesThePlayerItsSizeAndItsAttacks() {
         String form = "{\"form\":true," + self() + ",\"serpent\":%s,\"phase\":\"%s\",\"progress\":1.0,\"trail\":[0,0,0],\"perceived\":[],\"coilX\":0,\"coilZ\":0}";
         UndyingNetwork.send(player, form.formatted(true, "float"));
+        session.run("tick");
         assertEquals(UndyingSerpent.dimensions().height(), mc.player.getBbHeight(), 1e-6);
         assertFalse(clickReachesTheGame(InputConstants.MOUSE_BUTTON_RIGHT), "right click is the serpent's wind");
         UndyingNetwork.send(player, form.formatted(false, "revert"));
+        session.run("tick");
         assertEquals(1.8F, mc.player.getBbHeight(), 1e-6, "the serpent reverts");
     }
 
     @Test
     void theIronBloodedKnightsFlameBodyIsSmallAndFlies() {
         IronBloodedSync.send(player, new IronBloodedSync.State(player.getId(), player.getUUID(), 0, false, 20, true, false, 0, 200));
-        session.run("tick");
+        session.run("tick 2");
         assertEquals(0.32F, mc.player.getBbWidth(), 1e-6, "the knight is a fragment of flame");
         assertTrue(mc.player.getAbilities().flying, "the flames fly");
         IronBloodedSync.send(player, new IronBloodedSync.State(player.getId(), player.getUUID(), 0, false, 0, false, false, 0, 0));
+        session.run("tick");
         assertEquals(0.6F, mc.player.getBbWidth(), 1e-6, "the body comes back");
         mc.player.getAbilities().flying = false;
     }
@@ -193,6 +202,7 @@ class DemigodClientsTest {
         PacketDistributor.sendToPlayer(player, new SecretsNetwork.Data("""
                 {"dimension":"minecraft:overworld","forms":[{"id":%d,"uuid":"%s","layers":2}],"regions":[]}"""
                 .formatted(hidden.getId(), hidden.getUUID())));
+        session.run("tick");
         assertTrue(mc.getEntityRenderDispatcher().extractEntity(hidden, 0).isInvisible, "the form hides it from sight");
         hidden.discard();
     }

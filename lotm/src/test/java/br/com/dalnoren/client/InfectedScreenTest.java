@@ -95,7 +95,7 @@ class InfectedScreenTest {
         WildBeyonderEntity host = target(0.6F);
         LotmNetwork.sendAction("bind", "revamp_fool_persona", 0);
         LotmNetwork.sendAction("cast", "", 0);
-        List<String> shown = session.shown();
+        List<String> shown = session.run("tick");
         assertTrue(shown.contains(chat("lotm.infected.weaken")), "it must be weakened to half first: " + shown);
         assertFalse(InfectedControl.busy(player), "no infection is prepared");
         host.discard();

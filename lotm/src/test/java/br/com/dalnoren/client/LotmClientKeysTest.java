@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The mod's seven key mappings as a Clown (Fool 8) presses them, and the HUD they switch. */
+/** The mod's seven key mappings as a Clown (Fool 8) presses them, and the HUD they switch and the Clown's health shows. */
 class LotmClientKeysTest {
     static StandInLauncher.Session session;
 
@@ -41,6 +41,12 @@ class LotmClientKeysTest {
 
     private static boolean said(List<String> shown, String text) {
         return shown.stream().anyMatch(line -> line.contains(text));
+    }
+
+    @Test
+    void aClownsFortyHealthIsShownByTheCompactBarInPlaceOfTheHearts() {
+        assertEquals(40.0F, session.client().player.getMaxHealth(), "the client has the Clown's maximum health");
+        assertFalse(session.client().gui.drawnLayers().contains(VanillaGuiLayers.PLAYER_HEALTH), "the compact bar replaces the hearts");
     }
 
     @Test

@@ -30,7 +30,7 @@ class AbilityRulesTest {
     /** Sends the action as the client does; what the player was shown. */
     private static List<String> send(String action, String argument, int number) {
         LotmNetwork.sendAction(action, argument, number);
-        return session.shown();
+        return session.run("tick");
     }
 
     @Test

@@ -47,6 +47,7 @@ class DivinationTest {
         LotmNetwork.sendAction("cast", "", 0);
         List<String> opened = session.run("tick");
         assertTrue(opened.stream().anyMatch(line -> line.startsWith("[client screen] OccultScreen")), opened.toString());
+        session.run("tick"); // the Seer reads the screen before choosing
 
         player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.BOOK));
         LotmNetwork.sendAction("occult", "divine:ore|minecraft:iron_ore", 0);

@@ -45,8 +45,8 @@ class AbilityCastTest {
         zombieAhead();
         LotmNetwork.sendAction("bind", "fool_9_visao_espiritual", 0);
         LotmNetwork.sendAction("cast", "", 0);
-        assertTrue(session.shown().contains("[chat] Observe o mesmo alvo por 2 segundos."));
-        List<String> reading = session.run("tick 41");
+        assertTrue(session.run("tick").contains("[chat] Observe o mesmo alvo por 2 segundos."));
+        List<String> reading = session.run("tick 40");
         String name = zombie.getName().getString();
         assertTrue(reading.stream().anyMatch(line -> line.startsWith("[chat] " + name + ": morto-vivo;")
                 && line.endsWith("Saúde 10.0/10.0 corações.")), "the reading names the undead and its health: " + reading);

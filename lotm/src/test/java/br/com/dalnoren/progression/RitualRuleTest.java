@@ -60,7 +60,7 @@ class RitualRuleTest {
 
         LotmNetwork.sendAction("ritual", "inspect:fool_8", 0);
         LotmNetwork.sendAction("ritual", "start", 0);
-        assertTrue(session.shown().contains("[chat] " + Component.translatable("lotm.ritual.not_ready").getString()));
+        assertTrue(session.run("tick").contains("[chat] " + Component.translatable("lotm.ritual.not_ready").getString()));
         List<String> unmet = StreamSupport.stream(LotmClient.state().ceremony.getAsJsonArray("checks").spliterator(), false)
                 .map(JsonElement::getAsJsonObject).filter(check -> !check.get("complete").getAsBoolean())
                 .map(check -> check.get("id").getAsString()).toList();
@@ -70,8 +70,8 @@ class RitualRuleTest {
 
         session.run("/lotm admin ritual Dev fool_8");
         LotmNetwork.sendAction("ritual", "start", 0);
-        assertTrue(session.shown().contains("[chat] " + Component.translatable("lotm.ritual.channel").getString()), "with the ritual done the ceremony starts");
-        assertTrue(session.run("tick 61").contains("[chat] " + Component.translatable("lotm.ritual.ingested").getString()));
+        assertTrue(session.run("tick").contains("[chat] " + Component.translatable("lotm.ritual.channel").getString()), "with the ritual done the ceremony starts");
+        assertTrue(session.run("tick 60").contains("[chat] " + Component.translatable("lotm.ritual.ingested").getString()));
         assertEquals("fool_8", PlayerService.state(player).sequenceId());
         assertTrue(player.getMainHandItem().isEmpty(), "the potion is drunk");
     }

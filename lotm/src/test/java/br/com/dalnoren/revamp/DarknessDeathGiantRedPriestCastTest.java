@@ -153,6 +153,7 @@ class DarknessDeathGiantRedPriestCastTest {
     void undyingAuthorityOpensAnUnderworldGateOnTheAimedFloor() {
         ServerPlayer player = ready("death", 4, "death_4_underworld_authority");
         LotmNetwork.sendAction("cast", "", 0);
+        session.run("tick");
         Screen menu = session.client().gui.screen();
         String domain = Component.translatable("lotm.undying.domain").getString();
         Button button = menu.children().stream().filter(c -> c instanceof Button b && !b.getMessage().getString().isEmpty() && domain.startsWith(b.getMessage().getString()))
@@ -162,6 +163,7 @@ class DarknessDeathGiantRedPriestCastTest {
         player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(spawn.south(4).below()).add(0, 0.499, 0));
         double sp = spirituality();
         session.client().mouseHandler.onButton(InputConstants.MOUSE_BUTTON_RIGHT, 1, 0);
+        shown.addAll(session.run("tick"));
         assertEquals(sp - 50, spirituality(), 1e-6, "the gate is paid for");
         session.client().mouseHandler.onButton(InputConstants.MOUSE_BUTTON_RIGHT, 0, 0);
         shown.addAll(session.run("tick"));
@@ -175,7 +177,7 @@ class DarknessDeathGiantRedPriestCastTest {
         ServerPlayer player = ready("red_priest", 4, "red_priest_4_galvanization");
         double damage = player.getAttributeValue(Attributes.ATTACK_DAMAGE), sp = spirituality();
         LotmNetwork.sendAction("cast", "", 0);
-        assertTrue(session.shown().contains(chat("lotm.ironblood.steel_on")));
+        assertTrue(session.run("tick").contains(chat("lotm.ironblood.steel_on")));
         assertEquals(damage + 6, player.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6);
         assertTrue(spirituality() < sp, "galvanization is paid for");
     }

@@ -44,7 +44,7 @@ class DemigodCastTest {
         LotmNetwork.sendAction("bind", "sun_4_holy_armor", 0);
         double spirituality = PlayerService.state(player).spirituality();
         LotmNetwork.sendAction("cast", "", 0);
-        assertTrue(session.shown().contains("[chat] " + Component.translatable("lotm.holy.armor_on").getString()));
+        assertTrue(session.run("tick").contains("[chat] " + Component.translatable("lotm.holy.armor_on").getString()));
         assertTrue(player.getItemBySlot(EquipmentSlot.CHEST).is(Items.GOLDEN_CHESTPLATE), "the holy armor is worn: " + player.getItemBySlot(EquipmentSlot.CHEST));
         assertEquals(spirituality - 40, PlayerService.state(player).spirituality(), 1e-6);
     }

@@ -72,6 +72,7 @@ class DemonessHermitParagonFortuneCastTest {
         LotmNetwork.sendAction("bind", "revamp_demonia_movimento", 0);
         double before = spirituality();
         LotmNetwork.sendAction("cast", "", 0);
+        session.run("tick");
         assertEquals(home.getX() + 3.5, player.getX(), 1e-6, "facing +Z, the right sidestep goes 3 blocks along +X");
         assertEquals(home.getZ() + 0.5, player.getZ(), 1e-6);
         assertEquals(before - 3, spirituality(), 1e-6);
@@ -115,9 +116,9 @@ class DemonessHermitParagonFortuneCastTest {
             LotmNetwork.sendAction("bind", "revamp_paragon_instrumento", 0);
             double before = spirituality();
             LotmNetwork.sendAction("cast", "", 0);
-            assertTrue(session.shown().contains(chat("lotm.field.calibrated")));
+            assertTrue(session.run("tick").contains(chat("lotm.field.calibrated")));
             assertEquals(before - RevampModules.get("revamp_paragon_instrumento").cost(), spirituality(), 1e-6);
-            session.run("tick 20");
+            session.run("tick 19");
             float health = zombie.getHealth();
             player.attack(zombie);
             assertTrue(health - zombie.getHealth() > 4, "the calibrated bare-fist blow deals over 4 through the armor (a plain one about 1): " + (health - zombie.getHealth()));
@@ -133,6 +134,7 @@ class DemonessHermitParagonFortuneCastTest {
         LotmNetwork.sendAction("bind", "revamp_wheel_resposta", 0);
         double before = spirituality();
         LotmNetwork.sendAction("cast", "", 0);
+        session.run("tick");
         assertEquals(home.getZ() + 3.5, player.getZ(), 1e-6, "facing +Z, the step goes 3 blocks south");
         assertEquals(before - RevampModules.get("revamp_wheel_resposta").cost(), spirituality(), 1e-6);
     }
@@ -150,8 +152,9 @@ class DemonessHermitParagonFortuneCastTest {
             LotmNetwork.sendAction("bind", "revamp_wheel_tempestade", 0);
             double before = spirituality();
             LotmNetwork.sendAction("cast", "", 0);
+            session.run("tick");
             assertEquals(zombie.getMaxHealth(), zombie.getHealth(), "nothing lands before the 16-tick wind-up");
-            List<String> shown = session.run("tick 17");
+            List<String> shown = session.run("tick 16");
             assertTrue(shown.contains(chat("lotm.fate.storm", 1)), "one target struck: " + shown);
             float lost = zombie.getMaxHealth() - zombie.getHealth();
             assertTrue(lost > 2.5 && lost <= 3, "3 damage, less the armor: " + lost);

@@ -62,9 +62,10 @@ class FoolErrorDoorVisionaryCastTest {
         return home;
     }
 
-    private static void cast(String id) {
+    private static List<String> cast(String id) {
         LotmNetwork.sendAction("bind", id, 0);
         LotmNetwork.sendAction("cast", "", 0);
+        return session.run("tick");
     }
 
     private static Zombie zombie(BlockPos at) {
@@ -78,10 +79,9 @@ class FoolErrorDoorVisionaryCastTest {
         session.run("/lotm admin sequence Dev fool 9");
         player.getInventory().add(new ItemStack(Items.DYE.white(), 2));
         double before = spirituality();
-        cast("revamp_fool_ritual");
+        List<String> seen = new ArrayList<>(cast("revamp_fool_ritual"));
         assertTrue(spirituality() < before, "the ward is paid when drawn");
-        List<String> seen = new ArrayList<>(session.shown());
-        seen.addAll(session.run("tick 81"));
+        seen.addAll(session.run("tick 80"));
         assertTrue(seen.contains(chat("lotm.liturgy.ward_on")), seen.toString());
         assertEquals(1, player.getInventory().countItem(Items.DYE.white()), "one white dye draws the circle");
     }
@@ -97,7 +97,7 @@ class FoolErrorDoorVisionaryCastTest {
             zombie.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
             player.lookAt(EntityAnchorArgument.Anchor.EYES, zombie.getEyePosition());
             cast("revamp_error_furto");
-            session.run("tick 10");
+            session.run("tick 9");
             assertTrue(zombie.getMainHandItem().isEmpty(), "the zombie's hand is empty: " + zombie.getMainHandItem());
             assertEquals(1, player.getInventory().countItem(Items.IRON_SWORD), "the sword is in the thief's inventory");
         } finally {
@@ -115,8 +115,7 @@ class FoolErrorDoorVisionaryCastTest {
         player.level().setBlock(wall.above(), Blocks.STONE.defaultBlockState(), 2);
         player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(wall.above()));
         double before = spirituality();
-        cast("revamp_door_passagem");
-        assertTrue(session.shown().contains(chat("lotm.interactive.portal.open")));
+        assertTrue(cast("revamp_door_passagem").contains(chat("lotm.interactive.portal.open")));
         assertEquals(before - 10, spirituality(), 1e-6, "a one-block passage costs 10");
 
         player.teleportTo(player.level(), wall.getX() + .5, home.getY(), wall.getZ() - .42, Set.of(), 0F, 0F, false);
@@ -135,10 +134,9 @@ class FoolErrorDoorVisionaryCastTest {
         try {
             player.lookAt(EntityAnchorArgument.Anchor.EYES, zombie.getEyePosition());
             double before = spirituality();
-            cast("revamp_visionary_temor");
+            List<String> seen = new ArrayList<>(cast("revamp_visionary_temor"));
             assertTrue(spirituality() < before, "fear is paid when cast");
-            List<String> seen = new ArrayList<>(session.shown());
-            seen.addAll(session.run("tick 40"));
+            seen.addAll(session.run("tick 39"));
             assertTrue(seen.contains(chat("lotm.mind.fear_result", 1)), seen.toString());
         } finally {
             zombie.discard();
@@ -157,14 +155,12 @@ class FoolErrorDoorVisionaryCastTest {
         try {
             body.setHealth(body.getMaxHealth() * .4F);
             player.lookAt(EntityAnchorArgument.Anchor.EYES, body.getEyePosition());
-            cast("revamp_fool_persona");
-            List<String> seen = new ArrayList<>(session.shown());
-            seen.addAll(session.run("tick 61"));
+            List<String> seen = new ArrayList<>(cast("revamp_fool_persona"));
+            seen.addAll(session.run("tick 60"));
             Vec3 mine = player.position(), its = body.position();
             player.lookAt(EntityAnchorArgument.Anchor.EYES, body.getEyePosition());
             double before = spirituality();
-            cast("fool_4_marionette_interchange");
-            seen.addAll(session.shown());
+            seen.addAll(cast("fool_4_marionette_interchange"));
             assertTrue(seen.contains(chat("lotm.bizarro.swapped")), seen.toString());
             assertTrue(player.position().distanceTo(its) < 1e-6 && body.position().distanceTo(mine) < 1e-6,
                     "swapped: player " + player.position() + ", body " + body.position());

@@ -55,8 +55,8 @@ class FortuneFaultTest {
         session.player().lookAt(EntityAnchorArgument.Anchor.EYES, zombie.getEyePosition());
         LotmNetwork.sendAction("bind", FortuneActs.CALAMITY, 0);
         LotmNetwork.sendAction("cast", "", 0);
-        assertTrue(session.shown().contains(chat("lotm.interactive.fortune.omen")), "the omen is cast on the zombie");
-        return session.run("tick 31");
+        assertTrue(session.run("tick").contains(chat("lotm.interactive.fortune.omen")), "the omen is cast on the zombie");
+        return session.run("tick 30");
     }
 
     private static List<BlockPos> built() {

@@ -79,7 +79,7 @@ class JusticiarEmperorAbyssChainedCastTest {
         try {
             double speed = zombie.getAttributeValue(Attributes.MOVEMENT_SPEED), sp = spirituality();
             LotmNetwork.sendAction("cast", "", 0);
-            assertShown(session.shown(), chat("lotm.justice.warned", 1));
+            assertShown(session.run("tick"), chat("lotm.justice.warned", 1));
             assertEquals(speed * 0.15, zombie.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);
             assertTrue(spirituality() < sp, "presence is paid for");
         } finally {
@@ -109,9 +109,9 @@ class JusticiarEmperorAbyssChainedCastTest {
         try {
             double sp = spirituality();
             LotmNetwork.sendAction("cast", "", 0);
-            assertShown(session.shown(), chat("lotm.field.weapon_ready"));
+            assertShown(session.run("tick"), chat("lotm.field.weapon_ready"));
             assertTrue(spirituality() < sp, "the opening is paid for");
-            session.run("tick 20");
+            session.run("tick 19");
             float before = zombie.getHealth();
             player.attack(zombie);
             float armed = before - zombie.getHealth();
@@ -133,6 +133,7 @@ class JusticiarEmperorAbyssChainedCastTest {
         try {
             double distance = player.distanceTo(zombie), sp = spirituality();
             LotmNetwork.sendAction("cast", "", 0);
+            session.run("tick");
             assertEquals(distance - 0.7, player.distanceTo(zombie), 0.05);
             assertTrue(spirituality() < sp, "the lasso is paid for");
         } finally {
@@ -151,12 +152,13 @@ class JusticiarEmperorAbyssChainedCastTest {
         try {
             double sp = spirituality();
             LotmNetwork.sendAction("cast", "", 0);
-            assertShown(session.shown(), chat("lotm.justice.blocked"));
+            assertShown(session.run("tick"), chat("lotm.justice.blocked"));
             assertEquals(start, player.position());
             assertEquals(sp, spirituality(), 1e-6);
 
             level.setBlock(spawn.south(1), Blocks.AIR.defaultBlockState(), 2);
             LotmNetwork.sendAction("cast", "", 0);
+            session.run("tick");
             double moved = player.getZ() - start.z;
             assertTrue(moved > 2 && moved <= 3, "the dash stops short of the zombie: " + moved);
             assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the capture lands a hit");

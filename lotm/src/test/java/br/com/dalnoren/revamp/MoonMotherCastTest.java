@@ -7,6 +7,7 @@ import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.server.PlayerService;
 import br.com.dalnoren.server.PowerForms;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
@@ -72,6 +73,7 @@ class MoonMotherCastTest {
         LotmNetwork.sendAction("bind", "revamp_mother_cultivo", 0);
         double before = spirituality();
         LotmNetwork.sendAction("cast", "", 0);
+        session.run("tick");
         assertEquals(before - RevampModules.get("revamp_mother_cultivo").cost(), spirituality(), 1e-6);
         for (BlockPos b : BlockPos.betweenClosed(soil, soil.east().south())) {
             assertTrue(player.level().getBlockState(b).is(Blocks.FARMLAND), "tilled: " + b);
@@ -104,14 +106,14 @@ class MoonMotherCastTest {
         ServerPlayer player = session.player();
         BlockPos feet = player.blockPosition();
         for (BlockPos b : BlockPos.betweenClosed(feet.offset(-1, -1, -1), feet.offset(1, -1, 1))) player.level().setBlock(b, Blocks.STONE.defaultBlockState(), 3);
-        player.setOnGround(true); // as the client reports it, standing on the floor (the host has no physics)
         session.run("tick");
         double speed = player.getAttributeValue(Attributes.MOVEMENT_SPEED);
         LotmNetwork.sendAction("bind", "revamp_mother_formas", 0);
         double before = spirituality();
         LotmNetwork.sendAction("cast", "", 0);
+        List<String> shown = new ArrayList<>(session.run("tick"));
         assertEquals(before - RevampModules.get("revamp_mother_formas").cost(), spirituality(), 1e-6, "paid on casting");
-        List<String> shown = session.run("tick 13");
+        shown.addAll(session.run("tick 12"));
         assertTrue(shown.contains("[chat] " + Component.translatable("lotm.revamp.form_active").getString()), "the form takes hold: " + shown);
         assertEquals(speed * 1.1, player.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6, "the bear runs 10% faster");
         assertTrue(PowerForms.remaining(player.getUUID()) > 0, "the bear form is shown to others");

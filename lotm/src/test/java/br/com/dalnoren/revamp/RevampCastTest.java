@@ -37,7 +37,7 @@ class RevampCastTest {
         try {
             LotmNetwork.sendAction("bind", "revamp_sacerdote_vermelho_comprimir", 0);
             LotmNetwork.sendAction("cast", "", 0);
-            assertTrue(session.shown().contains(chat("lotm.pyre.compressing")));
+            assertTrue(session.run("tick").contains(chat("lotm.pyre.compressing")));
             for (int i = 0; i < 3; i++) {
                 session.run("tick 10");
                 LotmNetwork.sendAction("revamp_hold", "", 0);

@@ -59,7 +59,7 @@ class SunTyrantWhiteTowerHangedManCastTest {
     private static List<String> cast(String id) {
         LotmNetwork.sendAction("bind", id, 0);
         LotmNetwork.sendAction("cast", "", 0);
-        return session.shown();
+        return session.run("tick");
     }
 
     /** Sequence 4 is below the admin command's 5..9 range: the test saves the admin state directly. */
@@ -99,7 +99,7 @@ class SunTyrantWhiteTowerHangedManCastTest {
             assertTrue(shown.contains(chat("lotm.deck.attached")), shown.toString());
             double before = spirituality();
             LotmNetwork.sendAction("cast", "", 0);
-            assertTrue(session.shown().contains(chat("lotm.deck.pulled")));
+            assertTrue(session.run("tick").contains(chat("lotm.deck.pulled")));
             assertTrue(zombie.getDeltaMovement().z < -0.3, "the zombie is pulled toward the player: " + zombie.getDeltaMovement());
             assertEquals(before - 3, spirituality(), 1e-6, "a hook pull costs 3");
         } finally {

@@ -37,7 +37,7 @@ class TemporaryStarlightTest {
     private static List<String> mark(BlockPos support) {
         session.player().lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atBottomCenterOf(support.above()).add(0, -0.005, 0));
         LotmNetwork.sendAction("cast", "", 0);
-        return session.shown();
+        return session.run("tick");
     }
 
     @Test

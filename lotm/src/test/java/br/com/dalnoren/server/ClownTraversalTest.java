@@ -59,6 +59,7 @@ class ClownTraversalTest {
         ServerPlayer player = session.player();
         player.teleportTo(home.x, home.y, home.z);
         LotmNetwork.sendAction("trial", "cancel", 0);
+        session.run("tick");
         player.getInventory().clearContent();
         session.shown();
         return player;
@@ -66,7 +67,7 @@ class ClownTraversalTest {
 
     private static List<String> trial(String action) {
         LotmNetwork.sendAction("trial", action, 0);
-        return session.shown();
+        return session.run("tick");
     }
 
     /** Walks to the point in steps of at most one block, a tick each; returns what was shown on the way. */

@@ -70,7 +70,7 @@ class FoolContractTest {
 
     private static List<String> quest(String action) {
         LotmNetwork.sendAction("quest", action, 0);
-        return session.shown();
+        return session.run("tick");
     }
 
     /** The player clicks the button whose label starts so on the open screen. */

@@ -58,6 +58,7 @@ class MagicianContractTest {
         ServerPlayer player = session.player();
         player.teleportTo(home.x, home.y, home.z);
         LotmNetwork.sendAction("magician_trial", "cancel", 0);
+        session.run("tick");
         player.getInventory().clearContent();
         session.shown();
         return player;
@@ -65,7 +66,7 @@ class MagicianContractTest {
 
     private static List<String> contract(String action) {
         LotmNetwork.sendAction("magician_trial", action, 0);
-        return session.shown();
+        return session.run("tick");
     }
 
     private static int cargo(ServerPlayer player) { return player.getInventory().countItem(LotmMod.QUEST_PROOF.get()); }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.dalnoren.network.LotmNetwork;
 import java.nio.file.Path;
+import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -35,8 +36,9 @@ class SignatureCastTest {
             LotmNetwork.sendAction("bind", "justiciar_5_assinatura", 0);
             double spirituality = PlayerService.state(player).spirituality();
             LotmNetwork.sendAction("cast", "", 0);
-            assertEquals(spirituality - 10, PlayerService.state(player).spirituality(), 1e-6, "the signature's cost is paid: " + session.shown());
-            session.run("tick 15");
+            List<String> shown = session.run("tick");
+            assertEquals(spirituality - 10, PlayerService.state(player).spirituality(), 1e-6, "the signature's cost is paid: " + shown);
+            session.run("tick 14");
             assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the zombie is hurt: " + zombie.getHealth());
             assertTrue(zombie.hasEffect(MobEffects.SLOWNESS), "and slowed");
         } finally {

@@ -55,7 +55,7 @@ class WorldExpeditionsTest {
 
     private static List<String> sourceMap(String ingredient) {
         LotmNetwork.sendAction("source_map", ingredient, 0);
-        return session.shown();
+        return session.run("tick");
     }
 
     @Test

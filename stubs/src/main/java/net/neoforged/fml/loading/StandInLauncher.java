@@ -1,7 +1,8 @@
 // The stand-in host's start: does the loader's and the game's part and no more. It finds and constructs the
 // mods' @Mod classes, fires the registration events, starts a server with an overworld, logs one player in
 // (with a client playing as that player), then runs lines: "/command" as that player, "tick [n]", a key
-// mapping's name or key to press it, "respawn" after a death, "quit". After each line it prints what the player was shown.
+// mapping's name or key to press it, "use" for a right click, "respawn" after a death, "quit". After each line it
+// prints what the player was shown.
 package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
@@ -312,6 +313,8 @@ public final class StandInLauncher {
             mc.player = local;
             mc.gameMode.setButtonSink(this::clickButton);
             mc.gameMode.setUseItemSink(this::useItem);
+            mc.gameMode.setSlotSink(this::clickSlot);
+            mc.gameMode.setCarriedItemSink(slot -> server.execute(() -> player.getInventory().setSelectedSlot(slot)));
             player.connection.setMenuSink((id, type, title) -> MenuScreens.create(type, mc, id, title));
             player.connection.setContainerSink(new ServerGamePacketListenerImpl.ContainerSink() {
                 @Override public void slot(int containerId, int slot, ItemStack stack) { if (clientMenu(containerId) != null) mc.player.containerMenu.setItem(slot, 0, stack); }
@@ -320,11 +323,13 @@ public final class StandInLauncher {
             });
             connection.setContainerCloseSink(id -> server.execute(() -> player.connection.handleContainerClose(id)));
             syncInventory();
+            syncHealth();
             syncTime();
             player.connection.markClientLoaded();
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
-            // The client ticks as the joined player before any input reaches it, as the game does while the level loads.
+            // The client ticks as the joined player before any input reaches it, as the game does while the level loads, and takes what the server sent.
             mc.tick();
+            mc.runTasks();
             startLog.add("[login] " + PLAYER_NAME + " joined " + player.level().dimension().identifier() + " at " + player.blockPosition().toShortString()
                     + "; inventory: " + String.join(", ", inventory()));
             startLog.addAll(shown());
@@ -357,6 +362,16 @@ public final class StandInLauncher {
             });
         }
 
+        /** A slot click from the client reaches the player's open menu, which then sends what changed, as the game's packet handler does. */
+        private void clickSlot(int containerId, int slotId, int button, net.minecraft.world.inventory.ContainerInput input) {
+            server.execute(() -> {
+                if (player.containerMenu.containerId != containerId || !player.containerMenu.stillValid(player)
+                        || !player.containerMenu.isValidSlotIndex(slotId)) return;
+                player.containerMenu.clicked(slotId, button, input, player);
+                player.containerMenu.broadcastChanges();
+            });
+        }
+
         /** The client's open menu of this window (not its inventory menu), or null: where the server's container packets land. */
         private net.minecraft.world.inventory.AbstractContainerMenu clientMenu(int containerId) {
             if (mc.player == null || mc.player.containerMenu == mc.player.inventoryMenu || mc.player.containerMenu.containerId != containerId) return null;
@@ -377,15 +392,30 @@ public final class StandInLauncher {
             to.setSelectedSlot(from.getSelectedSlot());
         }
 
+        /** The client's copy of the player's maximum health and absorption, health and absorption, as the game's attribute and health packets carry them. */
+        private void syncHealth() {
+            if (mc.player == null) return;
+            mc.player.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(player.getMaxHealth());
+            mc.player.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_ABSORPTION).setBaseValue(player.getMaxAbsorption());
+            mc.player.setHealth(player.getHealth());
+            mc.player.setAbsorptionAmount(player.getAbsorptionAmount());
+        }
+
         /** What the start printed before the first line (the login). */
         public List<String> startOutput() { return List.copyOf(startLog); }
 
-        /** One game tick: the server (its levels and players), then the client, then a frame drawn. */
+        /**
+         * One game tick: the server (its levels and players), then the client; between ticks the server takes what the
+         * client sent, then a frame takes what the server sent and is drawn.
+         */
         public void tick() {
             server.tickServer(() -> true);
             syncTime();
             syncInventory();
+            syncHealth();
             mc.tick();
+            server.runAllTasks();
+            mc.runTasks();
             mc.renderFrame();
         }
 
@@ -408,7 +438,8 @@ public final class StandInLauncher {
                 return out;
             }
             if (text.startsWith("/")) {
-                server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), text);
+                // The command reaches the server after what the client sent before it, as the game's command packet does.
+                server.execute(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), text));
                 server.runAllTasks();
             } else if (text.equals("respawn")) {
                 // The death screen's Respawn button: the client asks, the server's player list replaces the dead player.
@@ -420,6 +451,11 @@ public final class StandInLauncher {
                 server.execute(player.connection::handleRespawn);
                 server.runAllTasks();
                 player = player.connection.player;
+            } else if (text.equals("use")) {
+                // The right mouse button, pressed for a tick: in play, the item in hand is used.
+                mc.mouseHandler.onButton(InputConstants.MOUSE_BUTTON_RIGHT, KeyboardHandler.PRESS, 0);
+                tick();
+                mc.mouseHandler.onButton(InputConstants.MOUSE_BUTTON_RIGHT, KeyboardHandler.RELEASE, 0);
             } else if (text.equals("tick") || text.startsWith("tick ")) {
                 int n;
                 try {
@@ -432,7 +468,7 @@ public final class StandInLauncher {
             } else {
                 int key = keyNamed(text);
                 if (key < 0) {
-                    out.add("Unknown line. Lines: /command, tick [n], respawn, quit, or a key (a key name such as Escape, or a mapping): "
+                    out.add("Unknown line. Lines: /command, tick [n], use, respawn, quit, or a key (a key name such as Escape, or a mapping): "
                             + String.join(", ", modKeys.stream().map(k -> k.getName() + " (" + k.getDefaultKey().getName() + ")").toList()));
                     return out;
                 }
@@ -441,6 +477,8 @@ public final class StandInLauncher {
                 tick();
                 mc.keyboardHandler.keyPress(event, KeyboardHandler.RELEASE);
             }
+            // The client takes what the server sent it.
+            mc.runTasks();
             out.addAll(shown());
             return out;
         }
@@ -533,7 +571,7 @@ public final class StandInLauncher {
             return;
         }
         out.println("Stand-in host: mods " + String.join(", ", session.modIds()) + " started; world in " + dir.toAbsolutePath().normalize().resolve("world")
-                + ", playing as " + PLAYER_NAME + ". Type /command, tick [n], a key (" + String.join(", ", session.modKeys().stream().map(KeyMapping::getName).toList()) + ") or quit.");
+                + ", playing as " + PLAYER_NAME + ". Type /command, tick [n], use, a key (" + String.join(", ", session.modKeys().stream().map(KeyMapping::getName).toList()) + ") or quit.");
         session.startOutput().forEach(out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         boolean echo = !interactive();

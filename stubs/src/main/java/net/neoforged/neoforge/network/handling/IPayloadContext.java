@@ -8,7 +8,7 @@ public interface IPayloadContext {
     /** The receiving side's player: the client's own player, or the server player who sent the payload. */
     Player player();
 
-    /** Runs the work at once (payloads are handled on the thread that sent them). */
+    /** Runs the work at once (a payload's handler already runs as a task of the receiving side). */
     default CompletableFuture<Void> enqueueWork(Runnable task) {
         task.run();
         return CompletableFuture.completedFuture(null);

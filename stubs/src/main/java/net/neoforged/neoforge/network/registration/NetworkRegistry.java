@@ -1,6 +1,7 @@
 // Stand-in for NeoForge's NetworkRegistry: the payload types the mod registered, and their in-process delivery.
 // There is no socket: a payload is encoded with its stream codec, decoded again and handed to the handler
-// registered for that direction.
+// registered for that direction as a task of the receiving side (the server's or the client's queue), so it
+// arrives after the sending handler returns, as over the game's connection.
 package net.neoforged.neoforge.network.registration;
 
 import io.netty.buffer.Unpooled;
@@ -41,15 +42,15 @@ public final class NetworkRegistry {
 
     public static synchronized boolean isRegistered(Direction direction, Identifier id) { return REGISTRATIONS.get(direction).containsKey(id); }
 
-    /** Hands a payload sent to {@code target} to the client handler, if the client plays as that player. */
+    /** Queues a payload sent to {@code target} for the client handler, if the client plays as that player. */
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {
         if (target instanceof FakePlayer) return;
-        Player client = Minecraft.getInstance().player;
-        if (client != null && !client.getUUID().equals(target.getUUID())) return;
-        deliver(Direction.TO_CLIENT, payload, target.registryAccess(), client);
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null && !mc.player.getUUID().equals(target.getUUID())) return;
+        mc.execute(deliver(Direction.TO_CLIENT, payload, target.registryAccess(), () -> mc.player));
     }
 
-    /** Hands a payload the client sends to the server handler, with the client's server player as sender. */
+    /** Queues a payload the client sends for the server handler, with the client's server player as sender. */
     public static void sendToServer(CustomPacketPayload payload) {
         Player client = Minecraft.getInstance().player;
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -57,11 +58,12 @@ public final class NetworkRegistry {
         if (client == null || server == null) throw new IllegalStateException("No connection to a server to send " + payload.type().id());
         ServerPlayer sender = server.getPlayerList().getPlayer(client.getUUID());
         if (sender == null) throw new IllegalStateException("The client's player is not on the server: " + client.getUUID());
-        deliver(Direction.TO_SERVER, payload, sender.registryAccess(), sender);
+        server.execute(deliver(Direction.TO_SERVER, payload, sender.registryAccess(), () -> sender));
     }
 
+    /** Encodes and decodes the payload now; the returned task hands it to the handler, with the receiving side's player. */
     @SuppressWarnings("unchecked")
-    private static <T extends CustomPacketPayload> void deliver(Direction direction, T payload, RegistryAccess access, Player receiver) {
+    private static <T extends CustomPacketPayload> Runnable deliver(Direction direction, T payload, RegistryAccess access, IPayloadContext context) {
         Registration<T> registration;
         synchronized (NetworkRegistry.class) {
             registration = (Registration<T>) REGISTRATIONS.get(direction).get(payload.type().id());
@@ -70,7 +72,6 @@ public final class NetworkRegistry {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), access);
         registration.codec().encode(buf, payload);
         T decoded = registration.codec().decode(buf);
-        IPayloadContext context = () -> receiver;
-        registration.handler().handle(decoded, context);
+        return () -> registration.handler().handle(decoded, context);
     }
 }

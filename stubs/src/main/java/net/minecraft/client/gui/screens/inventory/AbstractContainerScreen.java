@@ -5,9 +5,12 @@ import java.util.HashSet;
 import java.util.Set;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
@@ -62,6 +65,25 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public final void tick() { containerTick(); }
 
     protected void containerTick() {}
+
+    /**
+     * A click the widgets leave goes to the slot under the pointer (a slot is 16 pixels square at its place in the
+     * image) and on through the game mode to the server's menu, as the game's container click packet does: the left
+     * button picks up or puts down, the right one half; with Shift, a quick move.
+     */
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (super.mouseClicked(event, doubleClick)) return true;
+        int button = event.button() == MouseButtonInfo.SCREEN_LEFT ? 0 : event.button() == 3 ? 1 : -1;
+        if (button < 0 || minecraft == null) return false;
+        for (Slot slot : menu.slots) {
+            double x = event.x() - leftPos - slot.x, y = event.y() - topPos - slot.y;
+            if (!slot.isActive() || x < 0 || y < 0 || x >= 16 || y >= 16) continue;
+            minecraft.gameMode.handleContainerInput(menu.containerId, slot.index, button, event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
+            return true;
+        }
+        return false;
+    }
 
     protected boolean hasClickedOutside(double mouseX, double mouseY, int left, int top) {
         return mouseX < left || mouseY < top || mouseX >= left + imageWidth || mouseY >= top + imageHeight;
