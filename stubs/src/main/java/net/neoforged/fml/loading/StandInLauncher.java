@@ -1,7 +1,8 @@
 // The stand-in host's start: does the loader's and the game's part and no more. It finds and constructs the
 // mods' @Mod classes, fires the registration events, starts a server with an overworld, logs one player in
 // (with a client playing as that player), then runs lines: "/command" as that player, "tick [n]", a key
-// mapping's name or key to press it, "respawn" after a death, "quit". After each line it prints what the player was shown.
+// mapping's name or key to press it, "use" for a right click, "respawn" after a death, "quit". After each line it
+// prints what the player was shown.
 package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
@@ -149,7 +150,9 @@ public final class StandInLauncher {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
         Session session = new Session(server, mc, mods.stream().map(m -> m.getAnnotation(Mod.class).value()).distinct().toList(), keys.getKeyMappings());
-        session.login();
+        // A server halted while it started (e.g. by the smoke harness) stops there, as the game's server loop ends: no player joins.
+        if (!server.isRunning()) session.close();
+        else session.login();
         return session;
     }
 
@@ -311,6 +314,8 @@ public final class StandInLauncher {
             mc.player = local;
             mc.gameMode.setButtonSink(this::clickButton);
             mc.gameMode.setUseItemSink(this::useItem);
+            mc.gameMode.setSlotSink(this::clickSlot);
+            mc.gameMode.setCarriedItemSink(slot -> server.execute(() -> player.getInventory().setSelectedSlot(slot)));
             player.connection.setMenuSink((id, type, title) -> MenuScreens.create(type, mc, id, title));
             player.connection.setContainerSink(new ServerGamePacketListenerImpl.ContainerSink() {
                 @Override public void slot(int containerId, int slot, ItemStack stack) { if (clientMenu(containerId) != null) mc.player.containerMenu.setItem(slot, 0, stack); }
@@ -319,11 +324,13 @@ public final class StandInLauncher {
             });
             connection.setContainerCloseSink(id -> server.execute(() -> player.connection.handleContainerClose(id)));
             syncInventory();
+            syncHealth();
             syncTime();
             player.connection.markClientLoaded();
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
-            // The client ticks as the joined player before any input reaches it, as the game does while the level loads.
+            // The client ticks as the joined player before any input reaches it, as the game does while the level loads, and takes what the server sent.
             mc.tick();
+            mc.runTasks();
             startLog.add("[login] " + PLAYER_NAME + " joined " + player.level().dimension().identifier() + " at " + player.blockPosition().toShortString()
                     + "; inventory: " + String.join(", ", inventory()));
             startLog.addAll(shown());
@@ -356,6 +363,16 @@ public final class StandInLauncher {
             });
         }
 
+        /** A slot click from the client reaches the player's open menu, which then sends what changed, as the game's packet handler does. */
+        private void clickSlot(int containerId, int slotId, int button, net.minecraft.world.inventory.ContainerInput input) {
+            server.execute(() -> {
+                if (player.containerMenu.containerId != containerId || !player.containerMenu.stillValid(player)
+                        || !player.containerMenu.isValidSlotIndex(slotId)) return;
+                player.containerMenu.clicked(slotId, button, input, player);
+                player.containerMenu.broadcastChanges();
+            });
+        }
+
         /** The client's open menu of this window (not its inventory menu), or null: where the server's container packets land. */
         private net.minecraft.world.inventory.AbstractContainerMenu clientMenu(int containerId) {
             if (mc.player == null || mc.player.containerMenu == mc.player.inventoryMenu || mc.player.containerMenu.containerId != containerId) return null;
@@ -376,15 +393,30 @@ public final class StandInLauncher {
             to.setSelectedSlot(from.getSelectedSlot());
         }
 
+        /** The client's copy of the player's maximum health and absorption, health and absorption, as the game's attribute and health packets carry them. */
+        private void syncHealth() {
+            if (mc.player == null) return;
+            mc.player.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(player.getMaxHealth());
+            mc.player.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_ABSORPTION).setBaseValue(player.getMaxAbsorption());
+            mc.player.setHealth(player.getHealth());
+            mc.player.setAbsorptionAmount(player.getAbsorptionAmount());
+        }
+
         /** What the start printed before the first line (the login). */
         public List<String> startOutput() { return List.copyOf(startLog); }
 
-        /** One game tick: the server (its levels and players), then the client, then a frame drawn. */
+        /**
+         * One game tick: the server (its levels and players), then the client; between ticks the server takes what the
+         * client sent, then a frame takes what the server sent and is drawn.
+         */
         public void tick() {
             server.tickServer(() -> true);
             syncTime();
             syncInventory();
+            syncHealth();
             mc.tick();
+            server.runAllTasks();
+            mc.runTasks();
             mc.renderFrame();
         }
 
@@ -407,7 +439,8 @@ public final class StandInLauncher {
                 return out;
             }
             if (text.startsWith("/")) {
-                server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), text);
+                // The command reaches the server after what the client sent before it, as the game's command packet does.
+                server.execute(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), text));
                 server.runAllTasks();
             } else if (text.equals("respawn")) {
                 // The death screen's Respawn button: the client asks, the server's player list replaces the dead player.
@@ -419,6 +452,11 @@ public final class StandInLauncher {
                 server.execute(player.connection::handleRespawn);
                 server.runAllTasks();
                 player = player.connection.player;
+            } else if (text.equals("use")) {
+                // The right mouse button, pressed for a tick: in play, the item in hand is used.
+                mc.mouseHandler.onButton(InputConstants.MOUSE_BUTTON_RIGHT, KeyboardHandler.PRESS, 0);
+                tick();
+                mc.mouseHandler.onButton(InputConstants.MOUSE_BUTTON_RIGHT, KeyboardHandler.RELEASE, 0);
             } else if (text.equals("tick") || text.startsWith("tick ")) {
                 int n;
                 try {
@@ -431,7 +469,7 @@ public final class StandInLauncher {
             } else {
                 int key = keyNamed(text);
                 if (key < 0) {
-                    out.add("Unknown line. Lines: /command, tick [n], respawn, quit, or a key (a key name such as Escape, or a mapping): "
+                    out.add("Unknown line. Lines: /command, tick [n], use, respawn, quit, or a key (a key name such as Escape, or a mapping): "
                             + String.join(", ", modKeys.stream().map(k -> k.getName() + " (" + k.getDefaultKey().getName() + ")").toList()));
                     return out;
                 }
@@ -440,6 +478,8 @@ public final class StandInLauncher {
                 tick();
                 mc.keyboardHandler.keyPress(event, KeyboardHandler.RELEASE);
             }
+            // The client takes what the server sent it.
+            mc.runTasks();
             out.addAll(shown());
             return out;
         }
@@ -483,7 +523,7 @@ public final class StandInLauncher {
         public void close() {
             if (closed) return;
             closed = true;
-            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+            if (player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
             mc.gui.setScreen(null);
             for (ServerPlayer other : others) {
                 NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(other));
@@ -491,12 +531,16 @@ public final class StandInLauncher {
                 server.getPlayerList().remove(other);
                 other.discard();
             }
-            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-            server.getPlayerList().getPlayerIo().save(player);
+            if (player != null) {
+                NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+                server.getPlayerList().getPlayerIo().save(player);
+            }
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
             server.getPlayerList().saveAll();
-            server.getPlayerList().remove(player);
-            player.discard();
+            if (player != null) {
+                server.getPlayerList().remove(player);
+                player.discard();
+            }
             for (ServerLevel level : server.getAllLevels()) level.save(true);
             server.stopServer();
             NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
@@ -523,8 +567,12 @@ public final class StandInLauncher {
         Path dir = Path.of(args.length > 0 ? args[0] : System.getProperty("fml.gameDir", "run"));
         PrintStream out = System.out;
         Session session = start(dir);
+        if (session.isClosed()) {
+            out.println("Stand-in host: the server halted while it started; stopped and saved.");
+            return;
+        }
         out.println("Stand-in host: mods " + String.join(", ", session.modIds()) + " started; world in " + dir.toAbsolutePath().normalize().resolve("world")
-                + ", playing as " + PLAYER_NAME + ". Type /command, tick [n], a key (" + String.join(", ", session.modKeys().stream().map(KeyMapping::getName).toList()) + ") or quit.");
+                + ", playing as " + PLAYER_NAME + ". Type /command, tick [n], use, a key (" + String.join(", ", session.modKeys().stream().map(KeyMapping::getName).toList()) + ") or quit.");
         session.startOutput().forEach(out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         boolean echo = !interactive();
