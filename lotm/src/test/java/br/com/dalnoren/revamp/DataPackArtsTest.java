@@ -77,9 +77,10 @@ class DataPackArtsTest {
         NeoForge.EVENT_BUS.register(listener);
         try {
             LotmNetwork.sendAction("bind", "revamp_fool_ferida", 0);
+            session.run("tick");
             player.hurtServer(player.level(), player.damageSources().mobAttack(zombie), 4F);
             LotmNetwork.sendAction("cast", "", 0);
-            List<String> seen = new ArrayList<>(session.shown());
+            List<String> seen = new ArrayList<>(session.run("tick"));
             assertTrue(seen.contains(chat("lotm.foolstage.wound_shift", "2.0", Component.translatable("lotm.foolstage.limb.0"))), seen.toString());
             float healed = player.getHealth();
             taken.clear();
@@ -126,7 +127,7 @@ class DataPackArtsTest {
         for (int y = 0; y <= 2; y++) player.level().setBlock(wall.above(y), Blocks.STONE.defaultBlockState(), 2);
         player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(wall.above()));
         cast("door_4_space_concealment");
-        assertTrue(session.shown().contains(chat("lotm.secrets.room_open")));
+        assertTrue(session.run("tick").contains(chat("lotm.secrets.room_open")));
 
         player.teleportTo(wall.getX() + .5, home.getY(), wall.getZ() - .5);
         session.run("tick 21");

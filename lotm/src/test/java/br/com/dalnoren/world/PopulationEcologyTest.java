@@ -19,18 +19,18 @@ import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The region ecology around a survival player draws a creature from the population pool: on a stony peak, a Hornacis goat. */
+/** The region ecology around a survival player draws a creature from the population pool: on windswept gravelly hills, where the pool lists it alone, a Hornacis goat. */
 class PopulationEcologyTest {
     @Test
-    void aHornacisGoatAppearsOnTheStonyPeaksAroundThePlayer(@TempDir Path dir) {
+    void aHornacisGoatAppearsOnTheWindsweptGravellyHillsAroundThePlayer(@TempDir Path dir) {
         try (StandInLauncher.Session session = StandInLauncher.start(dir)) {
             ServerPlayer player = session.player();
             ServerLevel level = player.level();
             // the middle of a region, far from the world spawn
             BlockPos home = new BlockPos(2176, 80, 2176);
-            Holder<Biome> peaks = level.registryAccess().lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.STONY_PEAKS);
+            Holder<Biome> hills = level.registryAccess().lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.WINDSWEPT_GRAVELLY_HILLS);
             for (int cx = (home.getX() >> 4) - 7; cx <= (home.getX() >> 4) + 7; cx++)
-                for (int cz = (home.getZ() >> 4) - 7; cz <= (home.getZ() >> 4) + 7; cz++) level.getChunk(cx, cz).fillBiomesFromNoise((x, y, z) -> peaks);
+                for (int cz = (home.getZ() >> 4) - 7; cz <= (home.getZ() >> 4) + 7; cz++) level.getChunk(cx, cz).fillBiomesFromNoise((x, y, z) -> hills);
             for (int dx = -100; dx <= 100; dx++) for (int dz = -100; dz <= 100; dz++) level.setBlock(home.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 2);
             player.teleportTo(home.getX() + .5, home.getY(), home.getZ() + .5);
 
