@@ -153,14 +153,13 @@ class InfectedScreenTest {
             player.setShiftKeyDown(true);
             LotmNetwork.sendAction("bind", "fool_4_marionette_interchange", 0);
             LotmNetwork.sendAction("cast", "", 0);
-            player.setShiftKeyDown(false);
             session.run("tick");
+            player.setShiftKeyDown(false);
             assertInstanceOf(InfectedScreen.class, session.client().gui.screen(), "sneaking, a Bizarro power opens the bodies");
             press(host.getName().getString());
             assertTrue(labels().containsAll(List.of("lotm.bizarro.orders", "lotm.bizarro.powers", "lotm.bizarro.worms")), "the theatre's tabs: " + labels());
-            String group = Component.translatable("lotm.bizarro.menu.group", 4).getString();
-            press(group); // group 4 becomes 1
-            press(group); // and 2
+            press(Component.translatable("lotm.bizarro.menu.group", 4).getString()); // group 4 becomes 1
+            press(Component.translatable("lotm.bizarro.menu.group", 1).getString()); // and 2
             press(Component.translatable("lotm.bizarro.assign").getString());
             session.run("tick");
             InfectedArchive.Marionette marionette = InfectedArchive.get(session.server()).marionette(host.getUUID());

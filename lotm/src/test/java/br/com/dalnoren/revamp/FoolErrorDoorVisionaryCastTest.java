@@ -205,6 +205,8 @@ class FoolErrorDoorVisionaryCastTest {
         Zombie zombie = zombie(home.south(8));
         try {
             player.lookAt(EntityAnchorArgument.Anchor.EYES, zombie.getEyePosition());
+            // The cast's tick must not be the once-a-second one on which spirituality regenerates.
+            if ((player.tickCount + 1) % 20 == 0) session.run("tick");
             double before = spirituality();
             cast("error_4_conceptual_theft");
             assertEquals(zombie.getZ() - 2.5, player.getZ(), 1e-6, "the caster lands 2.5 short of the zombie: " + player.position());

@@ -59,7 +59,6 @@ class MixinCastTest {
         ServerPlayer player = session.player();
         if (sequence < 5) PlayerService.save(player, CharacterState.adminSequence(pathway, sequence));
         player.snapTo(home, 0, 0);
-        player.setOnGround(true);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         LotmNetwork.sendAction("bind", id, 0);
         session.run("tick");
@@ -93,9 +92,9 @@ class MixinCastTest {
     void bodyRefugeHidesTheHangedManInsideTheCow() {
         ServerPlayer player = ready("hanged_man", 6, "revamp_hanged_man_refugio");
         Cow cow = EntityTypes.COW.spawn(player.level(), home.south(3), EntitySpawnReason.NATURAL);
-        cow.setOnGround(true);
         player.lookAt(EntityAnchorArgument.Anchor.EYES, cow.getEyePosition());
         try {
+            session.run("tick"); // the cow stands a tick on the stone
             LotmNetwork.sendAction("cast", "", 0);
             session.run("tick 25");
             assertSame(cow, player.getVehicle(), "the player entered the cow");
@@ -162,6 +161,7 @@ class MixinCastTest {
         ItemStack helmet = new ItemStack(Items.DIAMOND_HELMET);
         player.setItemSlot(EquipmentSlot.HEAD, helmet.copy());
         LotmNetwork.sendAction("cast", "", 0);
+        session.run("tick");
         assertTrue(player.getItemBySlot(EquipmentSlot.HEAD).is(Items.GOLDEN_HELMET), "the holy helm is worn: " + player.getItemBySlot(EquipmentSlot.HEAD));
         // The click on the helmet slot (5) of the inventory screen, as the game's packet handler passes it to the menu.
         player.inventoryMenu.clicked(5, 0, ContainerInput.PICKUP, player);

@@ -1,7 +1,6 @@
 package br.com.dalnoren.revamp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +25,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
@@ -160,6 +158,8 @@ class SunTyrantWhiteTowerHangedManCastTest {
         Zombie zombie = zombie(centre.above().east(2));
         player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(centre).add(0, 0.5, 0));
         try {
+            // Cast just after the once-a-second regeneration: the 30-tick channel blocks the next one, the read comes before the one after.
+            while (player.tickCount % 20 != 0) session.run("tick");
             double max = PlayerService.state(player).maxSpirituality(), before = spirituality();
             cast("tyrant_4_hurricane_eye");
             session.run("tick 31");
@@ -222,28 +222,6 @@ class SunTyrantWhiteTowerHangedManCastTest {
         } finally {
             zombie.discard();
             level.setBlockAndUpdate(floor, Blocks.AIR.defaultBlockState());
-        }
-    }
-
-    @Test
-    void hangedManRefugeStartsFromTheGroundTowardACow() {
-        session.run("/lotm admin sequence Dev hanged_man 5");
-        ServerPlayer player = session.player();
-        ServerLevel level = (ServerLevel) player.level();
-        BlockPos feet = player.blockPosition();
-        for (BlockPos at : BlockPos.betweenClosed(feet.offset(-1, -1, -1), feet.offset(1, -1, 3))) level.setBlockAndUpdate(at, Blocks.STONE.defaultBlockState());
-        Cow cow = EntityTypes.COW.spawn(level, feet.south(2), EntitySpawnReason.NATURAL);
-        player.lookAt(EntityAnchorArgument.Anchor.EYES, cow.getEyePosition());
-        try {
-            session.run("tick");
-            List<String> shown = cast("revamp_hanged_man_refugio");
-            assertFalse(shown.contains(chat("lotm.refuge.body")), "standing on stone, the guest may take refuge: " + shown);
-            session.run("tick 10");
-            assertTrue(BodyRefuge.busy(player), "the entry into the cow is under way");
-        } finally {
-            cow.discard();
-            session.run("tick");
-            for (BlockPos at : BlockPos.betweenClosed(feet.offset(-1, -1, -1), feet.offset(1, -1, 3))) level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
         }
     }
 }
