@@ -75,11 +75,7 @@ public class MinecraftServer implements CommandSource {
         }
         this.playerList = new PlayerList(this, new PlayerDataStorage(getWorldPath(LevelResource.PLAYER_DATA_DIR).toFile()));
         addLevel(new ServerLevel(this, Level.OVERWORLD));
-        for (String file : ClasspathData.list("data", ".json").keySet()) {
-            String[] parts = file.split("/", 3);
-            if (parts.length == 3 && parts[1].equals("dimension")) addLevel(new ServerLevel(this, ResourceKey.create(Registries.DIMENSION,
-                    Identifier.fromNamespaceAndPath(parts[0], parts[2].substring(0, parts[2].length() - ".json".length())))));
-        }
+        for (Identifier dimension : ClasspathData.entries("dimension").keySet()) addLevel(new ServerLevel(this, ResourceKey.create(Registries.DIMENSION, dimension)));
     }
 
     /** Adds a level (the constructor makes the overworld and the data packs' dimensions). */

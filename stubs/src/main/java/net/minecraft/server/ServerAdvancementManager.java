@@ -33,13 +33,8 @@ public class ServerAdvancementManager {
 
     public synchronized void reload() {
         Map<Identifier, AdvancementHolder> loaded = new LinkedHashMap<>();
-        for (Map.Entry<String, URL> e : ClasspathData.list("data", ".json").entrySet()) {
-            String rel = e.getKey();
-            int slash = rel.indexOf('/');
-            if (slash < 0 || !rel.startsWith("advancement/", slash + 1)) continue;
-            String ns = rel.substring(0, slash);
-            String path = rel.substring(slash + 1 + "advancement/".length(), rel.length() - ".json".length());
-            Identifier id = Identifier.fromNamespaceAndPath(ns, path);
+        for (Map.Entry<Identifier, URL> e : ClasspathData.entries("advancement").entrySet()) {
+            Identifier id = e.getKey();
             try (Reader reader = new InputStreamReader(e.getValue().openStream(), StandardCharsets.UTF_8)) {
                 loaded.put(id, new AdvancementHolder(id, parse(JsonParser.parseReader(reader).getAsJsonObject())));
             } catch (IOException | RuntimeException ex) {

@@ -8,11 +8,13 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import net.minecraft.resources.Identifier;
 
 public final class ClasspathData {
     private ClasspathData() {}
@@ -51,6 +53,17 @@ public final class ClasspathData {
             }
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("Cannot list class path data under " + root, e);
+        }
+        return out;
+    }
+
+    /** The data packs' entries of a kind: every data/<ns>/<kind>/<path>.json on the class path, by its id <ns>:<path>. */
+    public static Map<Identifier, URL> entries(String kind) {
+        Map<Identifier, URL> out = new LinkedHashMap<>();
+        for (Map.Entry<String, URL> e : list("data", ".json").entrySet()) {
+            String[] parts = e.getKey().split("/", 3);
+            if (parts.length == 3 && parts[1].equals(kind))
+                out.put(Identifier.fromNamespaceAndPath(parts[0], parts[2].substring(0, parts[2].length() - ".json".length())), e.getValue());
         }
         return out;
     }

@@ -73,11 +73,8 @@ public final class DamageTypes {
 
     static {
         Registry<DamageType> registry = BuiltInRegistries.registry(Registries.DAMAGE_TYPE);
-        for (Map.Entry<String, URL> e : ClasspathData.list("data", ".json").entrySet()) {
-            String[] parts = e.getKey().split("/", 3);
-            if (parts.length < 3 || !parts[1].equals("damage_type")) continue;
-            ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE,
-                    Identifier.fromNamespaceAndPath(parts[0], parts[2].substring(0, parts[2].length() - ".json".length())));
+        for (Map.Entry<Identifier, URL> e : ClasspathData.entries("damage_type").entrySet()) {
+            ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, e.getKey());
             if (registry.containsKey(key)) continue;
             try (Reader reader = new InputStreamReader(e.getValue().openStream(), StandardCharsets.UTF_8)) {
                 JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();

@@ -48,11 +48,8 @@ public class RecipeManager {
     private synchronized Map<ResourceKey<Recipe<?>>, Recipe<?>> all() {
         if (recipes != null) return recipes;
         Map<ResourceKey<Recipe<?>>, Recipe<?>> loaded = new LinkedHashMap<>();
-        for (Map.Entry<String, URL> e : ClasspathData.list("data", ".json").entrySet()) {
-            String[] parts = e.getKey().split("/", 3);
-            if (parts.length < 3 || !parts[1].equals("recipe")) continue;
-            ResourceKey<Recipe<?>> key = ResourceKey.create(Registries.RECIPE,
-                    Identifier.fromNamespaceAndPath(parts[0], parts[2].substring(0, parts[2].length() - ".json".length())));
+        for (Map.Entry<Identifier, URL> e : ClasspathData.entries("recipe").entrySet()) {
+            ResourceKey<Recipe<?>> key = ResourceKey.create(Registries.RECIPE, e.getKey());
             try (Reader reader = new InputStreamReader(e.getValue().openStream(), StandardCharsets.UTF_8)) {
                 loaded.put(key, read(JsonParser.parseReader(reader).getAsJsonObject()));
             } catch (IOException | RuntimeException ex) {
