@@ -2,6 +2,7 @@ package br.com.dalnoren.world.expansion;
 
 import br.com.dalnoren.L10n;
 import br.com.dalnoren.artifact.ArtifactMarket;
+import br.com.dalnoren.server.DemigodProgressionServer;
 import br.com.dalnoren.world.WorldRules;
 import br.com.dalnoren.world.beyonder.WildBeyonderRules;
 import br.com.dalnoren.world.broker.MerchantEconomy;
@@ -91,6 +92,7 @@ public final class ContactStock {
                     new ItemStack(sale.item()), state.tradeUses.getOrDefault(key(npc) + offerIndex++, 0),
                     sale.limit(), 0, 0.0F));
         }
+        DemigodProgressionServer.formulaOffer(npc, offers);
         ArtifactMarket.append(npc, offers);
         return offers;
     }
