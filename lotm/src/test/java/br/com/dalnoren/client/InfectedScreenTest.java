@@ -27,9 +27,13 @@ import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +42,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Faceless's persona: a weakened Beyonder infected, then its body assumed from the InfectedScreen and driven from
- * its profile; a Bizarro Sorcerer's theatre tabs; a parasite deepening its host; a driven player's consent to progress.
+ * its profile; a Marionettist's marionette; a Bizarro Sorcerer's theatre tabs and a zombie converted by his theatre;
+ * a parasite observing and deepening its host; a driven player's consent to progress.
  */
 class InfectedScreenTest {
     static StandInLauncher.Session session;
@@ -141,6 +146,78 @@ class InfectedScreenTest {
     }
 
     @Test
+    void aMarionettistMakesAWeakenedBeyonderHisMarionetteAndWalksIt() throws IOException {
+        ServerPlayer player = session.player();
+        WildBeyonderEntity host = target("sun", 0.4F);
+        try {
+            session.run("/lotm admin sequence Dev fool 5");
+            LotmNetwork.sendAction("bind", "fool_5_criar_e_comandar_marionete", 0);
+            session.run("tick");
+            assertEquals("revamp_fool_marionete", PlayerService.state(player).bindings().getFirst(), "the old marionette binds as the module");
+            double spirituality = PlayerService.state(player).spirituality();
+            LotmNetwork.sendAction("cast", "", 0);
+            session.run("tick");
+            assertTrue(InfectedControl.busy(player), "the marionette is being made");
+            List<String> shown = session.run("tick 60");
+            assertTrue(shown.stream().anyMatch(line -> line.startsWith(chat("lotm.infected.infected"))), shown.toString());
+            assertTrue(PlayerService.state(player).spirituality() < spirituality, "it is paid");
+            assertTrue(InfectedArchive.get(session.server()).marionette(host.getUUID()) != null && host.isNoAi(), "a marionette standing by");
+
+            press(host.getName().getString());
+            press(Component.translatable("lotm.infected.assume").getString());
+            session.run("tick");
+            assertTrue(InfectedControl.controller(host) == player, "the Marionettist drives it");
+            Vec3 at = host.position(), mine = player.position();
+            for (int i = 0; i < 10; i++) {
+                InfectedNetwork.action("move", "", 1, 0F, 0F);
+                session.run("tick");
+            }
+            assertTrue(host.position().distanceTo(at) > .1 && player.position().distanceTo(mine) < .2, "the marionette walks, its master stays: " + host.position());
+        } finally {
+            InfectedNetwork.action("exit", "", 0, 0F, 0F);
+            host.kill(session.player().level());
+        }
+    }
+
+    @Test
+    void aBizarroSorcerersTheatreConvertsAZombieThatFollowsHisOrder() throws IOException {
+        ServerPlayer player = session.player();
+        InfectedNetwork.action("exit", "", 0, 0F, 0F);
+        session.run("/lotm admin sequence Dev fool 5");
+        session.run("/lotm admin act Dev 100");
+        session.run("/lotm admin ritual Dev fool_4");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LotmMod.item("potion_fool_4")));
+        session.run("tick");
+        session.client().gameMode.useItem(session.client().player, InteractionHand.MAIN_HAND);
+        session.run("tick 61");
+        assertEquals("fool_4", PlayerService.state(player).sequenceId(), "the Bizarro Sorcerer");
+        Zombie zombie = EntityTypes.ZOMBIE.spawn(player.level(), player.blockPosition().east(4), EntitySpawnReason.NATURAL);
+        try {
+            zombie.setHealth(zombie.getMaxHealth() * 0.5F);
+            player.lookAt(EntityAnchorArgument.Anchor.EYES, zombie.getEyePosition());
+            LotmNetwork.sendAction("bind", "fool_4_marionette_theatre", 0);
+            double spirituality = PlayerService.state(player).spirituality();
+            LotmNetwork.sendAction("cast", "", 0);
+            session.run("tick 61");
+            assertTrue(InfectedControl.busy(player) && InfectedArchive.get(session.server()).find(zombie.getUUID()) == null, "the conversion lasts beyond three seconds");
+            List<String> shown = session.run("tick 240");
+            assertTrue(shown.stream().anyMatch(line -> line.startsWith(chat("lotm.infected.infected"))), shown.toString());
+            assertTrue(PlayerService.state(player).spirituality() < spirituality, "the theatre is paid");
+            assertTrue(labels().contains(zombie.getName().getString()), "the zombie joins the roster: " + labels());
+
+            player.teleportTo(player.level(), player.getX() - 6, player.getY(), player.getZ(), Set.of(), 0F, 0F, false);
+            double far = zombie.distanceTo(player);
+            press(zombie.getName().getString());
+            press(Component.translatable("lotm.bizarro.order.follow").getString());
+            session.run("tick 40");
+            assertTrue(zombie.distanceTo(player) < far - 1, "the marionette follows its master: " + far + " to " + zombie.distanceTo(player));
+        } finally {
+            session.run("Escape");
+            zombie.kill(player.level());
+        }
+    }
+
+    @Test
     void asABizarroSorcererTheBodyGetsTheTheatreTabsAndIsAssignedToAGroup() throws IOException {
         ServerPlayer player = session.player();
         WildBeyonderEntity host = target("door", 0.4F);
@@ -192,6 +269,30 @@ class InfectedScreenTest {
             assertTrue(host.isNoAi(), "and the host stands by for its parasite");
         } finally {
             session.run("Escape");
+            host.kill(session.player().level());
+        }
+    }
+
+    @Test
+    void aParasiteObservesThroughItsHiddenHost() {
+        ServerPlayer player = session.player();
+        WildBeyonderEntity host = target("moon", 0.4F);
+        try {
+            PlayerService.save(player, CharacterState.adminSequence("error", 4));
+            host.setNoAi(false);
+            LotmNetwork.sendAction("bind", "error_4_parasitism", 0);
+            LotmNetwork.sendAction("cast", "", 0);
+            session.run("tick 61");
+            press(host.getName().getString());
+            press(Component.translatable("lotm.bodies.profile").getString());
+            press(Component.translatable("lotm.bodies.observe").getString());
+            List<String> shown = session.run("tick");
+            assertFalse(shown.contains(chat("lotm.infected.unavailable")), shown.toString());
+            assertTrue(InfectedControl.observing(player) && InfectedControl.host(player) == host && InfectedControl.controller(host) == null, "the parasite watches through its host");
+            assertFalse(host.isNoAi(), "the host keeps its own mind");
+        } finally {
+            session.run("Escape");
+            InfectedNetwork.action("exit", "", 0, 0F, 0F);
             host.kill(session.player().level());
         }
     }
