@@ -207,7 +207,7 @@ public abstract class LivingEntity extends Entity {
         dropExperience(level, source.getEntity());
     }
     protected void dropExperience(ServerLevel level, Entity killer) {
-        if (!skipDropExperience && shouldDropExperience()) {
+        if (!skipDropExperience && lastHurtByPlayer != null && shouldDropExperience()) {
             int xp = LivingHooks.onExperienceDrop(this, lastHurtByPlayer, getExperienceReward(level, killer));
             if (xp > 0) { experienceConsumed = true; level.addFreshEntity(new ExperienceOrb(level, getX(), getY(), getZ(), xp)); }
         }

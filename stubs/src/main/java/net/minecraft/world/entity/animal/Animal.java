@@ -11,7 +11,7 @@ public abstract class Animal extends AgeableMob {
         return net.minecraft.world.entity.Mob.createMobAttributes();
     }
 
-    protected Animal(EntityType<? extends Animal> type, Level level) { super(type, level); }
+    protected Animal(EntityType<? extends Animal> type, Level level) { super(type, level); xpReward = 1 + random.nextInt(3); }
 
     public boolean isFood(ItemStack stack) { return false; }
     @Override public boolean canBreed() { return true; }

@@ -6,7 +6,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public class Phantom extends Mob implements Enemy {
-    public Phantom(EntityType<? extends Phantom> type, Level level) { super(type, level); }
+    public Phantom(EntityType<? extends Phantom> type, Level level) { super(type, level); xpReward = 5; }
 
     @Override public boolean isInvertedHealAndHarm() { return true; }
 }

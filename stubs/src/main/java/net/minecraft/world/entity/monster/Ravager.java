@@ -7,7 +7,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 public class Ravager extends Monster {
-    public Ravager(EntityType<? extends Ravager> type, Level level) { super(type, level); }
+    public Ravager(EntityType<? extends Ravager> type, Level level) { super(type, level); xpReward = 20; }
 
     public static AttributeSupplier.Builder createAttributes() { return Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, 100.0).add(Attributes.MOVEMENT_SPEED, 0.3).add(Attributes.KNOCKBACK_RESISTANCE, 0.75).add(Attributes.ATTACK_DAMAGE, 12.0); }
 }

@@ -8,7 +8,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 public class Vex extends Monster {
-    public Vex(EntityType<? extends Vex> type, Level level) { super(type, level); }
+    public Vex(EntityType<? extends Vex> type, Level level) { super(type, level); xpReward = 3; }
 
     private Mob owner;
     private boolean hasLimitedLife;

@@ -9,7 +9,7 @@ import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.level.Level;
 
 public class Hoglin extends Animal implements Enemy {
-    public Hoglin(EntityType<? extends Hoglin> type, Level level) { super(type, level); }
+    public Hoglin(EntityType<? extends Hoglin> type, Level level) { super(type, level); xpReward = 5; }
 
     @Override public Hoglin getBreedOffspring(ServerLevel level, AgeableMob partner) { return null; }
 }

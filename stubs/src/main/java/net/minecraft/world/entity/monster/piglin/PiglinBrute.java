@@ -6,5 +6,5 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 
 public class PiglinBrute extends Monster {
-    public PiglinBrute(EntityType<? extends PiglinBrute> type, Level level) { super(type, level); }
+    public PiglinBrute(EntityType<? extends PiglinBrute> type, Level level) { super(type, level); xpReward = 20; }
 }
