@@ -31,11 +31,10 @@ public class Path {
     public boolean notStarted() { return nextNodeIndex <= 0; }
     public boolean canReach() { return reached; }
     public BlockPos getTarget() { return target; }
-    /** Where an entity stands on the node: the node's bottom centre (offset by half the entity's width). */
+    /** Where an entity's centre stands on the node: the node's bottom centre (nodes are the blocks its centre crosses). */
     public Vec3 getEntityPosAtNode(Entity entity, int index) {
         Node node = nodes.get(index);
-        double half = (int) (entity.getBbWidth() + 1.0F) * 0.5;
-        return new Vec3(node.x + half, node.y, node.z + half);
+        return new Vec3(node.x + 0.5, node.y, node.z + 0.5);
     }
     public Vec3 getNextEntityPos(Entity entity) { return getEntityPosAtNode(entity, nextNodeIndex); }
 }
