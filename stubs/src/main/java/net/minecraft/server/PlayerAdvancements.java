@@ -42,7 +42,7 @@ public class PlayerAdvancements {
     public void setPlayer(ServerPlayer player) { this.player = player; }
     public ServerPlayer getPlayer() { return player; }
 
-    /** Stops listening for triggers (the host's triggers grant nothing, so nothing is registered). */
+    /** Stops listening for triggers (the inventory trigger reads the server's advancements as it fires, so nothing is registered). */
     public void stopListening() {}
     public void clearTriggers() {}
 

@@ -1,8 +1,14 @@
 // Stand-in for Minecraft's CriteriaTriggers: only what this mod calls.
 package net.minecraft.advancements.triggers;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
@@ -17,8 +23,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The vanilla criterion triggers the mod fires. The host evaluates no trigger conditions, so firing a
- * trigger grants nothing; advancement criteria are granted through PlayerAdvancements.award.
+ * The vanilla criterion triggers the mod fires. The host evaluates the conditions of inventory_changed
+ * only (a player tick fires it); the other triggers grant nothing, their criteria are granted through
+ * PlayerAdvancements.award.
  */
 public final class CriteriaTriggers {
     public static final PlacedBlock PLACED_BLOCK = new PlacedBlock("placed_block");
@@ -68,7 +75,29 @@ public final class CriteriaTriggers {
 
     public static final class InventoryChanged extends Trigger {
         InventoryChanged(String n) { super(n); }
-        public void trigger(ServerPlayer player, Inventory inventory, ItemStack stack) {}
+
+        /** Grants each inventory_changed criterion whose items (an item id, and a least count as {"min": n}) the inventory holds. */
+        public void trigger(ServerPlayer player, Inventory inventory, ItemStack stack) {
+            Map<String, Integer> held = new HashMap<>();
+            for (int i = 0; i < inventory.getContainerSize(); i++) {
+                ItemStack s = inventory.getItem(i);
+                if (!s.isEmpty()) held.merge(BuiltInRegistries.ITEM.getKey(s.getItem()).toString(), s.getCount(), Integer::sum);
+            }
+            if (held.isEmpty()) return;
+            for (AdvancementHolder holder : player.level().getServer().getAdvancements().getAllAdvancements())
+                holder.value().criteria().forEach((name, criterion) -> {
+                    if (criterion.trigger().equals(id()) && holds(held, criterion.conditions())) player.getAdvancements().award(holder, name);
+                });
+        }
+
+        private static boolean holds(Map<String, Integer> held, JsonObject conditions) {
+            for (JsonElement e : conditions.getAsJsonArray("items")) {
+                JsonObject item = e.getAsJsonObject();
+                int min = item.has("count") ? item.getAsJsonObject("count").get("min").getAsInt() : 1;
+                if (held.getOrDefault(item.get("items").getAsString(), 0) < min) return false;
+            }
+            return true;
+        }
     }
 
     public static final class HoneyBlockSlide extends Trigger {

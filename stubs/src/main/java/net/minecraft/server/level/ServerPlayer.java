@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.advancements.triggers.CriteriaTriggers;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -104,10 +105,14 @@ public class ServerPlayer extends Player {
             if (connection != null) connection.sendContainerData(menu.containerId, index, value);
         }
     };
-    /** The entity tick, then the open menu sends what changed, as the game's player tick does. */
+    /**
+     * The entity tick, then the open menu sends what changed, as the game's player tick does; and the
+     * inventory's criteria are checked (the game checks them on each change of the inventory).
+     */
     @Override public void tick() {
         super.tick();
         containerMenu.broadcastChanges();
+        CriteriaTriggers.INVENTORY_CHANGED.trigger(this, getInventory(), ItemStack.EMPTY);
     }
     /** The server does not move a player by its motion: the player's client moves it. */
     @Override public void aiStep() { }
