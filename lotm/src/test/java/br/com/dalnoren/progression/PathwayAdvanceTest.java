@@ -6,18 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.dalnoren.LotmMod;
 import br.com.dalnoren.server.PlayerService;
 import java.nio.file.Path;
-import net.minecraft.advancements.AdvancementHolder;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** From the start a new player opens the Door, plants a seed for the Trickmaster ritual, lives through his potion and drinks Sequence 8 safely; another opens the Sun. */
+/** From the start a new player opens the Door, holds eight feathers for the Trickmaster ritual, lives through his potion and drinks Sequence 8 safely; another opens the Sun. */
 class PathwayAdvanceTest {
     static StandInLauncher.Session session;
 
@@ -37,9 +36,8 @@ class PathwayAdvanceTest {
         assertEquals("door_9", PlayerService.state(player).sequenceId());
         assertEquals(100.0, PlayerService.potionRisk(player, "door_8"), "undigested and without the ritual the next potion is lethal");
 
-        // Planting wheat meets the Trickmaster ritual, as the game's placed-block trigger awards it.
-        AdvancementHolder seed = session.server().getAdvancements().get(Identifier.parse("minecraft:husbandry/plant_seed"));
-        player.getAdvancements().award(seed, "wheat");
+        // Holding eight feathers meets the Trickmaster ritual's first option.
+        player.getInventory().add(new ItemStack(Items.FEATHER, 8));
         // 36 minutes lived and 250 experience at Sequence 9, with the ritual: 30 + 30 + 20 points.
         session.run("tick 43200");
         player.giveExperiencePoints(250);
