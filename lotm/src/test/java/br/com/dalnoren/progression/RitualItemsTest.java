@@ -100,6 +100,9 @@ class RitualItemsTest {
             InfectedNetwork.action("drink", host.getUUID().toString(), 0, 0F, 0F);
             shown = session.run("tick");
             assertTrue(shown.contains("[chat] " + Component.translatable("lotm.bodies.drinking").getString()), "with the shards in its bag the body drinks: " + shown);
+            shown = session.run("tick 61");
+            assertTrue(shown.contains("[chat] " + Component.translatable("lotm.bodies.advanced").getString()), "the drink ends and the body advances: " + shown);
+            assertEquals("tyrant_7", BodyProgression.state(host).sequenceId());
         } finally {
             InfectedNetwork.action("exit", "", 0, 0F, 0F);
             host.kill(player.level());

@@ -83,7 +83,7 @@ class SequenceFourReachTest {
         while (slot < 36 && !player.getInventory().getItem(slot).is(LotmMod.item("potion_error_4"))) slot++;
         assertTrue(slot < 36, "the altar brews the Error 4 potion: " + session.shown());
         player.setItemInHand(InteractionHand.MAIN_HAND, player.getInventory().removeItemNoUpdate(slot));
-        session.run("/lotm admin ritual Dev error_4"); // ritual by items: h6
+        player.getInventory().add(new ItemStack(Items.DIAMOND, 8)); // the ritual's first option, held
         session.run("tick");
         session.client().gameMode.useItem(session.client().player, InteractionHand.MAIN_HAND);
         session.run("tick 61");
