@@ -54,7 +54,7 @@ public final class RevampRuntime {
         // anything, and it requests an exit rather than casting.
         if (BodyRefuge.closed(player)) { if (id.equals("revamp_hanged_man_refugio")) BodyRefuge.requestExit(player); else RevampSupport.tell(player, "unavailable"); return true; }
         // The Sequence 4 arts own ids that RevampModules does not register.
-        if (UndyingArts.cast(player, id) || CataclysmArts.cast(player, id) || BlackKnightArts.cast(player, id) || ManipulatorArts.cast(player, id) || NightwatcherArts.cast(player, id) || ProphetArts.cast(player, id) || SecretsSorcerer.cast(player, id) || BizarroMarionettes.cast(player, id) || IronBloodedKnight.cast(player, id) || SunDemigod.cast(player, id) || ParasiteArts.cast(player, id)) return true;
+        if (UndyingArts.cast(player, id) || CataclysmArts.cast(player, id) || CataclysmSong.cast(player, id) || BlackKnightArts.cast(player, id) || ManipulatorArts.cast(player, id) || NightwatcherArts.cast(player, id) || ProphetArts.cast(player, id) || SecretsSorcerer.cast(player, id) || BizarroMarionettes.cast(player, id) || IronBloodedKnight.cast(player, id) || SunDemigod.cast(player, id) || ParasiteArts.cast(player, id)) return true;
         if (RevampModules.get(id) == null) return false;
         if (LunarArts.cast(player, id) || LaboratoryArts.cast(player, id) || SanguineArts.cast(player, id) || ApothecaryArts.cast(player, id) || MoonBond.cast(player, id) || ShepherdArts.cast(player, id)) return true;
         if (BodyRefuge.cast(player, id)) return true;

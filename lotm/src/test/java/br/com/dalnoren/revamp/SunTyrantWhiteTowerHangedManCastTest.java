@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.dalnoren.LotmMod;
+import br.com.dalnoren.artifact.ArtifactAuthority;
+import br.com.dalnoren.artifact.ArtifactData;
+import br.com.dalnoren.artifact.ArtifactSkills;
 import br.com.dalnoren.client.BlackKnightScreen;
 import br.com.dalnoren.domain.CharacterState;
 import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.server.PlayerService;
 import com.mojang.blaze3d.platform.InputConstants;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
@@ -170,6 +175,32 @@ class SunTyrantWhiteTowerHangedManCastTest {
         } finally {
             zombie.discard();
             for (BlockPos at : BlockPos.betweenClosed(centre.offset(-3, 0, -3), centre.offset(3, 0, 3))) level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    /** Song mode 2 is set as CataclysmSmoke sets it: the sea song's mode key toggles only modes 0 and 1. */
+    @Test
+    void tyrantSongHeldTwoSecondsDisruptsTheArtifactInTheZombiesHand() throws Exception {
+        demigod("tyrant");
+        ServerPlayer player = session.player();
+        ServerLevel level = (ServerLevel) player.level();
+        player.getPersistentData().putInt("lotm_sea_song", 2);
+        Zombie zombie = zombie(player.blockPosition().south(5));
+        zombie.setNoAi(true);
+        String spell = ArtifactSkills.own("sun", 5).getFirst().id();
+        ArtifactData identity = new ArtifactData(UUID.randomUUID(), ArtifactSkills.sequence(spell), spell, "minecraft:clock", player.getUUID(), "paragon_shop", "");
+        zombie.setItemSlot(EquipmentSlot.MAINHAND, ArtifactAuthority.mint(level, identity, new ItemStack(Items.CLOCK)));
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, zombie.getEyePosition());
+        try {
+            List<String> shown = new ArrayList<>(cast("revamp_tirano_canto"));
+            for (int i = 0; i < 4; i++) {
+                LotmNetwork.sendAction("revamp_hold", "", 0); // the held skill key, as the client sends it every 10 ticks
+                shown.addAll(session.run("tick 10"));
+            }
+            assertTrue(shown.contains(chat("lotm.cataclysm.artifact_disrupted")), shown.toString());
+            assertTrue(ArtifactAuthority.remaining(level, identity, RevampSupport.now(player)) >= 79, "the artifact is held back 80 ticks");
+        } finally {
+            zombie.discard();
         }
     }
 
