@@ -40,6 +40,7 @@ import br.com.dalnoren.powers.SkillRevisions;
 import br.com.dalnoren.powers.SustainedAuras;
 import br.com.dalnoren.powers.WerewolfPowers;
 import br.com.dalnoren.progression.ExpansionActingServer;
+import br.com.dalnoren.revamp.BiologicalLab;
 import br.com.dalnoren.revamp.BodyRefuge;
 import br.com.dalnoren.revamp.CataclysmArts;
 import br.com.dalnoren.revamp.CorpseServants;
@@ -170,10 +171,12 @@ public final class PlayerService {
      */
     public static CharacterState state(ServerPlayer p){ return CharacterState.fromJson(p.getData(LotmMod.CHARACTER)); }
     public static void save(ServerPlayer p,CharacterState s){
-        // The stored JSON is checked for a "death_" sequence before it is overwritten, so
-        // FuneralArts.lostPath runs only when a death sequence is being replaced. This check must
-        // stay ahead of setData, because afterwards the old value is gone.
+        // The stored JSON is checked for a "death_" (or "mother_") sequence before it is
+        // overwritten, so FuneralArts.lostPath (or BiologicalLab.lostPath) runs only when that
+        // sequence is being replaced. This check must stay ahead of setData, because afterwards
+        // the old value is gone.
         if(!s.sequenceId().startsWith("death_") && p.getData(LotmMod.CHARACTER).contains("\"sequenceId\":\"death_")) FuneralArts.lostPath(p);
+        if(!s.sequenceId().startsWith("mother_") && p.getData(LotmMod.CHARACTER).contains("\"sequenceId\":\"mother_")) BiologicalLab.lostPath(p);
         p.setData(LotmMod.CHARACTER,s.toJson()); SequenceAttributes.reconcile(p,s);
     }
     public static int bestiaryPage(ServerPlayer p){ return BESTIARY_PAGES.getOrDefault(p.getUUID(),0); }

@@ -15,6 +15,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -43,6 +44,17 @@ class MoonMotherCastTest {
     static void stop() { session.close(); }
 
     private static double spirituality() { return PlayerService.state(session.player()).spirituality(); }
+
+    /** Clicks the open screen's button with this label, then a tick. */
+    private static void press(String label) {
+        AbstractWidget button = session.client().gui.screen().children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
+                .filter(w -> w.getMessage().getString().endsWith(label)).findFirst().orElseThrow(() -> new AssertionError("no button " + label));
+        MouseHandler mouse = session.client().mouseHandler;
+        mouse.onMove(button.getX() + 2, button.getY() + 2);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 1, 0);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 0, 0);
+        session.run("tick");
+    }
 
     @Test
     void beastTamerFeedsALookedAtWolfAndBindsItAfterThreeSeconds() {
@@ -119,6 +131,31 @@ class MoonMotherCastTest {
         mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 0, 0);
         session.run("tick");
         assertEquals(6F, player.getPersistentData().getFloatOr("lotm_mother_bark", 0F), "the bark mode takes hold");
+    }
+
+    @Test
+    void aMotherWhoLosesThePathLosesHerBiomassAndCreations() throws Exception {
+        session.run("/lotm admin sequence Dev mother 6");
+        ServerPlayer player = session.player();
+        ServerLevel level = player.level();
+        for (int i = 0; i < BiologicalLab.CREATION_BIOMASS + 1; i++) {
+            Zombie prey = EntityTypes.ZOMBIE.spawn(level, player.blockPosition().east(3), EntitySpawnReason.NATURAL);
+            prey.hurtServer(level, level.damageSources().playerAttack(player), 1000F);
+        }
+        LotmNetwork.sendAction("bind", BiologicalLab.ID, 0);
+        LotmNetwork.sendAction("cast", "", 0);
+        session.run("tick");
+        press(Component.translatable("lotm.interactive.bio.thorn").getString());
+        press(Component.translatable("lotm.interactive.bio.create").getString());
+        session.run("tick 100");
+        session.run("Escape");
+        assertEquals(1, BiologicalLab.read(player).value().creations.size(), "a thorn creature is stored");
+        assertEquals(1, BiologicalLab.biomass(player), "one biomass is left");
+
+        session.run("/lotm admin sequence Dev moon 9");
+        session.run("/lotm admin sequence Dev mother 6");
+        assertEquals(0, BiologicalLab.biomass(player), "the biomass went with the path");
+        assertEquals("lost", BiologicalLab.read(player).value().creations.getFirst().state, "and the creation too");
     }
 
     @Test
