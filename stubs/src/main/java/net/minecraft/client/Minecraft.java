@@ -56,6 +56,7 @@ public class Minecraft {
     private boolean windowActive = true;
     private boolean paused;
     private boolean running = true;
+    private boolean useHeld;
 
     protected Minecraft() { gui = new Gui(this); }
 
@@ -96,9 +97,9 @@ public class Minecraft {
 
     /**
      * One client tick: ClientTickEvent.Pre is posted, the screen ticks (or, in play, the hotbar keys
-     * select their slot and the use key's clicks are handled), particles tick, the player's input is
-     * read, then ClientTickEvent.Post is posted. Queued tasks (what the server sent) run in the frame,
-     * with runTasks().
+     * select their slot, the use key's clicks are handled and letting it go releases the item in
+     * use), particles tick, the player's input is read, then ClientTickEvent.Post is posted. Queued
+     * tasks (what the server sent) run in the frame, with runTasks().
      */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
@@ -107,6 +108,8 @@ public class Minecraft {
         else if (player != null) {
             for (int i = 0; i < options.keyHotbarSlots.length; i++) while (options.keyHotbarSlots[i].consumeClick()) gameMode.selectHotbarSlot(player, i);
             while (options.keyUse.consumeClick()) startUseItem();
+            if (useHeld && !options.keyUse.isDown()) gameMode.releaseUsingItem(player);
+            useHeld = options.keyUse.isDown();
         }
         particleEngine.tick();
         if (player != null && player.input != null) player.input.tick();

@@ -44,6 +44,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -329,6 +330,17 @@ public final class SunDemigod {
         if (useSpear(event)) {
             event.setCanceled(true);
             event.setCancellationResult(InteractionResult.SUCCESS);
+        }
+    }
+
+    /**
+     * Letting go of the charged spear throws it: the use ends with its remaining duration, so the
+     * ticks charged are the use duration less what remains.
+     */
+    @SubscribeEvent
+    public static void release(LivingEntityUseItemEvent.Stop event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            releaseSpear(player, event.getItem(), event.getItem().getUseDuration(player) - event.getDuration());
         }
     }
 

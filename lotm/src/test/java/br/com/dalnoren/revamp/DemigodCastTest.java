@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.dalnoren.LotmMod;
+import br.com.dalnoren.domain.CharacterState;
 import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.server.PlayerService;
 import java.nio.file.Path;
@@ -19,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A Sequence 4 power bound and cast from the hotbar as the client sends it: the Sun demigod's holy armor. */
+/** Sequence 4 powers bound and cast from the hotbar as the client sends it: the Sun demigod's holy armor, and its holy spear thrown by the use key. */
 class DemigodCastTest {
     static StandInLauncher.Session session;
 
@@ -47,5 +48,32 @@ class DemigodCastTest {
         assertTrue(session.run("tick").contains("[chat] " + Component.translatable("lotm.holy.armor_on").getString()));
         assertTrue(player.getItemBySlot(EquipmentSlot.CHEST).is(Items.GOLDEN_CHESTPLATE), "the holy armor is worn: " + player.getItemBySlot(EquipmentSlot.CHEST));
         assertEquals(spirituality - 40, PlayerService.state(player).spirituality(), 1e-6);
+    }
+
+    @Test
+    void theHolySpearHeldOnTheUseKeyIsThrownWhenLetGoForTwentyAndStartsItsCooldown() {
+        ServerPlayer player = session.player();
+        session.run("/lotm admin sequence Dev sun 5");
+        PlayerService.save(player, CharacterState.adminSequence("sun", 4));
+        LotmNetwork.sendAction("bind", "sun_4_holy_spear", 0);
+        LotmNetwork.sendAction("cast", "", 0);
+        session.run("tick");
+        assertTrue(HolyEquipment.spearItem(player.getMainHandItem()), "the spear is in hand");
+        try {
+            // Just after the once-a-second regeneration: the 13 ticks below end before the next one.
+            while (player.tickCount % 20 != 0) session.run("tick");
+            double spirituality = PlayerService.state(player).spirituality();
+            session.run("use 12");
+            assertTrue(player.isUsingItem(), "the held use key charges the spear");
+            session.run("tick");
+            assertTrue(player.getMainHandItem().isEmpty(), "let go, the spear is thrown");
+            assertEquals(spirituality - 20, PlayerService.state(player).spirituality(), 1e-6, "the throw costs 20");
+            assertTrue(PlayerService.state(player).cooldownRemaining("sun_4_holy_spear", RevampSupport.now(player)) > 0, "and starts the spear's cooldown");
+        } finally {
+            player.setShiftKeyDown(true); // crouching, the spear is dismissed
+            LotmNetwork.sendAction("cast", "", 0);
+            session.run("tick");
+            player.setShiftKeyDown(false);
+        }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's MultiPlayerGameMode: only what this mod calls. There is no socket: a
-// container button or slot click, an item use or a hotbar selection goes to the sink the start
-// connects to the server side.
+// container button or slot click, an item use or its release or a hotbar selection goes to the sink
+// the start connects to the server side.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.world.InteractionHand;
@@ -31,12 +31,15 @@ public class MultiPlayerGameMode {
 
     private ButtonSink buttonSink;
     private UseItemSink useItemSink;
+    private Runnable releaseUsingItemSink;
     private SlotSink slotSink;
     private CarriedItemSink carriedItemSink;
 
     public void setButtonSink(ButtonSink sink) { buttonSink = sink; }
 
     public void setUseItemSink(UseItemSink sink) { useItemSink = sink; }
+
+    public void setReleaseUsingItemSink(Runnable sink) { releaseUsingItemSink = sink; }
 
     public void setSlotSink(SlotSink sink) { slotSink = sink; }
 
@@ -49,6 +52,12 @@ public class MultiPlayerGameMode {
                 : player.getItemInHand(hand).use(player.level(), player, hand);
         if (useItemSink != null) useItemSink.use(hand);
         return result;
+    }
+
+    /** The use key let go: the client's player lets go of its item in use, then the server is told to release the player's. */
+    public void releaseUsingItem(Player player) {
+        player.releaseUsingItem();
+        if (releaseUsingItemSink != null) releaseUsingItemSink.run();
     }
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {

@@ -412,7 +412,14 @@ public abstract class LivingEntity extends Entity {
         useItemRemaining = duration;
     }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
-    public void releaseUsingItem() { stopUsingItem(); }
+    /** Lets go of the item in use: LivingEntityUseItemEvent.Stop is posted with the use time left, then the item's releaseUsing runs. */
+    public void releaseUsingItem() {
+        if (isUsingItem()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Stop(this, useItem, useItemRemaining));
+            useItem.releaseUsing(level(), this, useItemRemaining);
+        }
+        stopUsingItem();
+    }
     public boolean isBlocking() { return false; }
     @Override public boolean isPickable() { return !isRemoved(); }
 
@@ -467,7 +474,8 @@ public abstract class LivingEntity extends Entity {
     protected void updatingUsingItem() {
         if (!isUsingItem()) return;
         if (!ItemStack.isSameItem(getItemInHand(usedItemHand), useItem)) { stopUsingItem(); return; }
-        if (--useItemRemaining <= 0) completeUsingItem();
+        // A use with no duration (0) is held until released: its time left goes below 0.
+        if (--useItemRemaining == 0) completeUsingItem();
     }
     /** Finishes using the held item (eating, drinking...): the item's result replaces it in the hand. */
     protected void completeUsingItem() {

@@ -1,8 +1,8 @@
 // The stand-in host's start: does the loader's and the game's part and no more. It finds and constructs the
 // mods' @Mod classes, fires the registration events, starts a server with an overworld, logs one player in
 // (with a client playing as that player), then runs lines: "/command" as that player, "tick [n]", a key
-// mapping's name or key to press it, "use" for a right click, "respawn" after a death, "quit". After each line it
-// prints what the player was shown.
+// mapping's name or key to press it, "use [n]" for a right click held n ticks, "respawn" after a death, "quit".
+// After each line it prints what the player was shown.
 package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
@@ -314,6 +314,7 @@ public final class StandInLauncher {
             mc.player = local;
             mc.gameMode.setButtonSink(this::clickButton);
             mc.gameMode.setUseItemSink(this::useItem);
+            mc.gameMode.setReleaseUsingItemSink(() -> server.execute(() -> player.releaseUsingItem()));
             mc.gameMode.setSlotSink(this::clickSlot);
             mc.gameMode.setCarriedItemSink(slot -> server.execute(() -> player.getInventory().setSelectedSlot(slot)));
             player.connection.setMenuSink((id, type, title) -> MenuScreens.create(type, mc, id, title));
@@ -452,24 +453,25 @@ public final class StandInLauncher {
                 server.execute(player.connection::handleRespawn);
                 server.runAllTasks();
                 player = player.connection.player;
-            } else if (text.equals("use")) {
-                // The right mouse button, pressed for a tick: in play, the item in hand is used.
-                mc.mouseHandler.onButton(InputConstants.MOUSE_BUTTON_RIGHT, KeyboardHandler.PRESS, 0);
-                tick();
-                mc.mouseHandler.onButton(InputConstants.MOUSE_BUTTON_RIGHT, KeyboardHandler.RELEASE, 0);
-            } else if (text.equals("tick") || text.startsWith("tick ")) {
+            } else if (text.matches("(use|tick)( .*)?")) {
+                // "use": the right mouse button, held for n ticks (in play, the item in hand is used; an item held in use is
+                // released at the tick after); "tick": n ticks.
+                String[] words = text.split(" ", 2);
                 int n;
                 try {
-                    n = text.equals("tick") ? 1 : Integer.parseInt(text.substring(5).strip());
+                    n = words.length == 1 ? 1 : Integer.parseInt(words[1].strip());
                 } catch (NumberFormatException e) {
-                    out.add("Usage: tick [n]");
+                    out.add("Usage: " + words[0] + " [n]");
                     return out;
                 }
+                boolean use = words[0].equals("use");
+                if (use) mc.mouseHandler.onButton(InputConstants.MOUSE_BUTTON_RIGHT, KeyboardHandler.PRESS, 0);
                 for (int i = 0; i < n; i++) tick();
+                if (use) mc.mouseHandler.onButton(InputConstants.MOUSE_BUTTON_RIGHT, KeyboardHandler.RELEASE, 0);
             } else {
                 int key = keyNamed(text);
                 if (key < 0) {
-                    out.add("Unknown line. Lines: /command, tick [n], use, respawn, quit, or a key (a key name such as Escape, or a mapping): "
+                    out.add("Unknown line. Lines: /command, tick [n], use [n], respawn, quit, or a key (a key name such as Escape, or a mapping): "
                             + String.join(", ", modKeys.stream().map(k -> k.getName() + " (" + k.getDefaultKey().getName() + ")").toList()));
                     return out;
                 }

@@ -33,6 +33,13 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
         }
     }
 
+    /** Fired when an entity lets go of an item before its use is finished; the duration is the use time left. */
+    public static class Stop extends LivingEntityUseItemEvent {
+        public Stop(LivingEntity entity, ItemStack item, int duration) {
+            super(entity, item, entity.getUsedItemHand(), duration);
+        }
+    }
+
     /** Fired when an entity finishes using an item. */
     public static class Finish extends LivingEntityUseItemEvent {
         private ItemStack result;
