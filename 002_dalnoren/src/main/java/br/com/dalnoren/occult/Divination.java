@@ -119,7 +119,7 @@ public final class Divination {
         return switch (ability) {
             case "fool_9_r2_pendulo_de_prospeccao", "revamp_fool_adivinhacao" -> "minecraft:compass";
             case "door_7_mapa_astral", "revamp_door_astrologia" -> "minecraft:map";
-            case "wheel_of_fortune_8_divinacao" -> "minecraft:clock";
+            case "wheel_of_fortune_8_divinacao", "revamp_wheel_divinacao" -> "minecraft:clock";
             default -> "minecraft:book";
         };
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.dalnoren.LotmMod;
+import br.com.dalnoren.client.OccultClient;
 import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.server.PlayerService;
 import java.nio.file.Path;
@@ -140,7 +141,7 @@ class DemonessHermitParagonFortuneCastTest {
     }
 
     @Test
-    void theWheelsDivinationOpensTheDivinationMenuAndAReadingBegins() {
+    void theWheelsDivinationOpensTheDivinationMenuAndAReadingBeginsWithTheClock() {
         session.run("/lotm admin sequence Dev wheel_of_fortune 8");
         ServerPlayer player = standAtHome();
         BlockPos ore = player.blockPosition().offset(3, 0, 4);
@@ -151,7 +152,8 @@ class DemonessHermitParagonFortuneCastTest {
         LotmNetwork.sendAction("cast", "", 0);
         List<String> opened = session.run("tick");
         assertTrue(opened.stream().anyMatch(line -> line.startsWith("[client screen] OccultScreen")), opened.toString());
-        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.BOOK));
+        assertEquals("minecraft:clock", OccultClient.data().get("instrument").getAsString(), "the Wheel's instrument is the clock");
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.CLOCK));
         LotmNetwork.sendAction("occult", "divine:ore|minecraft:iron_ore", 0);
         assertTrue(session.run("tick").contains("[chat] lotm.occult.reading_started"), "the Wheel reads for the ore it saw");
         LotmNetwork.sendAction("occult", "cancel_reading", 0);
