@@ -226,14 +226,14 @@ public final class HermitArts {
     public static boolean busy(ServerPlayer p)
     {
         State s = STATES.get(p);
-        // busy covers study and windup. sustained adds sight, guard, zone and seals.
+        // busy covers study and windup. sustained adds guard, zone and seals; the sight is a passive.
         return s != null && (s.study != null || s.prep != null);
     }
 
     public static boolean sustained(ServerPlayer p)
     {
         State s = STATES.get(p);
-        return busy(p) || s != null && (s.sight || s.guard != null || s.zone != null || !s.seals.isEmpty());
+        return busy(p) || s != null && (s.guard != null || s.zone != null || !s.seals.isEmpty());
     }
 
     public static boolean cast(ServerPlayer p, String id)
@@ -571,6 +571,8 @@ public final class HermitArts {
                 SkillFeedback.resolved(p, cast.id);
             }
         }
+        // Mystery Eyes is a passive, as PerceptionPowers' sights are: a holder has the sight, free.
+        s.sight = ArcaneGeometry.canCast(p, "revamp_hermit_visao");
         if (s.sight)
             eyes(p, s);
         tickSeals(p, s);
@@ -737,16 +739,6 @@ public final class HermitArts {
 
     private static void eyes(ServerPlayer p, State s)
     {
-        // Sight costs spirit every 20 ticks, and a failed payment ends it.
-        if (RevampSupport.now(p) >= s.fee)
-        {
-            s.fee = RevampSupport.now(p) + 20;
-            if (!OccultService.pay(p, RevampModules.referenceCost(9, .3)))
-            {
-                s.sight = false;
-                return;
-            }
-        }
         LivingEntity entity = RevampSupport.looked(p, 16);
         // Entities are searched up to 16 blocks. Blocks are checked only when no entity is seen,
         // up to 12 blocks.

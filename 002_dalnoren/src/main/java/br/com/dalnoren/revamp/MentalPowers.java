@@ -643,6 +643,11 @@ public final class MentalPowers {
             }
         }
         State s = STATES.get(p);
+        // Emotion Reading is a passive, as PerceptionPowers' sights are: a holder reads the mind
+        // looked at within 12 blocks, anew when the look moves on and every 20 ticks.
+        LivingEntity looked = ArcaneGeometry.canCast(p, "revamp_visionary_emocao") ? RevampSupport.looked(p, 12) : null;
+        if (looked != null && apt(looked) && (s == null || s.reading == null || !s.reading.actor.equals(looked.getUUID())
+                || RevampSupport.now(p) - s.reading.at >= 20L)) read(p, s = state(p), looked);
         if (s == null) return;
         if (!s.context.valid(p)) {
             clear(p);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.dalnoren.client.OccultClient;
 import br.com.dalnoren.domain.CharacterState;
 import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.server.PlayerService;
@@ -27,8 +28,11 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.VanillaGameEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -128,6 +132,26 @@ class DarknessDeathGiantRedPriestCastTest {
             assertTrue(shown.contains(chat("lotm.hunt.taunt")), shown.toString());
             assertSame(player, zombie.getTarget(), "the taunted zombie targets the hunter");
             assertTrue(spirituality() < sp, "the taunt is paid for");
+        } finally {
+            zombie.discard();
+        }
+    }
+
+    /**
+     * Tracking (Red Priest 9) is a passive, never bound: the zombie's step ahead becomes a track the hunter sees. The host
+     * takes no steps itself, so the test posts the step event the game posts as the zombie walks.
+     */
+    @Test
+    void redPriestTracksFillWithTheStepOfTheZombieAhead() {
+        session.run("/lotm admin sequence Dev red_priest 9");
+        ServerPlayer player = session.player();
+        player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        Zombie zombie = zombie(player, 4);
+        try {
+            NeoForge.EVENT_BUS.post(new VanillaGameEvent(player.level(), GameEvent.STEP, zombie.position(), GameEvent.Context.of(zombie)));
+            player.lookAt(EntityAnchorArgument.Anchor.EYES, zombie.position().add(0, 0.05, 0));
+            session.run("tick 21");
+            assertEquals(1, OccultClient.data().getAsJsonObject("hunt").getAsJsonArray("tracks").size(), "the step is one track");
         } finally {
             zombie.discard();
         }

@@ -7,6 +7,7 @@ import br.com.dalnoren.LotmMod;
 import br.com.dalnoren.client.OccultClient;
 import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.server.PlayerService;
+import com.google.gson.JsonObject;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
@@ -103,6 +104,23 @@ class DemonessHermitParagonFortuneCastTest {
             assertEquals(0, player.getInventory().countItem(Items.PAPER), "study and guard take one paper each");
             assertEquals(0, player.getInventory().countItem(Items.INK_SAC), "and one ink sac each");
             assertEquals(before - RevampModules.get("revamp_hermit_protecao").cost(), spirituality(), 1e-6);
+        } finally {
+            player.level().setBlock(table, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    /** Mystery Eyes is a Hermit 9 passive (never bound): looking at a table a second reads it, free. */
+    @Test
+    void hermitsMysteryEyesReadTheTableLookedAt() {
+        session.run("/lotm admin sequence Dev hermit 9");
+        ServerPlayer player = standAtHome();
+        BlockPos table = home.south(3);
+        player.level().setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), 3);
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(table));
+        try {
+            session.run("tick 21");
+            JsonObject reading = OccultClient.data().getAsJsonObject("mysteryReading");
+            assertEquals("study", reading == null ? null : reading.get("kind").getAsString(), "the sight reads the table as a place of study");
         } finally {
             player.level().setBlock(table, Blocks.AIR.defaultBlockState(), 3);
         }

@@ -143,6 +143,30 @@ class FoolErrorDoorVisionaryCastTest {
         }
     }
 
+    /** Emotion Reading (Visionary 8) is a passive, never bound: looking at the hurt zombie reads its pain, which Emotional Impulse then turns. */
+    @Test
+    void visionaryReadsTheLookedAtZombiesPainAndTheImpulseMakesItHesitate() {
+        ServerPlayer player = session.player();
+        BlockPos home = arena(9);
+        session.run("/lotm admin sequence Dev visionary 7");
+        Zombie zombie = zombie(home.south(4));
+        zombie.setNoAi(true);
+        try {
+            player.lookAt(EntityAnchorArgument.Anchor.EYES, zombie.getEyePosition());
+            zombie.hurtServer(player.level(), player.level().damageSources().playerAttack(player), 1F);
+            session.run("tick 20");
+            LotmNetwork.sendAction("bind", "revamp_visionary_emocional", 0);
+            LotmNetwork.sendAction("magician_aux", "", 0); // the impulse's second mode: hesitation
+            List<String> seen = new ArrayList<>(session.run("tick"));
+            LotmNetwork.sendAction("cast", "", 0);
+            seen.addAll(session.run("tick " + (RevampModules.get("revamp_visionary_emocional").windup() + 1)));
+            assertTrue(!seen.contains(chat("lotm.mind.read_first")), seen.toString());
+            assertTrue(zombie.getAttributeValue(Attributes.MOVEMENT_SPEED) < zombie.getAttributeBaseValue(Attributes.MOVEMENT_SPEED), "the zombie hesitates: " + seen);
+        } finally {
+            zombie.discard();
+        }
+    }
+
     @Test
     void bizarroSorcererSwapsPlacesWithItsMarionette() {
         ServerPlayer player = session.player();
