@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.dalnoren.LotmMod;
+import br.com.dalnoren.client.OccultClient;
 import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.server.PlayerService;
+import com.google.gson.JsonObject;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
@@ -107,6 +109,23 @@ class DemonessHermitParagonFortuneCastTest {
         }
     }
 
+    /** Mystery Eyes is a Hermit 9 passive (never bound): looking at a table a second reads it, free. */
+    @Test
+    void hermitsMysteryEyesReadTheTableLookedAt() {
+        session.run("/lotm admin sequence Dev hermit 9");
+        ServerPlayer player = standAtHome();
+        BlockPos table = home.south(3);
+        player.level().setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), 3);
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(table));
+        try {
+            session.run("tick 21");
+            JsonObject reading = OccultClient.data().getAsJsonObject("mysteryReading");
+            assertEquals("study", reading == null ? null : reading.get("kind").getAsString(), "the sight reads the table as a place of study");
+        } finally {
+            player.level().setBlock(table, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
     @Test
     void savantCalibrationAddsFourToTheNextBlow() {
         session.run("/lotm admin sequence Dev paragon 9");
@@ -140,7 +159,7 @@ class DemonessHermitParagonFortuneCastTest {
     }
 
     @Test
-    void theWheelsDivinationOpensTheDivinationMenuAndAReadingBegins() {
+    void theWheelsDivinationOpensTheDivinationMenuAndAReadingBeginsWithTheClock() {
         session.run("/lotm admin sequence Dev wheel_of_fortune 8");
         ServerPlayer player = standAtHome();
         BlockPos ore = player.blockPosition().offset(3, 0, 4);
@@ -151,7 +170,8 @@ class DemonessHermitParagonFortuneCastTest {
         LotmNetwork.sendAction("cast", "", 0);
         List<String> opened = session.run("tick");
         assertTrue(opened.stream().anyMatch(line -> line.startsWith("[client screen] OccultScreen")), opened.toString());
-        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.BOOK));
+        assertEquals("minecraft:clock", OccultClient.data().get("instrument").getAsString(), "the Wheel's instrument is the clock");
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.CLOCK));
         LotmNetwork.sendAction("occult", "divine:ore|minecraft:iron_ore", 0);
         assertTrue(session.run("tick").contains("[chat] lotm.occult.reading_started"), "the Wheel reads for the ore it saw");
         LotmNetwork.sendAction("occult", "cancel_reading", 0);
