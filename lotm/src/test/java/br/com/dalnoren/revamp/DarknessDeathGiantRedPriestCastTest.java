@@ -28,11 +28,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.VanillaGameEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -138,8 +135,7 @@ class DarknessDeathGiantRedPriestCastTest {
     }
 
     /**
-     * Tracking (Red Priest 9) is a passive, never bound: the zombie's step ahead becomes a track the hunter sees. The host
-     * takes no steps itself, so the test posts the step event the game posts as the zombie walks.
+     * Tracking (Red Priest 9) is a passive, never bound: the step of the zombie walking ahead becomes a track the hunter sees.
      */
     @Test
     void redPriestTracksFillWithTheStepOfTheZombieAhead() {
@@ -148,7 +144,9 @@ class DarknessDeathGiantRedPriestCastTest {
         player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
         Zombie zombie = zombie(player, 4);
         try {
-            NeoForge.EVENT_BUS.post(new VanillaGameEvent(player.level(), GameEvent.STEP, zombie.position(), GameEvent.Context.of(zombie)));
+            zombie.setDeltaMovement(0.0, 0.0, 0.25);
+            session.run("tick 5");
+            zombie.setDeltaMovement(Vec3.ZERO);
             player.lookAt(EntityAnchorArgument.Anchor.EYES, zombie.position().add(0, 0.05, 0));
             session.run("tick 21");
             assertEquals(1, OccultClient.data().getAsJsonObject("hunt").getAsJsonArray("tracks").size(), "the step is one track");

@@ -69,6 +69,7 @@ public abstract class Entity {
     public float xRotO;
     public double xo, yo, zo;
     private boolean onGround;
+    private float walked;
     private RemovalReason removalReason;
     private boolean addedToLevel;
     private EntityDimensions dimensions;
@@ -207,7 +208,13 @@ public abstract class Entity {
         this.level = target;
         target.addFreshEntity(this);
     }
-    public void move(MoverType type, Vec3 delta) { setPos(position.add(delta)); }
+    /** Moves by delta; each whole block walked on the ground is a step that the level hears. */
+    public void move(MoverType type, Vec3 delta) {
+        setPos(position.add(delta));
+        float before = walked;
+        walked += (float) delta.horizontalDistance();
+        if (onGround && level != null && (int) walked > (int) before) level.gameEvent(this, net.minecraft.world.level.gameevent.GameEvent.STEP, position);
+    }
     public float getYRot() { return yRot; }
     public void setYRot(float yRot) { this.yRot = Float.isFinite(yRot) ? yRot : 0; }
     public float getXRot() { return xRot; }

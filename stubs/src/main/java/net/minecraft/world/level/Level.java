@@ -300,6 +300,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void levelEvent(int type, BlockPos pos, int data) {}
     public void levelEvent(Entity source, int type, BlockPos pos, int data) {}
     public void broadcastEntityEvent(Entity entity, byte event) {}
-    public void gameEvent(Entity source, Holder<net.minecraft.world.level.gameevent.GameEvent> event, Vec3 pos) {}
-    public void gameEvent(Entity source, Holder<net.minecraft.world.level.gameevent.GameEvent> event, BlockPos pos) {}
+    /** A server level posts the event on the game bus, as NeoForge does before listeners hear it; nothing else hears it here. */
+    public void gameEvent(Entity source, Holder<net.minecraft.world.level.gameevent.GameEvent> event, Vec3 pos) {
+        if (!isClientSide) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.VanillaGameEvent(this, event, pos, net.minecraft.world.level.gameevent.GameEvent.Context.of(source)));
+    }
+    public void gameEvent(Entity source, Holder<net.minecraft.world.level.gameevent.GameEvent> event, BlockPos pos) { gameEvent(source, event, Vec3.atCenterOf(pos)); }
 }
