@@ -214,7 +214,8 @@ public final class SeaTempest {
             SeaArts.say(player, "lightning_mode", Component.translatable("lotm.sea.lightning." + state.lightning));
         }
         if (id.equals("revamp_tirano_canto")) {
-            state.song = 1 - state.song;
+            // A Tyrant 4 has a third mode, the song against artifacts that CataclysmSong plays.
+            state.song = (state.song + 1) % (CataclysmArts.acquired(player) ? 3 : 2);
             player.getPersistentData().putInt("lotm_sea_song", state.song);
             SeaArts.say(player, "song_mode", Component.translatable("lotm.sea.song." + state.song));
         }

@@ -178,13 +178,12 @@ class SunTyrantWhiteTowerHangedManCastTest {
         }
     }
 
-    /** Song mode 2 is set as CataclysmSmoke sets it: the sea song's mode key toggles only modes 0 and 1. */
+    /** The sea song's mode key, pressed twice, selects a Tyrant 4's third mode, the song against artifacts. */
     @Test
     void tyrantSongHeldTwoSecondsDisruptsTheArtifactInTheZombiesHand() throws Exception {
         demigod("tyrant");
         ServerPlayer player = session.player();
         ServerLevel level = (ServerLevel) player.level();
-        player.getPersistentData().putInt("lotm_sea_song", 2);
         Zombie zombie = zombie(player.blockPosition().south(5));
         zombie.setNoAi(true);
         String spell = ArtifactSkills.own("sun", 5).getFirst().id();
@@ -192,6 +191,10 @@ class SunTyrantWhiteTowerHangedManCastTest {
         zombie.setItemSlot(EquipmentSlot.MAINHAND, ArtifactAuthority.mint(level, identity, new ItemStack(Items.CLOCK)));
         player.lookAt(EntityAnchorArgument.Anchor.EYES, zombie.getEyePosition());
         try {
+            LotmNetwork.sendAction("bind", "revamp_tirano_canto", 0);
+            LotmNetwork.sendAction("magician_aux", "", 0); // the mode key: the ocean song, then the song against artifacts
+            LotmNetwork.sendAction("magician_aux", "", 0);
+            session.run("tick");
             List<String> shown = new ArrayList<>(cast("revamp_tirano_canto"));
             for (int i = 0; i < 4; i++) {
                 LotmNetwork.sendAction("revamp_hold", "", 0); // the held skill key, as the client sends it every 10 ticks
