@@ -58,4 +58,29 @@ class AbilityRulesTest {
         assertTrue(strain > 0, "a dry cast still goes, paid in sanity");
         assertTrue(shown.contains("[chat] " + Component.translatable("lotm.occult.overdraw", String.format(Locale.ROOT, "%.1f", strain)).getString()), "the overdraw is told: " + shown);
     }
+
+    @Test
+    void passiveModulesTakeNoSlotAndEachModuleIsBoundFromItsOwnRank() {
+        String passive = "[client chat] Passivas e melhorias não ocupam slots de ativação.", missing = "[client chat] Esta habilidade não foi adquirida.";
+        for (String[] held : new String[][] {{"abyss 6", "revamp_abyss_instinto"}, {"abyss 6", "revamp_abyss_sangue_frio"}, {"abyss 6", "revamp_abyss_malicia"},
+                {"mother 9", "revamp_mother_vigor"}, {"chained 7", "revamp_chained_regeneracao"}}) {
+            session.run("tick 20"); // ten actions a second at most
+            session.run("/lotm admin sequence Dev " + held[0]);
+            send("clear", "", 0); // the client shows a notice again only once another came between
+            assertTrue(send("bind", held[1], 0).contains(passive), held[1] + " is a passive");
+        }
+        // bound from the rank its arts carry it at and refused a rank below (a Twilight Giant has none below 9)
+        for (String[] rank : new String[][] {{"revamp_hanged_man_reserva", "hanged_man 6", "hanged_man 7"},
+                {"revamp_sacerdote_vermelho_corpo_chamas", "red_priest 6", "red_priest 7"},
+                {"revamp_gigante_crepusculo_guarda", "twilight_giant 9", ""}, {"revamp_hermit_vento", "hermit 7", "hermit 8"}}) {
+            session.run("tick 20");
+            if (!rank[2].isEmpty()) {
+                session.run("/lotm admin sequence Dev " + rank[2]);
+                assertTrue(send("bind", rank[0], 0).contains(missing), rank[0] + " is not held at " + rank[2]);
+            }
+            session.run("/lotm admin sequence Dev " + rank[1]);
+            send("bind", rank[0], 0);
+            assertEquals(rank[0], PlayerService.state(session.player()).bindings().get(0), rank[0] + " is bound at " + rank[1]);
+        }
+    }
 }
