@@ -1,5 +1,6 @@
 package br.com.dalnoren.occult;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A sanctuary: sheltered near a contact of one's own pathway, a Beyonder's sanity mends faster than resting anywhere. */
+/** A sanctuary: sheltered near a contact of one's own pathway, a Beyonder's sanity mends faster than resting anywhere; a cursed place strains it. */
 class SanctuaryRecoveryTest {
     static StandInLauncher.Session session;
 
@@ -49,5 +50,23 @@ class SanctuaryRecoveryTest {
         assertTrue(sheltered.contains("[chat] lotm.ritual.choices.sanctuary"), sheltered.toString());
         double gain = OccultService.state(player).sanity - before;
         assertTrue(gain > 20 / 180.0 + 1e-6, "faster than the 1/180 a second of resting anywhere: " + gain);
+    }
+
+    @Test
+    void cryingObsidianNearbyStrainsSanity() {
+        session.run("/lotm admin sequence Dev fool 9");
+        ServerPlayer player = session.player();
+        ServerLevel level = (ServerLevel) player.level();
+        BlockPos home = player.blockPosition(), at = home.offset(64, 0, 0);
+        level.setBlock(at.below(), Blocks.STONE.defaultBlockState(), 3);
+        player.teleportTo(at.getX() + .5, at.getY(), at.getZ() + .5);
+        try {
+            session.run("/lotm admin sanity set Dev 50");
+            level.setBlock(at.east(2), Blocks.CRYING_OBSIDIAN.defaultBlockState(), 3);
+            session.run("tick 40");
+            assertEquals(49.2, OccultService.state(player).sanity, 1e-6, "a cursed place strains 0.4 a second");
+        } finally {
+            player.teleportTo(home.getX() + .5, home.getY(), home.getZ() + .5);
+        }
     }
 }

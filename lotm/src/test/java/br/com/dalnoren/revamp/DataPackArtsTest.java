@@ -17,8 +17,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -83,14 +86,18 @@ class DataPackArtsTest {
             List<String> seen = new ArrayList<>(session.run("tick"));
             assertTrue(seen.contains(chat("lotm.foolstage.wound_shift", "2.0", Component.translatable("lotm.foolstage.limb.0"))), seen.toString());
             float healed = player.getHealth();
+            player.getAttribute(Attributes.ARMOR).setBaseValue(20);
+            player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 400, 4));
             taken.clear();
             session.run("tick 200");
-            assertEquals(healed - 2, player.getHealth(), 1e-4, "the 2.0 shifted come back as debt");
+            assertEquals(healed - 2, player.getHealth(), 1e-4, "the 2.0 shifted come back in full as debt, through armour 20 and Resistance V");
             assertEquals(6, taken.size(), "in six pulses");
             assertTrue(taken.stream().allMatch(source -> source.is(FoolStage.DEBT_TYPE)), "paid as lotm:wound_debt");
         } finally {
             NeoForge.EVENT_BUS.unregister(listener);
             zombie.discard();
+            player.getAttribute(Attributes.ARMOR).setBaseValue(0);
+            player.removeEffect(MobEffects.RESISTANCE);
             player.setHealth(player.getMaxHealth());
         }
     }

@@ -163,7 +163,7 @@ public abstract class LivingEntity extends Entity {
             container.modifyReduction(DamageContainer.Reduction.ARMOR, amount * reduction / 25.0F);
         }
         MobEffectInstance resistance = getEffect(MobEffects.RESISTANCE);
-        if (resistance != null && !source.is(DamageTypes.GENERIC_KILL) && !source.is(DamageTypes.FELL_OUT_OF_WORLD)) {
+        if (resistance != null && !source.is(DamageTypeTags.BYPASSES_RESISTANCE) && !source.is(DamageTypes.GENERIC_KILL) && !source.is(DamageTypes.FELL_OUT_OF_WORLD)) {
             float current = container.getNewDamage();
             container.modifyReduction(DamageContainer.Reduction.MOB_EFFECTS, current * Math.min(resistance.getAmplifier() + 1, 5) * 5 / 25.0F);
         }
@@ -249,8 +249,9 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(v.x / 2.0 - push.x, onGround() ? Math.min(0.4, v.y / 2.0 + strength) : v.y, v.z / 2.0 - push.z);
     }
     public void knockback(double strength, double x, double z, DamageSource source, float unused) { knockback(strength, x, z); }
-    /** Fall damage past the safe distance, times the multiplier; true when it hurt. */
+    /** Fall damage past the safe distance, times the multiplier, none for the fall-immune types; true when it hurt. */
     @Override public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        if (getType().is(net.minecraft.tags.EntityTypeTags.FALL_DAMAGE_IMMUNE)) return false;
         var event = LivingHooks.onFall(this, fallDistance, multiplier);
         if (event == null) return false;
         fallDistance = event.getDistance();
