@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.dalnoren.world.expansion.ExpansionOrganizations;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A sanctuary: sheltered near a contact of one's own pathway, a Beyonder's sanity mends faster than resting anywhere; a cursed place strains it. */
+/** A sanctuary: sheltered near a contact of one's own pathway, or inside a divine site that is one, a Beyonder's sanity mends faster than resting anywhere; a cursed place strains it. */
 class SanctuaryRecoveryTest {
     static StandInLauncher.Session session;
 
@@ -65,6 +67,27 @@ class SanctuaryRecoveryTest {
             level.setBlock(at.east(2), Blocks.CRYING_OBSIDIAN.defaultBlockState(), 3);
             session.run("tick 40");
             assertEquals(49.2, OccultService.state(player).sanity, 1e-6, "a cursed place strains 0.4 a second");
+        } finally {
+            player.teleportTo(home.getX() + .5, home.getY(), home.getZ() + .5);
+        }
+    }
+
+    @Test
+    void remembranceAndVividShelterTheirOwnPathwayAndParasiticShelterNone() {
+        ServerPlayer player = session.player();
+        BlockPos home = player.blockPosition();
+        session.run("tick 200");
+        List<String> landmarks = session.run("/lotm landmarks");
+        try {
+            for (String[] site : new String[][] {{"Remembrance", "death", "true"}, {"Vivid", "mother", "true"}, {"Parasitic", "error", "false"}}) {
+                Pattern ready = Pattern.compile("\\[chat] " + site[0] + ": pronta \\| .* \\| Atendimento: X (-?\\d+), Y (-?\\d+), Z (-?\\d+)");
+                Matcher at = landmarks.stream().map(ready::matcher).filter(Matcher::matches).findFirst().orElseThrow(() -> new AssertionError(site[0] + " not ready: " + landmarks));
+                session.run("/lotm admin sequence Dev " + site[1] + " 9");
+                player.teleportTo(Integer.parseInt(at.group(1)) + .5, Integer.parseInt(at.group(2)), Integer.parseInt(at.group(3)) + 2.5);
+                session.run("/lotm admin sanity set Dev 50");
+                List<String> shown = session.run("tick 200");
+                assertEquals(Boolean.parseBoolean(site[2]), shown.contains("[chat] lotm.ritual.choices.sanctuary"), site[0] + " for a " + site[1] + " Beyonder: " + shown);
+            }
         } finally {
             player.teleportTo(home.getX() + .5, home.getY(), home.getZ() + .5);
         }
