@@ -574,7 +574,7 @@ public final class StandInLauncher {
             return;
         }
         out.println("Stand-in host: mods " + String.join(", ", session.modIds()) + " started; world in " + dir.toAbsolutePath().normalize().resolve("world")
-                + ", playing as " + PLAYER_NAME + ". Type /command, tick [n], use, a key (" + String.join(", ", session.modKeys().stream().map(KeyMapping::getName).toList()) + ") or quit.");
+                + ", playing as " + PLAYER_NAME + ". Type /command, tick [n], use [n], a key (" + String.join(", ", session.modKeys().stream().map(KeyMapping::getName).toList()) + ") or quit.");
         session.startOutput().forEach(out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         boolean echo = !interactive();
