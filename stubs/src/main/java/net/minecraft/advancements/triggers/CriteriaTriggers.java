@@ -3,9 +3,7 @@ package net.minecraft.advancements.triggers;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -78,23 +76,17 @@ public final class CriteriaTriggers {
 
         /** Grants each inventory_changed criterion whose items (an item id, and a least count as {"min": n}) the inventory holds. */
         public void trigger(ServerPlayer player, Inventory inventory, ItemStack stack) {
-            Map<String, Integer> held = new HashMap<>();
-            for (int i = 0; i < inventory.getContainerSize(); i++) {
-                ItemStack s = inventory.getItem(i);
-                if (!s.isEmpty()) held.merge(BuiltInRegistries.ITEM.getKey(s.getItem()).toString(), s.getCount(), Integer::sum);
-            }
-            if (held.isEmpty()) return;
             for (AdvancementHolder holder : player.level().getServer().getAdvancements().getAllAdvancements())
                 holder.value().criteria().forEach((name, criterion) -> {
-                    if (criterion.trigger().equals(id()) && holds(held, criterion.conditions())) player.getAdvancements().award(holder, name);
+                    if (criterion.trigger().equals(id()) && holds(inventory, criterion.conditions())) player.getAdvancements().award(holder, name);
                 });
         }
 
-        private static boolean holds(Map<String, Integer> held, JsonObject conditions) {
+        private static boolean holds(Inventory inventory, JsonObject conditions) {
             for (JsonElement e : conditions.getAsJsonArray("items")) {
                 JsonObject item = e.getAsJsonObject();
                 int min = item.has("count") ? item.getAsJsonObject("count").get("min").getAsInt() : 1;
-                if (held.getOrDefault(item.get("items").getAsString(), 0) < min) return false;
+                if (inventory.countItem(BuiltInRegistries.ITEM.getValue(Identifier.parse(item.get("items").getAsString()))) < min) return false;
             }
             return true;
         }
