@@ -158,7 +158,6 @@ public final class HermitArts {
         Study study;
         Prep prep;
         boolean sight;
-        long fee;
         String focused = "";
         int focus;
         long readAt;
@@ -274,7 +273,6 @@ public final class HermitArts {
             if (ArcaneGeometry.charge(p, id, RevampModules.get(id).cost()))
             {
                 s.sight = true;
-                s.fee = RevampSupport.now(p) + 20;
                 s.focus = 0;
                 s.focused = "";
                 s.nextStrain = 0;
