@@ -180,12 +180,12 @@ class DemonessHermitParagonFortuneCastTest {
     }
 
     /**
-     * FortuneInsight's ids are the Wheel of Fortune's revamp_wheel_* of Sequences 9 to 5; the Wheel has no Sequence 4
-     * (no demigod entry), so its top power, the psychic storm, is cast at Sequence 5.
+     * FortuneInsight's ids are the Wheel of Fortune's revamp_wheel_* of Sequences 9 to 5; its psychic storm is a
+     * Sequence 6 power, cast at Sequence 6 (a later sequence grows its damage).
      */
     @Test
     void fortuneInsightStormStrikesTheZombieAheadAfterItsWindUp() {
-        session.run("/lotm admin sequence Dev wheel_of_fortune 5");
+        session.run("/lotm admin sequence Dev wheel_of_fortune 6");
         ServerPlayer player = standAtHome();
         Zombie zombie = zombie(player, 4);
         try {
