@@ -1,9 +1,13 @@
 // Stand-in for Minecraft's ClientLevel: only what this mod calls. The client's own level: blocks
-// and entities are kept by Level; the start decides what it holds (at least the local player).
+// and entities are kept by Level; the start decides what it holds (at least the local player, and a
+// copy of each entity the server tracks for that player).
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
@@ -16,6 +20,8 @@ import net.minecraft.world.level.storage.WritableLevelData;
 
 public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+    /** The copies of the server's entities, by their network id; entities the client added itself are not among them. */
+    private final Map<Integer, Entity> serverCopies = new HashMap<>();
 
     public ClientLevel(WritableLevelData levelData, ResourceKey<Level> dimension) {
         super(levelData, dimension, true);
@@ -27,6 +33,22 @@ public class ClientLevel extends Level {
 
     /** Adds an entity the client knows about (no join checks beyond the level's own). */
     public void addEntity(Entity entity) { addFreshEntity(entity); }
+
+    /** The client's copy of the server's entity of this id, or null. */
+    public Entity getServerCopy(int id) { return serverCopies.get(id); }
+
+    /** Adds a copy of a server entity (with its id and UUID), as the server's add-entity packet does. */
+    public void addServerCopy(Entity copy) { if (addFreshEntity(copy)) serverCopies.put(copy.getId(), copy); }
+
+    /** Removes the copies whose id is not among these, as the server's remove-entities packet does. */
+    public void keepServerCopies(Collection<Integer> ids) {
+        for (Entity copy : new ArrayList<>(serverCopies.values())) {
+            if (ids.contains(copy.getId())) continue;
+            serverCopies.remove(copy.getId());
+            copy.setRemoved(Entity.RemovalReason.DISCARDED);
+            removeEntityFromList(copy);
+        }
+    }
 
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
 

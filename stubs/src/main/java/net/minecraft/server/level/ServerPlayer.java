@@ -106,11 +106,13 @@ public class ServerPlayer extends Player {
         }
     };
     /**
-     * The entity tick, then the open menu sends what changed, as the game's player tick does; and the
-     * inventory's criteria are checked (the game checks them on each change of the inventory).
+     * The entity tick, its tracked chunks follow it, then the open menu sends what changed, as the game's
+     * player tick does; and the inventory's criteria are checked (the game checks them on each change of
+     * the inventory).
      */
     @Override public void tick() {
         super.tick();
+        level().getChunkSource().move(this);
         containerMenu.broadcastChanges();
         CriteriaTriggers.INVENTORY_CHANGED.trigger(this, getInventory(), ItemStack.EMPTY);
     }

@@ -403,6 +403,37 @@ public final class StandInLauncher {
             mc.player.setAbsorptionAmount(player.getAbsorptionAmount());
         }
 
+        /**
+         * The client's copies of the entities the server tracks for the player (those of its level in its tracked chunks),
+         * as the game's entity packets keep them: made with the entity's type (another player as a remote player), id and
+         * UUID, moved, turned and given its health each tick, and removed when the server's is gone or out of view.
+         */
+        private void syncEntities() {
+            if (mc.level == null) return;
+            net.minecraft.server.level.ChunkTrackingView view = player.getChunkTrackingView();
+            Set<Integer> tracked = new java.util.HashSet<>();
+            for (net.minecraft.world.entity.Entity from : player.level().getAllEntities()) {
+                if (from == player || view == null || !view.contains(from.chunkPosition())) continue;
+                net.minecraft.world.entity.Entity to = mc.level.getServerCopy(from.getId());
+                if (to == null) {
+                    to = from instanceof net.minecraft.world.entity.player.Player other ? new net.minecraft.client.player.RemotePlayer(mc.level, other.getGameProfile())
+                            : from.getType().create(mc.level, net.minecraft.world.entity.EntitySpawnReason.LOAD);
+                    if (to == null) continue;
+                    to.setId(from.getId());
+                    to.setUUID(from.getUUID());
+                    mc.level.addServerCopy(to);
+                }
+                to.snapTo(from.getX(), from.getY(), from.getZ(), from.getYRot(), from.getXRot());
+                if (from instanceof net.minecraft.world.entity.LivingEntity living && to instanceof net.minecraft.world.entity.LivingEntity copy) {
+                    copy.setYHeadRot(living.getYHeadRot());
+                    copy.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(living.getMaxHealth());
+                    copy.setHealth(living.getHealth());
+                }
+                tracked.add(from.getId());
+            }
+            mc.level.keepServerCopies(tracked);
+        }
+
         /** What the start printed before the first line (the login). */
         public List<String> startOutput() { return List.copyOf(startLog); }
 
@@ -415,6 +446,7 @@ public final class StandInLauncher {
             syncTime();
             syncInventory();
             syncHealth();
+            syncEntities();
             mc.tick();
             server.runAllTasks();
             mc.runTasks();
