@@ -68,9 +68,10 @@ public class PathNavigation {
     public void stop() { path = null; targetPos = null; }
     public void setSpeedModifier(double speed) { this.speedModifier = speed; }
 
-    /** One step toward the next node; a node within the step is reached and passed. */
+    /** One step toward the next node; a node the mob stands in, short of the last, or one within the step is reached and passed. */
     public void tick() {
         if (isDone()) return;
+        while (path.getNextNodeIndex() < path.getNodeCount() - 1 && mob.blockPosition().equals(path.getNextNodePos())) path.advance();
         Vec3 to = path.getNextEntityPos(mob).subtract(mob.position());
         double step = mob.getAttributeValue(Attributes.MOVEMENT_SPEED) * speedModifier;
         if (to.length() <= step) {
