@@ -98,8 +98,8 @@ public class Minecraft {
     /**
      * One client tick: ClientTickEvent.Pre is posted, the screen ticks (or, in play, the hotbar keys
      * select their slot, the use key's clicks are handled and letting it go releases the item in
-     * use), particles tick, the player's input is read, then ClientTickEvent.Post is posted. Queued
-     * tasks (what the server sent) run in the frame, with runTasks().
+     * use), particles tick, the player's input is read and sent to the server, then ClientTickEvent.Post
+     * is posted. Queued tasks (what the server sent) run in the frame, with runTasks().
      */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
@@ -112,7 +112,10 @@ public class Minecraft {
             useHeld = options.keyUse.isDown();
         }
         particleEngine.tick();
-        if (player != null && player.input != null) player.input.tick();
+        if (player != null && player.input != null) {
+            player.input.tick();
+            player.sendInput();
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 

@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
@@ -73,6 +74,12 @@ public class ServerGamePacketListenerImpl {
     /** The client closed its menu: the server's menu of that window closes too (without telling the client back). */
     public void handleContainerClose(int containerId) {
         if (player.containerMenu != player.inventoryMenu && player.containerMenu.containerId == containerId) player.doCloseContainer();
+    }
+
+    /** The client's player-input packet: the player keeps the keys held, and sneaks while shift is held. */
+    public void handlePlayerInput(Input input) {
+        player.setLastClientInput(input);
+        player.setShiftKeyDown(input.shift());
     }
 
     /** The client's respawn request (the death screen's button): a dead player is replaced by the one the player list respawns. */

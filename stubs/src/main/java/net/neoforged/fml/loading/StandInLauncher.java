@@ -1,7 +1,8 @@
 // The stand-in host's start: does the loader's and the game's part and no more. It finds and constructs the
 // mods' @Mod classes, fires the registration events, starts a server with an overworld, logs one player in
 // (with a client playing as that player), then runs lines: "/command" as that player, "tick [n]", a key
-// mapping's name or key to press it, "use [n]" for a right click held n ticks, "respawn" after a death, "quit".
+// mapping's name or key, then [n], to hold it n ticks (one by default), "use [n]" for a right click held n
+// ticks, "sneak" to hold the sneak key down and "unsneak" to let it go, "respawn" after a death, "quit".
 // After each line it prints what the player was shown.
 package net.neoforged.fml.loading;
 
@@ -468,16 +469,22 @@ public final class StandInLauncher {
                 if (use) mc.mouseHandler.onButton(InputConstants.MOUSE_BUTTON_RIGHT, KeyboardHandler.PRESS, 0);
                 for (int i = 0; i < n; i++) tick();
                 if (use) mc.mouseHandler.onButton(InputConstants.MOUSE_BUTTON_RIGHT, KeyboardHandler.RELEASE, 0);
+            } else if (text.equals("sneak") || text.equals("unsneak")) {
+                // The sneak key held down from now on, or let go; the tick after sends it to the server with the player's input.
+                mc.keyboardHandler.keyPress(new KeyEvent(mc.options.keyShift.getKey().getValue()), text.equals("sneak") ? KeyboardHandler.PRESS : KeyboardHandler.RELEASE);
+                tick();
             } else {
-                int key = keyNamed(text);
+                // "<key> [n]": the key held for n ticks (one by default); a key's own name may end in a number ("Key 100").
+                String[] words = keyNamed(text) < 0 ? text.split(" (?=\\d{1,9}$)") : new String[] {text};
+                int key = keyNamed(words[0]);
                 if (key < 0) {
-                    out.add("Unknown line. Lines: /command, tick [n], use [n], respawn, quit, or a key (a key name such as Escape, or a mapping): "
-                            + String.join(", ", modKeys.stream().map(k -> k.getName() + " (" + k.getDefaultKey().getName() + ")").toList()));
+                    out.add("Unknown line. Lines: /command, tick [n], use [n], sneak, unsneak, respawn, quit, or a key [n], held n ticks"
+                            + " (a key name such as Escape, or a mapping): " + String.join(", ", modKeys.stream().map(k -> k.getName() + " (" + k.getDefaultKey().getName() + ")").toList()));
                     return out;
                 }
                 KeyEvent event = new KeyEvent(key);
                 mc.keyboardHandler.keyPress(event, KeyboardHandler.PRESS);
-                tick();
+                for (int i = 0, n = words.length == 1 ? 1 : Integer.parseInt(words[1]); i < n; i++) tick();
                 mc.keyboardHandler.keyPress(event, KeyboardHandler.RELEASE);
             }
             // The client takes what the server sent it.
@@ -574,7 +581,7 @@ public final class StandInLauncher {
             return;
         }
         out.println("Stand-in host: mods " + String.join(", ", session.modIds()) + " started; world in " + dir.toAbsolutePath().normalize().resolve("world")
-                + ", playing as " + PLAYER_NAME + ". Type /command, tick [n], use [n], a key (" + String.join(", ", session.modKeys().stream().map(KeyMapping::getName).toList()) + ") or quit.");
+                + ", playing as " + PLAYER_NAME + ". Type /command, tick [n], use [n], sneak, unsneak, a key [n] (" + String.join(", ", session.modKeys().stream().map(KeyMapping::getName).toList()) + ") or quit.");
         session.startOutput().forEach(out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         boolean echo = !interactive();
