@@ -9,10 +9,8 @@ import br.com.dalnoren.world.beyonder.WildBeyonderContent;
 import br.com.dalnoren.world.beyonder.WildBeyonderEntity;
 import com.mojang.blaze3d.platform.InputConstants;
 import java.nio.file.Path;
-import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.input.KeyEvent;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -54,10 +52,7 @@ class ClientCopiesTest {
             assertTrue(InfectedControl.controller(host) == player, "the Marionettist drives the body");
 
             Vec3 at = host.position();
-            int key = mc.options.keyUp.getKey().getValue();
-            mc.keyboardHandler.keyPress(new KeyEvent(key), KeyboardHandler.PRESS);
-            for (int i = 0; i < 20; i++) session.tick();
-            mc.keyboardHandler.keyPress(new KeyEvent(key), KeyboardHandler.RELEASE);
+            session.run("W 20");
             assertEquals(host.getUUID(), mc.getCameraEntity().getUUID(), "InfectedClient found its host on the client and looks through it");
             assertTrue(host.position().distanceTo(at) > 3, "the body walks several blocks: " + at + " to " + host.position());
         }

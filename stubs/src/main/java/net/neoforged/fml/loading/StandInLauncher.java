@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -41,12 +42,14 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ChunkTrackingView;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -55,8 +58,13 @@ import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -398,8 +406,8 @@ public final class StandInLauncher {
         /** The client's copy of the player's maximum health and absorption, health and absorption, as the game's attribute and health packets carry them. */
         private void syncHealth() {
             if (mc.player == null) return;
-            mc.player.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(player.getMaxHealth());
-            mc.player.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_ABSORPTION).setBaseValue(player.getMaxAbsorption());
+            mc.player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(player.getMaxHealth());
+            mc.player.getAttribute(Attributes.MAX_ABSORPTION).setBaseValue(player.getMaxAbsorption());
             mc.player.setHealth(player.getHealth());
             mc.player.setAbsorptionAmount(player.getAbsorptionAmount());
         }
@@ -411,23 +419,23 @@ public final class StandInLauncher {
          */
         private void syncEntities() {
             if (mc.level == null) return;
-            net.minecraft.server.level.ChunkTrackingView view = player.getChunkTrackingView();
-            Set<Integer> tracked = new java.util.HashSet<>();
-            for (net.minecraft.world.entity.Entity from : player.level().getAllEntities()) {
+            ChunkTrackingView view = player.getChunkTrackingView();
+            Set<Integer> tracked = new HashSet<>();
+            for (Entity from : player.level().getAllEntities()) {
                 if (from == player || view == null || !view.contains(from.chunkPosition())) continue;
-                net.minecraft.world.entity.Entity to = mc.level.getServerCopy(from.getId());
+                Entity to = mc.level.getServerCopy(from.getId());
                 if (to == null) {
-                    to = from instanceof net.minecraft.world.entity.player.Player other ? new net.minecraft.client.player.RemotePlayer(mc.level, other.getGameProfile())
-                            : from.getType().create(mc.level, net.minecraft.world.entity.EntitySpawnReason.LOAD);
+                    to = from instanceof Player other ? new RemotePlayer(mc.level, other.getGameProfile())
+                            : from.getType().create(mc.level, EntitySpawnReason.LOAD);
                     if (to == null) continue;
                     to.setId(from.getId());
                     to.setUUID(from.getUUID());
                     mc.level.addServerCopy(to);
                 }
                 to.snapTo(from.getX(), from.getY(), from.getZ(), from.getYRot(), from.getXRot());
-                if (from instanceof net.minecraft.world.entity.LivingEntity living && to instanceof net.minecraft.world.entity.LivingEntity copy) {
+                if (from instanceof LivingEntity living && to instanceof LivingEntity copy) {
                     copy.setYHeadRot(living.getYHeadRot());
-                    copy.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(living.getMaxHealth());
+                    copy.getAttribute(Attributes.MAX_HEALTH).setBaseValue(living.getMaxHealth());
                     copy.setHealth(living.getHealth());
                 }
                 tracked.add(from.getId());
