@@ -187,9 +187,10 @@ public final class InfectedControl {
      * Preparation is cancelled if the player loses any health below the snapshot taken at cast
      * time, or if the target stops being eligible at the 16-block line-of-sight range. If the
      * charge fails when the preparation ends, the method returns before the session part, which
-     * is empty then anyway. The theatre, a Bizarro art and no module, is paid as a plain spend. A session ends after more than 60 ticks without a move packet, beyond 64
-     * blocks unless PersistentBodies holds the body, or when a player host sneaks for 40 ticks in a
-     * row (escaped 0 means not sneaking).
+     * is empty then anyway. The theatre, a Bizarro art and no module, is paid as a plain spend. A
+     * session ends after more than 60 ticks without a move packet, beyond 64 blocks unless
+     * PersistentBodies holds the body, or when a player host sneaks for 40 ticks in a row (escaped
+     * 0 means not sneaking).
      * One unit is spent every 20 ticks. The body is pulled back once it drifts more than 0.2
      * blocks (0.04 squared). Movement is applied only while input is at most 5 ticks old, so old
      * flags do not keep the host walking.
