@@ -41,11 +41,15 @@ import br.com.dalnoren.powers.SustainedAuras;
 import br.com.dalnoren.powers.WerewolfPowers;
 import br.com.dalnoren.progression.ExpansionActingServer;
 import br.com.dalnoren.revamp.BiologicalLab;
+import br.com.dalnoren.revamp.BizarroAbilities;
+import br.com.dalnoren.revamp.BlackKnightAbilities;
 import br.com.dalnoren.revamp.BodyRefuge;
+import br.com.dalnoren.revamp.CataclysmAbilities;
 import br.com.dalnoren.revamp.CataclysmArts;
 import br.com.dalnoren.revamp.CorpseServants;
 import br.com.dalnoren.revamp.CovertArts;
 import br.com.dalnoren.revamp.DeckArts;
+import br.com.dalnoren.revamp.DemigodAbilities;
 import br.com.dalnoren.revamp.DoorArcana;
 import br.com.dalnoren.revamp.DoorPassages;
 import br.com.dalnoren.revamp.ErrorArts;
@@ -55,6 +59,7 @@ import br.com.dalnoren.revamp.HermitArts;
 import br.com.dalnoren.revamp.HuntNocturne;
 import br.com.dalnoren.revamp.InfectedControl;
 import br.com.dalnoren.revamp.InscribedArts;
+import br.com.dalnoren.revamp.IronBloodedAbilities;
 import br.com.dalnoren.revamp.LiturgyPowers;
 import br.com.dalnoren.revamp.MagicianArts;
 import br.com.dalnoren.revamp.ManipulatorAbilities;
@@ -67,6 +72,8 @@ import br.com.dalnoren.revamp.NightWolf;
 import br.com.dalnoren.revamp.NightwatcherAbilities;
 import br.com.dalnoren.revamp.NotarialRuntime;
 import br.com.dalnoren.revamp.PaperCraft;
+import br.com.dalnoren.revamp.ParasiteAbilities;
+import br.com.dalnoren.revamp.ProphetAbilities;
 import br.com.dalnoren.revamp.Pyromancy;
 import br.com.dalnoren.revamp.RevampBodies;
 import br.com.dalnoren.revamp.RevampLaw;
@@ -78,12 +85,14 @@ import br.com.dalnoren.revamp.RevampSupport;
 import br.com.dalnoren.revamp.RevampTransfers;
 import br.com.dalnoren.revamp.SeaArts;
 import br.com.dalnoren.revamp.SeaTempest;
+import br.com.dalnoren.revamp.SecretsAbilities;
 import br.com.dalnoren.revamp.ShadowArts;
 import br.com.dalnoren.revamp.ShepherdArts;
 import br.com.dalnoren.revamp.SilkenArts;
 import br.com.dalnoren.revamp.SolarArts;
 import br.com.dalnoren.revamp.SunDemigod;
 import br.com.dalnoren.revamp.TravellerDoors;
+import br.com.dalnoren.revamp.UndyingAbilities;
 import br.com.dalnoren.revamp.UndyingArts;
 import br.com.dalnoren.revamp.WhisperArts;
 import br.com.dalnoren.revamp.WitchArts;
@@ -148,7 +157,9 @@ public final class PlayerService {
      */
     public static final Set<String> IMPLEMENTED=Stream.of(FoolAbilities.implemented(),ClownAbilities.implemented(),
             MagicianAbilities.implemented(),ExpansionPowers.implemented(),SunPowers.implemented(),
-            RevampModules.ids(),NightwatcherAbilities.ids(),ManipulatorAbilities.ids())
+            RevampModules.ids(),NightwatcherAbilities.ids(),ManipulatorAbilities.ids(),BizarroAbilities.ids(),
+            ParasiteAbilities.ids(),SecretsAbilities.ids(),DemigodAbilities.ids(),CataclysmAbilities.ids(),
+            ProphetAbilities.ids(),BlackKnightAbilities.ids(),UndyingAbilities.ids(),IronBloodedAbilities.ids())
             .flatMap(Set::stream).collect(Collectors.toUnmodifiableSet());
     private static final Gson JSON=new Gson();
     /**

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.dalnoren.domain.CharacterState;
+import br.com.dalnoren.revamp.InfectedControl;
+import br.com.dalnoren.server.PlayerService;
 import com.mojang.blaze3d.platform.InputConstants;
 import java.io.IOException;
 import java.io.Reader;
@@ -15,7 +18,13 @@ import java.util.List;
 import java.util.Properties;
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,6 +92,39 @@ class LotmScreenTest {
 
         press(widgets(AbilityHotbarSlot.class).get(3), InputConstants.MOUSE_BUTTON_RIGHT);
         assertEquals("", LotmClient.state().bindings.get(9 + 3), "the right button on the slot clears it");
+    }
+
+    @Test
+    void everyActiveCardOfTheNineNewSequenceFoursBindsAndTheTheatreDraggedToASlotBeginsFromItsKey() {
+        for (String path : List.of("error", "door", "sun", "tyrant", "white_tower", "hanged_man", "death", "red_priest", "fool")) {
+            PlayerService.save(session.player(), CharacterState.adminSequence(path, 4));
+            session.run("tick 20");
+            assertEquals(List.of(), LotmClient.state().abilities.stream().filter(a -> !a.passive() && !AbilityLibrary.bindable(a))
+                    .map(ClientSnapshot.Ability::id).toList(), "the journal refuses none of " + path + " 4's active cards");
+        }
+        ServerPlayer player = session.player();
+        Zombie zombie = EntityTypes.ZOMBIE.spawn(player.level(), player.blockPosition().east(4), EntitySpawnReason.NATURAL);
+        zombie.setHealth(zombie.getMaxHealth() * 0.5F);
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, zombie.getEyePosition());
+        journal();
+        press(button("abilities"), InputConstants.MOUSE_BUTTON_LEFT);
+        widgets(EditBox.class).getFirst().setValue("fool_4_marionette_theatre");
+        AbilityCard card = widgets(AbilityCard.class).getFirst();
+        AbilityHotbarSlot slot = widgets(AbilityHotbarSlot.class).getFirst();
+        MouseHandler mouse = session.client().mouseHandler;
+        mouse.onMove(card.getX() + 20, card.getY() + 10);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 1, 0);
+        mouse.onMove(slot.getX() + 10, slot.getY() + 16);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 0, 0);
+        session.run("tick");
+        assertEquals("fool_4_marionette_theatre", LotmClient.state().bindings.get(LotmClient.state().page * 9), "the drop binds the theatre");
+
+        session.run("Escape");
+        if (!LotmClient.skillMode()) session.run("lotm.experience.key.mode");
+        session.run("tick 20");
+        List<String> shown = session.run("key.hotbar.1");
+        assertTrue(InfectedControl.busy(player), "the theatre's key begins converting the zombie: " + shown);
+        zombie.discard();
     }
 
     @Test
