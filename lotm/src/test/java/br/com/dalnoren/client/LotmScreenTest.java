@@ -68,6 +68,16 @@ class LotmScreenTest {
         session.run("tick");
     }
 
+    /** The left button pressed on the card, moved onto the slot and let go there. */
+    private static void drag(AbilityCard card, AbilityHotbarSlot slot) {
+        MouseHandler mouse = session.client().mouseHandler;
+        mouse.onMove(card.getX() + 20, card.getY() + 10);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 1, 0);
+        mouse.onMove(slot.getX() + 10, slot.getY() + 16);
+        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 0, 0);
+        session.run("tick");
+    }
+
     @Test
     void draggingAnAbilityCardOntoASlotOfTheSecondPageBindsItAndTheRightButtonClearsIt() {
         session.run("/lotm admin sequence Dev fool 9");
@@ -81,13 +91,7 @@ class LotmScreenTest {
         assertEquals(1, LotmClient.state().page, "the page button turns the server's binding page");
 
         AbilityCard card = widgets(AbilityCard.class).getFirst();
-        AbilityHotbarSlot slot = widgets(AbilityHotbarSlot.class).get(3);
-        MouseHandler mouse = session.client().mouseHandler;
-        mouse.onMove(card.getX() + 20, card.getY() + 10);
-        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 1, 0);
-        mouse.onMove(slot.getX() + 10, slot.getY() + 16);
-        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 0, 0);
-        session.run("tick");
+        drag(card, widgets(AbilityHotbarSlot.class).get(3));
         assertEquals(card.abilityId(), LotmClient.state().bindings.get(9 + 3), "the drop binds page 2, slot 4");
 
         press(widgets(AbilityHotbarSlot.class).get(3), InputConstants.MOUSE_BUTTON_RIGHT);
@@ -109,14 +113,7 @@ class LotmScreenTest {
         journal();
         press(button("abilities"), InputConstants.MOUSE_BUTTON_LEFT);
         widgets(EditBox.class).getFirst().setValue("fool_4_marionette_theatre");
-        AbilityCard card = widgets(AbilityCard.class).getFirst();
-        AbilityHotbarSlot slot = widgets(AbilityHotbarSlot.class).getFirst();
-        MouseHandler mouse = session.client().mouseHandler;
-        mouse.onMove(card.getX() + 20, card.getY() + 10);
-        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 1, 0);
-        mouse.onMove(slot.getX() + 10, slot.getY() + 16);
-        mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 0, 0);
-        session.run("tick");
+        drag(widgets(AbilityCard.class).getFirst(), widgets(AbilityHotbarSlot.class).getFirst());
         assertEquals("fool_4_marionette_theatre", LotmClient.state().bindings.get(LotmClient.state().page * 9), "the drop binds the theatre");
 
         session.run("Escape");
