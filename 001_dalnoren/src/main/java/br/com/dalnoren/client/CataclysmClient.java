@@ -151,6 +151,10 @@ public final class CataclysmClient {
 			if (e.getAction() == 1)
 				CataclysmNetwork.command("",
 						e.getButton() == 0 ? "sweep" : mc.options.keyShift.isDown() ? "embrace" : "roar", "");
+			else if (e.getAction() == 0 && e.getButton() == 1 && holding) {
+				holding = false;
+				CataclysmNetwork.command("", "release", "");
+			}
 			e.setCanceled(true);
 			return true;
 		}
