@@ -365,7 +365,7 @@ public final class InfectedClient {
             int aimWidth = Math.min(460, aimGraphics.guiWidth() - 16);
             int aimX = (aimGraphics.guiWidth() - aimWidth) / 2;
             // The prompt is drawn lower while the takeover panel is shown.
-            int aimY = active() ? 64 : 8;
+            int aimY = active() ? 91 : 8;
             aimGraphics.fill(aimX, aimY, aimX + aimWidth, aimY + 34, 0xE9090A12);
             aimGraphics.textWithWordWrap(mc.font, Component.translatable("lotm.bizarro.aim_prompt"),
                     aimX + 8, aimY + 6, aimWidth - 16, 0xFF9ED8CD);
