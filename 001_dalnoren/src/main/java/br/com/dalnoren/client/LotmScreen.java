@@ -73,7 +73,9 @@ public final class LotmScreen extends Screen {
   /**
    * Out-of-range tab values are clamped to the four pages.
    */
-  public LotmScreen(int tab, String notebookQuery) { this(); this.tab = Math.clamp(tab, 0, 3); }
+  public LotmScreen(int tab, String notebookQuery) {
+    this(); this.tab = Math.clamp(tab, 0, 3); this.noteQuery = notebookQuery == null ? "" : notebookQuery;
+  }
   private static Component tr(String key, Object... values) {
     return JournalText.tr(key, values);
   }
@@ -623,9 +625,8 @@ public final class LotmScreen extends Screen {
       if (n.has("threads")) line(Component.translatable("lotm.perception.threads." + n.get("threads").getAsString()), -3751497);
     }
     List<ExplorationNotes.Note> entries = ClientNotebook.search(noteQuery, List.of("all", "ingredient", "mob", "structure").get(noteFilter));
-    // The empty message needs no rows, no notebook entries and no aura notes at all.
-    if (rows.isEmpty() && entries.isEmpty()
-        && (!OccultClient.data().has("auraNotes") || OccultClient.data().getAsJsonArray("auraNotes").isEmpty())) line(tr("notes_empty"), -3751497);
+    // The empty message needs no rows and no notebook entries.
+    if (rows.isEmpty() && entries.isEmpty()) line(tr("notes_empty"), -3751497);
     for (var n : entries) {
       String key = n.kind() + ":" + n.id();
       boolean open = expanded.contains(key);
