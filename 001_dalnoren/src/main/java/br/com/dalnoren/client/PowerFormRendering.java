@@ -187,6 +187,14 @@ public final class PowerFormRendering {
 				int entity = row.get("entity").getAsInt();
 				parsed.put(id, new Visible(entity, id, form, level.getGameTime() + ticks));
 			}
+			if (world != level) {
+				VISIBLE.clear();
+				RevampBodies.resetVisuals();
+				FleshArts.resetVisuals();
+				BodyRefuge.resetVisuals();
+				ShepherdArts.resetVisuals();
+				world = level;
+			}
 			// Entities dropped from the snapshot are reverted before the new forms are applied.
 			for (Visible old : VISIBLE.values()) {
 				if (!parsed.containsKey(old.uuid)
