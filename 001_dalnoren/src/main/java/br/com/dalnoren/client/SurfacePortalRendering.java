@@ -161,9 +161,10 @@ public final class SurfacePortalRendering {
     }
 
     public static void before(LevelRenderer renderer, GraphicsResourceAllocator allocator, CameraRenderState camera, GpuBufferSlice fog, Vector4f color, boolean sky, Consumer<CameraRenderState> renderView) {
-        if (!PortalRenderPolicy.liveViews() || depth != 0) return;
+        if (!PortalRenderPolicy.liveViews()) return;
         ArrayList<Rendered> rendered = new ArrayList<>();
         FRAMES.push(rendered);
+        if (depth != 0) return;
         // The frame is pushed before any early return so that after() always has a matching list
         // to pop. Each top-level frame may render at most two destination views.
         if (depth == 0) { budget = 2; config(); if (Minecraft.getInstance().level == null) { views=List.of(); return; } } if (views.isEmpty() || camera.pos == null) return;
