@@ -150,6 +150,7 @@ public final class WildBeyonderRenderer extends MobRenderer<WildBeyonderEntity, 
 		// A soul is drawn translucent with a fixed tint. It returns before super, so no layers
 		// such as equipment or held items are drawn.
 		if (state.manifestedSoul) {
+			if (state.isInvisibleToPlayer) return;
 			pose.pushPose();
 			try {
 				pose.rotateDegrees(Axis.YP, 180 - state.bodyRot);
