@@ -44,7 +44,7 @@ public final class CataclysmModel extends EntityModel<CataclysmRenderer.State> {
         // Ring scale follows power with a 7% pulse, and sideways drift is capped at 9 px.
         if(kind==0) { for(int i=0;i<25;i++){ModelPart p=root().getChild("ring"+i); p.yRot=t*(.07f+i*.001f)+i*.36f; p.x=(float)Math.sin(t*.035+i*.17)*Math.min(9,i*.4f); p.z=(float)Math.cos(t*.041+i*.16)*Math.min(9,i*.4f); p.xScale=p.zScale=s.power*(1+(float)Math.sin(t*.08+i)*.07f);} for(int i=0;i<8;i++) root().getChild("cloud"+i).y+=(float)Math.sin(t*.03+i)*6; }
         else if(kind==1) for(int i=0;i<20;i++){ModelPart c=root().getChild("column"+i); c.yScale=.94f+(float)Math.sin(t*.18+i*.4)*.06f; c.z=(float)Math.sin(t*.12+i*.5)*4;}
-        else if(kind==2) for(int i=0;i<25;i++){root().getChild("fault"+i).visible=Math.abs(i-12.5)<Math.min(25,t*.65)/2; root().getChild("magma"+i).visible=Math.abs(i-12.5)<Math.min(25,t*.65)/2; root().getChild("fault"+i).y=-(float)Math.abs(Math.sin(t*.3+i))*.6f;}
+        else if(kind==2) for(int i=0;i<25;i++){root().getChild("fault"+i).visible=Math.abs(i-12.5)<=Math.min(25,t*.65)/2; root().getChild("magma"+i).visible=Math.abs(i-12.5)<=Math.min(25,t*.65)/2; root().getChild("fault"+i).y=-(float)Math.abs(Math.sin(t*.3+i))*.6f;}
         else if(kind==3) for(int i=0;i<70;i++) root().getChild("rain"+i).y=-340+((t*16+i*49)%330);
         else if(kind==4){ModelPart rock=root().getChild("rock");rock.xRot=t*.08f;rock.zRot=t*.06f;}else if(kind==5){float d=Math.max(1,t*.45f);for(int i=0;i<20;i++){ModelPart p=root().getChild("pressure"+i);p.x*=d;p.y*=d;p.xScale=p.yScale=d*.15f;}}
     }
