@@ -20,6 +20,7 @@ import br.com.dalnoren.revamp.UndyingAbilities;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
@@ -869,7 +870,12 @@ public final class CharacterState {
     if (json == null || json.isBlank()) return newState();
     if (json.length() > MAX_JSON_LENGTH)
       throw new IllegalArgumentException("Character state exceeds bound");
-    JsonObject object = JsonParser.parseString(json).getAsJsonObject();
+    JsonObject object;
+    try {
+      object = JsonParser.parseString(json).getAsJsonObject();
+    } catch (JsonParseException | IllegalStateException e) {
+      throw new IllegalArgumentException("Malformed character state", e);
+    }
     if (!object.has("version")) throw new IllegalArgumentException("Character state has no version");
     // The version must be a JSON number whose text is exactly one of "1" to "8". A value written
     // as 8.0 reads back as "8.0" and is refused.
@@ -882,7 +888,12 @@ public final class CharacterState {
     int version = object.get("version").getAsInt();
     if (version < 1 || version > 8)
       throw new IllegalArgumentException("Unsupported character state version " + version);
-    Save save = GSON.fromJson(object, Save.class);
+    Save save;
+    try {
+      save = GSON.fromJson(object, Save.class);
+    } catch (JsonParseException | IllegalStateException e) {
+      throw new IllegalArgumentException("Malformed character state", e);
+    }
     CharacterState state = newState();
     require(
         save.administrativeActing() >= 0 && save.administrativeActing() <= 100,
