@@ -428,6 +428,7 @@ public final class BizarroMarionettes {
 					// A directly controlled body is left to its controller rather than put to
 					// sleep.
 					if (!remote) sleep(mob);
+					else chosen.add(mob.getUUID());
 					continue;
 				}
 				chosen.add(mob.getUUID());
