@@ -1,6 +1,7 @@
 package br.com.dalnoren.revamp;
 
 import br.com.dalnoren.domain.Catalog;
+import br.com.dalnoren.occult.OccultService;
 import br.com.dalnoren.server.PowerForms;
 import br.com.dalnoren.world.WorldService;
 import br.com.dalnoren.world.beyonder.WildBeyonderEntity;
@@ -315,6 +316,7 @@ public final class BlackKnightFlock {
         owner.cooldowns.getOrDefault(techniqueId, 0L)));
     }
     // Payment comes before the archive lease, so a failed payment leaves the archive untouched.
+    OccultService.Refund payment = OccultService.refundable(player, 40.0);
     if (!BlackKnightArts.pay(player, "hanged_man_4_nine_souls", 40.0, 100)) {
       mob.discard();
       return false;
@@ -322,6 +324,7 @@ public final class BlackKnightFlock {
     UUID lease = UUID.randomUUID();
     if (!archive.manifest(player.getUUID(), soul, lease, RevampSupport.now(player))) {
       mob.discard();
+      OccultService.refund(player, payment);
       return false;
     }
     mob.getPersistentData().putString("lotm_black_lease", lease.toString());
@@ -330,6 +333,7 @@ public final class BlackKnightFlock {
     if (!player.level().addFreshEntity(mob)) {
       archive.suspend(player.getUUID());
       mob.discard();
+      OccultService.refund(player, payment);
       return false;
     }
     Body body = new Body(player, source, lease, mob,
