@@ -279,7 +279,7 @@ public final class BlackKnightShadows {
     }
 
     private static void expel(ServerPlayer http, State state) throws IOException {
-        if (state.depravation != null || !recognizes(http)
+        if (state.depravation != null || state.prepare > 0L || !recognizes(http)
                 || !BlackKnightArts.pay(http, "hanged_man_4_corrupted_shadows", 45.0, 160)) return;
         List<VirtualPersonaArchive.Persona> hosted = intrusions(http);
         // A hosted persona is expelled first; the parasite is only looked up when there is none.
