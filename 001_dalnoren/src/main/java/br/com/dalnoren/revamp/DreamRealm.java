@@ -331,8 +331,11 @@ public final class DreamRealm {
         // The refund is taken before charging, so a vetoed entry below can give back exactly what
         // was paid.
         OccultService.Refund payment = OccultService.refundable(p, entryCost);
-        if (!ArcaneGeometry.charge(p, skill, entryCost) || !RevampSupport.usable(p)) {
+        if (!ArcaneGeometry.charge(p, skill, entryCost)) {
             discardUncommitted(s); return false;
+        }
+        if (!RevampSupport.usable(p)) {
+            discardUncommitted(s); OccultService.refund(p, payment); return false;
         }
         SESSIONS.put(p.getUUID(), s);
         for (Participant a : s.people()) {
