@@ -652,16 +652,17 @@ public final class MagicianArts {
         // The bolt is resolved when the wind-up ends. prep is cleared before any check, so a
         // failed cast is dropped, not retried. Cost and cooldown are charged here, at release, not
         // in cast.
+        bolt:
         if (state.prep != null && RevampSupport.now(player) >= state.prep.until) {
             Prep prep = state.prep;
             state.prep = null;
             CastingFocus.clear(player);
             if (!ArcaneGeometry.canCast(player, "revamp_fool_ar") || !SpellBolts.room(player)) {
-                return;
+                break bolt;
             }
             double cost = RevampModules.referenceCost(7, prep.charged ? 4.0D : 2.0D);
             if (!ArcaneGeometry.charge(player, "revamp_fool_ar", cost)) {
-                return;
+                break bolt;
             }
             CharacterState character = PlayerService.state(player);
             character.extendCooldown(
