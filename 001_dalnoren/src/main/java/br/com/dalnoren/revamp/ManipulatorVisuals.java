@@ -60,7 +60,7 @@ final class ManipulatorVisuals {
      */
     private static void dot(ServerPlayer p,Vec3 at,int color){
         if(p.level().hasChunkAt(net.minecraft.core.BlockPos.containing(at))&&br.com.dalnoren.world.WorldService.mayUse(p,net.minecraft.core.BlockPos.containing(at)))
-            p.level().sendParticles(new DustParticleOptions(color,0.35f),at.x,at.y,at.z,1,0,0,0,0);
+            p.level().sendParticles(p,new DustParticleOptions(color,0.35f),false,false,at.x,at.y,at.z,1,0,0,0,0);
     }
 
     static void clear(ServerPlayer p){TRACES.remove(p);}
