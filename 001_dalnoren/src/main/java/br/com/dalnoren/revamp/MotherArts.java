@@ -133,7 +133,7 @@ public final class MotherArts {
                 FieldArts.work(p, id, 16, () -> SpellBolts.room(p), () -> {
                     if (FieldArts.pay(p, id))
                         SpellBolts.launch(p, id, aim, 12, 1.2, t -> {
-                            if (!t.isInvertedHealAndHarm())
+                            if (FieldArts.target(p, t, 14) && !t.isInvertedHealAndHarm())
                                 t.addEffect(new MobEffectInstance(MobEffects.POISON, 80));
                         });
                 });
@@ -374,7 +374,7 @@ public final class MotherArts {
             }
             return;
         }
-        if (!ArcaneGeometry.floor(p, p.blockPosition().south().below()))
+        if (!ArcaneGeometry.floor(p, p.blockPosition().south(2).below()))
             return;
         var golem = EntityTypes.IRON_GOLEM.create(p.level(), EntitySpawnReason.EVENT);
         if (golem == null)
