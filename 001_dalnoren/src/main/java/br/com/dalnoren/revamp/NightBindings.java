@@ -81,9 +81,9 @@ public final class NightBindings {
     }
     /**
      * The cost is the last check, so a refused cast charges nothing. An owner may hold 4 veils,
-     * but recasting on an already veiled target is allowed at the limit and replaces its veil.
+     * but recasting on a target already veiled by that owner is allowed at the limit and replaces its veil.
      */
-    static void veil(ServerPlayer p,LivingEntity target,boolean connections){if(!NightwatcherArts.ally(p,target)||!NightwatcherArts.permitted(p,"darkness_4_night_manifestations")||p.getPersistentData().getLongOr("lotm_night_veil_ready",0)>RevampSupport.now(p)||(VEILS.values().stream().filter(v->v.owner==p).count()>=4&&!VEILS.containsKey(target))||!RevampSupport.spend(p,NightwatcherConfig.veilCost()))return;
+    static void veil(ServerPlayer p,LivingEntity target,boolean connections){if(!NightwatcherArts.ally(p,target)||!NightwatcherArts.permitted(p,"darkness_4_night_manifestations")||p.getPersistentData().getLongOr("lotm_night_veil_ready",0)>RevampSupport.now(p)||(VEILS.values().stream().filter(v->v.owner==p).count()>=4&&(VEILS.get(target)==null||VEILS.get(target).owner!=p))||!RevampSupport.spend(p,NightwatcherConfig.veilCost()))return;
         p.getPersistentData().putLong("lotm_night_veil_ready",RevampSupport.now(p)+NightwatcherConfig.veilCooldown());var contextValue=RevampRuntime.Context.capture(p);
         VEILS.put(target,new Veil(p,contextValue,target,connections,RevampSupport.now(p)+NightwatcherConfig.veilTicks()));
         syncVeil(target,connections?2:1);
