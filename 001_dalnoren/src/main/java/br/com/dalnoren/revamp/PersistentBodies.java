@@ -174,7 +174,7 @@ public final class PersistentBodies {
                 String stage = a.stage(id); row.addProperty("stage", stage);
                 // Checks run in this order: the body in use, then hidden, then unloaded, then
                 // standby.
-                row.addProperty("bodyState", e == active ? (InfectedControl.observing(owner) ? "observing" : "active") : (stage.equals("hidden") ? "hidden" : (e == null ? "unavailable" : "standby")));
+                row.addProperty("bodyState", e != null && e == active ? (InfectedControl.observing(owner) ? "observing" : "active") : (stage.equals("hidden") ? "hidden" : (e == null ? "unavailable" : "standby")));
                 // A body can be used only when it is loaded in the owner's level, its readyAt time
                 // has passed and it is not hidden.
                 row.addProperty("available", e != null && e.level() == owner.level() && receipt.readyAt() <= RevampSupport.now(owner) && !stage.equals("hidden"));
@@ -192,7 +192,7 @@ public final class PersistentBodies {
                 // live skill list. Other mob bodies take their cost and cooldown from their own
                 // spell list when an id matches.
                 if (!row.has("skills")) row.add("skills", skills);
-                if (e == active && out.has("skills")) row.add("skills", out.getAsJsonArray("skills").deepCopy());
+                if (e != null && e == active && out.has("skills")) row.add("skills", out.getAsJsonArray("skills").deepCopy());
                 else if (e instanceof Mob m) for (var value : row.getAsJsonArray("skills")) { var s = value.getAsJsonObject();
                     String skillId = s.get("id").getAsString();
                     var spell = WildBeyonderPowers.spells(BeyonderActors.pathway(m), BeyonderActors.sequence(m))
