@@ -43,6 +43,7 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.VanillaGameEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 
@@ -64,8 +65,8 @@ public final class PsychologicalSuggestions {
      */
     static final class Influence {final ServerPlayer owner;final LivingEntity host;final Order order;final long epoch;final int rank;long until;boolean armed;boolean nativeAiLease;SuggestionGoal goal;Influence(ServerPlayer p, LivingEntity h, Order o, int ticks){owner=p;host=h;order=o;epoch=PlayerService.state(p).epoch();rank=PsychologicalSuggestions.rank(p);armed=o.trigger!=Trigger.NOW;until=RevampSupport.now(p)+(armed?1200:ticks);}}
     /**
-     * Holds one influence per host, which is why apply refuses a host already present. Weak keys
-     * let unloaded entities drop out without an explicit end.
+     * Holds one influence per host, which is why apply refuses a host already present. Entries
+     * are ended when their host or owner leaves the level.
      */
     private static final Map<LivingEntity, Influence> ACTIVE=new WeakHashMap<>();
     public static int rank(LivingEntity e){if(e instanceof ServerPlayer p){Catalog.Sequence s=PlayerService.state(p).currentSequence();return s==null?10:s.level();}if(e instanceof Mob m&&Catalog.INSTANCE.pathway(BeyonderActors.pathway(m))!=null)return BeyonderActors.sequence(m);return 10;}
@@ -237,5 +238,9 @@ public final class PsychologicalSuggestions {
      * Takes back AI lent to a mob whose influence didn't survive the reload.
      */
     @SubscribeEvent public static void restore(EntityJoinLevelEvent e){if(!e.getLevel().isClientSide()&&e.getEntity() instanceof Mob m&&m.getPersistentData().getBooleanOr("lotm_suggestion_ai_lease",false)&&!ACTIVE.containsKey(m)){m.setNoAi(true);m.getPersistentData().remove("lotm_suggestion_ai_lease");}}
+    /**
+     * Ends influences held by an entity that leaves, and those given by a player who leaves.
+     */
+    @SubscribeEvent public static void leave(EntityLeaveLevelEvent e){if(e.getLevel().isClientSide())return;if(e.getEntity() instanceof ServerPlayer p)clear(p);else if(e.getEntity() instanceof LivingEntity l)end(l);}
     private PsychologicalSuggestions(){}
 }
