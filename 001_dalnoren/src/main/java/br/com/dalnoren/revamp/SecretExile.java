@@ -212,8 +212,9 @@ public final class SecretExile {
             if (!r.kind.equals("exile")) continue; Entity e = SecretsSorcerer.find(s, r.actor); if (e == null) continue;
             if (!e.level().dimension().equals(SecretsSorcerer.DIMENSION)) { SecretsSorcerer.evacuate(s, r);
                 SecretsSorcerer.forget(e); cleanup(e.getUUID()); continue; }
-            // Only living actors are sent back. Dead ones just lose their visuals.
-            if (t >= r.until || !e.isAlive()) { if (e.isAlive()) SecretsSorcerer.recover(e, true); cleanup(e.getUUID()); continue; }
+            // Only living actors are sent back. Dead ones just lose their visuals, and dead
+            // non-players their receipt too; players keep theirs for clone and recovery.
+            if (t >= r.until || !e.isAlive()) { if (e.isAlive()) SecretsSorcerer.recover(e, true); else if (!(e instanceof ServerPlayer)) SecretsSorcerer.forget(e); cleanup(e.getUUID()); continue; }
             if (e instanceof LivingEntity victim) {
                 // Every 60 ticks a rupture is marked where the victim stands and bursts 20 ticks
                 // later.
