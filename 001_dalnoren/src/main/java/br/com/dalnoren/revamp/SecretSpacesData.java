@@ -46,19 +46,25 @@ public final class SecretSpacesData extends SavedData {
     private transient int indexedRooms = -1;
 
 
-    /** Finds the room whose slot cell contains the position; the index is rebuilt when the room count changes. */
+    /** Finds the room whose slot cell contains the position; the index is rebuilt when it no longer matches the rooms. */
     Room roomAt(BlockPos pos) {
         // Cells are 64 blocks wide and centred on centerOf. The +32 maps x from -32 to 31 to
         // column 0, while x = -33 falls in column -1.
         int x = Math.floorDiv(pos.getX() + 32, 64), z = Math.floorDiv(pos.getZ() + 32, 64);
         if (x < 0 || x >= 4096 || z < 0) return null;
-        if (indexedRooms != rooms.size()) {
+        if (!indexCurrent()) {
             roomIndex.clear();
             for (Room r : rooms.values()) roomIndex.put(r.slot, r);
             indexedRooms = rooms.size();
         }
         // The slot number is row * 4096 + column, as in centerOf.
         return roomIndex.get(z * 4096 + x);
+    }
+
+    private boolean indexCurrent() {
+        if (indexedRooms != rooms.size() || roomIndex.size() != rooms.size()) return false;
+        for (Room r : rooms.values()) if (roomIndex.get(r.slot) != r) return false;
+        return true;
     }
 
     public static final class Room {
