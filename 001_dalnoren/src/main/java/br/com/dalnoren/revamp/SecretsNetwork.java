@@ -66,9 +66,10 @@ public final class SecretsNetwork {
                 regions.add(row);
             }
             out.add("regions", regions);
-            // Only send to dimensions that currently have players.
-            if (!level.players().isEmpty()) {
-                PacketDistributor.sendToPlayersInDimension(level, new Data(out.toString()));
+            // Only send to dimensions that currently have players and whose snapshot fits the limit.
+            String json = out.toString();
+            if (!level.players().isEmpty() && json.length() <= 32_768) {
+                PacketDistributor.sendToPlayersInDimension(level, new Data(json));
             }
         }
     }
