@@ -686,8 +686,8 @@ public final class SecretsSorcerer {
                 // Walking into the exit gate returns the player; yaw 0 matches the exit gate's
                 // facing.
                 if (e instanceof ServerPlayer p && REENTRY.getOrDefault(p.getUUID(), 0L) <= t
-                        && touching(p, room.center().add(0, 0, -5.8), 0))
-                    recover(p, false);
+                        && touching(p, room.center().add(0, 0, -5.8), 0)
+                        && recover(p, false)) continue;
             }
             // An entity below y=90, beneath the room bounds that start at 96, is put back at its
             // slot center. This applies to room and exile receipts; cargo already continued above.
@@ -878,7 +878,10 @@ public final class SecretsSorcerer {
         ServerLevel dst = level(source.getServer(), back.dimension);
         if (dst == null) dst = source.getServer().overworld();
         Vec3 at = safeNear(dst, e.getEntity(), back.origin());
-        if (at == null) at = Vec3.atBottomCenterOf(dst.getRespawnData().pos());
+        if (at == null) {
+            dst = source.getServer().overworld();
+            at = Vec3.atBottomCenterOf(dst.getRespawnData().pos());
+        }
         ticket(dst, at);
         // Drops are moved to the return point. If spawning a copy fails, that drop stays in the
         // event untouched, so no item is lost or doubled.
