@@ -174,6 +174,7 @@ public final class SunProgressionSmoke {
                 // The node is harvested again with no refill between calls, so the count must stay
                 // at before + 1.
                 node.harvestNow(p, InteractionHand.MAIN_HAND);
+                WorldService.deliverPending(p);
                 f.ck(count(f, SunProgressionDefinitions.MATERIALS.get(i)) == before + 1,
                         "depleted source cannot duplicate");
             }
