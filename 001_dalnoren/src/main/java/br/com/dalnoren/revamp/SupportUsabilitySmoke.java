@@ -96,7 +96,7 @@ public final class SupportUsabilitySmoke {
             f.ck(!FieldArts.busy(other) && other.hasEffect(MobEffects.WEAKNESS),
                     "intervention interrupts captured player cast after camera turn");
             // 80 ticks is four seconds at 20 ticks per second.
-            f.ck(other.getEffect(MobEffects.WEAKNESS).getDuration() == 80,
+            f.ck(other.hasEffect(MobEffects.WEAKNESS) && other.getEffect(MobEffects.WEAKNESS).getDuration() == 80,
                     "intervention weakness lasts four seconds");
             f.near(f.sp(), sp - RevampModules.get("revamp_paragon_intervencao").cost(),
                     "successful intervention pays once");
