@@ -120,7 +120,8 @@ public final class TidalArts {
     }
 
     /**
-     * Keyed weakly by player, so an entry never keeps a discarded player object alive.
+     * Keyed by player. The entry holds its player strongly, so global() drops entries of removed
+     * players.
      */
     private static final Map<ServerPlayer, Wave> WAVES = new WeakHashMap<>();
 
@@ -305,8 +306,14 @@ public final class TidalArts {
     // Once a second, each pocket costs its owner spirituality or is turned back into water.
     @SubscribeEvent
     public static void global(ServerTickEvent.Post e) {
+        // Waves of players that respawned or left end here, along with their display.
+        WAVES.entrySet().removeIf(entry -> {
+            if (!entry.getKey().isRemoved()) return false;
+            SeaVisuals.remove(entry.getValue().model);
+            return true;
+        });
         long t = e.getServer().overworld().getGameTime();
-        // Runs only when overworld time is a multiple of 20.
+        // The pocket pass below runs only when overworld time is a multiple of 20.
         if (t % 20 != 0) return;
         for (ServerLevel level : e.getServer().getAllLevels()) {
             var ledger = Ledger.get(level);
