@@ -343,12 +343,13 @@ public final class UndyingArts {
         if (c.action().equals("travel_start")){ UndyingTravel.start(p); return; }
         if (c.action().equals("passage")){ UndyingTravel.openExit(p); return; }
         Menu m = MENUS.get(p);
-        // Every menu action is gated by the reincarnation permission, whichever menu kind it came
-        // from.
+        // Every menu action is gated by the same permission that opened its menu kind, as in
+        // open().
         if (m == null || !m.nonce.equals(c.nonce()) || m.until < now(body)
                 || !m.body.equals(body.getUUID()) || m.epoch != character(body).epoch()
                 || !m.dimension.equals(body.level().dimension().identifier().toString())
-                || !permitted(p, body, "death_4_reincarnation")) return;
+                || !permitted(p, body, m.kind.equals("registry") || m.kind.equals("memories") || m.kind.equals("grave")
+                        ? "death_4_reincarnation" : "death_4_underworld_authority")) return;
         // Removed before dispatch so a nonce works once. Submenu actions reopen with a new nonce.
         MENUS.remove(p);
         switch (c.action()){
@@ -356,7 +357,7 @@ public final class UndyingArts {
             case "grave_help" -> say(p, "grave_help");
             // Actions also check the kind of menu they came from.
             case "grave_confirm" -> { if (m.kind.equals("grave") && m.grave != null) UndyingCycle.anchor(p, body, m.grave); }
-            case "recall" -> UndyingCycle.ritual(p, body);
+            case "recall" -> { if (permitted(p, body, "death_4_reincarnation")) UndyingCycle.ritual(p, body); }
             case "domain" -> { if (m.kind.equals("authority")) UndyingUnderworld.prepare(p); }
             case "travel" -> { if (m.kind.equals("authority")) UndyingTravel.prepare(p); }
             case "route" -> { if (m.kind.equals("routes")) UndyingTravel.route(p, c.argument()); }
