@@ -110,7 +110,7 @@ public final class UndyingSerpent {
   * Removing the form before refreshDimensions() makes the size event return the normal size. The
   * final sync sends progress 0.
   */
- static void destroy(LivingEntity b){Form f=FORMS.remove(b);releaseFlight(b);b.refreshDimensions();if(f!=null){if(f.target!=null)f.target.getPersistentData().putLong("lotm_undying_grip_immune",UndyingArts.now(b)+160);if(f.active)UndyingArts.cooldown(b,"death_4_feathered_serpent",2400);f.active=false;f.reverting=true;f.animationUntil=UndyingArts.now(b);sync(f);}}
+ static void destroy(LivingEntity b){Form f=FORMS.remove(b);releaseFlight(b);b.refreshDimensions();if(f!=null){if(f.target!=null)f.target.getPersistentData().putLong("lotm_undying_grip_immune",UndyingArts.now(b)+160);if(f.active&&!f.reverting)UndyingArts.cooldown(b,"death_4_feathered_serpent",2400);f.active=false;f.reverting=true;f.animationUntil=UndyingArts.now(b);sync(f);}}
  /**
   * Iterate over a copy because destroy() removes entries from FORMS.
   */
