@@ -477,7 +477,7 @@ public final class WhisperArts {
         // State is created lazily, and only for players who have acquired segredo.
         if (s == null) { if (!RevampModules.acquired(PlayerService.state(p), "revamp_hanged_man_segredo")) return; s = state(p); }
         if (!s.context.valid(p)) { clear(p); return; }
-        s.sense = permitted(p, "revamp_hanged_man_segredo");
+        s.sense = permitted(p, "revamp_hanged_man_segredo") && RevampSupport.now(p) >= s.sealedUntil;
         // Scanning runs once a second. It pauses for 1200 ticks after an archive write fails.
         if (RevampSupport.now(p) % 20 == 0 && permitted(p, "revamp_hanged_man_escuta") && RevampSupport.now(p) >= s.archiveFailureUntil) {
             Source src = aimed(p);
