@@ -102,26 +102,32 @@ final class FoolSkillSmokeSupport implements AutoCloseable {
 		base = new BlockPos(coordinate, 288, coordinate);
 		origin = Vec3.atBottomCenterOf(base);
 		area = new SmokeLoadedArea(level, base);
-		// Use permission is granted to every player at every position while the fixture runs.
-		WorldService.setUsePermission((who, at) -> true);
-		// Region spans x -8..8, y -1..4 and z -8..16 around base: 17 × 6 × 25 = 2550 cells. The
-		// lowest layer becomes stone and the rest air.
-		for (BlockPos cell : BlockPos.betweenClosed(base.offset(-8, -1, -8), base.offset(8, 4, 16))) {
-			// betweenClosed yields one reused mutable position, so each key must be copied before
-			// it is stored in the map.
-			BlockPos at = cell.immutable();
-			// Only block states are recorded, so any cell holding a block entity stops the
-			// fixture.
-			check(level.getBlockEntity(at) == null, "fixture preserves existing containers");
-			blocks.put(at, level.getBlockState(at));
-			// Flag 2 sends the change to clients without the neighbour-update flag.
-			level.setBlock(at, (at.getY() == base.getY() - 1 ? Blocks.STONE : Blocks.AIR).defaultBlockState(), 2);
+		try {
+			// Use permission is granted to every player at every position while the fixture runs.
+			WorldService.setUsePermission((who, at) -> true);
+			// Region spans x -8..8, y -1..4 and z -8..16 around base: 17 × 6 × 25 = 2550 cells. The
+			// lowest layer becomes stone and the rest air.
+			for (BlockPos cell : BlockPos.betweenClosed(base.offset(-8, -1, -8), base.offset(8, 4, 16))) {
+				// betweenClosed yields one reused mutable position, so each key must be copied before
+				// it is stored in the map.
+				BlockPos at = cell.immutable();
+				// Only block states are recorded, so any cell holding a block entity stops the
+				// fixture.
+				check(level.getBlockEntity(at) == null, "fixture preserves existing containers");
+				blocks.put(at, level.getBlockState(at));
+				// Flag 2 sends the change to clients without the neighbour-update flag.
+				level.setBlock(at, (at.getY() == base.getY() - 1 ? Blocks.STONE : Blocks.AIR).defaultBlockState(), 2);
+			}
+			p = new Probe(level, name, id);
+			p.snapTo(origin);
+			p.setOnGround(true);
+			level.addNewPlayer(p);
+			area.ensureVisible();
+		} catch (RuntimeException e) {
+			blocks.forEach((at, state) -> level.setBlock(at, state, 2));
+			area.close();
+			throw e;
 		}
-		p = new Probe(level, name, id);
-		p.snapTo(origin);
-		p.setOnGround(true);
-		level.addNewPlayer(p);
-		area.ensureVisible();
 	}
 
 	/**
