@@ -51,10 +51,10 @@ public final class CovertPresentation {
             if (Minecraft.getInstance().player != null && OccultClient.recent()
                     && ClientSkillEffects.visualMode() != ClientEffectPreferences.Mode.TEXT
                     && hidden(OccultClient.data()).contains(actor.getUUID())) {
-                // Invisible but not flagged as visible-to-player, so the entity is not drawn at
+                // Invisible and flagged as invisible to the player, so the entity is not drawn at
                 // all, and its name tag goes too.
                 state.isInvisible = true;
-                state.isInvisibleToPlayer = false;
+                state.isInvisibleToPlayer = true;
                 state.nameTag = null;
             }
         });
@@ -96,7 +96,7 @@ public final class CovertPresentation {
                 // This is the angle to the target relative to the player's yaw. A target straight
                 // ahead gives 0 and puts the marker 34 px above the centre.
                 double a = Math.atan2(-dx, dz) - Math.toRadians(mc.player.getYRot());
-                int px = x - (int) (Math.sin(a) * 34), py = y - (int) (Math.cos(a) * 34);
+                int px = x + (int) (Math.sin(a) * 34), py = y - (int) (Math.cos(a) * 34);
                 g.outline(px - 2, py - 2, 5, 5, 0xFF9CC5CC);
                 g.fill(px, py, px + 1, py + 1, 0xFFD0E9EF);
             }
