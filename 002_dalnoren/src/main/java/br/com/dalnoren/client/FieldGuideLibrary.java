@@ -70,8 +70,8 @@ public final class FieldGuideLibrary {
       // pathway name, id and paragraphs. Both are normalized, so accents and case never affect a
       // match.
       String searchable = normalize(entry.searchText() + " "
-          + L10n.string(entry.name() + " " + pathway + " " + entry.id() + " "
-              + String.join(" ", entry.paragraphs())));
+          + L10n.string(entry.name()) + " " + L10n.string(pathway) + " " + L10n.string(entry.id())
+          + " " + String.join(" ", entry.paragraphs().stream().map(p -> L10n.string(p)).toList()));
       // Matching is AND over substrings: each word must occur somewhere, not necessarily as a
       // whole word. For example, "lob" matches "lobo".
       for (String word : words) {
