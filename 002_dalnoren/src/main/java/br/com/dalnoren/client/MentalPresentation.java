@@ -127,7 +127,7 @@ public final class MentalPresentation {
             // 180.
             double bearing = Mth.wrapDegrees(Math.toDegrees(Math.atan2(-dx, dz)) - mc.player.getYRot());
             // A bearing of 0 puts the marker 31 px straight above the crosshair.
-            int tx = cx + (int) (Math.sin(Math.toRadians(-bearing)) * 31);
+            int tx = cx + (int) (Math.sin(Math.toRadians(bearing)) * 31);
             int ty = cy - (int) (Math.cos(Math.toRadians(bearing)) * 31);
             graphics.outline(tx - 2, ty - 2, 5, 5, 0xFFE3D0AA);
         }
