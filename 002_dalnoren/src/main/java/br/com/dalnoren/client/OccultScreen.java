@@ -85,6 +85,12 @@ public final class OccultScreen extends Screen {
             OccultClient.flag("soulAttackAvailable"),
             OccultClient.flag("possessionAvailable"),
             OccultClient.text("characteristic"),
+            OccultClient.flag("modernDivination"),
+            OccultClient.data().get("players"),
+            OccultClient.data().get("mobs"),
+            OccultClient.data().get("ingredients"),
+            OccultClient.data().get("ores"),
+            OccultClient.data().get("exchangeMaterials"),
             this.history().size(),
             OccultClient.data().get("soulTarget"),
             OccultClient.data().get("inspection")
@@ -264,7 +270,7 @@ public final class OccultScreen extends Screen {
       boolean modern = OccultClient.flag("modernDivination");
       // List rows start below the method and route buttons, or below the contract button, when
       // either is shown.
-      int top = !contract && !modern ? 111 : 157;
+      int top = !contract && !modern ? 111 : (contract && modern ? 181 : 157);
       if (modern) {
          String[] methods = new String[]{"pendulum", "sample", "dream"};
 
@@ -296,7 +302,7 @@ public final class OccultScreen extends Screen {
       }
 
       if (contract) {
-         this.button(L10n.string("Contratos") + " \u00b7 " + this.label("divination"), this.left + 12, 111, this.panel - 24, () -> this.action("contract"), true);
+         this.button(L10n.string("Contratos") + " \u00b7 " + this.label("divination"), this.left + 12, modern ? 157 : 111, this.panel - 24, () -> this.action("contract"), true);
       }
 
       // At least one row is always shown, even on a very short window.
