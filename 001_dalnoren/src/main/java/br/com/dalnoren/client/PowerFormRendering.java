@@ -118,7 +118,7 @@ public final class PowerFormRendering {
 				int variant = record.form.startsWith("persona_") ? record.form.charAt(8) - '0' : record.form.charAt(record.form.length() - 1) - '0';
 				boolean slim = record.form.startsWith("persona_") ? record.form.endsWith("_s") : avatar.skin.model() == PlayerModelType.SLIM;
 				ClientAsset.ResourceTexture texture = new ClientAsset.ResourceTexture(Identifier.fromNamespaceAndPath("lotm", "persona_" + variant), HumanSkins.skin(variant, slim));
-				avatar.skin = new PlayerSkin(texture, null, null, avatar.skin.model(), false);
+				avatar.skin = new PlayerSkin(texture, null, null, slim ? PlayerModelType.SLIM : PlayerModelType.WIDE, false);
 			}
 		});
 	}

@@ -143,7 +143,8 @@ public final class PowerFormRendering {
                     ClientAsset.ResourceTexture texture = new ClientAsset.ResourceTexture(
                             Identifier.fromNamespaceAndPath("lotm", "persona_" + variant),
                             HumanSkins.skin(variant, slim));
-                    avatar.skin = new PlayerSkin(texture, null, null, avatar.skin.model(), false);
+                    avatar.skin = new PlayerSkin(texture, null, null,
+                            slim ? PlayerModelType.SLIM : PlayerModelType.WIDE, false);
                 });
     }
 
