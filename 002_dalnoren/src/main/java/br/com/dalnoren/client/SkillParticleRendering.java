@@ -123,7 +123,10 @@ final class SkillParticleRendering {
                     new ActionVisual.Point(right.x, right.y, right.z),
                     new ActionVisual.Point(up.x, up.y, up.z)));
         }
-        particle.frame(ActionAnimationClock.frame(age));
+        if (ClientSkillEffects.visualMode() != ClientEffectPreferences.Mode.REDUCED) {
+            particle.actionAge = age;
+            particle.frame(ActionAnimationClock.frame(age));
+        }
         mc.particleEngine.add(particle);
         // Pruning runs before the cap check so that finished actions don't count toward the 128
         // ids.
@@ -178,6 +181,7 @@ final class SkillParticleRendering {
         private final SpriteSet sprites;
         private final int family;
         private final float initialSize;
+        private long actionAge = Long.MIN_VALUE;
 
         /**
          * Setting oRoll as well means the first frame doesn't interpolate from the previous roll.
@@ -254,7 +258,8 @@ final class SkillParticleRendering {
                 }
                 this.alpha = 0.35f * Math.clamp((end - age) / 4.0f, 0.0f, 1.0f);
             } else {
-                setSpriteFromAge(sprites);
+                if (actionAge != Long.MIN_VALUE) frame(ActionAnimationClock.frame(actionAge + age));
+                else setSpriteFromAge(sprites);
                 this.oRoll = this.roll;
                 // Families below 4 spin slowly and grow up to 15% over their life. Families 4 and
                 // above keep the roll set by orientation().
