@@ -29,7 +29,7 @@ public final class CorruptMotherGeometry {
                 "torso",
                 CubeListBuilder.create().texOffs(780, 780).addBox(-4.0F, -11.0F, -3.0F, 8.0F, 12.0F, 6.0F)
                         .texOffs(804, 810).addBox(-4.0F, -1.0F, -2.0F, 8.0F, 4.0F, 5.0F)
-                        .texOffs(960, 832).addBox(-1.0F, -10.0F, -4.0F, 2.0F, 8.0F, 1.0F)
+                        .texOffs(960, 832).addBox(-1.0F, -10.0F, -4.1F, 2.0F, 8.0F, 1.0F)
                         .texOffs(780, 780).addBox(-6.0F, -10.0F, -4.0F, 12.0F, 13.0F, 9.0F),
                 PartPose.offsetAndRotation(0.0F, 11.0F, 0.0F, 0.0F, 0.0F, 0.0F)
         );
