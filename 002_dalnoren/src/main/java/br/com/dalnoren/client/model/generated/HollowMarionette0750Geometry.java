@@ -239,7 +239,7 @@ public final class HollowMarionette0750Geometry {
                 .texOffs(16, 38)
                 .addBox(-0.825F, 0.9F, -0.9F, 1.65F, 6.0F, 1.8F, CubeDeformation.NONE, 0.5F, 0.5F)
                 .texOffs(25, 38)
-                .addBox(-1.0F, 6.3F, -1.05F, 2.0F, 0.8F, 2.1F, CubeDeformation.NONE, 0.5F, 0.5F), PartPose.offsetAndRotation(1.0F, 7.9F, 0.0F, -0.06981317F, 0.0F, -0.10471976F));
+                .addBox(-1.0F, 6.3F, -1.05F, 2.0F, 0.8F, 2.1F, CubeDeformation.NONE, 0.5F, 0.5F), PartPose.offsetAndRotation(1.0F, 7.9F, 0.0F, 0.06981317F, 0.0F, -0.10471976F));
         PartDefinition bone_hand_left = bone_forearm_left.addOrReplaceChild("hand_left", CubeListBuilder.create().texOffs(36, 38)
                 .addBox(-1.4F, 0.15F, -0.7F, 2.8F, 2.5F, 1.2F, CubeDeformation.NONE, 0.5F, 0.5F), PartPose.offsetAndRotation(0.0F, 7.3F, 0.0F, -0.20943952F, 0.0F, -0.12217305F));
         PartDefinition bone_finger_left_0 = bone_hand_left.addOrReplaceChild("finger_left_0", CubeListBuilder.create().texOffs(46, 38)
