@@ -230,22 +230,22 @@ public final class Succubus0770Geometry {
         bone_hand_left.addOrReplaceChild("finger_left_0",
                 CubeListBuilder.create()
                 .texOffs(443, 1).addBox(-0.1392F, -0.058F, -0.174F, 0.2784F, 1.276F, 0.348F, CubeDeformation.NONE, 0.5F, 0.5F),
-                PartPose.offsetAndRotation(-0.5655F, 1.16F, 0.0F, -0.13962634F, 0.0F, 0.15707964F));
+                PartPose.offsetAndRotation(0.5655F, 1.16F, 0.0F, -0.13962634F, 0.0F, -0.15707964F));
 
         bone_hand_left.addOrReplaceChild("finger_left_1",
                 CubeListBuilder.create()
                 .texOffs(447, 1).addBox(-0.1392F, -0.058F, -0.174F, 0.2784F, 1.276F, 0.348F, CubeDeformation.NONE, 0.5F, 0.5F),
-                PartPose.offsetAndRotation(-0.1885F, 1.16F, 0.0F, -0.2268928F, 0.0F, 0.05235988F));
+                PartPose.offsetAndRotation(0.1885F, 1.16F, 0.0F, -0.2268928F, 0.0F, -0.05235988F));
 
         bone_hand_left.addOrReplaceChild("finger_left_2",
                 CubeListBuilder.create()
                 .texOffs(451, 1).addBox(-0.1392F, -0.058F, -0.174F, 0.2784F, 1.276F, 0.348F, CubeDeformation.NONE, 0.5F, 0.5F),
-                PartPose.offsetAndRotation(0.1885F, 1.16F, 0.0F, -0.31415927F, 0.0F, -0.05235988F));
+                PartPose.offsetAndRotation(-0.1885F, 1.16F, 0.0F, -0.31415927F, 0.0F, 0.05235988F));
 
         bone_hand_left.addOrReplaceChild("finger_left_3",
                 CubeListBuilder.create()
                 .texOffs(455, 1).addBox(-0.1392F, -0.058F, -0.174F, 0.2784F, 1.276F, 0.348F, CubeDeformation.NONE, 0.5F, 0.5F),
-                PartPose.offsetAndRotation(0.5655F, 1.16F, 0.0F, -0.40142572F, 0.0F, -0.15707964F));
+                PartPose.offsetAndRotation(-0.5655F, 1.16F, 0.0F, -0.40142572F, 0.0F, 0.15707964F));
 
         bone_hand_left.addOrReplaceChild("thumb_left",
                 CubeListBuilder.create()
