@@ -1,5 +1,6 @@
 package br.com.dalnoren.occult;
 
+import java.util.Comparator;
 import java.util.Set;
 import java.util.UUID;
 
@@ -92,7 +93,11 @@ public final class DivinationEvidence {
      * Math.max keeps nextReading from moving backwards when an older receipt is remembered.
      */
     public static void remember(OccultState s, Reading r) {
+        s.readings.removeIf(o -> o.receipt == r.receipt);
         s.readings.add(r);
+        var sorted = s.readings.stream().sorted(Comparator.comparingLong(Reading::receipt)).toList();
+        s.readings.clear();
+        s.readings.addAll(sorted);
         while (s.readings.size() > HISTORY_LIMIT) s.readings.removeFirst();
         s.nextReading = Math.max(s.nextReading, r.receipt + 1L);
     }
