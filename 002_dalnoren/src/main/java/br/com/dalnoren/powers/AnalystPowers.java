@@ -161,9 +161,9 @@ public final class AnalystPowers {
 
     public static void clear(UUID id) { PREPARED.remove(id); CASTS.remove(id); }
     /**
-     * Interruption feedback always reports the STUDY id, whichever skill was cast.
+     * Interruption feedback reports the id of the skill that was cast.
      */
-    public static void cancel(ServerPlayer p) { if (CASTS.remove(p.getUUID()) != null) SkillFeedback.cancel(p, STUDY, "lotm.p08.interrupted"); PREPARED.remove(p.getUUID()); }
+    public static void cancel(ServerPlayer p) { Plan plan = CASTS.remove(p.getUUID()); if (plan != null) SkillFeedback.cancel(p, plan.id(), "lotm.p08.interrupted"); PREPARED.remove(p.getUUID()); }
     /**
      * The trait is wiped on death, then the cached book is dropped regardless of outcome.
      */
