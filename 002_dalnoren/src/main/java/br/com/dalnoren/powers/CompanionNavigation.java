@@ -1,5 +1,6 @@
 package br.com.dalnoren.powers;
 
+import java.lang.ref.WeakReference;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -19,8 +20,9 @@ final class CompanionNavigation {
      * uninterruptibly, so other goals needing them cannot start.
      */
     private static Goal gate(Mob mob, EnumSet<Goal.Flag> flags) {
+        WeakReference<Mob> ref = new WeakReference<>(mob);
         return new Goal() {{ setFlags(flags); }
-            public boolean canUse() { return GATES.containsKey(mob); }
+            public boolean canUse() { Mob m = ref.get(); return m != null && GATES.containsKey(m); }
             public boolean isInterruptable() { return false; }
             public boolean requiresUpdateEveryTick() { return true; }
         };
