@@ -376,7 +376,7 @@ public final class ExpandedMechanics {
                 // and at or below half its maximum. A target that heals during the channel cancels
                 // it, as does reaching two companions.
                 ok &= target != null
-                        && target.getHealth() >= plan.targetHealth()
+                        && target.getHealth() <= plan.targetHealth()
                         && target.getHealth() <= target.getMaxHealth() * 0.5
                         && ExpansionPowers.hostile(p, target)
                         && companions(p) < 2;
