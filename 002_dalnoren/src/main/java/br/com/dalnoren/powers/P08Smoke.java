@@ -483,6 +483,10 @@ public final class P08Smoke {
             // Undoes every tick advanced by step().
             clock.setGameTime(original);
             Files.deleteIfExists(soulFile); Files.deleteIfExists(soulFile.resolveSibling(soulFile.getFileName() + ".lock"));
+            Path analysisFile = server.getWorldPath(LevelResource.ROOT)
+                    .resolve("lotm/analysis/" + id + ".json");
+            Files.deleteIfExists(analysisFile);
+            Files.deleteIfExists(analysisFile.resolveSibling(analysisFile.getFileName() + ".lock"));
         }
     }
 
