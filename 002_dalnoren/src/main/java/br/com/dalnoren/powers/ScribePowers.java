@@ -97,7 +97,7 @@ public final class ScribePowers {
 	 * The watch and replay maps are keyed by player object, so lookups by UUID scan their keys.
 	 */
 	public static boolean busy(UUID id){return WATCHES.keySet().stream().anyMatch(p->p.getUUID().equals(id))||REPLAYS.keySet().stream().anyMatch(p->p.getUUID().equals(id));} public static void clear(UUID id){PREPARED.remove(id);WATCHES.keySet().removeIf(p->p.getUUID().equals(id));REPLAYS.keySet().removeIf(p->p.getUUID().equals(id));ORDERS.keySet().removeIf(p->p.getUUID().equals(id));}
-	public static void cancel(ServerPlayer p){if(busy(p.getUUID())){clear(p.getUUID());SkillFeedback.cancel(p,RECORD,"lotm.scribe.interrupted");tell(p,"interrupted");}}
+	public static void cancel(ServerPlayer p){if(busy(p.getUUID())){String ability=WATCHES.entrySet().stream().filter(e->e.getKey().getUUID().equals(p.getUUID())).map(e->e.getValue().plan().ability()).findFirst().orElseGet(()->REPLAYS.entrySet().stream().filter(e->e.getKey().getUUID().equals(p.getUUID())).map(e->e.getValue().plan().ability()).findFirst().orElse(RECORD));clear(p.getUUID());SkillFeedback.cancel(p,ability,"lotm.scribe.interrupted");tell(p,"interrupted");}}
 	/**
 	 * The notebook is emptied on death only while the ability is enabled. The cache is dropped
 	 * either way, so the next access reloads from storage.
