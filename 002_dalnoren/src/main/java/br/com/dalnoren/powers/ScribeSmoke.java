@@ -266,6 +266,7 @@ public final class ScribeSmoke {
 			cancelled.setPos(blaze.getEyePosition());
 			level.addFreshEntity(cancelled);
 			entities.add(cancelled);
+			advance(clock, p, 1);
 			check(pages(p) == 0 && PlayerService.state(p).spirituality() == paid, "cancel_preserves_payment_without_late_capture");
 			// Walking preserves observation.
 			ready(p, "door_6_registrar_capacidade");
