@@ -461,8 +461,8 @@ public final class SequenceNinePowers {
                     // south.
                     String side = Math.abs(vector.x) > Math.abs(vector.z) ? vector.x > 0 ? "leste" : "oeste" : vector.z > 0 ? "sul" : "norte";
                     say(p, "Sinal hostil percebido recentemente ao " + side + ". A posição pode ter mudado.");
-                    p.level().sendParticles(ParticleTypes.END_ROD, p.getX() - vector.normalize().x * 2,
-                        p.getY() + .2, p.getZ() - vector.normalize().z * 2, 4, .2, 0, .2, 0);
+                    p.level().sendParticles(ParticleTypes.END_ROD, p.getX() + vector.normalize().x * 2,
+                        p.getY() + .2, p.getZ() + vector.normalize().z * 2, 4, .2, 0, .2, 0);
                 }
             }
             case DARK_MAP -> {
