@@ -506,7 +506,10 @@ public final class SignaturePowers {
                 // in the plan.
                 Vec3 direction = new Vec3(player.getLookAngle().x, 0.0, player.getLookAngle().z).normalize();
                 Vec3 end = start.add(direction.scale(spec.range()));
-                if (direction.lengthSqr() <= 0.5 || !chargePath(player, start, end) || !PowerMovement.move(player, end)) break;
+                if (direction.lengthSqr() <= 0.5 || !chargePath(player, start, end) || !PowerMovement.move(player, end)) {
+                    SkillFeedback.cancel(player, spec.id(), "lotm.signature.blocked");
+                    return;
+                }
                 List<LivingEntity> hits = lineTargets(player, start, end, spec.radius(), spec.cap());
                 float dealt = 0;
                 for (LivingEntity living : hits) {
