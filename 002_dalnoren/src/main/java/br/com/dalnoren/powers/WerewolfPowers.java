@@ -212,7 +212,7 @@ public final class WerewolfPowers {
      * ticks since the last hit, which claws share. It splits 7 damage among up to three hostiles
      * in front, with a dot product above 0.2. Two targets take 3.5 each.
      */
-    private static void arc(ServerPlayer p, State s) { if (!form(p) || s.arcs <= 0 || s.channel != null || s.to != null || !p.getMainHandItem().isEmpty() || now(p) < s.lastHit + 20) return; List<Mob> pack = nearby(p,3.5,3).stream().filter(m -> p.getLookAngle().multiply(1,0,1).normalize().dot(m.position().subtract(p.position()).multiply(1,0,1).normalize()) > 0.2).toList(); if (pack.isEmpty()) return; s.arcs--; s.lastHit = now(p); float part = 7f / pack.size(); for (Mob m : pack) PowerDamage.hurt(p,m,part); p.level().sendParticles(ParticleTypes.SWEEP_ATTACK,p.getX(),p.getY()+1,p.getZ(),2,0.5,0,0.5,0); }
+    private static void arc(ServerPlayer p, State s) { if (!form(p) || s.arcs <= 0 || s.channel != null || s.to != null || !p.getMainHandItem().isEmpty() || now(p) < s.lastHit + 20) return; List<Mob> pack = nearby(p,3.5,Integer.MAX_VALUE).stream().filter(m -> p.getLookAngle().multiply(1,0,1).normalize().dot(m.position().subtract(p.position()).multiply(1,0,1).normalize()) > 0.2).limit(3).toList(); if (pack.isEmpty()) return; s.arcs--; s.lastHit = now(p); float part = 7f / pack.size(); for (Mob m : pack) PowerDamage.hurt(p,m,part); p.level().sendParticles(ParticleTypes.SWEEP_ATTACK,p.getX(),p.getY()+1,p.getZ(),2,0.5,0,0.5,0); }
     /**
      * Pressure is left untouched. Only the form, its arcs and the speed modifier end.
      */
