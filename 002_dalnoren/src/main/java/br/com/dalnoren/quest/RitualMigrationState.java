@@ -26,7 +26,7 @@ public final class RitualMigrationState {
 		// The first observation is final, so later calls change nothing, even with a different
 		// player or target.
 		if (observed) return;
-		owner = player.toString();
+		String holder = player.toString();
 		// A null or empty sequence still records the owner as observed, leaving target, attempt
 		// and epoch blank.
 		if (sequence != null && !sequence.isEmpty()) {
@@ -37,6 +37,7 @@ public final class RitualMigrationState {
 			epoch = acquisition;
 			attempt = receipt;
 		}
+		owner = holder;
 		observed = true;
 	}
 
