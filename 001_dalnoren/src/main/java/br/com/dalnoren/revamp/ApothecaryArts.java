@@ -337,8 +337,8 @@ public final class ApothecaryArts {
         } return d;
     }
     public static void cancel(ServerPlayer p) {
-        State s = STATES.get(p); if (s == null || s.prep == null) return; s.prep = null; CastingFocus.clear(p);
-        WitchVisuals.remove(s.flask); s.flask = null; SkillFeedback.cancel(p, "revamp_moon_farmacia", "lotm.apothecary.interrupted");
+        State s = STATES.get(p); if (s == null || s.prep == null) return; String id = s.prep.id; s.prep = null; CastingFocus.clear(p);
+        WitchVisuals.remove(s.flask); s.flask = null; SkillFeedback.cancel(p, id, "lotm.apothecary.interrupted");
     }
     public static void clear(ServerPlayer p) {
         cancel(p); STATES.remove(p); COURSES.entrySet().removeIf(e -> e.getValue().source == p);

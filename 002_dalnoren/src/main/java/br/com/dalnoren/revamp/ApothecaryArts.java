@@ -244,7 +244,7 @@ public final class ApothecaryArts {
      * display.
      */
     public static Display.ItemDisplay visual(ServerPlayer p, String name, Vec3 at) { Display.ItemDisplay d = WitchVisuals.create(p, "mirror", at, 0.6F, 0.6F, 0.6F); if (d != null) { d.getPersistentData().remove("lotm_witch_visual"); d.getPersistentData().putBoolean(VISUAL, true); ItemStack item = new ItemStack(Items.STICK); item.set(DataComponents.ITEM_MODEL, Identifier.fromNamespaceAndPath("lotm", name)); d.getSlot(0).set(item); } return d; }
-    public static void cancel(ServerPlayer p) { State s = STATES.get(p); if (s != null && s.prep != null) { s.prep = null; CastingFocus.clear(p); WitchVisuals.remove(s.flask); s.flask = null; SkillFeedback.cancel(p, "revamp_moon_farmacia", "lotm.apothecary.interrupted"); } }
+    public static void cancel(ServerPlayer p) { State s = STATES.get(p); if (s != null && s.prep != null) { String id = s.prep.id; s.prep = null; CastingFocus.clear(p); WitchVisuals.remove(s.flask); s.flask = null; SkillFeedback.cancel(p, id, "lotm.apothecary.interrupted"); } }
     /**
      * Courses and shots belong to their source player and are dropped with it.
      */
