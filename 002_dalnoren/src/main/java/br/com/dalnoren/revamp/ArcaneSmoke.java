@@ -798,6 +798,8 @@ public final class ArcaneSmoke {
             for (var block : blocks.entrySet()) {
                 level.setBlock(block.getKey(), block.getValue(), 2);
             }
+            PlayerTeam fixtureTeam = server.getScoreboard().getPlayerTeam("arcane_fixture");
+            if (fixtureTeam != null) server.getScoreboard().removePlayerTeam(fixtureTeam);
             clock.setGameTime(before);
             server.setDifficulty(difficulty, true);
         }
