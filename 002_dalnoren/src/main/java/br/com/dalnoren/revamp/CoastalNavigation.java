@@ -329,7 +329,7 @@ public final class CoastalNavigation {
 	public static void snapshot(ServerPlayer p, JsonObject out) {
 		JsonObject o = new JsonObject();
 		State s = STATES.get(p);
-		o.addProperty("reading", s != null ? s.reading - RevampSupport.now(p) : 0);
+		o.addProperty("reading", s != null && s.reading > 0 ? s.reading - RevampSupport.now(p) : 0);
 		o.addProperty("preparing", s != null && s.reading > 0);
 		// The caster's own live route takes priority over one shared with them.
 		CoastalNotes.Point active = s != null && s.until > RevampSupport.now(p) ? s.route : null;
