@@ -262,13 +262,11 @@ public final class CorpseServants {
         // Loaded data may carry an old target, which is dropped.
         tag.remove(TARGET);
         // Collision is tested before charging, so a blocked spot costs nothing.
-        if (!p.level().noCollision(body)
-                || !ArcaneGeometry.charge(p, "revamp_morte_erguer",
-                RevampModules.get("revamp_morte_erguer").cost())) {
+        if (!p.level().noCollision(body)) {
             return null;
         }
         // The trace is marked raised before spawning and reverted to fresh if the level refuses
-        // the entity.
+        // the entity or the cost cannot be paid.
         FuneralRecords data = FuneralRecords.get(p.level());
         t.phase = "raised";
         t.owner = p.getUUID().toString();
@@ -276,7 +274,10 @@ public final class CorpseServants {
         t.servant = body.getUUID().toString();
         t.lastHealth = body.getHealth();
         data.setDirty();
-        if (!p.level().addFreshEntity(body)) {
+        if (!p.level().addFreshEntity(body)
+                || !ArcaneGeometry.charge(p, "revamp_morte_erguer",
+                RevampModules.get("revamp_morte_erguer").cost())) {
+            body.discard();
             t.phase = "fresh";
             t.servant = "";
             data.setDirty();
@@ -438,7 +439,7 @@ public final class CorpseServants {
      */
     private static void end(Mob body) {
         if (body.level() instanceof ServerLevel level) {
-            FuneralRecords data = FuneralRecords.get(level);
+            FuneralRecords data = recordsOf(level, body.getPersistentData().getStringOr(RECEIPT, ""));
             Trace t = data.find(body.getPersistentData().getStringOr(RECEIPT, ""));
             if (t != null) {
                 t.phase = "buried";
@@ -449,13 +450,27 @@ public final class CorpseServants {
         body.discard();
     }
 
+    /**
+     * The records holding the trace with this id in any level, or the given level's records.
+     */
+    private static FuneralRecords recordsOf(ServerLevel level, String id) {
+        for (var other : level.getServer().getAllLevels()) {
+            FuneralRecords records = FuneralRecords.get(other);
+            if (records.find(id) != null) {
+                return records;
+            }
+        }
+        return FuneralRecords.get(level);
+    }
+
     @SubscribeEvent
     public static void bodyTick(EntityTickEvent.Pre event) {
         if (!(event.getEntity() instanceof Mob m) || !(m.level() instanceof ServerLevel level)
                 || !m.getPersistentData().contains(OWNER)) {
             return;
         }
-        Trace receipt = FuneralRecords.get(level).find(m.getPersistentData().getStringOr(RECEIPT, ""));
+        Trace receipt = recordsOf(level, m.getPersistentData().getStringOr(RECEIPT, ""))
+                .find(m.getPersistentData().getStringOr(RECEIPT, ""));
         // A stale copy, whose trace is gone, no longer raised, or naming another UUID, is
         // discarded.
         if (receipt == null || !receipt.phase.equals("raised")
