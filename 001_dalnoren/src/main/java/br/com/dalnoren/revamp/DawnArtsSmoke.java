@@ -138,6 +138,12 @@ public final class DawnArtsSmoke {
 			f.near(f.sp(), sp, "protected repair does not charge");
 			WorldService.setUsePermission((who,pos)->true);
 
+			// A confirmed parry opens a response that would otherwise be paid.
+			f.ready(7, "revamp_gigante_crepusculo_guarda"); f.aim(z.getEyePosition());
+			f.cast(); f.ck(MartialPowers.guarding(p), "native timed guard starts before denied response");
+			f.fresh(p); p.hurtServer(l, l.damageSources().mobAttack(z), 8);
+			f.ck(f.arts().get("response").getAsBoolean(), "parry opens response before denied cast");
+			f.release(false);
 			WorldService.setUsePermission((who,pos)->false); sp=f.sp(); f.bind("revamp_gigante_crepusculo_resposta"); f.cast();
 			f.near(f.sp(), sp, "claims deny new equipment action"); WorldService.setUsePermission((who,pos)->true);
 			f.report("dawn-arts", 3); return f.checks;

@@ -214,6 +214,15 @@ public final class DawnArtsSmoke {
             f.ticks(120);
             f.ck(iron.getDamageValue() == 100 && p.getInventory().countItem(Items.IRON_INGOT) == 1, "removed bench invalidates before item commitment");
 
+            // A confirmed parry opens a response that would otherwise be paid.
+            f.ready(7, "revamp_gigante_crepusculo_guarda");
+            f.aim(target.getEyePosition());
+            f.cast();
+            f.ck(MartialPowers.guarding(p), "native timed guard starts before denied response");
+            f.fresh(p);
+            p.hurtServer(level, level.damageSources().mobAttack(target), 8.0F);
+            f.ck(f.arts().get("response").getAsBoolean(), "parry opens response before denied cast");
+            f.release(false);
             // Permission denies every position, so the cast must cost nothing. Permission is reset
             // right after and again in close.
             WorldService.setUsePermission((player, pos) -> false);
