@@ -30,6 +30,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /** A rope line thrown as a hook or trident that pulls its user or a target; also steers a controlled boat. */
@@ -303,6 +304,14 @@ public final class DeckArts {
                 && event.getEntity().getPersistentData().getBooleanOr("lotm_deck_hook", false)) {
             event.setCanceled(true);
             event.getEntity().discard();
+        }
+    }
+
+    @SubscribeEvent
+    public static void cloned(PlayerEvent.Clone event) {
+        // The rope's projectile holds the player, so a replaced player object leaves no line behind.
+        if (event.getOriginal() instanceof ServerPlayer player) {
+            clear(player);
         }
     }
 

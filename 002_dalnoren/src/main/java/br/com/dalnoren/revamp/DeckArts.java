@@ -21,6 +21,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /** Rope line cast from a trident or an empty hand, used to pull, rescue or steer a boat. */
@@ -43,8 +44,8 @@ public final class DeckArts {
     Line(ServerPlayer p, Projectile shot, boolean rescue) { context = RevampRuntime.Context.capture(p); this.shot = shot; this.rescue = rescue; origin = p.position(); until = RevampSupport.now(p) + 160; }
   }
   /**
-   * Each player holds at most one line, and casting again replaces it. Weak keys let a dropped
-   * player's entry go away without a clear.
+   * Each player holds at most one line, and casting again replaces it. A player's entry is
+   * cleared on logout or when the player object is replaced.
    */
   private static final Map<ServerPlayer, Line> LINES = new WeakHashMap<>();
   public static void register() { NeoForge.EVENT_BUS.register(DeckArts.class); }
@@ -108,6 +109,9 @@ public final class DeckArts {
    * A rescue hook loaded from disk has no Line after a reload, so it is removed before it joins.
    */
   @SubscribeEvent public static void staleHook(EntityJoinLevelEvent e) { if (e.loadedFromDisk() && e.getEntity().getPersistentData().getBooleanOr("lotm_deck_hook", false)) { e.setCanceled(true); e.getEntity().discard(); } }
+  // A player who logs out or is replaced on respawn leaves no line behind.
+  @SubscribeEvent public static void loggedOut(PlayerEvent.PlayerLoggedOutEvent e) { if (e.getEntity() instanceof ServerPlayer p) clear(p); }
+  @SubscribeEvent public static void cloned(PlayerEvent.Clone e) { if (e.getOriginal() instanceof ServerPlayer p) clear(p); }
   /** Secondary use brakes a boat the player is steering. */
   public static void secondary(ServerPlayer p, String id) { if (id.equals("revamp_tirano_conves") && p.getVehicle() instanceof AbstractBoat b && b.getControllingPassenger() == p) steer(p, b, true); }
   /**
