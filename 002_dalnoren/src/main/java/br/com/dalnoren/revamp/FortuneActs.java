@@ -144,7 +144,7 @@ public final class FortuneActs {
 			options.add("anvil");
 			options.add("debris");
 		}
-		if (safeSpawn(player, living.position().add(2, 0, 0)))
+		if (safeSpawn(player, omen.position.add(2, 0, 0)))
 			options.add("creeper");
 		if (lightningSafe(player, omen.position))
 			options.add("lightning");
