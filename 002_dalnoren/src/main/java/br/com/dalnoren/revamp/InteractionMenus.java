@@ -44,8 +44,9 @@ public final class InteractionMenus {
     out.add("rows", rows);
     // The session ends 1200 after RevampSupport.now. Set.copyOf takes a snapshot, so later changes
     // to allowed do not reach it.
+    Data data = new Data(out.toString());
     OPEN.put(p, new Session(nonce, RevampRuntime.Context.capture(p), RevampSupport.now(p) + 1200L, java.util.Set.copyOf(allowed), action));
-    PacketDistributor.sendToPlayer(p, new Data(out.toString()));
+    PacketDistributor.sendToPlayer(p, data);
   }
   public static boolean select(ServerPlayer p, String nonce, String choice) {
     Session s = OPEN.get(p);
