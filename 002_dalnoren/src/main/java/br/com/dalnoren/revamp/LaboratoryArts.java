@@ -886,7 +886,14 @@ public final class LaboratoryArts {
                bodies.sort(Comparator.comparingDouble(e -> e.distanceToSqr(cloud.at)));
 
                // only the six nearest are sedated
-               for (LivingEntity body : bodies.stream().limit(6L).toList()) {
+               List<LivingEntity> nearest = bodies.stream().limit(6L).toList();
+               for (LivingEntity body : List.copyOf(cloud.bodies)) {
+                  if (!nearest.contains(body)) {
+                     release(cloud, body);
+                  }
+               }
+
+               for (LivingEntity body : nearest) {
                   cloud.bodies.add(body);
                   SEDATED.computeIfAbsent(body, k -> new HashSet<>()).add(cloud);
                   modifier(body, Attributes.MOVEMENT_SPEED, SEDATIVE_SPEED, -0.35);
