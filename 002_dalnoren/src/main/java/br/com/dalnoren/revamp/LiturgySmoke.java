@@ -479,6 +479,8 @@ public final class LiturgySmoke {
         } finally {
             // Cleanup runs even after a failed check. The exception still propagates afterwards.
             WorldService.setUsePermission((u, pos) -> true);
+            PlayerTeam leftover = server.getScoreboard().getPlayerTeam("liturgy_fixture");
+            if (leftover != null) server.getScoreboard().removePlayerTeam(leftover);
             for (Probe who : List.of(p, q)) { RevampRuntime.clear(who); Divination.clear(who); level.removePlayerImmediately(who, Entity.RemovalReason.DISCARDED); }
             for (Entity actor : actors) actor.discard();
             // Original blocks are written back in the order they were saved.
