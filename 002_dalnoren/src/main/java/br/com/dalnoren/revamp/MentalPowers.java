@@ -614,7 +614,10 @@ public final class MentalPowers {
     public static void tick(ServerPlayer p) {
         // Iterates over a copy because end() removes entries from INFLUENCES.
         for (Influence i : List.copyOf(INFLUENCES.values())) {
-            if (i.owner != p) continue;
+            if (i.owner != p) {
+                if (i.owner.isRemoved() || i.actor.isRemoved()) end(i.actor);
+                continue;
+            }
             // An influence ends when the owner's context changes, or the actor dies, leaves sight
             // within 12 blocks, times out, or stops being a fitting target.
             if (!i.context.valid(p) || !i.actor.isAlive() || !RevampSupport.visible(p, i.actor, 12) || RevampSupport.now(p) >= i.until || !apt(i.actor) || !ArcaneGeometry.ordinaryTarget(p, i.actor)) {
