@@ -15,6 +15,7 @@ import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
@@ -115,7 +116,7 @@ public final class MinorTricks {
             if(h.released&&!h.holding){if(charge(p,"revamp_door_soleira"))s.useWithoutItem(p.level(),p,h.hit);HANDLES.remove(p);return;}
             // The hold only applies to unpowered doors. Trapdoors and levers, or a failed charge,
             // end the trick here instead. The door is charged once, on entering the hold.
-            if(!h.holding&&RevampSupport.now(p)-h.began>=5){if(!(s.getBlock()instanceof DoorBlock)||s.getValue(DoorBlock.POWERED)||!charge(p,"revamp_door_soleira")){HANDLES.remove(p);return;}h.holding=true;((DoorBlock)s.getBlock()).setOpen(p,p.level(),s,at,false);message(p,"holding");}
+            if(!h.holding&&RevampSupport.now(p)-h.began>=5){if(!(s.getBlock()instanceof DoorBlock)||s.getValue(DoorBlock.POWERED)||!charge(p,"revamp_door_soleira")){HANDLES.remove(p);return;}h.holding=true;((DoorBlock)s.getBlock()).setOpen(p,p.level(),s,at,false);s=p.level().getBlockState(at);message(p,"holding");}
             // The hold breaks on redstone power, after 600 since it began, or once force reaches
             // 3. Every 20 it charges the upkeep fee. A door found open counts as one forcing and
             // is shut again.
@@ -131,7 +132,7 @@ public final class MinorTricks {
      * force: 3 at sequence level 7 or lower, which breaks the hold at once, and 1 otherwise. Below
      * 3 the click is cancelled. Iterating a copy allows removal inside the loop.
      */
-    @SubscribeEvent public static void attempted(PlayerInteractEvent.RightClickBlock e){if(!(e.getEntity()instanceof ServerPlayer visitor))return;for(var entry:List.copyOf(HANDLES.entrySet())){ServerPlayer p=entry.getKey();Handle h=entry.getValue();if(h.holding&&h.context.valid(p)&&p.level()==visitor.level()){BlockPos a=h.hit.getBlockPos(),b=e.getPos();if(!a.equals(b)&&!bottom(p.level().getBlockState(a),a).equals(bottom(p.level().getBlockState(b),b)))continue;if(visitor==p){HANDLES.remove(p);return;}h.force+=PlayerService.state(visitor).currentSequence()!=null&&PlayerService.state(visitor).currentSequence().level()<=7?3:1;if(h.force<3){e.setCanceled(true);}else{HANDLES.remove(p);message(p,"broken");}}}}
+    @SubscribeEvent public static void attempted(PlayerInteractEvent.RightClickBlock e){if(!(e.getEntity()instanceof ServerPlayer visitor))return;for(var entry:List.copyOf(HANDLES.entrySet())){ServerPlayer p=entry.getKey();Handle h=entry.getValue();if(h.holding&&h.context.valid(p)&&p.level()==visitor.level()){BlockPos a=h.hit.getBlockPos(),b=e.getPos();if(!a.equals(b)&&!bottom(p.level().getBlockState(a),a).equals(bottom(p.level().getBlockState(b),b)))continue;if(visitor==p){HANDLES.remove(p);return;}if(e.getHand()!=InteractionHand.MAIN_HAND){e.setCanceled(true);return;}h.force+=PlayerService.state(visitor).currentSequence()!=null&&PlayerService.state(visitor).currentSequence().level()<=7?3:1;if(h.force<3){e.setCanceled(true);}else{HANDLES.remove(p);message(p,"broken");}}}}
     /**
      * Any health damage ends all of these tricks.
      */
