@@ -318,8 +318,8 @@ public final class MoonBond {
   static void confirmDeaths(MinecraftServer server) { Iterator<LivingDeathEvent> it = DEATHS.values().iterator(); while (it.hasNext()) {
     // Entries of other servers stay queued for their own tick. A canceled death or a revived
     // animal keeps its bond.
-    LivingDeathEvent e = it.next(); if (e.getEntity().level().getServer() != server) continue; it.remove(); if (e.isCanceled() || e.getEntity().isAlive() || !(e.getEntity() instanceof Animal a) || owner(a) == null) continue;
-    UUID owner = owner(a); try { Bond b = entry(server, owner).bond.copy(); if (a.getUUID().equals(b.animal)) { b.animal = null; b.type = ""; b.dimension = ""; save(server, owner, b); if (a.level().getEntity(owner) instanceof ServerPlayer p) { clear(p); say(p, "died", a.getDisplayName()); } } restore(a); } catch (IOException ignored) {}
+    LivingDeathEvent e = it.next(); LivingEntity dead = e.getEntity(); if (dead.level().getServer() != server) continue; if (e.isCanceled() || dead.isAlive() || !(dead instanceof Animal a) || owner(a) == null) { it.remove(); continue; }
+    UUID owner = owner(a); try { Bond b = entry(server, owner).bond.copy(); if (a.getUUID().equals(b.animal)) { b.animal = null; b.type = ""; b.dimension = ""; save(server, owner, b); if (a.level().getEntity(owner) instanceof ServerPlayer p) { clear(p); say(p, "died", a.getDisplayName()); } } restore(a); it.remove(); } catch (IOException ignored) {}
   } }
   @SubscribeEvent public static void confirmed(ServerTickEvent.Post e) { confirmDeaths(e.getServer()); }
   /**
