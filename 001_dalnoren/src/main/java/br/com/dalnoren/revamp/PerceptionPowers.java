@@ -274,9 +274,15 @@ public final class PerceptionPowers {
                 lighting = false;
             }
         } else if (existing.getDuration() < 220) {
-            // update merges into the existing instance, so the identity check on later ticks still
-            // holds. Topping up below 220 of 240 ticks means a refresh roughly every 20 ticks.
-            existing.update(new MobEffectInstance(MobEffects.NIGHT_VISION, 240, 0, true, false, false));
+            // addEffect merges into the existing instance, so the identity check on later ticks
+            // still holds, and tells the client the new duration. Topping up below 220 of 240 ticks
+            // means a refresh roughly every 20 ticks.
+            lighting = true;
+            try {
+                player.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 240, 0, true, false, false));
+            } finally {
+                lighting = false;
+            }
         }
     }
 
@@ -337,7 +343,7 @@ public final class PerceptionPowers {
                 player.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 240, 0, true, false, false));
                 NATURAL.put(player, player.getEffect(MobEffects.NIGHT_VISION));
             } else if (existing.getDuration() < 220) {
-                existing.update(new MobEffectInstance(MobEffects.NIGHT_VISION, 240, 0, true, false, false));
+                player.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 240, 0, true, false, false));
             }
         } finally {
             lighting = false;

@@ -193,7 +193,9 @@ public final class PerceptionPowers {
                 sight.lamp = user.getEffect(MobEffects.NIGHT_VISION);
             } finally { lighting = false; }
         } else if (current.getDuration() < 220) {
-            current.update(new MobEffectInstance(MobEffects.NIGHT_VISION, 240, 0, true, false, false));
+            lighting = true;
+            try { user.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 240, 0, true, false, false)); }
+            finally { lighting = false; }
         }
     }
     /**
@@ -231,7 +233,7 @@ public final class PerceptionPowers {
                 user.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 240, 0, true, false, false));
                 NATURAL.put(user, user.getEffect(MobEffects.NIGHT_VISION));
             } else if (current.getDuration() < 220) {
-                current.update(new MobEffectInstance(MobEffects.NIGHT_VISION, 240, 0, true, false, false));
+                user.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 240, 0, true, false, false));
             }
         } finally { lighting = false; }
     }
