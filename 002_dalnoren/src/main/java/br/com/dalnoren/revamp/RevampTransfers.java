@@ -155,7 +155,8 @@ public final class RevampTransfers {
     } catch (IOException error) { RevampSupport.tell(p, "storage"); } }
     public static boolean returnIfActive(ServerPlayer p, String id) throws IOException {
         if (!id.equals("revamp_error_poder") || !p.isShiftKeyDown()) return false; RevampBook b = RevampStorage.book(p).copy();
-        if (b.borrow == null) return false; release(p, b.borrow); b.borrow = null; RevampStorage.store(p, b);
+        if (b.borrow == null) return false; for (var level : p.level().getServer().getAllLevels()) if (level.getEntity(b.borrow.actor()) instanceof
+                LivingEntity e && ownedLease(e, b.borrow)) e.getPersistentData().remove(LEASE); b.borrow = null; RevampStorage.store(p, b);
         RevampSupport.tell(p, "returned"); return true; }
     /**
      * Offers only powers seen from this target that have a manifest, that the target still owns
