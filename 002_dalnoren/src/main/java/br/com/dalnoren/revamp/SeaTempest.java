@@ -91,10 +91,11 @@ public final class SeaTempest {
         State(ServerPlayer player) {
             this.context = RevampRuntime.Context.capture(player);
             this.world = player.level();
-            // Modes persist in player data and are clamped so a stored value outside 0..1 still
-            // selects mode 0 or 1.
+            // Modes persist in player data and are clamped so a stored value out of range still
+            // selects a valid mode; the song keeps its third mode for a Tyrant 4.
             this.lightning = Math.clamp(player.getPersistentData().getIntOr("lotm_sea_lightning", 0), 0, 1);
-            this.song = Math.clamp(player.getPersistentData().getIntOr("lotm_sea_song", 0), 0, 1);
+            this.song = Math.clamp(player.getPersistentData().getIntOr("lotm_sea_song", 0), 0,
+                    CataclysmArts.acquired(player) ? 2 : 1);
         }
     }
 
