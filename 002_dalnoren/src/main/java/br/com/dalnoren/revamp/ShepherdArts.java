@@ -878,6 +878,10 @@ public final class ShepherdArts {
 			WildBeyonderSpellbook.Spell spell = prep.technique.spell();
 			// The per-technique and global cooldown is recorded through use() before spirituality
 			// is charged. When use() refuses, nothing is charged.
+			if (!OccultService.canPay(player, cost(player, spell))) {
+				RevampSupport.tell(player, "denied", "LOSS_OF_CONTROL");
+				return;
+			}
 			if (!archive(player).use(player.getUUID(), soul, spell.id(), RevampSupport.now(player), spell.cooldown())) {
 				RevampSupport.tell(player, "denied", "COOLDOWN");
 				return;
@@ -1121,9 +1125,12 @@ public final class ShepherdArts {
 	public static void cancel(ServerPlayer player) {
 		State state = STATES.get(player);
 		if (state != null && state.prep != null) {
+			String skill = state.prep.kind.equals("capture") || state.prep.kind.equals("swap")
+					? "revamp_hanged_man_pastoreio"
+					: "revamp_hanged_man_manifestar";
 			state.prep = null;
 			CastingFocus.clear(player);
-			SkillFeedback.cancel(player, "revamp_hanged_man_pastoreio", "lotm.shepherd.changed");
+			SkillFeedback.cancel(player, skill, "lotm.shepherd.changed");
 		}
 		// Runs even without a prep, so cancel() also ends any technique effects in progress.
 		ShepherdTechniques.clear(player);
