@@ -147,7 +147,11 @@ public final class SkillUsefulnessSmoke {
             fixture.cast();
             fixture.p.setYRot(180F);
             ticks(fixture, 11);
-            fixture.ck(!PlayerService.abilityChanneling(fixture.p), "terrain observation survives a camera turn");
+            LotmNetwork.SkillCue terrainCue = SkillFeedback.lastForSmoke(fixture.p);
+            fixture.ck(!PlayerService.abilityChanneling(fixture.p) && terrainCue != null
+                    && terrainCue.abilityId().equals("black_emperor_9_ler_brechas")
+                    && Set.of("complete", "divination").contains(terrainCue.phase()),
+                    "terrain observation survives a camera turn");
 
             // A directed opportunity is one displayed effect and is consumed by its own hit.
             ready(fixture, "abyss", 9, "abyss_9_instinto_predatorio");
