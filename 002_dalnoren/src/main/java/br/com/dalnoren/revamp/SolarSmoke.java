@@ -285,6 +285,7 @@ public final class SolarSmoke {
             // The copy is taken after the blessing, so it carries the same receipt. Its charge
             // count must fall with every hit made by the original.
             ItemStack copy = p.getMainHandItem().copy();
+            q.setItemInHand(InteractionHand.MAIN_HAND, copy); ck(SolarArts.charges(q, copy) == 0, "wrong owner no charges while charged"); q.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             z.snapTo(at.x, at.y, at.z + 2, 0f, 0f); area.ensureVisible();
             for (int i = 0; i < 8; i++) {
                 fresh(z); hp = z.getHealth();
