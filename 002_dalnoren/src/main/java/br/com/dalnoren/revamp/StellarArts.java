@@ -382,7 +382,7 @@ public final class StellarArts {
      * Attacking someone's eye from within 4 blocks, where the attacker may act, ends it and
      * cancels the hit. A viewing player cannot attack anything.
      */
-    @SubscribeEvent public static void hit(AttackEntityEvent e) { if (!(e.getEntity() instanceof ServerPlayer p)) return; for (var row : List.copyOf(STATES.entrySet())) if (row.getValue().eye != null && row.getValue().eye.body == e.getTarget()) { if (p.distanceToSqr(e.getTarget()) > 16 || !WorldService.mayUse(p, e.getTarget().blockPosition())) break; endEye(row.getKey(), row.getValue()); e.setCanceled(true); return; } if (viewing(p)) e.setCanceled(true); }
+    @SubscribeEvent public static void hit(AttackEntityEvent e) { if (!(e.getEntity() instanceof ServerPlayer p)) return; for (var row : List.copyOf(STATES.entrySet())) if (row.getValue().eye != null && row.getValue().eye.body == e.getTarget()) { if (p.distanceToSqr(e.getTarget()) > 16 || !WorldService.mayUse(p, e.getTarget().blockPosition())) { e.setCanceled(true); return; } endEye(row.getKey(), row.getValue()); e.setCanceled(true); return; } if (viewing(p)) e.setCanceled(true); }
     @SubscribeEvent public static void blockUse(PlayerInteractEvent.RightClickBlock e) { if (e.getEntity() instanceof ServerPlayer p && viewing(p)) e.setCanceled(true); }
     @SubscribeEvent public static void itemUse(PlayerInteractEvent.RightClickItem e) { if (e.getEntity() instanceof ServerPlayer p && viewing(p)) e.setCanceled(true); }
     @SubscribeEvent public static void entityUse(PlayerInteractEvent.EntityInteract e) { if (e.getEntity() instanceof ServerPlayer p && viewing(p)) e.setCanceled(true); }
