@@ -850,6 +850,8 @@ public final class StellarSmoke {
       // spawned actors are discarded, then blocks are restored in capture order. Finally game time
       // and difficulty are reset, since the ticks moved the clock forward.
       WorldService.setUsePermission((actor, where) -> true);
+      PlayerTeam leftover = server.getScoreboard().getPlayerTeam("stellar_fixture");
+      if (leftover != null) server.getScoreboard().removePlayerTeam(leftover);
       for (Probe who : List.of(p, q)) {
         RevampRuntime.clear(who);
         SpellBolts.clear(who.getUUID());
