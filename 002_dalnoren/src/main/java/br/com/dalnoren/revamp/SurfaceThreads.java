@@ -121,7 +121,7 @@ public final class SurfaceThreads {
       // line removes them.
       if (RevampSupport.now(p)>=w.until || w.integrity<=0) { s.wires.remove(w); visualRemove(w); changed=true; continue; } if (!p.level().hasChunkAt(w.a.block) || !p.level().hasChunkAt(w.b.block)) continue; if (!supported(p,w.a) || !supported(p,w.b) || !ArcaneGeometry.line(p,w.a.point(),w.b.point())) { s.wires.remove(w); visualRemove(w); changed=true; continue; }
       // Tension falls 0.2 per pass, so a fully taut wire relaxes in 60 passes, which is 240 ticks.
-      if (w.first==null || !w.first.isAlive()) { w.first=WitchVisuals.create(p,"knot",w.a.point(),.2f,.2f,.2f); w.second=WitchVisuals.create(p,"knot",w.b.point(),.2f,.2f,.2f); } filament(p,w); ArcaneGeometry.particles(p,w.a.point(),w.b.point(),w.mode==Mode.FLAME?0xB65C91:w.mode==Mode.FROST?0xB5EAF2:0x8E8099); if (w.tension>0) { w.tension=Math.max(0,w.tension-0.2F); changed=true; }
+      if (w.first==null || !w.first.isAlive()) w.first=WitchVisuals.create(p,"knot",w.a.point(),.2f,.2f,.2f); if (w.second==null || !w.second.isAlive()) w.second=WitchVisuals.create(p,"knot",w.b.point(),.2f,.2f,.2f); filament(p,w); ArcaneGeometry.particles(p,w.a.point(),w.b.point(),w.mode==Mode.FLAME?0xB65C91:w.mode==Mode.FROST?0xB5EAF2:0x8E8099); if (w.tension>0) { w.tension=Math.max(0,w.tension-0.2F); changed=true; }
       // The box query is broad. Only entities whose slightly inflated box the segment actually
       // crosses count.
       for (LivingEntity e:p.level().getEntitiesOfClass(LivingEntity.class,new net.minecraft.world.phys.AABB(w.a.point(),w.b.point()).inflate(.5),c->MartialPowers.enemy(p,c) && c.getBoundingBox().inflate(.12).clip(w.a.point(),w.b.point()).isPresent())) {
