@@ -274,7 +274,7 @@ public final class WitchArts {
         if(s.prep!=null){ if(!permitted(p,s.prep.id)){cancel(p);return;} if(RevampSupport.now(p)>=s.prep.until) finish(p,s); }
         // A landed ember hit marks its target for 80 ticks. At six marks the oldest by insertion
         // is evicted, and re-marking a target keeps its original position.
-        for(Pending hit:List.copyOf(s.hits)) if(RevampSupport.now(p)>=hit.due){s.hits.remove(hit);if(permitted(p,hit.id)&&damage(p,hit.id,hit.body,hit.amount)&&hit.ember){if(s.marks.size()==6)s.marks.remove(s.marks.keySet().iterator().next());s.marks.put(hit.body.getUUID(),new Mark(hit.body,RevampSupport.now(p)+80));}}
+        for(Pending hit:List.copyOf(s.hits)) if(RevampSupport.now(p)>=hit.due){s.hits.remove(hit);if(permitted(p,hit.id)&&damage(p,hit.id,hit.body,hit.amount)&&hit.ember){if(s.marks.size()==6&&!s.marks.containsKey(hit.body.getUUID()))s.marks.remove(s.marks.keySet().iterator().next());s.marks.put(hit.body.getUUID(),new Mark(hit.body,RevampSupport.now(p)+80));}}
         // The coat ends once the held stack is no longer the very instance that was coated.
         s.marks.values().removeIf(m->m.until<=RevampSupport.now(p)||!m.body.isAlive()||m.body.level()!=p.level()); if(s.coats>0&&(s.coatUntil<=RevampSupport.now(p)||s.coat!=p.getMainHandItem())) s.coats=0;
         // A patch ends on expiry, a missing floor, more than 32 blocks away, lost permission, or
