@@ -460,9 +460,9 @@ public final class AdvancementRitualSmoke {
 			// keeps listening after the run.
 			for (EvidencePlayer p : players) p.getAdvancements().clearTriggers();
 			for (Entity entity : actors) entity.discard();
-			// LinkedHashMap replays positions in the order they were first placed, so the
-			// supporting stone is restored before the comparator above it.
-			for (Map.Entry<BlockPos, BlockState> entry : restored.entrySet()) level.setBlock(entry.getKey(), entry.getValue(), Block.UPDATE_ALL);
+			// LinkedHashMap is replayed in reverse placement order, so the comparator is
+			// restored before the supporting stone below it.
+			for (Map.Entry<BlockPos, BlockState> entry : restored.reversed().entrySet()) level.setBlock(entry.getKey(), entry.getValue(), Block.UPDATE_ALL);
 			// Only player files are written into the folder, so listing one level is enough before
 			// the folder itself is deleted.
 			try (Stream<Path> files = Files.list(folder)) { for (Path file : files.toList()) Files.deleteIfExists(file); } Files.deleteIfExists(folder);
