@@ -106,7 +106,7 @@ public final class BeyonderSystemsSmoke {
         BlockPos base = new BlockPos(4096, 220, 8192);
         Path folder = Files.createTempDirectory(level.getServer().getWorldPath(LevelResource.ROOT), "beyonder-systems-");
         Probe p = new Probe(level, UUID.randomUUID(), folder.resolve("player.json"));
-        LinkedHashMap<BlockPos, BlockState> restore = new LinkedHashMap<>(); ArrayList<Entity> entities = new ArrayList<>();
+        LinkedHashMap<BlockPos, BlockState> restore = new LinkedHashMap<>(); ArrayList<Entity> entities = new ArrayList<>(); ArrayList<Probe> copies = new ArrayList<>();
         // Saved so the finally block can put the clock and the loss-of-control rule back.
         ServerLevelData clock = (ServerLevelData) level.getLevelData(); long originalTime = level.getGameTime(); boolean rule = level.getGameRules().get(GameplayRules.LOSS_OF_CONTROL.get());
         // The random player UUID keeps this key unique to one run.
@@ -189,14 +189,14 @@ public final class BeyonderSystemsSmoke {
             ck(bodies.size() == 1 && bodies.getFirst().corrupted() && bodies.getFirst().pathway().equals("fool") && bodies.getFirst().sequence() == 8, "corrupted_body_keeps_original_kit"); entities.addAll(bodies);
             // Same UUID, separate advancement file. Recovering the stale data must not bring the
             // rank back, and it must leave a checkpoint.
-            Probe copy = new Probe(level, p.getUUID(), folder.resolve("copy.json")); copy.setData(LotmMod.CHARACTER, stale); PlayerService.recover(copy);
+            Probe copy = new Probe(level, p.getUUID(), folder.resolve("copy.json")); copies.add(copy); copy.setData(LotmMod.CHARACTER, stale); PlayerService.recover(copy);
             ck(PlayerService.state(copy).currentSequence() == null && !copy.getData(LotmMod.PROGRESSION_CHECKPOINT).isEmpty(), "stale_player_file_cannot_restore_lost_rank"); copy.getAdvancements().clearTriggers();
             // Clears the death state so the same probe can drink again.
             p.setHealth(20); p.deathTime = 0; p.damageCooldownTime = 0; p.setInvulnerableTime(0);
             know(p, "sun_9"); potion = brew(altar, "sun_9"); potion.getItem().finishUsingItem(potion, level, p);
             ck(potion.isEmpty() && PlayerService.state(p).sequenceId().equals("sun_9"), "ordinary_player_can_begin_a_new_pathway");
             // After the new sun 9 potion, the stale fool 8 data must not replace the sequence.
-            Probe freshCopy = new Probe(level, p.getUUID(), folder.resolve("generation.json")); freshCopy.setData(LotmMod.CHARACTER, stale); PlayerService.recover(freshCopy);
+            Probe freshCopy = new Probe(level, p.getUUID(), folder.resolve("generation.json")); copies.add(freshCopy); freshCopy.setData(LotmMod.CHARACTER, stale); PlayerService.recover(freshCopy);
             ck(PlayerService.state(freshCopy).sequenceId().equals("sun_9"), "older_higher_epoch_cannot_override_new_generation_potion"); freshCopy.getAdvancements().clearTriggers();
             for (WildBeyonderEntity body : bodies) body.discard();
 
@@ -222,7 +222,7 @@ public final class BeyonderSystemsSmoke {
             Path out = Path.of("../../build-reports/0150/beyonder-systems-server.json"); Files.createDirectories(out.getParent()); Files.writeString(out, report.toString());
         } finally {
             level.getGameRules().set(GameplayRules.LOSS_OF_CONTROL.get(), rule, server); clock.setGameTime(originalTime); ExpansionState.get(level).contacts.remove(sanctuaryKey);
-            p.getAdvancements().clearTriggers(); level.removePlayerImmediately(p, Entity.RemovalReason.DISCARDED); for (Entity e : entities) e.discard();
+            p.getAdvancements().clearTriggers(); for (Probe c : copies) c.getAdvancements().clearTriggers(); level.removePlayerImmediately(p, Entity.RemovalReason.DISCARDED); for (Entity e : entities) e.discard();
             for (var e : restore.entrySet()) level.setBlock(e.getKey(), e.getValue(), 3);
             // The temp folder holds only flat files, so they are deleted before the folder itself.
             try (var f = Files.list(folder)) { for (Path file : f.toList()) Files.deleteIfExists(file); } Files.deleteIfExists(folder);
