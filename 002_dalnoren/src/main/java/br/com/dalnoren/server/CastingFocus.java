@@ -37,7 +37,13 @@ public final class CastingFocus {
         // Focus ends when the player stops channeling, dies, becomes a spectator or opens a
         // container. Otherwise a 1200-tick focus starts if none is active.
         if (!channeling || !p.isAlive() || p.isSpectator() || p.containerMenu != p.inventoryMenu) { clear(p); return; }
-        if (!UNTIL.containsKey(p)) begin(p, 1200);
+        // Once the stored end time passes, the slowdown lifts while the entry stays until clear.
+        Long end = UNTIL.get(p);
+        if (end == null) begin(p, 1200);
+        else if (p.level().getServer().overworld().getGameTime() >= end) {
+            AttributeInstance speed = p.getAttribute(Attributes.MOVEMENT_SPEED);
+            if (speed != null) speed.removeModifier(MODIFIER);
+        }
     }
 
     public static void clear(ServerPlayer p) {
