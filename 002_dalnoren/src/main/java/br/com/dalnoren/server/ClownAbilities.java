@@ -385,10 +385,11 @@ public final class ClownAbilities {
                 : player.getHealth() <= player.getMaxHealth() / 2 || player.entityTags().contains("lotm_fear")
                 ? "afraid" : "calm";
         boolean open = !perceived.equals("afraid");
-        // The interview lasts 100 ticks without an expression, otherwise what remains of it,
-        // always between 1 and 400 ticks.
-        long until = now(player) + Math.min(400, expression.isEmpty() ? 100
-                : Math.max(1, state(player).expressionUntil - now(player)));
+        // The interview lasts 100 ticks without a sustained expression, otherwise what remains of
+        // it, at most 400 ticks.
+        long remaining = state(player).expressionUntil - now(player);
+        long until = now(player) + Math.min(400, expression.isEmpty() || remaining <= 0 ? 100
+                : remaining);
         // A closed interview is still recorded, so perceivedEmotion reports the fear reading.
         INTERVIEWS.put(player.getUUID(), new Interview(entity.getUUID(), perceived, until, open));
         villager.getLookControl().setLookAt(player, 30, 30);
