@@ -153,7 +153,8 @@ public final class IngestionJournal {
         if (previous != null) {
             List<String> oldHistory = CharacterState.fromJson(previous.characterAfter).history();
             List<String> newHistory = CharacterState.fromJson(next.characterAfter).history();
-            if (!newHistory.subList(0, oldHistory.size()).equals(oldHistory)) {
+            if (newHistory.size() < oldHistory.size()
+                    || !newHistory.subList(0, oldHistory.size()).equals(oldHistory)) {
                 throw new IOException("Ingestion history changed pathway");
             }
         }
