@@ -549,7 +549,7 @@ public final class MagicianAbilities {
             if (i.previousTargets.size() >= 8 && !i.previousTargets.containsKey(mob.getUUID())) continue;
             // Only mobs that have no target, or are targeting the caster, are pulled. Their first
             // original target is remembered for restoration.
-            LivingEntity original = mob.getTarget(); if (original == null || original == p || original == i.actor) { i.previousTargets.putIfAbsent(mob.getUUID(), original); mob.setTarget(i.actor); mob.getNavigation().moveTo(i.actor, 1); }
+            LivingEntity original = mob.getTarget(); if (original == null || original == p || original == i.actor) { if (!i.previousTargets.containsKey(mob.getUUID())) i.previousTargets.put(mob.getUUID(), original); mob.setTarget(i.actor); mob.getNavigation().moveTo(i.actor, 1); }
         }
     }
 
