@@ -207,6 +207,9 @@ public final class PotionAccessSmoke {
             // Runs for every probe created even when a check fails, so no fake player stays in the
             // level.
             for (Probe p : players) { p.stopUsingItem(); p.getAdvancements().clearTriggers(); p.discard(); }
+            // The folder holds only the probes' advancement files, so they go before the folder.
+            try (var files = Files.list(folder)) { for (Path file : files.toList()) Files.deleteIfExists(file); }
+            Files.deleteIfExists(folder);
         }
     }
 

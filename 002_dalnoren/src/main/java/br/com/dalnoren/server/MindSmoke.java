@@ -344,6 +344,8 @@ public final class MindSmoke {
             for (Map.Entry<BlockPos, BlockState> entry : saved.entrySet()) {
                 level.setBlock(entry.getKey(), entry.getValue(), Block.UPDATE_CLIENTS);
             }
+            Files.deleteIfExists(private_.resolve("player.json"));
+            Files.deleteIfExists(private_);
         }
     }
 

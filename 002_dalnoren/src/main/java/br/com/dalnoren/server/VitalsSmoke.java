@@ -167,7 +167,8 @@ public final class VitalsSmoke {
             java.nio.file.Files.createDirectories(file.getParent());
             java.nio.file.Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(report));
             return checks;
-        } finally { p.getAdvancements().clearTriggers(); level.removePlayerImmediately(p, Entity.RemovalReason.DISCARDED); for (Entity e : actors) if (!e.isRemoved()) e.discard(); }
+        } finally { p.getAdvancements().clearTriggers(); level.removePlayerImmediately(p, Entity.RemovalReason.DISCARDED); for (Entity e : actors) if (!e.isRemoved()) e.discard();
+            Files.deleteIfExists(folder.resolve("player.json")); Files.deleteIfExists(folder); }
     }
     private VitalsSmoke() {}
 }
