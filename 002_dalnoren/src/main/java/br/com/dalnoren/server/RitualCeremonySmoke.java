@@ -174,8 +174,7 @@ public final class RitualCeremonySmoke {
     var restored = new java.util.LinkedHashMap<BlockPos, BlockState>();
     var players = new java.util.ArrayList<EvidencePlayer>();
     Path folder =
-        java.nio.file.Files.createTempDirectory(
-            Path.of("E:/AI/MinecraftAgentStation/experiments"), "lotm-p07-");
+        java.nio.file.Files.createTempDirectory("lotm-p07-");
     try (var loaded = new SmokeLoadedArea(level, base)) {
       WorldService.setUsePermission((who, pos) -> true);
       // Clear the fixture volume to a stone floor and air, remembering the original blocks.
@@ -467,18 +466,21 @@ public final class RitualCeremonySmoke {
       var copy =
           new EvidencePlayer(
               level, reader.getUUID(), folder.resolve(reader.getUUID() + ".json"));
-      copy.load(
-          TagValueInput.create(
-              ProblemReporter.DISCARDING, level.registryAccess(), saved.buildResult()));
-      AdvancementRituals.reconcile(copy);
-      // The copy starts with an empty message list, so reconcile must not replay earlier feedback
-      // onto it.
-      check(
-          AdvancementRituals.done(copy, "minecraft:adventure/read_power_of_chiseled_bookshelf")
-              && copy.progressMessages() == 0,
-          "native_relog_preserves_criterion_without_replaying_notifications");
-      // The copy is never added to the level or to players, so its triggers are cleared here.
-      copy.getAdvancements().clearTriggers();
+      try {
+        copy.load(
+            TagValueInput.create(
+                ProblemReporter.DISCARDING, level.registryAccess(), saved.buildResult()));
+        AdvancementRituals.reconcile(copy);
+        // The copy starts with an empty message list, so reconcile must not replay earlier feedback
+        // onto it.
+        check(
+            AdvancementRituals.done(copy, "minecraft:adventure/read_power_of_chiseled_bookshelf")
+                && copy.progressMessages() == 0,
+            "native_relog_preserves_criterion_without_replaying_notifications");
+      } finally {
+        // The copy is never added to the level or to players, so its triggers are cleared here.
+        copy.getAdvancements().clearTriggers();
+      }
 
       var report = new JsonObject();
       report.addProperty("status", "PASS");
