@@ -146,6 +146,7 @@ public final class RitualChoicesSmoke {
         // directly inside it are deleted afterwards.
         Path folder = Files.createTempDirectory(level.getServer().getWorldPath(LevelResource.ROOT), "ritual-choices-");
         Reader p = new Reader(level, UUID.randomUUID(), folder.resolve("player.json"));
+        java.util.List<Reader> extras = new java.util.ArrayList<>();
         LinkedHashMap<BlockPos, BlockState> restore = new LinkedHashMap<>();
         // Saved so the forward jumps of 500 and 12_001 ticks below can be undone.
         long time = level.getGameTime();
@@ -327,6 +328,7 @@ public final class RitualChoicesSmoke {
             // instance loads the same file.
             p.getAdvancements().clearTriggers();
             Reader copy = new Reader(level, p.getUUID(), folder.resolve("player.json"));
+            extras.add(copy);
             // The attachment is copied by hand because only advancements come from the file.
             copy.setData(LotmMod.RITUAL_CHOICES, p.getData(LotmMod.RITUAL_CHOICES));
             check(RitualChoices.collected(copy) == 5
@@ -337,6 +339,7 @@ public final class RitualChoicesSmoke {
             // Different UUID with the same attachment data. Collected proof must not follow the
             // copied data to another player.
             Reader alien = new Reader(level, UUID.randomUUID(), folder.resolve("alien.json"));
+            extras.add(alien);
             alien.setData(LotmMod.RITUAL_CHOICES, p.getData(LotmMod.RITUAL_CHOICES));
             check(RitualChoices.collected(alien) == 0
                     && !RitualChoices.preserved(alien, "fool_8"), "copied_owner_cannot_transfer_proof");
@@ -344,6 +347,7 @@ public final class RitualChoicesSmoke {
             // Player holding only the three sun_8 step advancements, which migrate must keep as a
             // satisfied sun_8.
             Reader old = new Reader(level, UUID.randomUUID(), folder.resolve("old.json"));
+            extras.add(old);
             for (String id : java.util.List.of("lotm:ritual_requirements/sun_8/step_1",
                     "lotm:ritual_requirements/sun_8/step_2",
                     "lotm:ritual_requirements/sun_8/step_3")) {
@@ -370,6 +374,7 @@ public final class RitualChoicesSmoke {
         } finally {
             Divination.clear(p);
             p.getAdvancements().clearTriggers();
+            for (Reader extra : extras) extra.getAdvancements().clearTriggers();
             level.removePlayerImmediately(p, Entity.RemovalReason.DISCARDED);
             for (ItemEntity drop : level.getEntitiesOfClass(ItemEntity.class, new AABB(base).inflate(10.0))) {
                 drop.discard();
