@@ -51,14 +51,15 @@ public final class ScribeArchive {
                     || next.revision() != expected.revision()) {
                 throw new IOException("scribe_archive_stale");
             }
-            // Advanced before writing, so next keeps the new revision even if the write fails.
-            next.advanceRevision();
+            // A copy is advanced and written, so next keeps its revision if the write fails.
+            ScribeNotebook successor = ScribeNotebook.read(next.write());
+            successor.advanceRevision();
             // Staged in the same directory so the atomic move stays within one file system.
             Path staged = Files.createTempFile(file.getParent(), "scribe-", ".pending");
             try {
                 try (FileChannel out = FileChannel.open(staged, StandardOpenOption.WRITE,
                         StandardOpenOption.TRUNCATE_EXISTING)) {
-                    ByteBuffer bytes = ByteBuffer.wrap(next.write().getBytes(StandardCharsets.UTF_8));
+                    ByteBuffer bytes = ByteBuffer.wrap(successor.write().getBytes(StandardCharsets.UTF_8));
                     while (bytes.hasRemaining()) out.write(bytes);
                     // Flushed to disk before the rename, so the archive never points at unwritten
                     // content.
@@ -66,6 +67,7 @@ public final class ScribeArchive {
                 }
                 Files.move(staged, file, StandardCopyOption.ATOMIC_MOVE,
                         StandardCopyOption.REPLACE_EXISTING);
+                next.advanceRevision();
             } finally {
                 // After a successful move the staged file is gone and this does nothing.
                 Files.deleteIfExists(staged);
