@@ -246,7 +246,8 @@ public final class SkillActions {
         if (previous != null) entry.observers.addAll(previous.observers);
         // One caster budget unit per publish, whatever the recipient count. Once it is spent, only
         // the caster gets this cue.
-        if (reserve(caster)) for (ServerPlayer player : caster.level().players()) {
+        boolean delivered = reserve(caster);
+        if (delivered) for (ServerPlayer player : caster.level().players()) {
             if (player != caster && allowed(caster, player, cue) && recipientBudget(player)) { send(player, redact(cue)); entry.observers.add(player.getUUID()); } }
         // Only persistent phases with a positive duration stay active. put on an existing id keeps
         // its original position, so the eviction loop ends the earliest-published action first.
@@ -254,10 +255,12 @@ public final class SkillActions {
             entries.put(cue.visual().id(), entry);
             while (entries.size() > 16) end(caster, entries.keySet().iterator().next());
         } else {
-            // A transient cue retires the id. Former observers who cannot see the new cue get
-            // "hide" instead.
+            // A transient cue retires the id. Former observers who cannot see the new cue, or who
+            // are not sent it, get "hide" instead.
             entries.remove(cue.visual().id());
-            if (previous != null) endObservers(caster, previous, cue);
+            if (previous != null && delivered) endObservers(caster, previous, cue);
+            else if (previous != null) for (ServerPlayer player : observers(caster)) if (previous.observers.contains(player.getUUID()))
+                send(player, new LotmNetwork.SkillCue(previous.cue.abilityId(), "hide", "", 0, previous.cue.visual(), false));
         }
     }
 
