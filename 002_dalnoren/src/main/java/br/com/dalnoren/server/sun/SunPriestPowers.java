@@ -299,7 +299,7 @@ final class SunPriestPowers {
      * Only entities with at most 40 max health qualify, whether tagged or invisible undead.
      */
     private static boolean weakApparition(LivingEntity e){return e.isAlive()&&e.getMaxHealth()<=40&&(e.entityTags().contains("lotm_apparition")||e.entityTags().contains("lotm_spirit")||(SunPowers.undead(e)&&e.hasEffect(MobEffects.INVISIBILITY)));}
-    private static List<LivingEntity> apparitions(ServerPlayer p,int r,int max){return p.level().getEntitiesOfClass(LivingEntity.class,p.getBoundingBox().inflate(r),e->SunPowers.visibleHostile(p,e,r)).stream().limit(max).toList();}
+    private static List<LivingEntity> apparitions(ServerPlayer p,int r,int max){return p.level().getEntitiesOfClass(LivingEntity.class,p.getBoundingBox().inflate(r),e->SunPowers.visibleHostile(p,e,r)&&weakApparition(e)).stream().limit(max).toList();}
     /**
      * A target already revealed is skipped, so the first recorded invisibility is never
      * overwritten by the glow-only state. The old effect is copied before removal so restore can
