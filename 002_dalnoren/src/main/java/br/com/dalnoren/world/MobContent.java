@@ -156,7 +156,7 @@ public final class MobContent {
          */
         @Override public InteractionResult mobInteract(Player player, InteractionHand hand) {
             if (!level().isClientSide()) HumanNpcPresentation.talk(this);
-            return InteractionResult.PASS;
+            return InteractionResult.SUCCESS;
         }
         @Override public boolean canBreed() { return false; }
         @Override public Villager getBreedOffspring(ServerLevel level, AgeableMob mate) { return null; }
