@@ -134,7 +134,7 @@ public final class BeyonderActors {
             return;
         }
         npc.setPermanentlyInvulnerable(false);
-        npc.setNoAi(true);
+        npc.setNoAi(false);
         // Keeps the same health fraction across the new maximum: 10/20 becomes 20/40. The result
         // is at least 1, and a zero maximum counts as full health.
         float healthFraction = npc.getMaxHealth() > 0 ? npc.getHealth() / npc.getMaxHealth() : 1;
