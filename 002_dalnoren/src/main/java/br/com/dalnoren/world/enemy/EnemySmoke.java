@@ -80,6 +80,7 @@ public final class EnemySmoke {
 		BlockPos at = new BlockPos(5728, 280, 5728);
 		LinkedHashMap<BlockPos, BlockState> saved = new LinkedHashMap<>();
 		ArrayList<VeilEnemy> actors = new ArrayList<>();
+		ArrayList<Mob> creatures = new ArrayList<>();
 		ArrayList<Map<String, Object>> evidence = new ArrayList<>();
 		FakePlayer p = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "LotmEnemyFixture"));
 		p.setGameMode(GameType.SURVIVAL);
@@ -306,6 +307,7 @@ public final class EnemySmoke {
 			state.next.remove(9999L);
 			EntityType<? extends Mob> type = (EntityType<? extends Mob>) ExpansionCreatureContent.SPECIES.get("ancient_wraith").get();
 			Mob old = type.create(level, EntitySpawnReason.EVENT);
+			creatures.add(old);
 			old.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
 			// The pulse creature spawned 100 ticks ago with its next action due now. With the
 			// player 5 blocks away it must move on the next tick while staying IDLE.
@@ -320,6 +322,7 @@ public final class EnemySmoke {
 			check(old.position().distanceToSqr(before) > 0.0 && old.getPersistentData().getStringOr("lotm_phase", "").equals("IDLE"), "existing pulse approaches before casting instead of missing forever");
 			old.discard();
 			var ray = ((EntityType<Mob>) ExpansionCreatureContent.SPECIES.get("fauna_paragon_5").get()).create(level, EntitySpawnReason.EVENT);
+			creatures.add(ray);
 			ray.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
 			ExpansionCreatures.configure(ray, level, at, null, "");
 			level.addFreshEntity(ray);
@@ -348,6 +351,7 @@ public final class EnemySmoke {
 			// Runs even on failure: entities, player, blocks (in saved order), game time,
 			// difficulty and use permission all return to their prior values.
 			for (VeilEnemy a : actors) if (a != null) a.discard();
+			for (Mob m : creatures) if (m != null) m.discard();
 			level.removePlayerImmediately(p, Entity.RemovalReason.DISCARDED);
 			for (java.util.Map.Entry<BlockPos, BlockState> e : saved.entrySet()) level.setBlock(e.getKey(), e.getValue(), 2);
 			clock.setGameTime(original);
