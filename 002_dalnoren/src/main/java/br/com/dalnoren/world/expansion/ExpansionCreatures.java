@@ -222,7 +222,8 @@ public final class ExpansionCreatures {
         tag.remove("lotm_extract_player"); tag.remove("lotm_extract_end");
         // Spent takes precedence over contained when both flags are set.
         if (tag.getBooleanOr("lotm_contained", false) || tag.getBooleanOr("lotm_spent", false)) phase(mob, tag.getBooleanOr("lotm_spent", false) ? "SPENT" : "CONTAINED", level.getGameTime());
-        else { phase(mob, "IDLE", level.getGameTime()); tag.putLong("lotm_next", level.getGameTime() + 60L); }
+        else { phase(mob, "IDLE", level.getGameTime()); tag.putLong("lotm_next", level.getGameTime() + 60L);
+            var s = species(mob); if (s != null && s.id().equals("magma_titan")) mob.getAttribute(Attributes.ARMOR).setBaseValue(s.armor()); }
     }
     @SubscribeEvent public static void tickEvent(EntityTickEvent.Post event) {
         if (event.getEntity() instanceof Mob mob && mob.level() instanceof ServerLevel level && isCreature(mob)) tick(level, mob);
@@ -252,6 +253,7 @@ public final class ExpansionCreatures {
         // keeps no target.
         if (DreamRealm.sleeping(mob) || InfectedControl.controller(mob) != null) {
             phase(mob, "IDLE", now);
+            if (s.id().equals("magma_titan")) mob.getAttribute(Attributes.ARMOR).setBaseValue(s.armor());
             mob.setTarget(null); mob.getNavigation().stop(); return;
         }
         CombatResonance.aura(level, mob);
@@ -441,6 +443,7 @@ public final class ExpansionCreatures {
     private static void releaseAbandonedContainment(ServerLevel level, Mob mob, long now) {
         if (!SpecimenCustody.releaseAbandoned(level, mob, now)) return;
         phase(mob, "IDLE", now); mob.setCustomName(L10n.component(species(mob).name()));
+        if (species(mob).id().equals("magma_titan")) mob.getAttribute(Attributes.ARMOR).setBaseValue(species(mob).armor());
     }
     /**
      * A drop-contract specimen only targets its expedition owner. Protected positions on either
@@ -772,7 +775,13 @@ public final class ExpansionCreatures {
     @SubscribeEvent public static void drops(LivingDropsEvent event) {
         if (!(event.getEntity() instanceof Mob mob) || !isCreature(mob) || !(mob.level() instanceof ServerLevel level)) return;
         // Vanilla drops are always cleared, even for kills not made by a player.
-        event.getDrops().clear(); if (!(event.getSource().getEntity() instanceof ServerPlayer player)) return;
+        event.getDrops().clear();
+        // A reserved specimen that dies may be placed again; an existing claim still resolves the reservation first.
+        if (mob.getPersistentData().getBooleanOr("lotm_drop_contract", false)) {
+            var reservations = ExpansionState.get(level);
+            for (var r : reservations.reservations.values()) if (mob.getUUID().toString().equals(r.id)) { r.placed = false; reservations.setDirty(); }
+        }
+        if (!(event.getSource().getEntity() instanceof ServerPlayer player)) return;
         if (player.isCreative() || player.isSpectator() || !WorldService.mayUse(player, mob.blockPosition())
                 || !level.getGameRules().get(GameRules.MOB_DROPS) || !mob.getPersistentData().getBooleanOr("lotm_source_actor", false)) return;
         var tag = mob.getPersistentData();
@@ -823,7 +832,8 @@ public final class ExpansionCreatures {
         if (player.level().dimension() != target) {
             // A position is rescaled when changing dimensions. For example, x = 800 in the
             // Overworld becomes a search origin of x = 100 in the Nether.
-            double scale = target == net.minecraft.world.level.Level.NETHER ? 0.125 : 8.0;
+            double scale = target == net.minecraft.world.level.Level.NETHER ? 0.125
+                    : player.level().dimension() == net.minecraft.world.level.Level.NETHER ? 8.0 : 1.0;
             origin = new BlockPos((int) Math.floor(player.getX() * scale), 64, (int) Math.floor(player.getZ() * scale));
         }
         // Searches up to 3000 blocks, sampling every 64 blocks horizontally and every 32
