@@ -229,9 +229,11 @@ public final class LandmarkServices {
                 // lies within 96 blocks of this player.
                 if (!level.hasChunkAt(anchor)
                         || player.distanceToSqr(anchor.getX() + 0.5, anchor.getY(), anchor.getZ() + 0.5) > 96.0 * 96.0) continue;
+                if (IntStream.range(1, delegations(site.id()).size())
+                        .allMatch(i -> ExpansionState.get(level).contacts.containsKey(site.key() + ":delegate:" + i))) continue;
                 ensureDelegations(level, site.id(), site.key(), anchor, site.bounds());
-                // Only sites that reach ensureDelegations use up the budget. Returning here ends
-                // all loops for this pass.
+                // Only sites with an unrecorded delegate slot reach ensureDelegations and use up
+                // the budget. Returning here ends all loops for this pass.
                 if (--budget <= 0) return;
             }
         }
