@@ -75,10 +75,10 @@ public final class BeyonderVillageSmoke {
                 for (var block : blueprint.blocks()) planned.put(origin.offset(block.offset()), block.state());
                 planned.putAll(v.blocks());
                 planned.put(origin.offset(blueprint.altar()), LotmMod.ALTAR.get().defaultBlockState());
-                // Positions with nothing planned count as stone at or below origin Y and air above
+                // Positions with nothing planned count as stone below origin Y and air at or above
                 // it, like the flat fixture.
                 java.util.function.Function<BlockPos, BlockState> plannedState = p -> planned.getOrDefault(p,
-                        (p.getY() <= origin.getY() ? net.minecraft.world.level.block.Blocks.STONE
+                        (p.getY() < origin.getY() ? net.minecraft.world.level.block.Blocks.STONE
                                 : net.minecraft.world.level.block.Blocks.AIR).defaultBlockState());
                 // The walk starts centred on the hall's width, 12 blocks beyond its depth, one
                 // block above origin Y.
@@ -142,9 +142,12 @@ public final class BeyonderVillageSmoke {
             // add returns false when the chunk was already marked; only a mark made here is
             // removed again.
             boolean touched = br.com.dalnoren.world.WorldState.get(level).touchedChunks.add(chunk);
-            check(BeyonderVillages.rejection(level, origin, village, (l, p) -> true).equals("player_terrain"),
-                    "new village preserves player-modified terrain");
-            if (touched) br.com.dalnoren.world.WorldState.get(level).touchedChunks.remove(chunk);
+            try {
+                check(BeyonderVillages.rejection(level, origin, village, (l, p) -> true).equals("player_terrain"),
+                        "new village preserves player-modified terrain");
+            } finally {
+                if (touched) br.com.dalnoren.world.WorldState.get(level).touchedChunks.remove(chunk);
+            }
             // Pre-existing state is a veto, not merely an advisory note.
             level.setBlock(remote, net.minecraft.world.level.block.Blocks.CHEST.defaultBlockState(), 2);
             check(BeyonderVillages.rejection(level, origin, village, (l, p) -> true).equals("occupied"), "existing inventory blocks veto new village");
