@@ -133,10 +133,13 @@ public final class ExpansionStructureSmoke {
 				// afterwards only if the test added it.
 				boolean previouslyTouched = WorldState.get(level).touchedChunks.contains(chunk);
 				WorldState.get(level).touchedChunks.add(chunk);
-				require(ExpansionStructures.rejection(level, origin, definition.pathwayId(),
-						(l, p) -> true).isEmpty(),
-						"player-touched chunk remains eligible for explicit replacement policy");
-				if (!previouslyTouched) WorldState.get(level).touchedChunks.remove(chunk);
+				try {
+					require(ExpansionStructures.rejection(level, origin, definition.pathwayId(),
+							(l, p) -> true).isEmpty(),
+							"player-touched chunk remains eligible for explicit replacement policy");
+				} finally {
+					if (!previouslyTouched) WorldState.get(level).touchedChunks.remove(chunk);
+				}
 				// A chest above the origin must not make the site count as occupied.
 				level.setBlock(origin.above(), Blocks.CHEST.defaultBlockState(), 2);
 				require(ExpansionStructures.rejection(level, origin, definition.pathwayId(),
