@@ -601,7 +601,11 @@ public final class MonumentalStructures {
       var definition=MonumentalStructureCatalog.definition(parts[1]); if(definition==null) continue;
       // A changed asset leaves the partial site untouched and unqueued.
       if(!Objects.equals(branch.sha256(),definition.sha256())){LOG.log(System.Logger.Level.WARNING,"Pending landmark asset changed; keeping partial site for explicit review: "+entry.getKey());continue;}
-      var blueprint=MonumentalStructureCatalog.blueprint(level,definition.id()); var origin=new BlockPos(branch.x(),branch.y(),branch.z());
+      // A landmark that recently paused on a failure waits RETRY_TICKS so other pending sites can proceed.
+      if(RETRY.getOrDefault(level,Map.of()).getOrDefault(entry.getKey(),0L)>level.getGameTime()) continue;
+      MonumentalStructureCatalog.Blueprint blueprint;
+      try{blueprint=MonumentalStructureCatalog.blueprint(level,definition.id());}catch(RuntimeException failure){LOG.log(System.Logger.Level.ERROR,"Could not load pending landmark "+entry.getKey()+": "+failure); RETRY.computeIfAbsent(level,k->new HashMap<>()).put(entry.getKey(),level.getGameTime()+RETRY_TICKS); continue;}
+      var origin=new BlockPos(branch.x(),branch.y(),branch.z());
       var task=new PlacementTask(blueprint,origin,entry.getKey()); task.cursor=Math.min(blueprint.blocks().size(),state.landmarkCursors.getOrDefault(entry.getKey(),0));
       // The saved cursor should sit on the first entry of a chunk. If the entry before it is in
       // the same chunk, the checkpoint is not trusted and placement restarts from zero. Re-placing
@@ -759,7 +763,7 @@ public final class MonumentalStructures {
       // releaseTicket frees them; finishing waits until both chunks are loaded.
       for(var relative:anchors){var anchorChunk=chunkFor(task,relative); if(task.serviceChunks.add(anchorChunk)) level.getChunkSource().addTicketWithRadius(PREBUILD_TICKET,anchorChunk,0); if(!level.hasChunk(anchorChunk.x(),anchorChunk.z())) ready=false;}
       if(!ready) return; finishTask(level,task,queue); return;
-    }catch(RuntimeException failure){LOG.log(System.Logger.Level.WARNING,"Landmark "+task.blueprint.definition().id()+" paused; it will resume when its chunks and permissions are available: "+failure);releaseTicket(level,task);queue.remove(task);if(queue.isEmpty())QUEUES.remove(level);MonumentalStructureCatalog.release(task.blueprint.definition().id());return;}
+    }catch(RuntimeException failure){LOG.log(System.Logger.Level.WARNING,"Landmark "+task.blueprint.definition().id()+" paused; it will resume when its chunks and permissions are available: "+failure);RETRY.computeIfAbsent(level,k->new HashMap<>()).put(task.key,level.getGameTime()+RETRY_TICKS);releaseTicket(level,task);queue.remove(task);if(queue.isEmpty())QUEUES.remove(level);MonumentalStructureCatalog.release(task.blueprint.definition().id());return;}
   }
 
   private static boolean supportedFromBelow(net.minecraft.world.level.block.state.BlockState state){var block=state.getBlock();return block instanceof BaseRailBlock||block instanceof DiodeBlock||block instanceof RedstoneWireBlock||block instanceof BasePressurePlateBlock||block instanceof CarpetBlock||block instanceof SnowLayerBlock||block instanceof CandleBlock||block instanceof FlowerPotBlock;}
