@@ -143,4 +143,27 @@ class DataPackArtsTest {
         assertEquals(Level.OVERWORLD, player.level().dimension());
         assertTrue(player.position().distanceTo(new Vec3(wall.getX() + .5, home.getY(), wall.getZ() - .5)) < 1, "back at the entrance: " + player.position());
     }
+
+    @Test
+    void walkingIntoTheSecretRoomsExitGateBringsThePlayerBackToTheEntrance() {
+        ServerPlayer player = session.player();
+        BlockPos home = arena(3);
+        PlayerService.save(player, CharacterState.adminSequence("door", 4));
+        SecretsSorcerer.closeRoom(player); // a room another case left open would open its menu instead
+        BlockPos wall = home.south(2);
+        for (int y = 0; y <= 2; y++) player.level().setBlock(wall.above(y), Blocks.STONE.defaultBlockState(), 2);
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(wall.above()));
+        cast("door_4_space_concealment");
+        assertTrue(session.run("tick").contains(chat("lotm.secrets.room_open")));
+        Vec3 entrance = new Vec3(wall.getX() + .5, home.getY(), wall.getZ() - .5);
+        player.teleportTo(entrance.x, entrance.y, entrance.z);
+        session.run("tick 21");
+        assertEquals(SecretsSorcerer.DIMENSION, player.level().dimension(), "walked through the entrance into the room");
+
+        Vec3 gate = SecretSpacesData.get(session.server()).rooms.get(player.getUUID().toString()).center().add(0, 0, -5.8);
+        player.teleportTo(gate.x, gate.y, gate.z);
+        session.run("tick");
+        assertEquals(Level.OVERWORLD, player.level().dimension(), "the exit gate lets the player out");
+        assertTrue(player.position().distanceTo(entrance) < 1, "back at the entrance: " + player.position());
+    }
 }
