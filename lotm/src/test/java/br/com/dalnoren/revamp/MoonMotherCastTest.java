@@ -21,6 +21,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.golem.IronGolem;
 import net.minecraft.world.entity.animal.wolf.Wolf;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -131,6 +132,26 @@ class MoonMotherCastTest {
         mouse.onButton(InputConstants.MOUSE_BUTTON_LEFT, 0, 0);
         session.run("tick");
         assertEquals(6F, player.getPersistentData().getFloatOr("lotm_mother_bark", 0F), "the bark mode takes hold");
+    }
+
+    @Test
+    void theGuardianOakRisesOnTheFloorTwoBlocksAheadAcrossAGap() {
+        session.run("/lotm admin sequence Dev mother 5");
+        ServerPlayer player = session.player();
+        BlockPos feet = player.blockPosition();
+        player.level().setBlock(feet.south().below(), Blocks.AIR.defaultBlockState(), 3);
+        player.level().setBlock(feet.south(2).below(), Blocks.STONE.defaultBlockState(), 3);
+        LotmNetwork.sendAction("bind", "revamp_mother_carvalho", 0);
+        LotmNetwork.sendAction("cast", "", 0);
+        session.run("tick 5");
+        press(Component.translatable("lotm.field.mode.guardian").getString());
+        List<IronGolem> golems = player.level().getEntitiesOfClass(IronGolem.class, player.getBoundingBox().inflate(4));
+        try {
+            assertEquals(1, golems.size(), "the guardian rises");
+            assertEquals(feet.south(2), golems.getFirst().blockPosition(), "on the floor two blocks ahead");
+        } finally {
+            golems.forEach(IronGolem::discard);
+        }
     }
 
     @Test
