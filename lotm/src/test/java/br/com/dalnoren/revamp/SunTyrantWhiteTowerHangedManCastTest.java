@@ -1,6 +1,7 @@
 package br.com.dalnoren.revamp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -151,6 +152,19 @@ class SunTyrantWhiteTowerHangedManCastTest {
         } finally {
             level.setBlockAndUpdate(altar, Blocks.AIR.defaultBlockState());
         }
+    }
+
+    @Test
+    void hangedManMentalGuardKeepsTheSecretSenseClosedForTenSeconds() {
+        session.run("/lotm admin sequence Dev hanged_man 8");
+        ServerPlayer player = session.player();
+        session.run("tick");
+        assertTrue(WhisperArts.sustained(player), "the secret sense is open");
+        cast("revamp_hanged_man_fechar");
+        session.run("tick 20");
+        assertFalse(WhisperArts.sustained(player), "the guard keeps it closed");
+        session.run("tick 180");
+        assertTrue(WhisperArts.sustained(player), "and it opens again after ten seconds");
     }
 
     @Test
