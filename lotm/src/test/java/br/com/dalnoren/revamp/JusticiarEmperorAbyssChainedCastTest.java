@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.dalnoren.client.LotmClient;
 import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.server.PlayerService;
 import java.nio.file.Path;
@@ -138,6 +139,29 @@ class JusticiarEmperorAbyssChainedCastTest {
             assertTrue(spirituality() < sp, "the lasso is paid for");
         } finally {
             zombie.discard();
+        }
+    }
+
+    @Test
+    void werewolfArcStrikesTheZombieAheadThoughThreeStandCloserBehind() {
+        ServerPlayer player = ready("chained", 7, "chained_7_forma_lupina");
+        Zombie ahead = zombie(player, 3);
+        List<Zombie> behind = List.of(EntityTypes.ZOMBIE.spawn(player.level(), spawn.north(1), EntitySpawnReason.NATURAL),
+                EntityTypes.ZOMBIE.spawn(player.level(), spawn.north(2), EntitySpawnReason.NATURAL),
+                EntityTypes.ZOMBIE.spawn(player.level(), spawn.north(1).east(1), EntitySpawnReason.NATURAL));
+        try {
+            LotmNetwork.sendAction("cast", "", 0);
+            session.run("tick 15");
+            if (!LotmClient.skillMode()) session.run("lotm.experience.key.mode");
+            session.run("key.lotm.auxiliary");
+            assertTrue(ahead.getHealth() < ahead.getMaxHealth(), "the claw arc strikes the zombie ahead");
+            for (Zombie zombie : behind) assertEquals(zombie.getMaxHealth(), zombie.getHealth(), "and spares those behind");
+        } finally {
+            if (LotmClient.skillMode()) session.run("lotm.experience.key.mode");
+            LotmNetwork.sendAction("power_option", "end_werewolf", 0);
+            session.run("tick");
+            ahead.discard();
+            behind.forEach(Zombie::discard);
         }
     }
 
