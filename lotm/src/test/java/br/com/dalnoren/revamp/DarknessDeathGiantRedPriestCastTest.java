@@ -155,6 +155,30 @@ class DarknessDeathGiantRedPriestCastTest {
         }
     }
 
+    /** A zombie that walked twenty blocks away leaves ten steps within the hunter's twelve-block sight: all ten show. */
+    @Test
+    void redPriestSeesEveryStepOfALongTrailWithinSight() {
+        session.run("/lotm admin sequence Dev red_priest 9");
+        ServerPlayer player = session.player();
+        ServerLevel level = (ServerLevel) player.level();
+        // A stone lane thirty blocks east, out of the other tests' sight.
+        BlockPos lane = spawn.east(30);
+        for (int dz = 0; dz <= 25; dz++) level.setBlock(lane.offset(0, -1, dz), Blocks.STONE.defaultBlockState(), 2);
+        player.setPos(lane.getX() + 0.5, lane.getY(), lane.getZ() + 0.5);
+        Zombie zombie = EntityTypes.ZOMBIE.spawn(level, lane.south(2), EntitySpawnReason.NATURAL);
+        try {
+            zombie.setDeltaMovement(0.0, 0.0, 0.5);
+            session.run("tick 40");
+            zombie.setDeltaMovement(Vec3.ZERO);
+            player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atBottomCenterOf(lane.south(3)));
+            session.run("tick 20");
+            assertEquals(10, OccultClient.data().getAsJsonObject("hunt").getAsJsonArray("tracks").size(), "the ten steps within twelve blocks");
+        } finally {
+            zombie.discard();
+            player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        }
+    }
+
     @Test
     void nightwatcherWolfHeldThreeSecondsTransformsTheWatcher() {
         ServerPlayer player = ready("darkness", 4, "darkness_4_incomplete_wolf");
