@@ -12,6 +12,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -24,6 +25,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -102,6 +104,33 @@ class DarknessDeathGiantRedPriestCastTest {
         List<String> shown = session.run("tick 45");
         String report = "[chat] " + Component.translatable("lotm.funeral.report").getString();
         assertTrue(shown.stream().anyMatch(line -> line.startsWith(report)), "the autopsy reports the trace: " + shown);
+    }
+
+    /** The raised zombie, led into another dimension, is still the raiser's servant there. */
+    @Test
+    void deathServantRaisedFromAZombieKeepsServingInAnotherDimension() {
+        ServerPlayer player = ready("death", 6, "revamp_morte_erguer");
+        ServerLevel level = (ServerLevel) player.level();
+        Zombie dead = zombie(player, 4);
+        dead.hurtServer(level, level.damageSources().playerAttack(player), 1000.0F);
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, dead.position().add(0, 0.6, 0));
+        dead.discard();
+        LotmNetwork.sendAction("cast", "", 0);
+        for (int i = 0; i < 5; i++) {
+            LotmNetwork.sendAction("revamp_hold", "", 0);
+            session.run("tick 10");
+        }
+        Mob servant = level.getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(12), m -> m.getPersistentData().contains("lotm_corpse_owner"))
+                .stream().findFirst().orElseThrow(() -> new AssertionError("no servant raised"));
+        try {
+            ServerLevel other = session.server().getLevel(SecretsSorcerer.DIMENSION);
+            servant.teleportTo(other, servant.getX(), servant.getY(), servant.getZ(), Set.of(), 0.0F, 0.0F, true);
+            assertSame(servant, other.getEntity(servant.getUUID()), "the servant went through");
+            session.run("tick 10");
+            assertTrue(!servant.isRemoved(), "the servant lives on in the other dimension");
+        } finally {
+            servant.discard();
+        }
     }
 
     @Test
