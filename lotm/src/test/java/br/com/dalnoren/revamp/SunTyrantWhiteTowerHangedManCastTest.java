@@ -192,6 +192,27 @@ class SunTyrantWhiteTowerHangedManCastTest {
         }
     }
 
+    /** A Tyrant 4 left on the song against artifacts and given the rank again: the mode key turns the song on to its first mode. */
+    @Test
+    void tyrantSongModeKeyGoesOnFromTheArtifactSongAfterTheRankIsGivenAgain() {
+        session.run("tick 20"); // keys pressed a second apart from other tests' fall in their own window of the action rate limit
+        demigod("tyrant");
+        LotmNetwork.sendAction("bind", "revamp_tirano_canto", 0);
+        String artifactSong = chat("lotm.sea.song_mode", Component.translatable("lotm.sea.song.2"));
+        boolean artifact = false;
+        for (int press = 0; press < 3 && !artifact; press++) {
+            LotmNetwork.sendAction("magician_aux", "", 0);
+            artifact = session.run("tick").contains(artifactSong);
+        }
+        assertTrue(artifact, "three presses at most reach the song against artifacts");
+        demigod("tyrant");
+        LotmNetwork.sendAction("bind", "revamp_tirano_canto", 0);
+        LotmNetwork.sendAction("magician_aux", "", 0);
+        List<String> shown = session.run("tick");
+        assertTrue(shown.contains(chat("lotm.sea.song_mode", Component.translatable("lotm.sea.song.0"))), shown.toString());
+        session.run("tick 20");
+    }
+
     /** The sea song's mode key, pressed twice, selects a Tyrant 4's third mode, the song against artifacts. */
     @Test
     void tyrantSongHeldTwoSecondsDisruptsTheArtifactInTheZombiesHand() throws Exception {
