@@ -19,10 +19,12 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Interaction;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -123,6 +125,30 @@ class DemonessHermitParagonFortuneCastTest {
             assertEquals("study", reading == null ? null : reading.get("kind").getAsString(), "the sight reads the table as a place of study");
         } finally {
             player.level().setBlock(table, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void anotherPlayersBlowFromSixBlocksAwayLeavesTheStarEyeOpen() {
+        session.run("/lotm admin sequence Dev hermit 5");
+        ServerPlayer player = standAtHome();
+        BlockPos wall = home.south(6);
+        player.level().setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
+        ServerPlayer guest = session.join("Striker");
+        try {
+            player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(wall));
+            LotmNetwork.sendAction("bind", "revamp_hermit_olho", 0);
+            LotmNetwork.sendAction("cast", "", 0);
+            assertTrue(session.run("tick").contains(chat("lotm.stellar.eye_on")), "the eye opens on the wall");
+            Interaction eye = player.level().getEntitiesOfClass(Interaction.class, new AABB(wall).inflate(2)).getFirst();
+            guest.snapTo(eye.getX() + 6, home.getY(), eye.getZ(), 0, 0);
+            guest.attack(eye);
+            session.run("tick 2");
+            assertTrue(eye.isAlive(), "a blow from beyond 4 blocks does not close the eye");
+        } finally {
+            StellarArts.clear(player);
+            guest.snapTo(home.getX() + 200, home.getY(), home.getZ(), 0, 0);
+            player.level().setBlock(wall, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 
