@@ -91,6 +91,24 @@ class SunTyrantWhiteTowerHangedManCastTest {
     }
 
     @Test
+    void dawnSummonFindsNoWeakApparitionInAPlainZombie() {
+        session.run("/lotm admin sequence Dev sun 7");
+        ServerPlayer player = session.player();
+        Zombie zombie = zombie(player.blockPosition().south(4));
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, zombie.getEyePosition());
+        try {
+            LotmNetwork.sendAction("bind", "sun_7_r2_convocacao_do_amanhecer", 1);
+            LotmNetwork.sendAction("cast", "", 1);
+            List<String> shown = session.run("tick 10");
+            assertTrue(shown.contains("[client chat] Não há aparições fracas visíveis a até doze blocos."), shown.toString());
+            assertTrue(!zombie.hasEffect(MobEffects.GLOWING) && !zombie.entityTags().contains("lotm_sun_corporeal"),
+                    "an ordinary zombie is left as it was");
+        } finally {
+            zombie.discard();
+        }
+    }
+
+    @Test
     void tyrantDeckHookCatchesTheZombieAndPullsItIn() {
         session.run("/lotm admin sequence Dev tyrant 9");
         ServerPlayer player = session.player();
