@@ -66,7 +66,7 @@ public final class LunarArts {
         Domain(ServerPlayer p, Vec3 at, boolean dark) {
             owner = p; context = RevampRuntime.Context.capture(p);
             this.at = at; this.dark = dark; paid = RevampSupport.now(p);
-            until = paid + 240L;
+            until = paid + MoonlightPolicy.DOMAIN_TICKS;
             moon = visual(p, dark ? "lunar_eclipse" : "lunar_moon", at.add(0, 3.5, 0), 2F);
             seal = visual(p, "lunar_boundary", at.add(0, .05, 0), 1F);
         }
@@ -82,7 +82,7 @@ public final class LunarArts {
 
         Form(ServerPlayer p) {
             origin = p.position(); safe = origin; paid = RevampSupport.now(p);
-            until = paid + 60L;
+            until = paid + MoonlightPolicy.FORM_TICKS;
             core = visual(p, "lunar_heart", origin.add(0, 1, 0), .65F);
             for (int i = 0; i < 4; i++) shards.add(visual(p, "lunar_fragment", origin, .5F));
         }
@@ -320,7 +320,7 @@ public final class LunarArts {
             ArcaneGeometry.particles(p, from.add(0, 1, 0), p.position().add(0, 1, 0), 0xDD5C8A);
             // Opens a 60-tick window in which recasting or using the secondary action throws one
             // blade.
-            s.arrival = RevampSupport.now(p) + 60L; say(p, "arrival");
+            s.arrival = RevampSupport.now(p) + MoonlightPolicy.ARRIVAL_TICKS; say(p, "arrival");
         }
         SkillFeedback.success(p, a.id, p.position());
     }
