@@ -56,7 +56,7 @@ public final class WildBeyonders {
             total++;
             if (WorldRules.region(npc.blockPosition().getX(), npc.blockPosition().getZ()) == cell) local++;
         }
-        return local < 4 && total < 32 && WorldService.populationRoom(level, pos);
+        return local < WildBeyonderRules.REGION_CAP && total < WildBeyonderRules.DIMENSION_CAP && WorldService.populationRoom(level, pos);
     }
 
     /**
