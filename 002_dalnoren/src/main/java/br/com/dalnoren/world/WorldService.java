@@ -815,7 +815,7 @@ public final class WorldService {
                 if (actor) regionalActors++;
             }
         }
-        return regional < 8 && regionalActors < 20 && total < 192;
+        return regional < WorldRules.REGION_FAUNA_CAP && regionalActors < WorldRules.REGION_COMBAT_CAP && total < WorldRules.GLOBAL_ACTOR_CAP;
     }
 
     /**
