@@ -648,7 +648,7 @@ public final class WorldService {
         BlockPos corner = ImportedBranchStructures.origin(requested);
         // The ground height is taken over a 26 by 37 area from the footprint corner; no usable
         // ground means no branch.
-        OptionalInt ground = StructureGrounding.surface(level, corner.getX(), corner.getZ(), 26, 37);
+        OptionalInt ground = StructureGrounding.surface(level, corner.getX(), corner.getZ(), ImportedBranchStructures.WIDTH, ImportedBranchStructures.DEPTH);
         if (ground.isEmpty()) return false;
         BlockPos position = new BlockPos(requested.getX(), ground.getAsInt(), requested.getZ());
         ImportedBranchStructures.Variant variant = biome(level, position).equals("minecraft:dark_forest")
