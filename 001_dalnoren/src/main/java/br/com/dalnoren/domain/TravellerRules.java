@@ -33,7 +33,7 @@ public final class TravellerRules {
 
     public static double opening(double distance) {
         // A distance of 1000 costs 25.6 + 20 = 45.6.
-        return 25.6 + distance(distance) * 0.02;
+        return OPEN_COST + distance(distance) * 0.02;
     }
 
     public static double upkeep(double distance) {

@@ -2,6 +2,7 @@ package br.com.dalnoren.revamp;
 
 import br.com.dalnoren.domain.CharacterState;
 import br.com.dalnoren.domain.ScribeNotebook;
+import br.com.dalnoren.domain.TravellerRules;
 import br.com.dalnoren.server.PlayerService;
 
 import com.google.gson.JsonArray;
@@ -29,11 +30,11 @@ public final class SecretsProgression {
         if (id.equals("revamp_door_salto")) {
             row.addProperty("cooldownTicks", blinkRecharge(PlayerService.state(p)));
             // Demigods pay 80%: 12.8 becomes 10.24.
-            row.addProperty("cost", travelCost(p, 12.8));
+            row.addProperty("cost", travelCost(p, TravellerRules.BLINK_COST));
             row.addProperty("range", blinkRange(p));
             tier = "blink";
         } else if (id.equals("revamp_door_viagem")) {
-            row.addProperty("cost", travelCost(p, 25.6));
+            row.addProperty("cost", travelCost(p, TravellerRules.OPEN_COST));
             tier = "travel";
         } else if (id.equals("revamp_door_passagem")) {
             row.addProperty("cost", travelCost(p, SurfacePortals.cost(0)));
@@ -54,7 +55,7 @@ public final class SecretsProgression {
     public static int blinkWindup(ServerPlayer p) { return demigod(p) ? 4 : 7; }
     public static int travelWindup(ServerPlayer p) { return demigod(p) ? 40 : 60; }
     /** 10 s normally, 7 s once a demigod. */
-    public static int blinkRecharge(CharacterState c) { return SecretsAbilities.acquired(c) ? 140 : 200; }
+    public static int blinkRecharge(CharacterState c) { return SecretsAbilities.acquired(c) ? 140 : TravellerRules.BLINK_RECHARGE; }
     /**
      * For example, 25.6 becomes 20.48 for a demigod.
      */

@@ -453,7 +453,7 @@ public final class TravellerDoors {
             boolean chat) {
         double distance = destination == null ? 0.0D : player.position().distanceTo(destination);
         // The blink has a flat cost of 12.8; the door cost depends on distance.
-        double cost = ability.equals("revamp_door_salto") ? 12.8D : TravellerRules.opening(distance);
+        double cost = ability.equals("revamp_door_salto") ? TravellerRules.BLINK_COST : TravellerRules.opening(distance);
         CharacterState state = PlayerService.state(player);
 
         if (!OccultService.canPay(player, cost)
