@@ -123,7 +123,7 @@ public final class SanguineArts {
         if (event.getHealthDamage() < 2.0F || !(event.getSource().getEntity() instanceof ServerPlayer player) || event.getSource().getDirectEntity() != player || !enabled(player) || !biological(event.getEntity()) || !ArcaneGeometry.enemy(player, event.getEntity(), 4) || !ArcaneGeometry.ordinaryTarget(player, event.getEntity()) || !ArcaneGeometry.line(player, player.getEyePosition(), event.getEntity().getEyePosition())) return;
         // The 12000-tick per-target stamp is written only when blood is below 12, so hitting while
         // full never uses up a target. Each draw adds 2, clamped by SanguinePolicy.reserve.
-        CompoundTag tags = event.getEntity().getPersistentData(); if (tags.getLongOr(DRAWN, 0L) > RevampSupport.now(player)) return; if (blood(player) < 12) { tags.putLong(DRAWN, RevampSupport.now(player) + 12_000L); blood(player, blood(player) + 2); say(player, "reserve", blood(player), 12); } }
+        CompoundTag tags = event.getEntity().getPersistentData(); if (tags.getLongOr(DRAWN, 0L) > RevampSupport.now(player)) return; if (blood(player) < SanguinePolicy.CAPACITY) { tags.putLong(DRAWN, RevampSupport.now(player) + 12_000L); blood(player, blood(player) + 2); say(player, "reserve", blood(player), SanguinePolicy.CAPACITY); } }
     /**
      * While a scar is active and its owner is alive in the same level, healing on the target is
      * cut to 75%.
@@ -202,10 +202,10 @@ public final class SanguineArts {
         // HURT defaults to -80 so a player never hurt passes the 80-tick calm check at once. A
         // burst queues 4 pulses and pushes the next allowed burst 360 ticks out, even if the
         // pulses stop early.
-        if (stored.pulses == 0 && now >= tags.getLongOr(NEXT, 0) && SanguinePolicy.recovery(player.getHealth(), player.getMaxHealth(), player.getFoodData().getFoodLevel(), blood(player), now - tags.getLongOr(HURT, -80))) { stored.pulses = 4; stored.nextPulse = now; tags.putLong(NEXT, now + 360); }
+        if (stored.pulses == 0 && now >= tags.getLongOr(NEXT, 0) && SanguinePolicy.recovery(player.getHealth(), player.getMaxHealth(), player.getFoodData().getFoodLevel(), blood(player), now - tags.getLongOr(HURT, -80))) { stored.pulses = 4; stored.nextPulse = now; tags.putLong(NEXT, now + SanguinePolicy.RECOVERY_INTERVAL); }
         // Any failed condition drops the rest of the burst. Each pulse turns 1 blood into 1
         // health, 40 ticks apart, so a full burst heals at most 4 over 120 ticks.
-        if (stored.pulses > 0 && now >= stored.nextPulse) { if (player.getHealth() >= player.getMaxHealth() || blood(player) < 1 || player.getFoodData().getFoodLevel() <= 6 || now - tags.getLongOr(HURT, -80) < 80 || !RevampSupport.spend(player, RevampModules.referenceCost(7, 1))) stored.pulses = 0; else { float before = player.getHealth(); blood(player, blood(player) - 1); player.heal(1.0F); SkillFeedback.healing(player, "revamp_moon_sanguine", player, player.getHealth() - before); ornament(player, "moon_blood_seal", player.position().add(0, 0.10, 0)); stored.pulses--; stored.nextPulse = now + 40; } }
+        if (stored.pulses > 0 && now >= stored.nextPulse) { if (player.getHealth() >= player.getMaxHealth() || blood(player) < 1 || player.getFoodData().getFoodLevel() <= 6 || now - tags.getLongOr(HURT, -80) < SanguinePolicy.RECOVERY_WAIT || !RevampSupport.spend(player, RevampModules.referenceCost(7, 1))) stored.pulses = 0; else { float before = player.getHealth(); blood(player, blood(player) - 1); player.heal(1.0F); SkillFeedback.healing(player, "revamp_moon_sanguine", player, player.getHealth() - before); ornament(player, "moon_blood_seal", player.position().add(0, 0.10, 0)); stored.pulses--; stored.nextPulse = now + SanguinePolicy.PULSE_INTERVAL; } }
         // Loops over a copy because release removes entries from SNARES. The seal turns 6 degrees
         // per tick and follows the target.
         for (Restriction restriction : List.copyOf(SNARES.values())) { if (restriction.owner != player) continue; if (!restriction.context.valid(player) || !restriction.target.isAlive() || restriction.target.level() != player.level() || now >= restriction.until || !shadow(player, restriction.target.position()) || !ArcaneGeometry.enemy(player, restriction.target, 24)) { release(restriction); continue; } if (restriction.seal != null) { restriction.seal.setPos(restriction.target.position().add(0, 0.10, 0)); restriction.seal.setYRot(now * 6); } if (now % 6 == 0) player.level().sendParticles(new DustParticleOptions(0x583957, 0.70F), restriction.target.getX(), restriction.target.getY() + 0.10, restriction.target.getZ(), 4, 0.25, 0.05, 0.25, 0.0); }
@@ -241,6 +241,6 @@ public final class SanguineArts {
     /**
      * recoveryWait is clamped at 0 once the next burst is allowed.
      */
-    public static void snapshot(ServerPlayer player, JsonObject out) { if (!RevampModules.acquired(PlayerService.state(player), "revamp_moon_sanguine")) return; JsonObject signs = new JsonObject(); signs.addProperty("blood", blood(player)); signs.addProperty("capacity", 12); signs.addProperty("mode", SanguinePolicy.mode(player.getPersistentData().getIntOr(MODE, 0)) ? 1 : 0); signs.addProperty("recoveryWait", Math.max(0, player.getPersistentData().getLongOr(NEXT, 0) - RevampSupport.now(player))); out.add("sanguine", signs); }
+    public static void snapshot(ServerPlayer player, JsonObject out) { if (!RevampModules.acquired(PlayerService.state(player), "revamp_moon_sanguine")) return; JsonObject signs = new JsonObject(); signs.addProperty("blood", blood(player)); signs.addProperty("capacity", SanguinePolicy.CAPACITY); signs.addProperty("mode", SanguinePolicy.mode(player.getPersistentData().getIntOr(MODE, 0)) ? 1 : 0); signs.addProperty("recoveryWait", Math.max(0, player.getPersistentData().getLongOr(NEXT, 0) - RevampSupport.now(player))); out.add("sanguine", signs); }
     private SanguineArts() {}
 }
