@@ -237,7 +237,7 @@ public final class MythicEncounters {
             // recovery.
             if (actor.phase() == 1) {
                 actor.phase(2, now);
-                tag.putLong(KEY + "until", now + 12L);
+                tag.putLong(KEY + "until", now + MythicTactics.ATTACK_TICKS);
                 strike(level, actor);
             } else {
                 recover(actor, now);
@@ -309,7 +309,7 @@ public final class MythicEncounters {
         tag.putLong(KEY + "until", now + actor.kind.warning);
         // The next attack may start only after the warning, the 12-tick strike hold, recovery and
         // a 30-tick gap. For example, warning 20 and recovery 40 give now + 102.
-        tag.putLong(KEY + "next", now + actor.kind.warning + 12L
+        tag.putLong(KEY + "next", now + actor.kind.warning + MythicTactics.ATTACK_TICKS
                 + actor.kind.recovery + 30L);
         actor.phase(1, now);
         face(actor, direction);
