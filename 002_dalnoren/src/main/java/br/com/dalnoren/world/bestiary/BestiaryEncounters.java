@@ -200,7 +200,7 @@ public final class BestiaryEncounters {
             // tick phase 2 starts, and phase 2 then lasts 10 ticks before recovery.
             if (entity.phase() == 1) {
                 entity.phase(2, now);
-                data.putLong(KEY + "until", now + 10);
+                data.putLong(KEY + "until", now + BestiaryTactics.ATTACK_TICKS);
                 strike(level, entity);
             } else recover(entity, now);
             return;
@@ -303,7 +303,7 @@ public final class BestiaryEncounters {
                                  BestiaryTactics.Action action, long now) {
         CompoundTag data = entity.getPersistentData();
         // The 140-tick maneuver cooldown starts even when no safe destination is found.
-        data.putLong(KEY + "maneuver", now + 140);
+        data.putLong(KEY + "maneuver", now + BestiaryTactics.TACTICAL_COOLDOWN);
         Vec3 toward = target.position().subtract(entity.position()).multiply(1, 0, 1).normalize();
         // The sign is fixed per creature by UUID parity, so each one always strafes to the same
         // side.
