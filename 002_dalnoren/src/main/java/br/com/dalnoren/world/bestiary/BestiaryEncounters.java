@@ -230,7 +230,7 @@ public final class BestiaryEncounters {
         entity.setTarget(target);
         if (!visible) {
             // Chase the last seen position for a short while before giving up.
-            if (now - data.getLongOr(KEY + "seen", Long.MIN_VALUE / 2) > 60) {
+            if (now - data.getLongOr(KEY + "seen", Long.MIN_VALUE / 2) > BestiaryTactics.MEMORY_TICKS) {
                 entity.setTarget(null);
                 entity.getNavigation().stop();
                 return;
