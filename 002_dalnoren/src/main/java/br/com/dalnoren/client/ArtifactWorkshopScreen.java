@@ -115,7 +115,7 @@ public final class ArtifactWorkshopScreen extends AbstractContainerScreen<Artifa
 		int y = topPos + 120;
 		for (FormattedCharSequence line : font.split(Component.literal(message), 214)) { if (y > topPos + 133) break; g.text(font, line, leftPos + 8, y, 0xFFECE6D7); y += 10; }
 		// The bar assumes a 240-tick job: remaining 60 fills (180 × 214 / 240) = 160 px.
-		if (menu.busy()) g.fill(leftPos + 8, topPos + 137, leftPos + 8 + ((240 - menu.remaining()) * 214 / 240), topPos + 139, 0xFFC1A857);
+		if (menu.busy()) g.fill(leftPos + 8, topPos + 137, leftPos + 8 + ((ArtifactWorkshopMenu.DURATION - menu.remaining()) * 214 / ArtifactWorkshopMenu.DURATION), topPos + 139, 0xFFC1A857);
 		// Rail offsets are scaled 16 px per unit around the point (202, 46) from the panel origin.
 		if (menu.busy()) for (var point : WorkshopPresentation.rails(menu.remaining())) { int x = leftPos + 194 + 8 + (int) Math.round(point.x() * 16), py = topPos + 38 + 8 + (int) Math.round(point.z() * 16); g.fill(x - 1, py - 1, x + 2, py + 2, 0xFFE3C26B); }
 		// The preview column appears only when the panel is wider than 300 px.
