@@ -421,7 +421,7 @@ public final class PlayerService {
                 }
                 // Indices 0-26 cover three pages of nine slots. For example, 13 gives page 1, slot
                 // 4.
-                int n=a.number();if(n<0||n>=27)return;int page=n/9,slot=n%9;
+                int n=a.number();if(n<0||n>=CharacterState.BINDING_COUNT)return;int page=n/9,slot=n%9;
                 r=a.action().equals("bind")?s.bind(page,slot,a.argument()):s.clearBinding(page,slot);
             }
             case "cast"->{cast(p,s,a.number());return;}
