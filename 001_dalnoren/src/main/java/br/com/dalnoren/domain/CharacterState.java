@@ -886,7 +886,7 @@ public final class CharacterState {
                 .contains(object.get("version").getAsString()),
         "Unsupported character schema");
     int version = object.get("version").getAsInt();
-    if (version < 1 || version > 8)
+    if (version < 1 || version > SCHEMA_VERSION)
       throw new IllegalArgumentException("Unsupported character state version " + version);
     Save save;
     try {
@@ -914,7 +914,7 @@ public final class CharacterState {
                     .equals(new LivedDigestion.Snapshot(0, 0, false))),
         "Uninitiated lived digestion");
     require(
-        save.revampRevision() >= 0 && save.revampRevision() <= 32,
+        save.revampRevision() >= 0 && save.revampRevision() <= REVAMP_REVISION,
         "Unsupported revamp revision");
     // Saves older than version 6 get revision 0, so migrateRevamp() still upgrades them.
     state.revampRevision = version < 6 ? 0 : save.revampRevision();
