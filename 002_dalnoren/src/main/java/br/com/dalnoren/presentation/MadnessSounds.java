@@ -17,7 +17,7 @@ public final class MadnessSounds {
 	private static final Map<String, Supplier<SoundEvent>> BEDS = new LinkedHashMap<>();
 	static {
 		for (String path : MadnessTimeline.PATHWAYS)
-			for (int n = 0; n < 6; ++n) {
+			for (int n = 0; n < MadnessTimeline.PHRASES_PER_PATHWAY; ++n) {
 				String key = path + "_" + n;
 				// Keys path_0 to path_5 match the variant numbers MadnessTimeline.tick returns.
 				EVENTS.put(key, REGISTER.register("madness_" + key, SoundEvent::createVariableRangeEvent));

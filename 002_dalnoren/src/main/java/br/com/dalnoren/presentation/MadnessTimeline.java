@@ -76,7 +76,7 @@ public final class MadnessTimeline {
 		if (whisper) {
 			if (takes.isEmpty()) {
 				ArrayList<Integer> choices = new ArrayList<>();
-				for (int n = 0; n < 6; ++n) choices.add(n);
+				for (int n = 0; n < PHRASES_PER_PATHWAY; ++n) choices.add(n);
 				Collections.shuffle(choices, random);
 				// Keeps a new shuffle from opening with the variant just played.
 				if (choices.getFirst() == variant) Collections.swap(choices, 0, 1);
