@@ -228,7 +228,7 @@ public final class ArtifactPowers {
         if (target instanceof ServerPlayer other)
             return player.level().getGameRules().get(GameRules.PVP) && player.canHarmPlayer(other)
                     && !other.isCreative() && !other.isSpectator();
-        return (Object) target instanceof Enemy || WorldService.isEcologyThreat(player, target);
+        return target instanceof Enemy || WorldService.isEcologyThreat(player, target);
     }
 
     private ArtifactPowers() {

@@ -199,8 +199,8 @@ public final class BehaviorPowers {
         return !power.isEmpty() ? "skill:" + power
                 : physical(damage) ? "melee:" + BuiltInRegistries.ITEM.getKey(actor.getMainHandItem().getItem())
                 : "projectile:" + (damage.getDirectEntity() == null
-                ? (Object) damage.type().msgId()
-                : (Object) BuiltInRegistries.ENTITY_TYPE.getKey(damage.getDirectEntity().getType()));
+                ? damage.type().msgId()
+                : BuiltInRegistries.ENTITY_TYPE.getKey(damage.getDirectEntity().getType()));
     }
 
     public static void threatened(ServerPlayer player) {
@@ -380,7 +380,7 @@ public final class BehaviorPowers {
     public static void target(LivingChangeTargetEvent event) {
         if (!(event.getEntity() instanceof Mob mob) || !(event.getNewAboutToBeSetTarget() instanceof ServerPlayer player)
                 || !quiet(player) || mob.getTarget() == player || mob.getLastHurtByMob() == player
-                || !((Object) mob instanceof Enemy) || !ArcaneGeometry.ordinaryTarget(player, mob)
+                || !(mob instanceof Enemy) || !ArcaneGeometry.ordinaryTarget(player, mob)
                 || player.distanceToSqr(mob) > 144.0D || !WorldService.mayUse(player, mob.blockPosition())) return;
         // A mob facing the player (within about 57 degrees, since acos 0.55 is about 56.6) with
         // line of sight still notices a quiet player.

@@ -34,7 +34,7 @@ public abstract class BodyChunkView {
         // player does not. Afterwards it refreshes only while the tracked centre is off the
         // player's chunk.
         if (RemoteBodyTracking.view(player) != null
-                || (Object) player.getChunkTrackingView() instanceof ChunkTrackingView.Positioned positioned
+                || player.getChunkTrackingView() instanceof ChunkTrackingView.Positioned positioned
                 && !positioned.center().equals(player.chunkPosition())) {
             updateChunkTracking(player);
         }

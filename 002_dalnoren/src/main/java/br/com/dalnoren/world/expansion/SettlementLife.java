@@ -208,7 +208,7 @@ public final class SettlementLife {
             level.setBlock(chest,Blocks.CHEST.defaultBlockState(),2);
             // Slots 0..3 get the books for sequences 8 down to 5, so sequence 8 goes in slot 0 and
             // sequence 5 in slot 3.
-            if ((Object)level.getBlockEntity(chest) instanceof ChestBlockEntity box) { for (int sq=8;sq>=5;sq--) box.setItem(8-sq,new ItemStack(LotmMod.item(Catalog.INSTANCE.recipe("potion_"+town.path+"_"+sq).bookItemId()))); box.setChanged(); town.archive=true; town.archivePos=chest.asLong(); s.setDirty(); }
+            if (level.getBlockEntity(chest) instanceof ChestBlockEntity box) { for (int sq=8;sq>=5;sq--) box.setItem(8-sq,new ItemStack(LotmMod.item(Catalog.INSTANCE.recipe("potion_"+town.path+"_"+sq).bookItemId()))); box.setChanged(); town.archive=true; town.archivePos=chest.asLong(); s.setDirty(); }
             break;
         }
         // Matches contacts on this exact key or on keys nested under it.
