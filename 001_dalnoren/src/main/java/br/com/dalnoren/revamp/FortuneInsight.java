@@ -268,7 +268,7 @@ public final class FortuneInsight {
         MutableComponent text = Component.empty();
         for (int i = 0; i < points.size(); i++) {
             Vec3 at = points.get(i); marker(p, at, 0xCFB777);
-            var line = Component.translatable("lotm.fate.fact", Component.translatable("lotm.fate." + labels.get(i)), (long) Math.round(at.x), (long) Math.round(at.y), (long) Math.round(at.z));
+            var line = Component.translatable("lotm.fate.fact", Component.translatable("lotm.fate." + labels.get(i)), Math.round(at.x), Math.round(at.y), Math.round(at.z));
             p.sendSystemMessage(line); text.append(line).append("\n");
         }
         p.getPersistentData().putString("lotm_fate_last_reading", text.getString()); p.getPersistentData().putLong("lotm_fate_last_observed", RevampSupport.now(p)); SkillFeedback.success(p, READ, points.getFirst());

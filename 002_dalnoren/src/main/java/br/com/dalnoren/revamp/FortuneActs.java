@@ -243,7 +243,7 @@ public final class FortuneActs {
 			// faultSafe already ensured an index 0..4, which fits MATERIAL, so the fault block can
 			// restore the original.
 			int material = FortuneFaultBlock.material(player.level().getBlockState(pos));
-			FortuneFaultBlock block = (FortuneFaultBlock) WorldContent.FORTUNE_FAULT.get();
+			FortuneFaultBlock block = WorldContent.FORTUNE_FAULT.get();
 			player.level().setBlock(pos, block.defaultBlockState()
 					.setValue(FortuneFaultBlock.MATERIAL, material), Block.UPDATE_ALL);
 			player.level().scheduleTick(pos, block, 20);
@@ -272,7 +272,7 @@ public final class FortuneActs {
 				&& FortuneFaultBlock.material(player.level().getBlockState(pos)) >= 0
 				&& player.level().getBlockState(pos.below()).isSolidRender()
 				&& ArcaneGeometry.mayRemove(player, pos)
-				&& ArcaneGeometry.mayPlace(player, pos, ((FortuneFaultBlock) WorldContent.FORTUNE_FAULT.get())
+				&& ArcaneGeometry.mayPlace(player, pos, WorldContent.FORTUNE_FAULT.get()
 						.defaultBlockState());
 	}
 
