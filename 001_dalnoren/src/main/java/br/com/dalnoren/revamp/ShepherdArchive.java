@@ -137,7 +137,7 @@ public final class ShepherdArchive {
      * Used when no vessel is stored: 20 health and the rank's maximum spirituality, unless the
      * soul has a physique.
      */
-    public Vessel vessel(Soul soul)throws IOException{Owner o=owner(soul.owner);Vessel v=o.vessels==null?null:o.vessels.get(soul.source);if(v!=null)return v;return new Vessel(soul.physique==null?20:soul.physique.health,soul.physique==null?(double)WildBeyonderSpellbook.maxSpirituality(soul.rank):soul.physique.spirituality,Map.of(),"lotm:wild_beyonder",0,false);}
+    public Vessel vessel(Soul soul)throws IOException{Owner o=owner(soul.owner);Vessel v=o.vessels==null?null:o.vessels.get(soul.source);if(v!=null)return v;return new Vessel(soul.physique==null?20:soul.physique.health,soul.physique==null?WildBeyonderSpellbook.maxSpirituality(soul.rank):soul.physique.spirituality,Map.of(),"lotm:wild_beyonder",0,false);}
     /**
      * Prunes vessels whose soul is gone or released; a read failure keeps the entry. Merged
      * cooldown keys land in the owner file, where personal() rejects any key that is not a
