@@ -211,7 +211,7 @@ public final class BiologicalLabMenu extends AbstractContainerMenu {
 		String id = pending.getStringOr("id", "");
 		if (!id.isEmpty()) {
 			try {
-				BiologicalLab.Creation receipt = (BiologicalLab.Creation) BiologicalLab.read(p).value().creations.stream()
+				BiologicalLab.Creation receipt = BiologicalLab.read(p).value().creations.stream()
 						.filter(c -> c.id.equals(id)).findFirst().orElse(null);
 				// No receipt with the journal id means create never finished, so nothing is
 				// charged and the journal is dropped.
