@@ -536,7 +536,7 @@ public final class LaboratoryArts {
          // Skill-cast doses fly as a dart model. Perfumes and hand throws show the item itself.
          body.setItem(
             skill && formula < 3
-               ? model("laboratory_dart_" + (String)LaboratoryRecipe.NAMES.get(formula))
+               ? model("laboratory_dart_" + LaboratoryRecipe.NAMES.get(formula))
                : new ItemStack(LaboratoryRecipe.item(formula))
          );
          body.getPersistentData().putBoolean("lotm_laboratory_visual", true);
