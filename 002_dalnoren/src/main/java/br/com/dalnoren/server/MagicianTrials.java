@@ -230,25 +230,25 @@ public final class MagicianTrials {
      */
     private static LinkedHashMap<BlockPos, BlockState> layout(BlockPos c, String mode) {
         LinkedHashMap<BlockPos, BlockState> out = new LinkedHashMap<>();
-        if (mode.equals("rescue")) { out.put(c, ((TrialBlock) LotmMod.TRIAL_GOAL.get()).defaultBlockState()); return out; }
+        if (mode.equals("rescue")) { out.put(c, LotmMod.TRIAL_GOAL.get().defaultBlockState()); return out; }
         if (mode.equals("flame")) {
-            for (int base : new int[]{0, 12}) for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) out.put(c.offset(x + base, -1, z), (base == 0 ? (TrialBlock) LotmMod.TRIAL_STAGE.get() : (TrialBlock) LotmMod.TRIAL_GOAL.get()).defaultBlockState());
+            for (int base : new int[]{0, 12}) for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) out.put(c.offset(x + base, -1, z), (base == 0 ? LotmMod.TRIAL_STAGE.get() : LotmMod.TRIAL_GOAL.get()).defaultBlockState());
             out.put(c, Blocks.CAMPFIRE.defaultBlockState()); out.put(c.offset(12, 0, 0), Blocks.CAMPFIRE.defaultBlockState());
-            for (int i = 1; i <= 2; i++) out.put(c.offset(-2 - i, -1 - i, 0), ((TrialBlock) LotmMod.TRIAL_STEP.get()).defaultBlockState());
+            for (int i = 1; i <= 2; i++) out.put(c.offset(-2 - i, -1 - i, 0), LotmMod.TRIAL_STEP.get().defaultBlockState());
             return out;
         }
         // Ritual floor is 13 by 11 cells one block below the center, leaving two holes: x 3..5 by
         // z 2..4 is the gap bridged in phase 2, and x 0 by z 2..4 is the channel flooded in phase
         // 1. That gives 143 - 9 - 3 = 131 floor cells.
-        for (int x = -6; x <= 6; x++) for (int z = -3; z <= 7; z++) if ((x < 3 || x > 5 || z < 2 || z > 4) && (x != 0 || z < 2 || z > 4)) out.put(c.offset(x, -1, z), ((TrialBlock) LotmMod.TRIAL_STAGE.get()).defaultBlockState());
+        for (int x = -6; x <= 6; x++) for (int z = -3; z <= 7; z++) if ((x < 3 || x > 5 || z < 2 || z > 4) && (x != 0 || z < 2 || z > 4)) out.put(c.offset(x, -1, z), LotmMod.TRIAL_STAGE.get().defaultBlockState());
         for (int phase = 0; phase < 3; phase++) {
             int x = (phase - 1) * 4;
             out.put(c.offset(x - 1, 0, 0), Blocks.LEVER.defaultBlockState().setValue(BlockStateProperties.ATTACH_FACE, AttachFace.FLOOR).setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH));
-            out.put(c.offset(x, -1, 5), ((TrialBlock) LotmMod.TRIAL_GOAL.get()).defaultBlockState());
+            out.put(c.offset(x, -1, 5), LotmMod.TRIAL_GOAL.get().defaultBlockState());
         }
         // Floors the phase 1 channel one block lower, so the water placed at y - 1 sits on it.
-        for (int z = 2; z <= 4; z++) out.put(c.offset(0, -2, z), ((TrialBlock) LotmMod.TRIAL_STAGE.get()).defaultBlockState());
-        for (int i = 1; i <= 2; i++) out.put(c.offset(0, -1 - i, -3 - i), ((TrialBlock) LotmMod.TRIAL_STEP.get()).defaultBlockState());
+        for (int z = 2; z <= 4; z++) out.put(c.offset(0, -2, z), LotmMod.TRIAL_STAGE.get().defaultBlockState());
+        for (int i = 1; i <= 2; i++) out.put(c.offset(0, -1 - i, -3 - i), LotmMod.TRIAL_STEP.get().defaultBlockState());
         return out;
     }
     /**
@@ -392,7 +392,7 @@ public final class MagicianTrials {
     private static boolean activateMechanism(ServerPlayer player, MagicianTrialState state, int phase) {
         if (phase == 0) { player.level().sendParticles(ParticleTypes.CAMPFIRE_COSY_SMOKE, station(state, 0).getX() + 0.5, station(state, 0).getY() + 1, station(state, 0).getZ() + 0.5, 35, 1, 1, 1, 0.03); say(player, "Cortina de fumaça: atravesse até o pedestal amarelo em " + coords(exit(state, 0)) + "."); return true; }
         if (phase == 1) { for (int z = 2; z <= 4; z++) if (!place(player, state, station(state, 1).offset(0, -1, z), Blocks.WATER.defaultBlockState())) return false; say(player, "Canal de agua liberado: atravesse ate o pedestal em " + coords(exit(state, 1)) + "."); return true; }
-        for (int z = 2; z <= 4; z++) if (!place(player, state, station(state, 2).offset(0, -1, z), ((TrialBlock) LotmMod.TRIAL_BEAM.get()).defaultBlockState())) return false;
+        for (int z = 2; z <= 4; z++) if (!place(player, state, station(state, 2).offset(0, -1, z), LotmMod.TRIAL_BEAM.get().defaultBlockState())) return false;
         say(player, "Ponte liberada: atravesse a lacuna até " + coords(exit(state, 2)) + "."); return true;
     }
     private static void cue(ServerPlayer player, MagicianTrialState state) { if (state.phase >= 3) { say(player, "Abra espaço para a ficha da apresentação e entregue-a ao tutor."); return; } say(player, "Fuga " + (state.phase + 1) + "/3: aproxime-se da alavanca em " + coords(lever(state, state.phase)) + ". Ao entrar na estação, a zona sinalizada dispara em 3 segundos: acrobacia ou mecanismo, depois pedestal amarelo."); }
