@@ -5,7 +5,6 @@ import br.com.dalnoren.LotmMod;
 import br.com.dalnoren.domain.CharacterState;
 import br.com.dalnoren.domain.MagicianFacts;
 import br.com.dalnoren.quest.MagicianTrialState;
-import br.com.dalnoren.quest.TrialBlock;
 import br.com.dalnoren.quest.TrialState;
 import br.com.dalnoren.world.WorldService;
 
