@@ -23,7 +23,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -34,7 +33,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
@@ -96,7 +94,7 @@ public final class UndyingCycle {
     static ServerLevel level(LivingEntity body, String dimension) { for (ServerLevel l : body.level().getServer().getAllLevels()) if (l.dimension().identifier().toString().equals(dimension)) return l; return null; }
     static Vec3 pos(UndyingState.Place p){ return new Vec3(p.x(), p.y(), p.z()); }
     // a grave needs a full 3x3 sturdy floor and at least one soul light beside it
-    static boolean structure(ServerPlayer owner, ServerLevel level, BlockPos grave) { if(!level.hasChunkAt(grave)||!level.getBlockState(grave).is((Block) UndyingContent.GRAVE.get())||!WorldService.mayUse(owner, grave)) return false; int stone=0; boolean light=false;
+    static boolean structure(ServerPlayer owner, ServerLevel level, BlockPos grave) { if(!level.hasChunkAt(grave)||!level.getBlockState(grave).is(UndyingContent.GRAVE.get())||!WorldService.mayUse(owner, grave)) return false; int stone=0; boolean light=false;
         for(int x=-1;x<=1;x++) for(int z=-1;z<=1;z++){ BlockPos at=grave.offset(x,-1,z); if(!level.hasChunkAt(at)||!WorldService.mayUse(owner, at)) return false; if(level.getBlockState(at).isFaceSturdy(level,at,Direction.UP)) stone++; BlockPos above=grave.offset(x,0,z); light |= level.getBlockState(above).is(Blocks.SOUL_LANTERN)||level.getBlockState(above).is(Blocks.SOUL_TORCH); }
         return stone>=9 && light; }
     /**
@@ -179,8 +177,8 @@ public final class UndyingCycle {
     /**
      * Main hand only; cancelling stops the block's own use.
      */
-    @SubscribeEvent public static void grave(PlayerInteractEvent.RightClickBlock e){if(e.getHand()!=InteractionHand.MAIN_HAND||!(e.getEntity() instanceof ServerPlayer p)||!UndyingArts.acquired(UndyingArts.actor(p))||!p.level().getBlockState(e.getPos()).is((Block) UndyingContent.GRAVE.get()))return;e.setCanceled(true);e.setCancellationResult(InteractionResult.SUCCESS);UndyingArts.open(p,"grave",e.getPos().immutable());}
-    static void visual(LivingEntity body,boolean dark){ServerLevel l=(ServerLevel)body.level();l.sendParticles(dark?ParticleTypes.SOUL:ParticleTypes.ENCHANT,body.getX(),body.getY()+1,body.getZ(),18,.55,.8,.55,.015);body.getPersistentData().putLong("lotm_undying_phase_until",UndyingArts.now(body)+60);UndyingPresentation.feathers(body,dark);UndyingPresentation.cue(body,(SoundEvent) UndyingPresentation.FUNERAL.get());UndyingSerpent.syncHuman(body);}
+    @SubscribeEvent public static void grave(PlayerInteractEvent.RightClickBlock e){if(e.getHand()!=InteractionHand.MAIN_HAND||!(e.getEntity() instanceof ServerPlayer p)||!UndyingArts.acquired(UndyingArts.actor(p))||!p.level().getBlockState(e.getPos()).is(UndyingContent.GRAVE.get()))return;e.setCanceled(true);e.setCancellationResult(InteractionResult.SUCCESS);UndyingArts.open(p,"grave",e.getPos().immutable());}
+    static void visual(LivingEntity body,boolean dark){ServerLevel l=(ServerLevel)body.level();l.sendParticles(dark?ParticleTypes.SOUL:ParticleTypes.ENCHANT,body.getX(),body.getY()+1,body.getZ(),18,.55,.8,.55,.015);body.getPersistentData().putLong("lotm_undying_phase_until",UndyingArts.now(body)+60);UndyingPresentation.feathers(body,dark);UndyingPresentation.cue(body,UndyingPresentation.FUNERAL.get());UndyingSerpent.syncHuman(body);}
     /**
      * Returns true when entry is resisted. An active ward blocks equal or higher ranks at no cost,
      * and a lower-ranked attacker is never resisted. The owner is warned only when the last

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,7 +35,7 @@ public final class UndyingSeal {
 		// Replaces any earlier seal on this stack, restarting the timer.
 		CustomData.update(DataComponents.CUSTOM_DATA, stack, root -> root.put(KEY, tag));
 		UndyingCycle.visual(body, false);
-		((ServerLevel)body.level()).sendParticles((SimpleParticleType) UndyingPresentation.SEAL.get(), body.getX(), body.getEyeY() - .3, body.getZ(), 5, .3, .2, .3, .01);
+		((ServerLevel)body.level()).sendParticles(UndyingPresentation.SEAL.get(), body.getX(), body.getEyeY() - .3, body.getZ(), 5, .3, .2, .3, .01);
 		UndyingArts.say(p, "seal_applied");
 	}
 
@@ -68,7 +67,7 @@ public final class UndyingSeal {
 			// Horizontal vector perpendicular to the look direction, 0.35 blocks long. Each sealed
 			// hand emits one particle.
 			Vec3 side = body.getLookAngle().cross(new Vec3(0,1,0)).scale(.35);
-			((ServerLevel)body.level()).sendParticles((SimpleParticleType) UndyingPresentation.SEAL.get(), body.getX()+side.x, body.getEyeY()-.4, body.getZ()+side.z, 1, .05, .05, .05, .005);
+			((ServerLevel)body.level()).sendParticles(UndyingPresentation.SEAL.get(), body.getX()+side.x, body.getEyeY()-.4, body.getZ()+side.z, 1, .05, .05, .05, .005);
 		}
 	}
 	private UndyingSeal() {}
