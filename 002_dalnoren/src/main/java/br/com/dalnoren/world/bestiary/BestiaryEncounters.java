@@ -630,7 +630,7 @@ public final class BestiaryEncounters {
                     selected = option;
                     break;
                 }
-                BestiaryEntity entity = (BestiaryEntity) BestiaryContent.ENEMIES.get(selected.id).get()
+                BestiaryEntity entity = BestiaryContent.ENEMIES.get(selected.id).get()
                         .create(level, EntitySpawnReason.EVENT);
                 if (entity == null) continue;
                 entity.snapTo(x + 0.5, surface.getY(), z + 0.5, random.nextFloat() * 360.0F, 0.0F);
