@@ -2,12 +2,12 @@ package br.com.dalnoren.client;
 
 import br.com.dalnoren.client.model.AnatomicalCreatureModel;
 import br.com.dalnoren.client.model.CreaturePhaseClock;
-import br.com.dalnoren.client.model.generated.MagmaTitan0140Geometry;
-import br.com.dalnoren.client.model.generated.MirrorHedgehog0140Geometry;
-import br.com.dalnoren.client.model.generated.MirrorWraith0140Geometry;
-import br.com.dalnoren.client.model.generated.ReliquaryGuardian0140Geometry;
-import br.com.dalnoren.client.model.generated.SpectralSilkSpider0140Geometry;
-import br.com.dalnoren.client.model.generated.VeilHound0140Geometry;
+import br.com.dalnoren.client.model.generated.MagmaTitanGeometry;
+import br.com.dalnoren.client.model.generated.MirrorHedgehogGeometry;
+import br.com.dalnoren.client.model.generated.MirrorWraithGeometry;
+import br.com.dalnoren.client.model.generated.ReliquaryGuardianGeometry;
+import br.com.dalnoren.client.model.generated.SpectralSilkSpiderGeometry;
+import br.com.dalnoren.client.model.generated.VeilHoundGeometry;
 import br.com.dalnoren.world.enemy.EnemyKind;
 import br.com.dalnoren.world.enemy.VeilEnemy;
 import br.com.dalnoren.world.expansion.ExpansionCreatureCatalog;
@@ -31,12 +31,12 @@ public final class EnemyRenderer<T extends Mob> extends MobRenderer<T, Anatomica
      * bake.
      */
     public static final Map<String, Supplier<LayerDefinition>> GEOMETRY = Map.of(
-        "veil_hound", VeilHound0140Geometry::createLayer,
-        "reliquary_guardian", ReliquaryGuardian0140Geometry::createLayer,
-        "mirror_wraith", MirrorWraith0140Geometry::createLayer,
-        "spectral_silk_spider", SpectralSilkSpider0140Geometry::createLayer,
-        "magma_titan", MagmaTitan0140Geometry::createLayer,
-        "mirror_hedgehog", MirrorHedgehog0140Geometry::createLayer
+        "veil_hound", VeilHoundGeometry::createLayer,
+        "reliquary_guardian", ReliquaryGuardianGeometry::createLayer,
+        "mirror_wraith", MirrorWraithGeometry::createLayer,
+        "spectral_silk_spider", SpectralSilkSpiderGeometry::createLayer,
+        "magma_titan", MagmaTitanGeometry::createLayer,
+        "mirror_hedgehog", MirrorHedgehogGeometry::createLayer
     );
     private final String id;
 

@@ -10,7 +10,7 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
  * Builds the spider mesh once; as in all vanilla part poses, Y grows downward and rotations are in
  * radians.
  */
-public final class SpectralSilkSpider0140Geometry {
+public final class SpectralSilkSpiderGeometry {
 	public static LayerDefinition createLayer() {
 		MeshDefinition mesh = new MeshDefinition();
 		PartDefinition meshRoot = mesh.getRoot();
@@ -103,6 +103,6 @@ public final class SpectralSilkSpider0140Geometry {
 	/**
 	 * Only the static factory is meant to be used, so the class cannot be instantiated.
 	 */
-	private SpectralSilkSpider0140Geometry() {
+	private SpectralSilkSpiderGeometry() {
 	}
 }

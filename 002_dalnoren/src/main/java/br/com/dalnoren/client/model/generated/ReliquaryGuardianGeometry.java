@@ -10,7 +10,7 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
  * Blank placeholder mesh: the generated art for this creature is missing. It holds only the bones
  * AnatomicalCreatureModel looks up (a "head" and a "focus" child), with no boxes.
  */
-public final class MirrorWraith0140Geometry {
+public final class ReliquaryGuardianGeometry {
     public static LayerDefinition createLayer() {
         MeshDefinition mesh = new MeshDefinition();
         PartDefinition meshRoot = mesh.getRoot();
@@ -24,5 +24,5 @@ public final class MirrorWraith0140Geometry {
         return LayerDefinition.create(mesh, 192, 128);
     }
 
-    private MirrorWraith0140Geometry() {}
+    private ReliquaryGuardianGeometry() {}
 }

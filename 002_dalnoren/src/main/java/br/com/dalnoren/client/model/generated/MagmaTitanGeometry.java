@@ -9,7 +9,7 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
 /**
  * Geometry-only layer definition for the Magma Titan model (192x128 texture).
  */
-public final class MagmaTitan0140Geometry {
+public final class MagmaTitanGeometry {
     /**
      * Offsets are in model pixels with Y growing downward, and each child's offset is relative to
      * its parent's pivot, so moving the body carries the head, arms and legs with it.
@@ -35,5 +35,5 @@ public final class MagmaTitan0140Geometry {
         return LayerDefinition.create(mesh, 192, 128);
     }
 
-    private MagmaTitan0140Geometry() {}
+    private MagmaTitanGeometry() {}
 }

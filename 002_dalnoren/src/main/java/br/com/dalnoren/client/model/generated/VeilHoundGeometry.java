@@ -6,7 +6,7 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 
-public final class VeilHound0140Geometry {
+public final class VeilHoundGeometry {
     /**
      * Boxes use the default texture scale, so texOffs are texel positions on the 192 x 128 sheet.
      */
@@ -34,5 +34,5 @@ public final class VeilHound0140Geometry {
         return LayerDefinition.create(mesh, 192, 128);
     }
 
-    private VeilHound0140Geometry() {}
+    private VeilHoundGeometry() {}
 }
