@@ -2,9 +2,9 @@ package br.com.dalnoren.client;
 
 import br.com.dalnoren.client.model.AnatomicalCreatureModel;
 import br.com.dalnoren.client.model.CreaturePhaseClock;
-import br.com.dalnoren.client.model.generated.FireBird0180Geometry;
-import br.com.dalnoren.client.model.generated.SpiritContractBird0180Geometry;
-import br.com.dalnoren.client.model.generated.ThousandFaceHunter0180Geometry;
+import br.com.dalnoren.client.model.generated.FireBirdGeometry;
+import br.com.dalnoren.client.model.generated.SpiritContractBirdGeometry;
+import br.com.dalnoren.client.model.generated.ThousandFaceHunterGeometry;
 import br.com.dalnoren.world.expansion.ExpansionCreatureCatalog;
 import br.com.dalnoren.world.expansion.ExpansionCreatureContent;
 
@@ -20,7 +20,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
-/** Renderer for creatures with dedicated 0180 geometry and textures. */
+/** Renderer for creatures with dedicated geometry and textures. */
 public final class RefinedCreatureRenderer<T extends Mob>
         extends MobRenderer<T, AnatomicalCreatureRenderer.State, AnatomicalCreatureModel> {
     /**
@@ -28,10 +28,10 @@ public final class RefinedCreatureRenderer<T extends Mob>
      * map fixed and rejects duplicate keys.
      */
     public static final Map<String, Supplier<LayerDefinition>> GEOMETRY = Map.of(
-            "fire_bird", FireBird0180Geometry::createLayer,
-            "divine_sun_bird", FireBird0180Geometry::createLayer,
-            "spirit_contract_bird", SpiritContractBird0180Geometry::createLayer,
-            "thousand_face_hunter", ThousandFaceHunter0180Geometry::createLayer);
+            "fire_bird", FireBirdGeometry::createLayer,
+            "divine_sun_bird", FireBirdGeometry::createLayer,
+            "spirit_contract_bird", SpiritContractBirdGeometry::createLayer,
+            "thousand_face_hunter", ThousandFaceHunterGeometry::createLayer);
 
     private final String id;
 

@@ -2,9 +2,9 @@ package br.com.dalnoren.client;
 
 import br.com.dalnoren.client.model.AnatomicalCreatureModel;
 import br.com.dalnoren.client.model.CreaturePhaseClock;
-import br.com.dalnoren.client.model.generated.FireBird0180Geometry;
-import br.com.dalnoren.client.model.generated.SpiritContractBird0180Geometry;
-import br.com.dalnoren.client.model.generated.ThousandFaceHunter0180Geometry;
+import br.com.dalnoren.client.model.generated.FireBirdGeometry;
+import br.com.dalnoren.client.model.generated.SpiritContractBirdGeometry;
+import br.com.dalnoren.client.model.generated.ThousandFaceHunterGeometry;
 import br.com.dalnoren.world.expansion.ExpansionCreatureCatalog;
 import br.com.dalnoren.world.expansion.ExpansionCreatureContent;
 
@@ -27,9 +27,9 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 public final class RefinedCreatureRenderer<T extends Mob>
 		extends MobRenderer<T, AnatomicalCreatureRenderer.State, AnatomicalCreatureModel> {
 	public static final Map<String, Supplier<LayerDefinition>> GEOMETRY = Map.of(
-			"fire_bird", FireBird0180Geometry::createLayer,
-			"spirit_contract_bird", SpiritContractBird0180Geometry::createLayer,
-			"thousand_face_hunter", ThousandFaceHunter0180Geometry::createLayer);
+			"fire_bird", FireBirdGeometry::createLayer,
+			"spirit_contract_bird", SpiritContractBirdGeometry::createLayer,
+			"thousand_face_hunter", ThousandFaceHunterGeometry::createLayer);
 	private final String id;
 
 	/**

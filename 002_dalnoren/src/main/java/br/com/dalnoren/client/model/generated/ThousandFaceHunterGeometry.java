@@ -10,7 +10,7 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
  * Builds the hunter mesh; each part's pose is relative to its parent, so moving body shifts
  * everything attached to it.
  */
-public final class ThousandFaceHunter0180Geometry {
+public final class ThousandFaceHunterGeometry {
 	public static LayerDefinition createLayer() {
 		MeshDefinition mesh = new MeshDefinition();
 		PartDefinition meshRoot = mesh.getRoot();
@@ -102,6 +102,6 @@ public final class ThousandFaceHunter0180Geometry {
 		return LayerDefinition.create(mesh, 192, 128);
 	}
 
-	private ThousandFaceHunter0180Geometry() {
+	private ThousandFaceHunterGeometry() {
 	}
 }

@@ -10,7 +10,7 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
  * Builds the mesh for one layer. Each right-side part mirrors its left twin, with negated x and
  * negated angles.
  */
-public final class FireBird0180Geometry {
+public final class FireBirdGeometry {
 	public static LayerDefinition createLayer() {
 		MeshDefinition mesh = new MeshDefinition();
 		PartDefinition meshRoot = mesh.getRoot();
@@ -69,6 +69,6 @@ public final class FireBird0180Geometry {
 		return LayerDefinition.create(mesh, 192, 128);
 	}
 
-	private FireBird0180Geometry() {
+	private FireBirdGeometry() {
 	}
 }

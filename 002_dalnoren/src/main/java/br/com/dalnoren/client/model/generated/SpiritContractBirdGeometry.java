@@ -10,7 +10,7 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
  * Builds the bird mesh; parts are fetched by these child names, and a repeated name in one parent
  * replaces the earlier part.
  */
-public final class SpiritContractBird0180Geometry {
+public final class SpiritContractBirdGeometry {
 	public static LayerDefinition createLayer() {
 		MeshDefinition mesh = new MeshDefinition();
 		PartDefinition meshRoot = mesh.getRoot();
@@ -109,6 +109,6 @@ public final class SpiritContractBird0180Geometry {
 		return LayerDefinition.create(mesh, 192, 128);
 	}
 
-	private SpiritContractBird0180Geometry() {
+	private SpiritContractBirdGeometry() {
 	}
 }
