@@ -2,9 +2,9 @@ package br.com.dalnoren.client;
 
 import br.com.dalnoren.client.model.AnatomicalCreatureModel;
 import br.com.dalnoren.client.model.CreaturePhaseClock;
-import br.com.dalnoren.client.model.generated.GrazedAbomination0750Geometry;
-import br.com.dalnoren.client.model.generated.HollowMarionette0750Geometry;
-import br.com.dalnoren.client.model.generated.IronboundWraith0750Geometry;
+import br.com.dalnoren.client.model.generated.GrazedAbominationGeometry;
+import br.com.dalnoren.client.model.generated.HollowMarionetteGeometry;
+import br.com.dalnoren.client.model.generated.IronboundWraithGeometry;
 import br.com.dalnoren.world.bestiary.BestiaryEntity;
 import br.com.dalnoren.world.bestiary.BestiaryTactics;
 
@@ -25,9 +25,9 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
  */
 public final class BestiaryRenderer extends MobRenderer<BestiaryEntity, AnatomicalCreatureRenderer.State, AnatomicalCreatureModel> {
     public static final Map<String, Supplier<LayerDefinition>> GEOMETRY = Map.of(
-            "hollow_marionette", HollowMarionette0750Geometry::createLayer,
-            "grazed_abomination", GrazedAbomination0750Geometry::createLayer,
-            "ironbound_wraith", IronboundWraith0750Geometry::createLayer);
+            "hollow_marionette", HollowMarionetteGeometry::createLayer,
+            "grazed_abomination", GrazedAbominationGeometry::createLayer,
+            "ironbound_wraith", IronboundWraithGeometry::createLayer);
     private final String id;
 
     /**

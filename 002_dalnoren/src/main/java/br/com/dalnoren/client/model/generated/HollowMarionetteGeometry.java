@@ -7,7 +7,7 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 
-public final class HollowMarionette0750Geometry {
+public final class HollowMarionetteGeometry {
     /**
      * A new mesh is built on every call. Every cube uses CubeDeformation.NONE, so each box has
      * exactly the size written.
@@ -364,5 +364,5 @@ public final class HollowMarionette0750Geometry {
     /**
      * The class only holds the static factory, so it cannot be instantiated.
      */
-    private HollowMarionette0750Geometry() {}
+    private HollowMarionetteGeometry() {}
 }

@@ -9,7 +9,7 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
 
 // Ironbound wraith: hooded armored frame with spectral ribs, a broken collar,
 // trailing shroud strips and chains hanging from both forearms.
-public final class IronboundWraith0750Geometry {
+public final class IronboundWraithGeometry {
    /**
     * This builds a fresh part tree on every call. Each child is added through its parent's
     * PartDefinition, so a parent must exist before its children. addOrReplaceChild keys children
@@ -333,6 +333,6 @@ public final class IronboundWraith0750Geometry {
    /**
     * The class holds only a static factory, and this constructor keeps it from being instantiated.
     */
-   private IronboundWraith0750Geometry() {
+   private IronboundWraithGeometry() {
    }
 }

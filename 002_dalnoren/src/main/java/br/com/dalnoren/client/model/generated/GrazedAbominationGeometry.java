@@ -8,10 +8,10 @@ import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 
 /**
- * Layer definition for the Grazed Abomination [0750] model.
+ * Layer definition for the Grazed Abomination model.
  */
-public final class GrazedAbomination0750Geometry {
-    private GrazedAbomination0750Geometry() {
+public final class GrazedAbominationGeometry {
+    private GrazedAbominationGeometry() {
     }
 
     /**
