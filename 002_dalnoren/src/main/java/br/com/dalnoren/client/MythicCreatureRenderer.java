@@ -2,14 +2,14 @@ package br.com.dalnoren.client;
 
 import br.com.dalnoren.client.model.AnatomicalCreatureModel;
 import br.com.dalnoren.client.model.CreaturePhaseClock;
-import br.com.dalnoren.client.model.generated.AbyssDemon0770Geometry;
-import br.com.dalnoren.client.model.generated.AncientDuskDragon0770Geometry;
-import br.com.dalnoren.client.model.generated.CryptGhoul0770Geometry;
-import br.com.dalnoren.client.model.generated.DuskDragon0770Geometry;
-import br.com.dalnoren.client.model.generated.LunarRevenant0770Geometry;
-import br.com.dalnoren.client.model.generated.SolarSeraph0770Geometry;
-import br.com.dalnoren.client.model.generated.Succubus0770Geometry;
-import br.com.dalnoren.client.model.generated.TwilightGiant0770Geometry;
+import br.com.dalnoren.client.model.generated.AbyssDemonGeometry;
+import br.com.dalnoren.client.model.generated.AncientDuskDragonGeometry;
+import br.com.dalnoren.client.model.generated.CryptGhoulGeometry;
+import br.com.dalnoren.client.model.generated.DuskDragonGeometry;
+import br.com.dalnoren.client.model.generated.LunarRevenantGeometry;
+import br.com.dalnoren.client.model.generated.SolarSeraphGeometry;
+import br.com.dalnoren.client.model.generated.SuccubusGeometry;
+import br.com.dalnoren.client.model.generated.TwilightGiantGeometry;
 import br.com.dalnoren.world.mythic.MythicEntity;
 
 import java.util.Map;
@@ -29,14 +29,14 @@ public final class MythicCreatureRenderer extends MobRenderer<MythicEntity, Anat
      * constructed with an id that is not a key has no registered layer to bake.
      */
     public static final Map<String, Supplier<LayerDefinition>> GEOMETRY = Map.of(
-            "crypt_ghoul", CryptGhoul0770Geometry::createLayer,
-            "dusk_dragon", DuskDragon0770Geometry::createLayer,
-            "ancient_dusk_dragon", AncientDuskDragon0770Geometry::createLayer,
-            "abyss_demon", AbyssDemon0770Geometry::createLayer,
-            "succubus", Succubus0770Geometry::createLayer,
-            "twilight_giant", TwilightGiant0770Geometry::createLayer,
-            "solar_seraph", SolarSeraph0770Geometry::createLayer,
-            "lunar_revenant", LunarRevenant0770Geometry::createLayer);
+            "crypt_ghoul", CryptGhoulGeometry::createLayer,
+            "dusk_dragon", DuskDragonGeometry::createLayer,
+            "ancient_dusk_dragon", AncientDuskDragonGeometry::createLayer,
+            "abyss_demon", AbyssDemonGeometry::createLayer,
+            "succubus", SuccubusGeometry::createLayer,
+            "twilight_giant", TwilightGiantGeometry::createLayer,
+            "solar_seraph", SolarSeraphGeometry::createLayer,
+            "lunar_revenant", LunarRevenantGeometry::createLayer);
 
     public static ModelLayerLocation layer(String id) {
         return new ModelLayerLocation(Identifier.fromNamespaceAndPath("lotm", id + "_0770"), "main");

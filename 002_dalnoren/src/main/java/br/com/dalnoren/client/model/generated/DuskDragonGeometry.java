@@ -7,7 +7,7 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 
-public final class DuskDragon0770Geometry {
+public final class DuskDragonGeometry {
 
     /**
      * Builds a fresh part tree on every call. Under one parent, addOrReplaceChild replaces an
@@ -140,6 +140,6 @@ public final class DuskDragon0770Geometry {
     /**
      * Holder for the static builder only; not meant to be instantiated.
      */
-    private DuskDragon0770Geometry() {
+    private DuskDragonGeometry() {
     }
 }

@@ -10,7 +10,7 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
 /**
  * Holds only the static createLayer builder for this model's part tree; it keeps no state.
  */
-public final class LunarRevenant0770Geometry {
+public final class LunarRevenantGeometry {
 
     /**
      * Builds a new mesh on every call, so callers never share part definitions. Each name passed
@@ -297,6 +297,6 @@ public final class LunarRevenant0770Geometry {
     /**
      * Private, because the class is used only through createLayer.
      */
-    private LunarRevenant0770Geometry() {
+    private LunarRevenantGeometry() {
     }
 }

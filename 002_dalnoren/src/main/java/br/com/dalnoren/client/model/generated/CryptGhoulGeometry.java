@@ -11,8 +11,8 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
  * Holds only the layer factory, and the private constructor stops instances. Offsets are in model
  * units (16 per block, y grows downward) and rotations are in radians.
  */
-public final class CryptGhoul0770Geometry {
-    private CryptGhoul0770Geometry() {
+public final class CryptGhoulGeometry {
+    private CryptGhoulGeometry() {
     }
 
     /**

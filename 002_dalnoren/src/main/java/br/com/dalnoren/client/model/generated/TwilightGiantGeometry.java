@@ -11,7 +11,7 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
  * Static holder for one layer definition. It keeps no state, so createLayer may be called any
  * number of times and builds a fresh mesh on each call.
  */
-public final class TwilightGiant0770Geometry {
+public final class TwilightGiantGeometry {
     /**
      * Units are model pixels, 16 per block, and Y grows downward. Each child's offset and rotation
      * are relative to its parent's pivot, so moving or rotating a parent carries every part below
@@ -94,5 +94,5 @@ public final class TwilightGiant0770Geometry {
     /**
      * No instances are made; only the static factory is used.
      */
-    private TwilightGiant0770Geometry() {}
+    private TwilightGiantGeometry() {}
 }

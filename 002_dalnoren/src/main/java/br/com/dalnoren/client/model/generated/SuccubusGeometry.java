@@ -8,12 +8,12 @@ import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 
 // Bone tree and cubes of the succubus model; every cube samples the 1024x1024 texture at half UV scale.
-public final class Succubus0770Geometry {
+public final class SuccubusGeometry {
 
     /**
      * Only a holder for createLayer; no instances are made.
      */
-    private Succubus0770Geometry() {
+    private SuccubusGeometry() {
     }
 
     /**

@@ -13,7 +13,7 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
  * pairs: the left part negates the right part's X offset, its Y and Z rotations and its box X
  * extents, and keeps its X rotation.
  */
-public final class AbyssDemon0770Geometry {
+public final class AbyssDemonGeometry {
 
     /**
      * Rotations are in radians. For example, 0.17453294 is 10 degrees, 0.12217305 is 7 degrees and
@@ -390,5 +390,5 @@ public final class AbyssDemon0770Geometry {
     /**
      * Private so the class is never instantiated; only createLayer is used.
      */
-    private AbyssDemon0770Geometry() {}
+    private AbyssDemonGeometry() {}
 }

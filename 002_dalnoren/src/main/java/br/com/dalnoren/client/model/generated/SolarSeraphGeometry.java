@@ -10,8 +10,8 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
 /**
  * This class holds only static geometry, and the private constructor prevents instances.
  */
-public final class SolarSeraph0770Geometry {
-    private SolarSeraph0770Geometry() {
+public final class SolarSeraphGeometry {
+    private SolarSeraphGeometry() {
     }
 
     // Every box uses no inflation and a 0.5 texture scale on both axes.

@@ -7,7 +7,7 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 
-public final class AncientDuskDragon0770Geometry {
+public final class AncientDuskDragonGeometry {
   /**
    * Builds a new mesh on every call. addOrReplaceChild with a name already used under the same
    * parent replaces that part, so names must stay unique per parent.
@@ -207,6 +207,6 @@ public final class AncientDuskDragon0770Geometry {
   /**
    * Holds only the static factory and is never instantiated.
    */
-  private AncientDuskDragon0770Geometry() {
+  private AncientDuskDragonGeometry() {
   }
 }
