@@ -110,7 +110,7 @@ public final class SanguineArts {
      * The reserve message is sent only when eating actually raised blood, so a full reserve stays
      * silent.
      */
-    @SubscribeEvent public static void ate(LivingEntityUseItemEvent.Finish event) { if (!(event.getEntity() instanceof ServerPlayer player) || !enabled(player) || !doseFood(event.getItem())) return; int before = blood(player); blood(player, SanguinePolicy.fed(before)); if (blood(player) > before) say(player, "reserve", blood(player), 12); }
+    @SubscribeEvent public static void ate(LivingEntityUseItemEvent.Finish event) { if (!(event.getEntity() instanceof ServerPlayer player) || !enabled(player) || !doseFood(event.getItem())) return; int before = blood(player); blood(player, SanguinePolicy.fed(before)); if (blood(player) > before) say(player, "reserve", blood(player), SanguinePolicy.CAPACITY); }
     private static boolean biological(LivingEntity entity) { EntityType<?> type = entity.getType(); return type == EntityTypes.SPIDER || type == EntityTypes.CAVE_SPIDER || type == EntityTypes.WITCH || type == EntityTypes.PILLAGER || type == EntityTypes.VINDICATOR || type == EntityTypes.RAVAGER || type == EntityTypes.HOGLIN || type == EntityTypes.PIGLIN || type == EntityTypes.PIGLIN_BRUTE || entity instanceof WildBeyonderEntity; }
     /**
      * Any real health loss on a player records HURT, stops recovery pulses and ends the stride. If
