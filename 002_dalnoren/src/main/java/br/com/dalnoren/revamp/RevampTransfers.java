@@ -146,17 +146,19 @@ public final class RevampTransfers {
     private static void release(ServerPlayer p, RevampBook.Borrow b) { LivingEntity e = entity(p, b.actor());
         if (e != null && ownedLease(e, b)) e.getPersistentData().remove(LEASE); }
     /**
-     * Searches every level because the lender may have changed dimension. The loan is dropped even
-     * when the lender is not found.
+     * Searches every level because the lender may have changed dimension.
+     */
+    private static void releaseAnywhere(ServerPlayer p, RevampBook.Borrow b) { for (var level : p.level().getServer().getAllLevels())
+        if (level.getEntity(b.actor()) instanceof LivingEntity e && ownedLease(e, b)) e.getPersistentData().remove(LEASE); }
+    /**
+     * The loan is dropped even when the lender is not found.
      */
     public static void returnLoan(ServerPlayer p) { try { RevampBook b = RevampStorage.book(p).copy();
-        if (b.borrow == null) return; for (var level : p.level().getServer().getAllLevels()) if (level.getEntity(b.borrow.actor()) instanceof
-                LivingEntity e && ownedLease(e, b.borrow)) e.getPersistentData().remove(LEASE); b.borrow = null; RevampStorage.store(p, b);
+        if (b.borrow == null) return; releaseAnywhere(p, b.borrow); b.borrow = null; RevampStorage.store(p, b);
     } catch (IOException error) { RevampSupport.tell(p, "storage"); } }
     public static boolean returnIfActive(ServerPlayer p, String id) throws IOException {
         if (!id.equals("revamp_error_poder") || !p.isShiftKeyDown()) return false; RevampBook b = RevampStorage.book(p).copy();
-        if (b.borrow == null) return false; for (var level : p.level().getServer().getAllLevels()) if (level.getEntity(b.borrow.actor()) instanceof
-                LivingEntity e && ownedLease(e, b.borrow)) e.getPersistentData().remove(LEASE); b.borrow = null; RevampStorage.store(p, b);
+        if (b.borrow == null) return false; releaseAnywhere(p, b.borrow); b.borrow = null; RevampStorage.store(p, b);
         RevampSupport.tell(p, "returned"); return true; }
     /**
      * Offers only powers seen from this target that have a manifest, that the target still owns
