@@ -52,7 +52,7 @@ public final class ScribeArchive {
                 throw new IOException("scribe_archive_stale");
             }
             // A copy is advanced and written, so next keeps its revision if the write fails.
-            ScribeNotebook successor = ScribeNotebook.read(next.write());
+            ScribeNotebook successor = next.copy();
             successor.advanceRevision();
             // Staged in the same directory so the atomic move stays within one file system.
             Path staged = Files.createTempFile(file.getParent(), "scribe-", ".pending");
