@@ -258,9 +258,7 @@ public final class SkillActions {
             // A transient cue retires the id. Former observers who cannot see the new cue, or who
             // are not sent it, get "hide" instead.
             entries.remove(cue.visual().id());
-            if (previous != null && delivered) endObservers(caster, previous, cue);
-            else if (previous != null) for (ServerPlayer player : observers(caster)) if (previous.observers.contains(player.getUUID()))
-                send(player, new LotmNetwork.SkillCue(previous.cue.abilityId(), "hide", "", 0, previous.cue.visual(), false));
+            if (previous != null) endObservers(caster, previous, cue, delivered);
         }
     }
 
@@ -269,8 +267,8 @@ public final class SkillActions {
      */
     private static void remember(ServerPlayer caster, LotmNetwork.SkillCue cue) { var history=HISTORY.computeIfAbsent(caster, ignored->new LinkedHashMap<>()); history.put(cue.visual().id(), cue); while(history.size()>64) history.remove(history.keySet().iterator().next()); }
 
-    private static void endObservers(ServerPlayer caster, Entry entry, LotmNetwork.SkillCue next) {
-        for (ServerPlayer player : observers(caster)) if (entry.observers.contains(player.getUUID()) && !allowed(caster, player, next))
+    private static void endObservers(ServerPlayer caster, Entry entry, LotmNetwork.SkillCue next, boolean delivered) {
+        for (ServerPlayer player : observers(caster)) if (entry.observers.contains(player.getUUID()) && (!delivered || !allowed(caster, player, next)))
             send(player, new LotmNetwork.SkillCue(entry.cue.abilityId(), "hide", "", 0, entry.cue.visual(), false));
     }
 
