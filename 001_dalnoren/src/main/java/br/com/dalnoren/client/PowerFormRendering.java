@@ -123,12 +123,8 @@ public final class PowerFormRendering {
 		});
 	}
 
-	/**
-	 * On a level change, drop all entries and reset every body system's visuals before anything
-	 * else reads them.
-	 */
-	private static void tick(ClientTickEvent.Pre event) {
-		ClientLevel level = Minecraft.getInstance().level;
+	/** Drops all entries and resets every body system's visuals when the client's level changed. */
+	private static void follow(ClientLevel level) {
 		if (world != level) {
 			VISIBLE.clear();
 			RevampBodies.resetVisuals();
@@ -137,6 +133,15 @@ public final class PowerFormRendering {
 			ShepherdArts.resetVisuals();
 			world = level;
 		}
+	}
+
+	/**
+	 * On a level change, drop all entries and reset every body system's visuals before anything
+	 * else reads them.
+	 */
+	private static void tick(ClientTickEvent.Pre event) {
+		ClientLevel level = Minecraft.getInstance().level;
+		follow(level);
 		if (level != null) {
 			// Iterates over a copy because expired entries are removed during the loop.
 			for (Visible v : List.copyOf(VISIBLE.values())) {
@@ -187,14 +192,7 @@ public final class PowerFormRendering {
 				int entity = row.get("entity").getAsInt();
 				parsed.put(id, new Visible(entity, id, form, level.getGameTime() + ticks));
 			}
-			if (world != level) {
-				VISIBLE.clear();
-				RevampBodies.resetVisuals();
-				FleshArts.resetVisuals();
-				BodyRefuge.resetVisuals();
-				ShepherdArts.resetVisuals();
-				world = level;
-			}
+			follow(level);
 			// Entities dropped from the snapshot are reverted before the new forms are applied.
 			for (Visible old : VISIBLE.values()) {
 				if (!parsed.containsKey(old.uuid)
