@@ -67,7 +67,7 @@ public final class NightWolfModel extends EntityModel<LivingEntityRenderState> {
 					PartPose.offset(-3 + j * 3, 12, -7));
 		}
 		body.addOrReplaceChild("tail", CubeListBuilder.create()
-			.texOffs(0, 112).addBox(-4, -4, 0, 8, 8, 22),
+			.texOffs(96, 88).addBox(-4, -4, 0, 8, 8, 22),
 			PartPose.offsetAndRotation(0, -1, 22, -0.3F, 0, 0));
 		for (int i = 0; i < 7; i++)
 			body.addOrReplaceChild("mane" + i, CubeListBuilder.create()
