@@ -311,4 +311,35 @@ class SunTyrantWhiteTowerHangedManCastTest {
             level.setBlockAndUpdate(floor, Blocks.AIR.defaultBlockState());
         }
     }
+
+    /** Two infections of one zombie, a parasitism then time worms (integrity 4): the worms that severed the first leave the second its four hits. */
+    @Test
+    void prophetWormsGiveAReinfectedTimeParasiteItsFullIntegrity() throws Exception {
+        demigod("white_tower");
+        ServerPlayer player = session.player();
+        ProphetState s = ProphetArts.state(player);
+        s.learned.add("worms"); s.fragments.add("time"); s.selectedSpell = "worms";
+        ProphetArts.save(player, s);
+        Zombie zombie = zombie(player.blockPosition().south(5));
+        zombie.setNoAi(true);
+        zombie.getPersistentData().putInt("lotm_fragment_owner_rank", 4); // what an Error 4 owner's infection records
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, zombie.getEyePosition());
+        InfectedArchive archive = InfectedArchive.get(session.server());
+        UUID owner = UUID.randomUUID();
+        String dimension = player.level().dimension().identifier().toString();
+        try {
+            archive.claim(zombie.getUUID(), owner, "zombie", "error", 4, dimension, "error_4_parasitism", false, player.level().getGameTime(), 100);
+            cast("white_tower_4_astral_grimoire");
+            session.run("tick 31");
+            assertTrue(archive.find(zombie.getUUID()).dead(), "one worms hit severs the parasitism");
+            session.run("tick 700"); // the worms cooldown
+            archive.claim(zombie.getUUID(), owner, "zombie", "error", 4, dimension, "error_4_time_worms", false, player.level().getGameTime(), 100);
+            cast("white_tower_4_astral_grimoire");
+            session.run("tick 31");
+            assertTrue(ProphetGrimoire.remaining(player, "worms") > 0, "the worms struck again");
+            assertFalse(archive.find(zombie.getUUID()).dead(), "the time worms keep three of their four integrity");
+        } finally {
+            zombie.discard();
+        }
+    }
 }
