@@ -31,7 +31,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -130,7 +129,7 @@ public final class CovertArts {
      * along blocks the move. The charge comes after the tests, so a blocked move costs nothing.
      * Moving always ends the shadow.
      */
-    private static void move(ServerPlayer p,State s){if(p.isPassenger()||p.isInWater()||p.isInLava())return;if(s.mode==3){if(!p.onGround()&&!(p.getDeltaMovement().y>=0)&&PlayerService.state(p).cooldownRemaining("revamp_demonia_movimento",RevampSupport.now(p))<=0){if(!OccultService.pay(p,.5))return;s.feather=RevampSupport.now(p)+80;s.featherPaid=RevampSupport.now(p);say(p,"feather");}return;}Vec3 look=new Vec3(p.getLookAngle().x,0,p.getLookAngle().z).normalize();Vec3 delta=s.mode==2?look.scale(.25).add(0,.42,0): new Vec3(look.z,0,-look.x).scale(s.mode==0?3.0:-3.0);if(s.mode==2&&!p.onGround())return;int n=s.mode==2?4:12;for(int i=1;i<=n;i++){Vec3 offset=delta.scale((double)i/n);if(!ArcaneGeometry.allowed(p,p.position(),p.position().add(offset))||!p.level().noCollision(p,p.getBoundingBox().move(offset))||s.mode!=2&&!RevampSupport.safe(p,p.position().add(offset))){say(p,"blocked");return;}} if(!ArcaneGeometry.charge(p,"revamp_demonia_movimento",3))return; if(s.mode==2){p.setDeltaMovement(p.getDeltaMovement().add(delta));p.syncVelocity=true;}else{p.move(MoverType.SELF,delta);p.syncVelocity=true;}p.level().sendParticles(ParticleTypes.CLOUD,p.getX(),p.getY()+.2,p.getZ(),6,.12,.04,.12,.01);reveal(p,s);}
+    private static void move(ServerPlayer p,State s){if(p.isPassenger()||p.isInWater()||p.isInLava())return;if(s.mode==3){if(!p.onGround()&&!(p.getDeltaMovement().y>=0)&&PlayerService.state(p).cooldownRemaining("revamp_demonia_movimento",RevampSupport.now(p))<=0){if(!OccultService.pay(p,.5))return;s.feather=RevampSupport.now(p)+80;s.featherPaid=RevampSupport.now(p);say(p,"feather");}return;}Vec3 look=new Vec3(p.getLookAngle().x,0,p.getLookAngle().z).normalize();Vec3 delta=s.mode==2?look.scale(.25).add(0,.42,0): new Vec3(look.z,0,-look.x).scale(s.mode==0?3.0:-3.0);if(s.mode==2&&!p.onGround())return;int n=s.mode==2?4:12;for(int i=1;i<=n;i++){Vec3 offset=delta.scale((double)i/n);if(!ArcaneGeometry.allowed(p,p.position(),p.position().add(offset))||!p.level().noCollision(p,p.getBoundingBox().move(offset))||s.mode!=2&&!RevampSupport.safe(p,p.position().add(offset))){say(p,"blocked");return;}} if(!ArcaneGeometry.charge(p,"revamp_demonia_movimento",3))return; if(s.mode==2){p.setDeltaMovement(p.getDeltaMovement().add(delta));p.syncVelocity=true;}else{Vec3 to=p.position().add(delta);p.teleportTo(p.level(),to.x,to.y,to.z,Set.of(),p.getYRot(),p.getXRot(),false);}p.level().sendParticles(ParticleTypes.CLOUD,p.getX(),p.getY()+.2,p.getZ(),6,.12,.04,.12,.01);reveal(p,s);}
     /**
      * 144 is 12 blocks squared, matching the visibility range.
      */
