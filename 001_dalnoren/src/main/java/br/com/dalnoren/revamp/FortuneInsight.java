@@ -27,7 +27,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
@@ -147,7 +146,7 @@ public final class FortuneInsight {
             if (!RevampSupport.safe(p, at) || !p.level().noCollision(p, p.getBoundingBox().move(at.subtract(p.position())))) { say(p, "blocked"); return false; }
         }
         if (!pay(p, id)) return false;
-        Vec3 from = p.position(); p.move(MoverType.SELF, direction.scale(3)); p.syncVelocity = true;
+        Vec3 from = p.position(); p.teleportTo(p.level(), to.x, to.y, to.z, Set.of(), p.getYRot(), p.getXRot(), false);
         ArcaneGeometry.particles(p, from.add(0,.2,0), p.position().add(0,.2,0), 0xCCBE93); SkillFeedback.success(p, id, p.position()); return true;
     }
     private static void marker(ServerPlayer p, Vec3 at, int color) { if (p.level().hasChunkAt(BlockPos.containing(at)) && WorldService.mayUse(p, BlockPos.containing(at))) p.level().sendParticles(p, new DustParticleOptions(color, .7f), false, false, at.x, at.y, at.z, 8, .15, .15, .15, 0.0); }
