@@ -30,7 +30,6 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -347,8 +346,8 @@ public final class EmperorArts {
             return false;
         }
         Vec3 before = p.position();
-        p.move(MoverType.SELF, delta);
-        p.syncVelocity = true;
+        Vec3 to = before.add(delta);
+        p.teleportTo(p.level(), to.x, to.y, to.z, Set.of(), p.getYRot(), p.getXRot(), false);
         ArcaneGeometry.particles(p, before.add(0, .1, 0), p.position().add(0, .1, 0), 0xa582b8);
         SkillFeedback.success(p, id, p.position());
         return true;
