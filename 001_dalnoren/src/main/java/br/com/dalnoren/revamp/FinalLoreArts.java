@@ -27,7 +27,6 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.BlockItem;
@@ -204,8 +203,8 @@ public final class FinalLoreArts {
                 if (BehaviorPowers.sweep(p, aim, distance) && RevampSupport.safe(p, p.position().add(step))
                         && ArcaneGeometry.allowed(p, p.position(), p.position().add(step))) {
                     if (FieldArts.pay(p, TRAVERSE)) {
-                        p.move(MoverType.SELF, step);
-                        p.syncVelocity = true;
+                        Vec3 to = p.position().add(step);
+                        p.teleportTo(p.level(), to.x, to.y, to.z, Set.of(), p.getYRot(), p.getXRot(), false);
                         p.addEffect(new MobEffectInstance(MobEffects.INVISIBILITY, 60, 0));
                         FieldArts.success(p, TRAVERSE, p.position());
                     }
