@@ -296,8 +296,8 @@ public final class DreamRealm {
             return false;
         }
         Session s = new Session(p, realm, slot, skill);
-        // Sessions marked loadedOnly hold no chunk tickets at the origin; instead they close as
-        // soon as an origin stops entity ticking.
+        // Sessions marked loadedOnly hold chunk tickets only at the origins their players leave
+        // for the realm, not at a mob's; they close as soon as an origin stops entity ticking.
         s.loadedOnly = NightwatcherAbilities.acquired(PlayerService.state(p));
         s.first = new Participant(s, p);
         s.second = new Participant(s, enemy);
@@ -342,7 +342,7 @@ public final class DreamRealm {
             // Receipts are written before anyone is moved, so an entity can be put back even if
             // the server stops partway through.
             AVATARS.put(a.avatar.getUUID(), a); BODIES.put(a.body.getUUID(), a); a.receipt();
-            if (!s.loadedOnly) {
+            if (!s.loadedOnly || a.real instanceof ServerPlayer) {
                 ticket(a.source, a.origin);
             }
             a.body.getPersistentData().putBoolean(SLEEP, true);
@@ -593,7 +593,7 @@ public final class DreamRealm {
             // Once a second, tickets are renewed and the receipt is refreshed, so a crash loses at
             // most a second of recorded damage.
             if (now % 20 == 0) {
-                if (!s.loadedOnly) {
+                if (!s.loadedOnly || a.real instanceof ServerPlayer) {
                     ticket(a.source, a.origin);
                 } ticket(s.realm, s.center);
                 a.receipt();
