@@ -108,6 +108,34 @@ class SunTyrantWhiteTowerHangedManCastTest {
         }
     }
 
+    /** The only affliction, a sanguine scar, is gone before the windup ends: the purification is refused, not turned on the caster. */
+    @Test
+    void solarPurificationOfAScarGoneDuringTheWindupDoesNotHurtTheCaster() throws Exception {
+        session.run("/lotm admin sequence Dev sun 7");
+        ServerPlayer player = session.player();
+        player.setHealth(player.getMaxHealth());
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, player.getEyePosition().add(0, 10, 0));
+        var scar = Class.forName("br.com.dalnoren.revamp.SanguineArts$Scar").getDeclaredConstructor(ServerPlayer.class, long.class);
+        scar.setAccessible(true);
+        var scars = SanguineArts.class.getDeclaredField("SCARS");
+        scars.setAccessible(true);
+        @SuppressWarnings("unchecked") var marks = (java.util.Map<Object, Object>) scars.get(null);
+        marks.put(player, scar.newInstance(player, RevampSupport.now(player) + 200));
+        try {
+            cast("revamp_sol_purificacao");
+            assertTrue(SolarArts.busy(player), "the scar is a ground to purify");
+            SanguineArts.purge(player, 7);
+            float health = player.getHealth();
+            List<String> shown = session.run("tick 25");
+            assertEquals(health, player.getHealth(), "the caster is not hurt by their own purification");
+            assertTrue(shown.contains(chat("lotm.solar.changed")), shown.toString());
+        } finally {
+            marks.remove(player);
+            player.setHealth(player.getMaxHealth());
+            session.run("tick 201"); // a hurt caster is in combat for ten seconds, which would lock the other tests' bindings
+        }
+    }
+
     @Test
     void tyrantDeckHookCatchesTheZombieAndPullsItIn() {
         session.run("/lotm admin sequence Dev tyrant 9");
