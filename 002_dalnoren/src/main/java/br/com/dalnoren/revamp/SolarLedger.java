@@ -1,6 +1,8 @@
 package br.com.dalnoren.revamp;
 
+import com.google.common.base.Splitter;
 import com.google.gson.Gson;
+import com.mojang.datafixers.util.Either;
 import com.mojang.serialization.Codec;
 
 import java.util.LinkedHashMap;
@@ -50,8 +52,10 @@ public final class SolarLedger extends SavedData {
 	 */
 	public String write() {return JSON.toJson(this);} public static SolarLedger read(String raw) {if (raw == null || raw.length() > 2_500_000) throw new IllegalArgumentException("solar_bounds"); SolarLedger ledger = JSON.fromJson(raw, SolarLedger.class); if (ledger == null || ledger.blessings == null || ledger.blessings.size() > 8192) throw new IllegalArgumentException("solar_ledger"); for (var entry : ledger.blessings.entrySet()) {Blessing blessing = entry.getValue(); if (entry.getKey() == null || blessing == null || blessing.owner == null || blessing.item == null || !blessing.item.matches("[a-z0-9_.-]+:[a-z0-9_./-]+") || !java.util.Set.of("weapon", "tool").contains(blessing.kind) || blessing.charges < 0 || blessing.charges > (blessing.kind.equals("weapon") ? 8 : 16) || blessing.until < 0) throw new IllegalArgumentException("solar_receipt");} return ledger;}
 	/**
-	 * The ledger is persisted as a single JSON string through a string codec.
+	 * The ledger JSON is persisted as a list of string pieces of at most 16384 characters, each
+	 * under the 65535-byte limit of a saved string even at 3 bytes a character. A save written as
+	 * a single JSON string still reads.
 	 */
-	public static final SavedDataType<SolarLedger> TYPE = new SavedDataType<>(Identifier.fromNamespaceAndPath("lotm", "solar_equipment"), SolarLedger::new, Codec.STRING.xmap(SolarLedger::read, SolarLedger::write));
+	public static final SavedDataType<SolarLedger> TYPE = new SavedDataType<>(Identifier.fromNamespaceAndPath("lotm", "solar_equipment"), SolarLedger::new, Codec.either(Codec.STRING, Codec.STRING.listOf()).xmap(saved -> read(saved.map(raw -> raw, pieces -> String.join("", pieces))), ledger -> Either.right(Splitter.fixedLength(16384).splitToList(ledger.write()))));
 	private SolarLedger() {}
 }

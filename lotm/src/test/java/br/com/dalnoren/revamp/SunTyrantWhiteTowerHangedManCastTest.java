@@ -14,6 +14,10 @@ import br.com.dalnoren.domain.CharacterState;
 import br.com.dalnoren.network.LotmNetwork;
 import br.com.dalnoren.server.PlayerService;
 import com.mojang.blaze3d.platform.InputConstants;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +26,11 @@ import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -133,6 +142,29 @@ class SunTyrantWhiteTowerHangedManCastTest {
             marks.remove(player);
             player.setHealth(player.getMaxHealth());
             session.run("tick 201"); // a hurt caster is in combat for ten seconds, which would lock the other tests' bindings
+        }
+    }
+
+    /** Five hundred blessings are more text than one saved NBT string holds (65535 bytes): the ledger still saves and reads back. */
+    @Test
+    void solarLedgerOfFiveHundredBlessingsIsSavedAndReadBack() throws Exception {
+        ServerPlayer player = session.player();
+        SolarLedger ledger = SolarLedger.get((ServerLevel) player.level());
+        List<UUID> made = new ArrayList<>();
+        try {
+            for (int i = 0; i < 500; i++) made.add(ledger.create(player.getUUID(), "minecraft:iron_sword", "weapon", RevampSupport.now(player)));
+            CompoundTag root = new CompoundTag();
+            root.put("data", SolarLedger.TYPE.codec().encodeStart(NbtOps.INSTANCE, ledger).getOrThrow());
+            ByteArrayOutputStream saved = new ByteArrayOutputStream();
+            NbtIo.write(root, new DataOutputStream(saved));
+            Tag data = NbtIo.read(new DataInputStream(new ByteArrayInputStream(saved.toByteArray()))).get("data");
+            assertEquals(ledger.blessings, SolarLedger.TYPE.codec().parse(NbtOps.INSTANCE, data).getOrThrow().blessings);
+            SolarLedger.Blessing one = ledger.blessings.get(made.getFirst());
+            String old = "{\"blessings\":{\"" + made.getFirst() + "\":" + new com.google.gson.Gson().toJson(one) + "}}";
+            assertEquals(one, SolarLedger.TYPE.codec().parse(NbtOps.INSTANCE, StringTag.valueOf(old)).getOrThrow().blessings.get(made.getFirst()),
+                    "a ledger saved as one string still reads");
+        } finally {
+            made.forEach(ledger.blessings::remove);
         }
     }
 
